@@ -1,0 +1,25 @@
+package app.ble.gatt;
+
+import ble.gatt.callback.ResponseCallback;
+import app.ipc.BinaryUtils;
+
+/**
+ * When run, reports a failed scan to one callback with no device, rssi 0 and no extras.
+ */
+public class ScanErrorTask
+implements Runnable
+{
+	public final ResponseCallback callback;
+	
+	public ScanErrorTask(final ResponseCallback callback, final int error)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	public void run()
+	{
+		// the error passed to the constructor is not used
+		this.callback.onResult(null, 0, null, BinaryUtils.toResult(17));
+	}
+}

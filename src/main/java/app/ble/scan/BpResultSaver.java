@@ -1,0 +1,59 @@
+package app.ble.scan;
+
+import app.card.animation.AppLog;
+import app.store.SharedPrefUtil;
+import app.util.ObtarenUtils;
+
+import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
+
+import java.util.HashMap;
+import java.util.function.Predicate;
+
+/**
+ * Predicate over one synced reading map: returns true only when a new BpDbData row was saved,
+ * false when the reading already exists.
+ */
+public final class BpResultSaver implements Predicate {
+    public final ScanCallbackWrapper scanSession;
+
+    public BpResultSaver(ScanCallbackWrapper bpBleManager) {
+        this.scanSession = bpBleManager;
+    }
+
+    @Override
+    public final boolean test(Object o) {
+        HashMap map = (HashMap) o;
+        AppLog.error("tttt同步到数据：size = " + this.scanSession.outer.dataList.size(), "stringStringHashMap = " + map);
+        BpDbData data = new BpDbData();
+        data.setRecordId("");
+        data.setUserId(ObtarenUtils.getUserId(this.scanSession.outer.context));
+        data.setDeviceMac(this.scanSession.outer.deviceMac);
+        data.setSerialId(this.scanSession.outer.serialId);
+        data.setDeviceType(this.scanSession.outer.deviceModel.deviceType);
+        data.setUserIndex("" + this.scanSession.outer.userIndex);
+        // Each reading field is cast to String, so a non-String value throws ClassCastException
+        // and a missing key stores null.
+        data.setSystolic((String) map.get("systolic"));
+        data.setDiastolic((String) map.get("diastolic"));
+        data.setPulse((String) map.get("pulse"));
+        data.setCwsFlg((String) map.get("cwsFlg"));
+        data.setBmFlg((String) map.get("bmFlg"));
+        data.setArrhythmiaFlg((String) map.get("arrhythmiaFlg"));
+        data.setMeasureTime((String) map.get("measureTime"));
+        data.setSyncTime("1900-01-01 00:00:00");
+        data.setSyncFlag("0");
+        AppLog.error("bpManager", "mDeviceMac = " + this.scanSession.outer.deviceMac + ",mSerialId = "
+                + this.scanSession.outer.serialId + ",mDeviceType = " + this.scanSession.outer.deviceModel.deviceType);
+        boolean saved;
+        // 仅保存数据库中不存在的记录
+        if (!BpDbData.isDuplicate(data, (String) SharedPrefUtil.get(this.scanSession.outer.context, "DEVICE_NAME", ""))) {
+            AppLog.error("tttt同步到数据库数据：", "stringStringHashMap = " + map);
+            data.save();
+            saved = true;
+        } else {
+            AppLog.error("tttt重复数据：", "stringStringHashMap = " + map);
+            saved = false;
+        }
+        return saved;
+    }
+}

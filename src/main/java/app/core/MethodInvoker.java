@@ -1,0 +1,56 @@
+package app.core;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class MethodInvoker {
+	/**
+	 * Walks up from targetClass until a superclass declares a no-argument method with this name,
+	 * then calls it with a null receiver. Static private methods are reachable this way.
+	 */
+	public static synchronized Object invokeStaticMethod(Class targetClass, String methodName, Class<?>[] argTypes, Object[] args)
+			throws IllegalAccessException, InvocationTargetException {
+
+		Class clz = targetClass;
+		while (true) {
+			try {
+				Method method = clz.getDeclaredMethod(methodName);
+
+				boolean flagSave = method.isAccessible();
+				method.setAccessible(true);
+				Object ret = method.invoke(null);
+				method.setAccessible(flagSave);
+				return ret;
+
+			} catch (NoSuchMethodException e) {
+				clz = clz.getSuperclass();
+			}
+		}
+	}
+
+	/**
+	 * Searches o's runtime class, then each superclass, for a declared method matching methodName
+	 * and argTypes. Private inherited methods are found this way, unlike getMethod.
+	 */
+	public static synchronized Object invokeMethod(Object o, String methodName, Class<?>[] argTypes, Object[] args)
+			throws IllegalAccessException, InvocationTargetException {
+
+		Class clz = o.getClass();
+
+		while (true) {
+			try {
+				Method method = clz.getDeclaredMethod(methodName, argTypes);
+
+				boolean flg = method.isAccessible();
+				method.setAccessible(true);
+				Object ret = method.invoke(o, args);
+				method.setAccessible(flg);
+
+				return ret;
+
+			} catch (NoSuchMethodException e) {
+				clz = clz.getSuperclass();
+			}
+		}
+	}
+}

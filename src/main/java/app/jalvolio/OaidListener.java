@@ -1,0 +1,25 @@
+package app.jalvolio;
+
+import cn.com.elvodor.omronplus.vivo.WidgetApplication;
+
+import app.card.animation.AppLog;
+
+import com.bun.miitmdid.interfaces.IIdentifierListener;
+import com.bun.miitmdid.interfaces.IdSupplier;
+
+import support.text.format.helper.StringUtils;
+
+/**
+ * Stores the OAID from the identifier SDK in WidgetApplication.appLabel. The constructor argument
+ * is not kept.
+ */
+public class OaidListener implements IIdentifierListener {
+    public OaidListener(WidgetApplication widgetApplication) {
+    }
+
+    @Override
+    public void OnSupport(boolean z, IdSupplier idSupplier) {
+        WidgetApplication.appLabel = idSupplier.getOAID();
+        AppLog.debug("WidgetApplication", StringUtils.newBuilder("MdidSdkHelper OnSupport oaid  :  ").append(idSupplier.getOAID()).toString());
+    }
+}

@@ -1,0 +1,43 @@
+package app.jalvolio;
+
+import app.network.api.LifecycleEvent;
+import app.network.api.ObservableSubscriber;
+import app.card.animation.AppLog;
+import common.util.CommonUtils;
+
+import cn.com.elvodor.omronplus.vivo.BleTestActivity;
+
+import com.evmerel.account.oauth.OauthCallback;
+import com.evmerel.account.oauth.OauthResult;
+
+/**
+ * Turns an OAuth result code into tokens through getTokenByCode; the returned tokens go to
+ * TokenLoginCallback.
+ */
+public class OauthResultCallback implements OauthCallback {
+    public final BleTestActivity activity;
+
+    public OauthResultCallback(BleTestActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onStartLoading() {
+        AppLog.info("BleTestActivity", "Oauth requestCode onStartLoading");
+    }
+
+    @Override
+    public void onEndLoading() {
+        AppLog.info("BleTestActivity", "Oauth requestCode onEndLoading");
+    }
+
+    @Override
+    public void onResult(OauthResult result) {
+        String code = result.getCode();
+        // A fresh instance for each result; the shared BaseActivity.lifecycleSubject is not used
+        // here.
+        k.t.a_2<LifecycleEvent> lifecycle = k.t.a_2.i();
+        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(CommonUtils.getApi().getTokenByCode(code),
+                new TokenLoginCallback(activity, activity), lifecycle);
+    }
+}

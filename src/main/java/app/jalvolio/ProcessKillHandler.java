@@ -1,0 +1,25 @@
+package app.jalvolio;
+
+import android.os.Handler;
+import android.os.Message;
+
+import cn.com.elvodor.omronplus.vivo.WidgetApplication;
+import state.AppState;
+
+/**
+ * Kills the app's own process only when AppState status is 3. Otherwise the message has no effect.
+ */
+public final class ProcessKillHandler implements Handler.Callback {
+    public static final ProcessKillHandler INSTANCE = new ProcessKillHandler();
+    @Override
+    public final boolean handleMessage(Message message) {
+        WidgetApplication application = WidgetApplication.instance;
+        boolean z = false;
+        if (AppState.instance.status == 3) { z = true; }
+        if (z) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+        // False lets the Handler's own handleMessage run too.
+        return false;
+    }
+}

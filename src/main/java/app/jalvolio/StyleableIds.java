@@ -1,0 +1,16 @@
+package app.jalvolio;
+
+/**
+ * Attribute resource IDs; each attribute's index is its array position, so LayoutAttrs indexes 0
+ * to 34 depend on this order.
+ */
+public final class StyleableIds {
+    public static final int[] IconAttrs = {2130969218};
+    public static final int[] LayoutAttrs = {16842927, 2130968576, 2130968577, 2130968578, 2130969260, 2130969261, 2130969262,
+            2130969306, 2130969307, 2130969308, 2130969309, 2130969311, 2130969312, 2130969313, 2130969314, 2130969315,
+            2130969316, 2130969317, 2130969318, 2130969319, 2130969320, 2130969321, 2130969322, 2130969323, 2130969324,
+            2130969325, 2130969326, 2130969327, 2130969330, 2130969331, 2130969332, 2130969333, 2130969334, 2130969341,
+            2130969342};
+    public static final int[] TextAttrs = {2130969363, 2130969364, 2130969365, 2130969366, 2130969367};
+    public static final int[] TrackAttrs = {2130969328, 2130969329};
+}

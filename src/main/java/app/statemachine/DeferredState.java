@@ -1,0 +1,10 @@
+package app.statemachine;
+
+/**
+ * A single unguarded transition state that adds nothing beyond TransactionState.
+ */
+public final class DeferredState extends TransactionState {
+    public DeferredState(Region2 parent, String label) {
+        super(parent, label);
+    }
+}

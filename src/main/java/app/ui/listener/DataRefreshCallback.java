@@ -1,0 +1,18 @@
+package app.ui.listener;
+
+import app.bond.UpdateAlvaNex;
+import app.jalvolio.BpDataManager;
+
+/**
+ * Stateless sync callback shared through INSTANCE.
+ */
+public final class DataRefreshCallback implements BpDataManager.SyncDoneCallback {
+
+    public static final DataRefreshCallback INSTANCE = new DataRefreshCallback();
+
+    @Override
+    public final void onDone() {
+        // Posts a new UpdateAlvaNex once every sync completes.
+        i.a.a.c_2.b().f(new UpdateAlvaNex());
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui.listener;
+
+import android.content.Context;
+
+import app.card.animation.AppLog;
+import app.network.api.BaseSubscriber;
+import app.network.api.LifecycleEvent;
+import cn.com.elvodor.omronplus.vivo.ui.activity.OMRONLoginActivity;
+
+/**
+ * Result handler for the oplusBinding request. Success is only logged, and failure logs the
+ * message and hides the login progress.
+ */
+public class OMRONLoginBindingCallback extends BaseSubscriber {
+
+    public final OMRONLoginActivity activity;
+
+    public OMRONLoginBindingCallback(OMRONLoginActivity OMRONLoginActivity, Context context) {
+        super(context);
+        this.activity = OMRONLoginActivity;
+    }
+
+    @Override
+    public void onNext(Object o) {
+        String strings = (String) o;
+        AppLog.info("OMRONLoginActivity", "Oauth oplusBinding _onNext");
+    }
+
+    @Override
+    public void showError(String errorCode, String msg) {
+        AppLog.info("OMRONLoginActivity", "Oauth oplusBinding _onError:" + msg);
+        k.t.a_2<LifecycleEvent> lifecycle = OMRONLoginActivity.lifecycleSubject;
+        this.activity.dismissProgress();
+    }
+
+    @Override
+    public void retryRequest() {
+    }
+}

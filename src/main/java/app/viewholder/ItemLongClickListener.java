@@ -1,0 +1,37 @@
+package app.viewholder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import app.card.animation.AppLog;
+import app.util.ObtarenUtils;
+
+import cn.com.elvodor.omronplus.vivo.WidgetApplication;
+import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexDialogActivity;
+import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexListActivity;
+
+public final class ItemLongClickListener implements View.OnLongClickListener {
+    public final BaseViewHolder holder;
+
+    public ItemLongClickListener(BaseViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        BaseViewHolder tHolder = holder;
+        BaseViewHolder.ItemLongClickTarget target = tHolder.longClickTarget;
+        if (target != null) {
+            int adapterPosition = tHolder.getAdapterPosition();
+            // The long-click target is always the blood pressure list screen
+            Activity activity = (AlvaNexListActivity) target;
+            ObtarenUtils.trackEvent(WidgetApplication.context, "widgetDetailsPageClick018", "AlvaNexListActivity");
+            AppLog.info("AlvaNexListActivity", "onItemLongClick position:" + adapterPosition);
+            Intent intent = new Intent(activity, AlvaNexDialogActivity.class);
+            intent.putExtra("position", adapterPosition);
+            activity.startActivity(intent);
+        }
+        return true;
+    }
+}

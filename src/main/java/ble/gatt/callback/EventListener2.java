@@ -1,0 +1,8 @@
+package ble.gatt.callback;
+
+/**
+ * An empty interface; implementers gain a type and nothing else.
+ */
+public interface EventListener2 {
+
+}

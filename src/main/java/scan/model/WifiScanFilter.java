@@ -1,0 +1,7 @@
+package scan.model;
+
+/**
+ * Has no fields; each element adds one default Wi-Fi config entry.
+ */
+public class WifiScanFilter {
+}
