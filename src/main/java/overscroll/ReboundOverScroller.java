@@ -7,14 +7,16 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import app.common.text.format.StringUtils;
+import app.card.animation.AppLog;
 import app.ipc.BinaryUtils;
-import app.ui.attr.logging.DebugLog;
-import app.ui.attr.spring.SpringConfig;
-import app.ui.attr.spring.SpringListener;
-import app.ui.attr.spring.SpringSystem;
 import app.ui.attr.spring.estimate.FlingEstimator;
 import app.ui.attr.spring.estimate.SpringEstimator;
+import text.StringUtils;
+
+import com.facebook.rebound.BaseSpringSystem;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SteppingLooper;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -35,7 +37,7 @@ public class ReboundOverScroller {
 
     public ReboundOverScroller(Context context) {
         boolean flywheel = true;
-        DebugLog.debug("ReboundOverScroller", "flywheel=" + flywheel);
+        AppLog.debug("ReboundOverScroller", "flywheel=" + flywheel);
         this.interpolator = new ViscousInterpolator();
         this.flywheel = flywheel;
 
@@ -44,15 +46,15 @@ public class ReboundOverScroller {
 
         // These thresholds are static, so every new instance rereads the properties and overwrites
         // the values seen by all instances.
-        thresholdFlingVelocity = Integer.valueOf(BinaryUtils.getSystemProperty("persist.debug.threshold_fling_velocity", String.valueOf(24000)));
-        DebugLog.debug("ReboundOverScroller", StringUtils.startBuilder("THRESHOLD_FLING_VELOCITY=").append(thresholdFlingVelocity).toString());
-        thresholdFlingVelocityFlywheel = Integer.valueOf(BinaryUtils.getSystemProperty("persist.debug.threshold_fling_velocity_flywheel", String.valueOf(30000)));
-        DebugLog.debug("ReboundOverScroller", StringUtils.startBuilder("THRESHOLD_FLING_VELOCITY_FLYWHEEL=").append(thresholdFlingVelocityFlywheel).toString());
+        thresholdFlingVelocity = Integer.valueOf(BinaryUtils.getSystemPropertyWithDefault("persist.debug.threshold_fling_velocity", String.valueOf(24000)));
+        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("THRESHOLD_FLING_VELOCITY=").append(thresholdFlingVelocity).toString());
+        thresholdFlingVelocityFlywheel = Integer.valueOf(BinaryUtils.getSystemPropertyWithDefault("persist.debug.threshold_fling_velocity_flywheel", String.valueOf(30000)));
+        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("THRESHOLD_FLING_VELOCITY_FLYWHEEL=").append(thresholdFlingVelocityFlywheel).toString());
         clampVelocityEnabled = true;
     }
 
     public boolean computeScrollOffset() {
-        DebugLog.debug("test_log >>", "computeScrollOffset");
+        AppLog.debug("test_log >>", "computeScrollOffset");
         if (this.isFinished()) {
             return false;
         } else {
@@ -96,7 +98,7 @@ public class ReboundOverScroller {
 
     public void fling(int startX, int startY, int velocityX, int velocityY, int minX, int maxX, int minY, int maxY) {
         int velocityVector = 1200;
-        DebugLog.debug("ReboundOverScroller", StringUtils.startBuilderWithValues("fling: Vx=", velocityX, " , Vy=", velocityY, " , minVel=").append(velocityVector).append(" , sX=").append(startX).append(" , sY=").append(startY).toString());
+        AppLog.debug("ReboundOverScroller", StringUtils.startBuilderWithValues("fling: Vx=", velocityX, " , Vy=", velocityY, " , minVel=").append(velocityVector).append(" , sX=").append(startX).append(" , sY=").append(startY).toString());
         int velocityX2 = velocityX;
         int velocityY2 = velocityY;
         // The fling is dropped only when both axes are under 1200. The positions are then pinned
@@ -110,7 +112,7 @@ public class ReboundOverScroller {
         final long nowMillis = System.currentTimeMillis();
         float vX;
         float vY;
-        DebugLog.debug("ReboundOverScroller", StringUtils.startBuilder("mFlywheel=").append(this.flywheel).toString());
+        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("mFlywheel=").append(this.flywheel).toString());
         if (this.flywheel) {
             vX = this.scrollerX.currentVelocity;
             vY = this.scrollerY.currentVelocity;
@@ -120,7 +122,7 @@ public class ReboundOverScroller {
             if (Math.abs(nowMillis - this.lastFlingTime) > 700L) {
                 this.flywheelCountX = 1;
                 this.flywheelCountY = 1;
-                DebugLog.debug("ReboundOverScroller", "> sMaxWheelFlingInterval mFlywheelCountX/Y = 1!");
+                AppLog.debug("ReboundOverScroller", "> sMaxWheelFlingInterval mFlywheelCountX/Y = 1!");
             } else {
                 velocityX2 = adjustFlywheel(this.flywheelCountX, vX, velocityX2, "X");
                 velocityY2 = adjustFlywheel(this.flywheelCountY, vY, velocityY2, "Y");
@@ -129,8 +131,8 @@ public class ReboundOverScroller {
         this.lastFlingTime = nowMillis;
         velocityX2 = clampVelocity(velocityX2);
         velocityY2 = clampVelocity(velocityY2);
-        DebugLog.debug("ReboundOverScroller", StringUtils.startBuilder("mFlywheelCountX=").append(this.flywheelCountX).append(" ,velocityX=").append(velocityX2).toString());
-        DebugLog.debug("ReboundOverScroller", "mFlywheelCountY=" + this.flywheelCountY + " ,velocityY=" + velocityY2);
+        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("mFlywheelCountX=").append(this.flywheelCountX).append(" ,velocityX=").append(velocityX2).toString());
+        AppLog.debug("ReboundOverScroller", "mFlywheelCountY=" + this.flywheelCountY + " ,velocityY=" + velocityY2);
         this.state = 1;
         int overX = 0;
         int overY = 0;
@@ -169,12 +171,12 @@ public class ReboundOverScroller {
     }
 
     public final int adjustFlywheel(int count, float vx, int nowVelocity, String VM) {
-        DebugLog.debug("ReboundOverScroller", StringUtils.startBuilderWithSuffix(VM, "-> ").append(Math.abs(vx)).append(" >").append(2300).append(":").append(Math.abs(vx) > 2300.0f).append("-> ").append(Math.abs(nowVelocity)).append(" >").append(12000).append(":").append(Math.abs(nowVelocity) > 12000).toString());
+        AppLog.debug("ReboundOverScroller", StringUtils.startBuilderWithSuffix(VM, "-> ").append(Math.abs(vx)).append(" >").append(2300).append(":").append(Math.abs(vx) > 2300.0f).append("-> ").append(Math.abs(nowVelocity)).append(" >").append(12000).append(":").append(Math.abs(nowVelocity) > 12000).toString());
         // A direction change against the still-moving previous fling resets the streak. A zero new
         // velocity also ends up resetting the count through this branch or the next.
         if (Math.signum((float) nowVelocity) != Math.signum(vx)) {
             count = 1;
-            DebugLog.debug("ReboundOverScroller", "Signum mFlywheelCount" + VM + " = 1!");
+            AppLog.debug("ReboundOverScroller", "Signum mFlywheelCount" + VM + " = 1!");
         } else if (Math.abs(vx) > 2300) {
             if (Math.abs(nowVelocity) > 12000) {
                 count++;
@@ -196,14 +198,14 @@ public class ReboundOverScroller {
                     default:
                         break;
                 }
-                DebugLog.debug("ReboundOverScroller", "Satisfied mFlywheelCount" + VM + " = " + count + "!");
+                AppLog.debug("ReboundOverScroller", "Satisfied mFlywheelCount" + VM + " = " + count + "!");
             } else {
                 count = 1;
-                DebugLog.debug("ReboundOverScroller", "Unsatisfied mFlywheelCount" + VM + " = 1!");
+                AppLog.debug("ReboundOverScroller", "Unsatisfied mFlywheelCount" + VM + " = 1!");
             }
         } else {
             count = 1;
-            DebugLog.debug("ReboundOverScroller", "Unsatisfied mFlywheelCount" + VM + " = 1!");
+            AppLog.debug("ReboundOverScroller", "Unsatisfied mFlywheelCount" + VM + " = 1!");
         }
         // The count is written back only for the labels "X" and "Y". Any other label returns the
         // adjusted velocity without storing the count.
@@ -248,7 +250,8 @@ public class ReboundOverScroller {
         public int overDistance;
         public SpringEstimator springEstimator;
         public FlingEstimator flingEstimator;
-        public SpringSystem spring;
+        public Spring spring;
+        public BaseSpringSystem springSystem;
         public Interpolator decelerator;
         public int stiffnessOverride;
         public int flingDelta;
@@ -260,12 +263,12 @@ public class ReboundOverScroller {
             minRange = 0;
             decelerator = new DecelerateInterpolator();
             stiffnessOverride = -1;
-            spring = new SpringSystem();
-            spring.restDisplacementThreshold = 1;
+            // update() advances the spring itself, so the system's looper never runs on its own
+            springSystem = new BaseSpringSystem(new SteppingLooper());
+            spring = springSystem.createSpring();
+            spring.setRestDisplacementThreshold(1);
             Objects.requireNonNull(spring);
-            DebugLog.debug("ReboundSpring", "setContext");
-            // The context is held weakly so the spring does not keep it alive.
-            spring.contextReference = new WeakReference<>(context);
+            AppLog.debug("ReboundSpring", "setContext");
             springEstimator = new SpringEstimator(context);
             flingEstimator = new FlingEstimator();
             float density = context.getResources().getDisplayMetrics().density;
@@ -274,7 +277,7 @@ public class ReboundOverScroller {
         }
 
         public void startFling(int start, int velocity, int min, int max, int over) {
-            DebugLog.debug("ReboundOverScroller", "start fling");
+            AppLog.debug("ReboundOverScroller", "start fling");
             int velocity1 = (int) (1.0 * ((double) velocity));
             overDistance = over;
             finished = false;
@@ -305,10 +308,10 @@ public class ReboundOverScroller {
                 float velocity1Abs = flingEstimator.startVelocity;
                 if (velocity1Abs == 0.0f) {
                     String msg = "StartVelocity shouldn't be 0";
-                    DebugLog.warn("FlingEstimateUtils", msg);
+                    AppLog.warning("FlingEstimateUtils", msg);
                 } else if (flingEstimator.friction == 0.0f) {
                     String msg = "Friction shouldn't be 0";
-                    DebugLog.warn("FlingEstimateUtils", msg);
+                    AppLog.warning("FlingEstimateUtils", msg);
                 } else {
                     // The velocity decays as v·e^(-2.2t), so the time to reach the 25 threshold is
                     // ln(25/|v|)/2.2. For |v| = 3000 that is ln(120)/2.2 ≈ 2.18 s, so duration
@@ -322,12 +325,12 @@ public class ReboundOverScroller {
                 velocity1Abs = flingEstimator.startVelocity;
                 if (velocity1Abs == 0.0f) {
                     String msg = "StartVelocity shouldn't be 0";
-                    DebugLog.warn("FlingEstimateUtils", msg);
+                    AppLog.warning("FlingEstimateUtils", msg);
                 } else {
                     float friction = flingEstimator.friction;
                     if (friction == 0.0f) {
                         String msg = "Friction shouldn't be 0";
-                        DebugLog.warn("FlingEstimateUtils", msg);
+                        AppLog.warning("FlingEstimateUtils", msg);
                     } else {
                         // This integrates the decay over that time, which reduces to (|v| -
                         // 25)/2.2. For |v| = 3000 that is about 1352 px, signed by the fling
@@ -354,11 +357,11 @@ public class ReboundOverScroller {
             // frictionConfig has zero tension, so the end value applies no force. The only
             // acceleration is -2.2·velocity, the same decay the estimate above assumes.
             spring.setSpringConfig(frictionConfig);
-            spring.overshootClampingEnabled = true;
-            spring.restSpeedThreshold = close;
+            spring.setOvershootClampingEnabled(true);
+            spring.setRestSpeedThreshold(close);
             // A positive stiffnessOverride replaces the default rest distance of 5 px. The rest
             // speed is 25 px/s, the same value used as the fling estimate's stop threshold.
-            spring.restDisplacementThreshold = stiffnessOverride > 0 ? stiffnessOverride : 5;
+            spring.setRestDisplacementThreshold(stiffnessOverride > 0 ? stiffnessOverride : 5);
             double des = start < maxRange ? maxRange : minRange;
             spring.setEndValue(des);
         }
@@ -379,132 +382,28 @@ public class ReboundOverScroller {
                 return false;
             } else {
                 // The elapsed time is measured from the previous update, because startTime is
-                // reset to now at the end of each call. It is capped at
-                // SpringSystem.MAX_DELTA_TIME_SEC so a long stall cannot produce one huge jump.
+                // reset to now at the end of each call. Spring.advance caps it at its maximum step,
+                // integrates, settles the spring at rest and notifies its listeners.
                 double elapsedTimeSec = (time - startTime) / 1000.0;
-                boolean hasReachedEnd = spring.isAtRest();
-                if (hasReachedEnd && spring.wasAtRest) {
-                    // the spring is already at the end, and the listeners have been notified, do nothing
-                } else {
-                    double adjustedElapsedTimeSec = elapsedTimeSec > SpringSystem.MAX_DELTA_TIME_SEC ? SpringSystem.MAX_DELTA_TIME_SEC : elapsedTimeSec;
-                    spring.timeAccumulator += adjustedElapsedTimeSec;
+                springSystem.loop(elapsedTimeSec * 1000.0);
 
-                    SpringConfig springConfig = spring.springConfig;
-                    double tension = springConfig.tension;
-                    double friction = springConfig.friction;
-
-                    SpringSystem.SpringState state = spring.currentState;
-                    double position = state.position;
-                    double velocity = state.velocity;
-
-                    SpringSystem.SpringState tempState = spring.tempState;
-                    double tempPosition = tempState.position;
-                    double tempVelocity = tempState.velocity;
-
-                    // Integrate in fixed 1 ms steps (RK4)
-                    double accumulator;
-                    // Each pass consumes exactly 1 ms. For example, 16.4 ms of accumulated time
-                    // runs 16 steps and leaves 0.4 ms for interpolation below.
-                    while (true) {
-                        accumulator = spring.timeAccumulator;
-                        if (!(accumulator >= 0.001)) {
-                            break;
-                        }
-                        // The state before the final whole step is kept. This lets the leftover
-                        // fraction be blended between it and the newest state.
-                        if ((spring.timeAccumulator = accumulator - 0.001) < 0.001) {
-                            SpringSystem.SpringState previousState = spring.previousState;
-                            previousState.position = position;
-                            previousState.velocity = velocity;
-                        }
-                        double endValue = spring.endValue;
-                        double aAcceleration = (endValue - tempPosition) * tension - friction * velocity;
-                        double bVelocity = aAcceleration * 0.001 * 0.5 + velocity;
-                        double bAcceleration = (endValue - (velocity * 0.001 * 0.5 + position)) * tension - friction * bVelocity;
-                        double cVelocity = bAcceleration * 0.001 * 0.5 + velocity;
-                        double cAcceleration = (endValue - (bVelocity * 0.001 * 0.5 + position)) * tension - friction * cVelocity;
-                        tempPosition = cVelocity * 0.001 + position;
-                        tempVelocity = cAcceleration * 0.001 + velocity;
-                        position = ((bVelocity + cVelocity) * 2.0 + velocity + tempVelocity) * 0.16666666666666666 * 0.001 + position;
-                        velocity = ((bAcceleration + cAcceleration) * 2.0 + aAcceleration + ((endValue - tempPosition) * tension - friction * tempVelocity)) * 0.16666666666666666 * 0.001 + velocity;
-                    }
-                    tempState.position = tempPosition;
-                    tempState.velocity = tempVelocity;
-                    state.position = position;
-                    state.velocity = velocity;
-
-                    if (accumulator > 0.0) {
-                        // Interpolate between the previous and current state for the remaining
-                        // time that does not fill a whole integration step.
-                        double lerpRatio = accumulator / 0.001;
-                        SpringSystem.SpringState lastState = spring.previousState;
-                        double dPosition1 = lastState.position;
-                        double remainingRatio = 1.0 - lerpRatio;
-
-                        state.position = dPosition1 * remainingRatio + position * lerpRatio;
-                        state.velocity = lastState.velocity * remainingRatio + velocity * lerpRatio;
-                    }
-
-                    if (spring.isAtRest()) {
-                        // reset the positions and velocities for the spring
-                        if (spring.overshootClampingEnabled && tension > 0.0) {
-                            double endValue = spring.startValue = spring.endValue;
-                            spring.currentState.position = endValue;
-                        } else {
-                            spring.startValue = spring.endValue = spring.currentState.position;
-                        }
-                        spring.setVelocity(0.0);
-                        hasReachedEnd = true;
-                    }
-
-                    boolean justStarted = false;
-                    boolean justStopped = false;
-
-                    // wasAtRest tells the listeners apart. Activate fires on the first frame after
-                    // rest and at-rest fires on the frame the spring stops. Both can fire in the
-                    // same frame.
-                    if (spring.wasAtRest) {
-                        // if we were still at rest last time, that means we are now exactly one frame
-                        // after the spring actually started.
-                        spring.wasAtRest = false;
-                        justStarted = true;
-                    }
-
-                    if (hasReachedEnd) {
-                        // This is the frame where the spring stops moving
-                        spring.wasAtRest = true;
-                        justStopped = true;
-                    }
-
-                    // notify the listeners
-                    for (SpringListener listener : spring.listeners) {
-                        if (justStarted) {
-                            listener.onSpringActivate(spring);
-                        }
-                        listener.onSpringUpdate(spring);
-                        if (justStopped) {
-                            listener.onSpringAtRest(spring);
-                        }
-                    }
-                }
-
-                this.velocity = currentVelocity = (float) spring.currentState.velocity;
-                DebugLog.debug("test_log >>", StringUtils.startBuilder("UPDATE : mVelocity=").append(this.velocity).toString());
+                this.velocity = currentVelocity = (float) spring.getVelocity();
+                AppLog.debug("test_log >>", StringUtils.newBuilder("UPDATE : mVelocity=").append(this.velocity).toString());
                 startTime = time;
 
                 switch (phase) {
                     case 0: // to fling
                         boolean needFixing = false;
-                        current = (int) Math.round(spring.currentState.position);
-                        DebugLog.debug("test_log >>", StringUtils.startBuilder("SPLINE : mCurrentPosition=").append(current).toString());
+                        current = (int) Math.round(spring.getCurrentValue());
+                        AppLog.debug("test_log >>", StringUtils.newBuilder("SPLINE : mCurrentPosition=").append(current).toString());
 
                         // Leaving the range switches the fling into a bounce spring aimed at the
                         // edge. Above the range this only happens while velocity is non-zero. For
                         // that frame the reported position is the fling's final position.
                         if (phase == 0
                                 && (current < minRange || (current > maxRange && this.velocity != 0.0f))) {
-                            DebugLog.debug("ReboundOverScroller", "over fling need to spring back");
-                            DebugLog.debug("ReboundOverScroller", "mOverflingMinRange=" + minRange + " , mOverflingMaxRange=" + maxRange + " , mCurrentPosition=" + current + " , mOver=" + overDistance);
+                            AppLog.debug("ReboundOverScroller", "over fling need to spring back");
+                            AppLog.debug("ReboundOverScroller", "mOverflingMinRange=" + minRange + " , mOverflingMaxRange=" + maxRange + " , mCurrentPosition=" + current + " , mOver=" + overDistance);
                             int overflingMax = maxRange + overDistance;
                             if (current < minRange) {
                                 if (current > overflingMax) {
@@ -529,11 +428,11 @@ public class ReboundOverScroller {
                         }
                         return !spring.isAtRest();
                     case 1:
-                        current = (int) Math.round(spring.currentState.position);
-                        DebugLog.debug("test_log >>", StringUtils.startBuilder("CUBIC : mCurrentPosition=").append(current).toString());
+                        current = (int) Math.round(spring.getCurrentValue());
+                        AppLog.debug("test_log >>", StringUtils.newBuilder("CUBIC : mCurrentPosition=").append(current).toString());
 
                         if (spring.isAtRest()) {
-                            DebugLog.debug("ReboundOverScroller", "case CUBIC : spring is reset");
+                            AppLog.debug("ReboundOverScroller", "case CUBIC : spring is reset");
                             current = 0;
                             if (!spring.isAtRest()) {
                                 spring.setAtRest();
@@ -542,13 +441,13 @@ public class ReboundOverScroller {
                         }
                         return true;
                     case 3:// to bounce
-                        current = (int) Math.round(spring.currentState.position);
-                        DebugLog.debug("test_log >>", StringUtils.startBuilder("BOUNCE : mCurrentPosition=").append(current).toString());
+                        current = (int) Math.round(spring.getCurrentValue());
+                        AppLog.debug("test_log >>", StringUtils.newBuilder("BOUNCE : mCurrentPosition=").append(current).toString());
                         // Once the bounce passes the range by more than overDistance, the spring
                         // is stopped and restarted as a zero-velocity spring back from the
                         // overshoot limit.
                         if (current > maxRange + overDistance || current < minRange - overDistance) {
-                            DebugLog.debug("ReboundOverScroller", "case BOUNCE : current position is too over");
+                            AppLog.debug("ReboundOverScroller", "case BOUNCE : current position is too over");
                             if (!spring.isAtRest()) {
                                 spring.setAtRest();
                             }
@@ -561,7 +460,7 @@ public class ReboundOverScroller {
                             }
                         }
                         if (spring.isAtRest()) {
-                            DebugLog.debug("ReboundOverScroller", "case BOUNCE : spring is reset");
+                            AppLog.debug("ReboundOverScroller", "case BOUNCE : spring is reset");
                             current = 0;
                             if (!spring.isAtRest()) {
                                 spring.setAtRest();
@@ -576,23 +475,23 @@ public class ReboundOverScroller {
         }
 
         public void notifyEdgeReached(int start, int finish, int over) {
-            DebugLog.debug("ReboundOverScroller", "start notify edge reached");
+            AppLog.debug("ReboundOverScroller", "start notify edge reached");
 
             // This acts only in the fling phase (0) or phase 4. In phase 0 the fling's current
             // velocity carries into the overfling spring, so the bounce continues the motion
             // instead of restarting it.
             if (phase == 0) {
                 overDistance = over;
-                float velocity = (float) spring.currentState.velocity;
+                float velocity = (float) spring.getVelocity();
                 spring.setSpringConfig(overflingConfig);
                 phase = 3;
                 this.start = start;
                 startTime = SystemClock.uptimeMillis();
                 spring.setCurrentValue(start);
                 spring.setVelocity(velocity);
-                spring.overshootClampingEnabled = true;
-                spring.restSpeedThreshold = 25;
-                spring.restDisplacementThreshold = stiffnessOverride > 0 ? stiffnessOverride : 5;
+                spring.setOvershootClampingEnabled(true);
+                spring.setRestSpeedThreshold(25);
+                spring.setRestDisplacementThreshold(stiffnessOverride > 0 ? stiffnessOverride : 5);
                 spring.setEndValue(finish);
                 this.finalPosition = finish;
             } else if (phase == 4) {
@@ -607,7 +506,7 @@ public class ReboundOverScroller {
          * spring. It also computes an estimated settle time into duration.
          */
         public final void startSpringBack(int start, int end, int velocity) {
-            DebugLog.debug("ReboundOverScroller", "start spring back");
+            AppLog.debug("ReboundOverScroller", "start spring back");
             finished = false;
             this.velocity = velocity;
             currentVelocity = velocity;
@@ -620,9 +519,9 @@ public class ReboundOverScroller {
             spring.setCurrentValue(start);
             int velocity1 = (int) (velocity * 1.0);
             spring.setVelocity(velocity1);
-            spring.overshootClampingEnabled = true;
-            spring.restSpeedThreshold = 25;
-            spring.restDisplacementThreshold = stiffnessOverride > 0 ? stiffnessOverride : 5;
+            spring.setOvershootClampingEnabled(true);
+            spring.setRestSpeedThreshold(25);
+            spring.setRestDisplacementThreshold(stiffnessOverride > 0 ? stiffnessOverride : 5);
             spring.setEndValue(end);
 
             // Estimate how long the spring needs to settle
@@ -633,7 +532,7 @@ public class ReboundOverScroller {
             float valueAccuracy = stiffnessOverride > 0 ? (float) stiffnessOverride : 5;
             float velocityAccuracy = 25;
             Objects.requireNonNull(estimator);
-            DebugLog.debug("SpringEstimateUtils", "setMaxDeltaTimeSec");
+            AppLog.debug("SpringEstimateUtils", "setMaxDeltaTimeSec");
             WeakReference<Context> contextReference = estimator.contextReference;
             String msg;
             // Without a reachable context, the frame period is left unchanged and only the reason
@@ -647,7 +546,7 @@ public class ReboundOverScroller {
                 } else {
                     // deltaTimeSec holds the frame period in milliseconds for the display rate,
                     // for example 60 Hz gives 16. Rates not listed keep the previous value.
-                    switch (BinaryUtils.getRefreshRate(context)) {
+                    switch (BinaryUtils.getRefreshRateBucket(context)) {
                         case 30:
                             estimator.deltaTimeSec = 33.0f;
                             break;
@@ -669,10 +568,10 @@ public class ReboundOverScroller {
                         default:
                             break;
                     }
-                    msg = StringUtils.startBuilder("DELTA_TIME_SEC=").append(estimator.deltaTimeSec).toString();
+                    msg = StringUtils.newBuilder("DELTA_TIME_SEC=").append(estimator.deltaTimeSec).toString();
                 }
             }
-            DebugLog.debug("SpringEstimateUtils", msg);
+            AppLog.debug("SpringEstimateUtils", msg);
             estimator.mass = 1.0f;
             // The estimator only accepts stiffness in [1, 999] and damping in [1, 99]. Values
             // outside are clamped before the roots are computed.
@@ -696,7 +595,7 @@ public class ReboundOverScroller {
             float criticalTerm = 4.0f * mass * stiffness;
             float discriminant = dampingSquared - criticalTerm;
             int compare = Float.compare(dampingSquared, criticalTerm);
-            DebugLog.debug("SpringEstimateUtils", "compare=" + compare);
+            AppLog.debug("SpringEstimateUtils", "compare=" + compare);
             SpringEstimator.Solution solution;
             if (compare == 0) {
                 float root = -damping / (mass * 2.0f);

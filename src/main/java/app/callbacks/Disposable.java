@@ -1,7 +1,13 @@
 package app.callbacks;
 
+import android.os.Bundle;
+
+import app.ble.manager.ScanListenerMarker;
+import app.core.ErrorInfo;
+
 /**
- * Marker interface with no methods. Implementing it adds no behavior.
+ * Receives the results of an OHQ scan.
  */
 public interface Disposable {
+    void onResult(ScanListenerMarker marker, int responseCode, Bundle extra, ErrorInfo errorInfo);
 }

@@ -97,7 +97,7 @@ public class DebugLog {
 				if (item instanceof Object[]) {
 					text = arrayToString((Object[]) item);
 				} else if (item instanceof byte[]) {
-					text = "0x" + BinaryUtils.toHex((byte[]) item);
+					text = "0x" + BinaryUtils.bytesToHex((byte[]) item);
 				} else {
 					text = String.valueOf(item);
 				}

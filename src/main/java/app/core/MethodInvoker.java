@@ -6,10 +6,11 @@ import java.lang.reflect.Method;
 public class MethodInvoker {
 	/**
 	 * Walks up from targetClass until a superclass declares a no-argument method with this name,
-	 * then calls it with a null receiver. Static private methods are reachable this way.
+	 * then calls it with a null receiver. Static private methods are reachable this way. When no
+	 * class in the chain declares it, NoSuchMethodException is thrown.
 	 */
 	public static synchronized Object invokeStaticMethod(Class targetClass, String methodName, Class<?>[] argTypes, Object[] args)
-			throws IllegalAccessException, InvocationTargetException {
+			throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 
 		Class clz = targetClass;
 		while (true) {
@@ -24,16 +25,20 @@ public class MethodInvoker {
 
 			} catch (NoSuchMethodException e) {
 				clz = clz.getSuperclass();
+				if (clz == null) {
+					throw e;
+				}
 			}
 		}
 	}
 
 	/**
 	 * Searches o's runtime class, then each superclass, for a declared method matching methodName
-	 * and argTypes. Private inherited methods are found this way, unlike getMethod.
+	 * and argTypes. Private inherited methods are found this way, unlike getMethod. When no class in
+	 * the chain declares it, NoSuchMethodException is thrown.
 	 */
 	public static synchronized Object invokeMethod(Object o, String methodName, Class<?>[] argTypes, Object[] args)
-			throws IllegalAccessException, InvocationTargetException {
+			throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 
 		Class clz = o.getClass();
 
@@ -50,6 +55,9 @@ public class MethodInvoker {
 
 			} catch (NoSuchMethodException e) {
 				clz = clz.getSuperclass();
+				if (clz == null) {
+					throw e;
+				}
 			}
 		}
 	}

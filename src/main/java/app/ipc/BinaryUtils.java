@@ -42,21 +42,25 @@ import app.view.tracking.VisualEvent.RelatedEvent;
 import app.view.tracking.VisualPathMatcher;
 import app.view.tracking.VisualPathMatcher.PathStack;
 import app.view.tracking.VisualPathMatcher.PathStep;
-import app.vendor.display.log.LogHelper;
-import app.vendor.log.Logger;
+import app.card.animation.AppLog;
 
-import d.d.a.m.o.b.s;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import app.bluetooth.ble.FirestoreRestClient;
 import app.core.ByteOrder2;
-import device.sdk.base.core.ble.util.DebugLog;
+import app.core.DebugLog;
 import app.core.ErrorInfo;
 import app.core.LongIntPair;
 import app.store2.RequestParams;
-import device.sdk.base.core.store.cache.CacheFileFilter;
+import app.store.cache.CacheFileFilter;
 
-import e.a.a.a.b0;
-import e.a.a.a.n0.g.g_2;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpVersion;
+import cz.msebera.android.httpclient.ProtocolVersion;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.utils.URIBuilder;
+import cz.msebera.android.httpclient.params.HttpParams;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -93,7 +97,14 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import k.n.e_2;
+import rx.Observer;
+import rx.Scheduler;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.exceptions.CompositeException;
+import rx.exceptions.OnErrorFailedException;
+import rx.exceptions.OnErrorNotImplementedException;
+import rx.exceptions.OnErrorThrowable;
+import rx.plugins.RxJavaPlugins;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,7 +153,7 @@ public class BinaryUtils {
         try {
             return new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            DebugLog.logError("[UTIL]", "DataConvert", DebugLog.LogKind.M, e.getMessage());
+            DebugLog.logErrorCaller("[UTIL]", "DataConvert", DebugLog.LogKind.M, e.getMessage());
             return new String(bytes, Charset.defaultCharset());
         }
     }
@@ -273,27 +284,21 @@ public class BinaryUtils {
             // opaque URI
             return uri;
         }
-        final e.a.a.a.h0.q.b_2 builder = new e.a.a.a.h0.q.b_2(uri);
+        final URIBuilder builder = new URIBuilder(uri);
 
-        if (builder.d != null) {
-            builder.d = null;
-            builder.b = null;
-            builder.c = null;
-            builder.e_3 = null;
+        if (builder.getUserInfo() != null) {
+            builder.setUserInfo(null);
         }
-        if (isEmpty2(builder.h)) {
-            builder.h = "/";
-            builder.b = null;
-            builder.i = null;
+        if (isEmpty2(builder.getPath())) {
+            builder.setPath("/");
         }
-        final String host = builder.f;
+        final String host = builder.getHost();
         // Lowercased with Locale.ENGLISH so the result does not vary with the device locale.
         if (host != null) {
-            builder.d(host.toLowerCase(Locale.ENGLISH));
+            builder.setHost(host.toLowerCase(Locale.ENGLISH));
         }
-        builder.l = null;
-        builder.m = null;
-        return builder.a();
+        builder.setFragment(null);
+        return builder.build();
     }
 
     /**
@@ -311,7 +316,7 @@ public class BinaryUtils {
      */
     public static URI rewriteUriHost(
             final URI uri,
-            final e.a.a.a.m host,
+            final HttpHost host,
             final boolean dropFragment) throws URISyntaxException {
         requireNonNullArg(uri, "URI");
         // Opaque URIs come back unchanged whatever host is passed.
@@ -319,34 +324,28 @@ public class BinaryUtils {
             // opaque URI
             return uri;
         }
-        final e.a.a.a.h0.q.b_2 builder = new e.a.a.a.h0.q.b_2(uri);
+        final URIBuilder builder = new URIBuilder(uri);
 
         if (host != null) {
-            builder.a = host.d_4;
-            builder.d(host.a);
-            final int port = host.c;
-            builder.g = port >= 0 ? port : -1;
+            builder.setScheme(host.getSchemeName());
+            builder.setHost(host.getHostName());
+            final int port = host.getPort();
+            builder.setPort(port >= 0 ? port : -1);
         } else {
-            builder.a = null;
-            builder.d(null);
-            builder.g = -1;
+            builder.setScheme(null);
+            builder.setHost(null);
+            builder.setPort(-1);
         }
-
-        builder.b = null;
-        builder.c = null;
 
         if (dropFragment) {
-            builder.l = null;
-            builder.m = null;
+            builder.setFragment(null);
         }
 
-        if (isEmpty2(builder.h)) {
-            builder.h = "/";
-            builder.b = null;
-            builder.i = null;
+        if (isEmpty2(builder.getPath())) {
+            builder.setPath("/");
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -363,7 +362,7 @@ public class BinaryUtils {
         }
         catch (Exception e)
         {
-            Logger.logException("ImeiUtis", "", e);
+            AppLog.errorWithThrowable("ImeiUtis", "", e);
             ret = "123456789012345";
         }
         return ret;
@@ -414,44 +413,46 @@ public class BinaryUtils {
     }
 
     /**
-     * params must be both e.a.a.a.q0.a_2 and g_2, or the casts throw ClassCastException. When a
+     * When a
      * key is absent: timeouts are 0, stale check on, authentication on, redirects on with at most
      * 50, circular redirects off, expect-continue off.
      */
-    public static e.a.a.a.h0.m.a_2 buildRequestConfig(e.a.a.a.q0.c_2 params)
+    public static RequestConfig buildRequestConfig(HttpParams params)
     {
-        e.a.a.a.h0.m.a_2 defaultConfig = e.a.a.a.h0.m.a_2.p;
-        e.a.a.a.q0.a_2 typedParams = (e.a.a.a.q0.a_2) params;
-        int socketTimeout = typedParams.a("http.socket.timeout", 0);
-        int connectTimeout = typedParams.a("http.connection.timeout", 0);
-        boolean expectContinueEnabled = typedParams.c("http.protocol.expect-continue",false);
+        RequestConfig defaultConfig = RequestConfig.DEFAULT;
+        HttpParams typedParams = params;
+        int socketTimeout = typedParams.getIntParameter("http.socket.timeout", 0);
+        int connectTimeout = typedParams.getIntParameter("http.connection.timeout", 0);
+        boolean expectContinueEnabled = typedParams.getBooleanParameter("http.protocol.expect-continue",false);
 
-        g_2 basicParams = (g_2) params;
-        e.a.a.a.m proxy = (e.a.a.a.m) basicParams.d("http.route.default-proxy");
-        InetAddress localAddress = (InetAddress) basicParams.d("http.route.local-address");
+        HttpParams basicParams = params;
+        HttpHost proxy = (HttpHost) basicParams.getParameter("http.route.default-proxy");
+        InetAddress localAddress = (InetAddress) basicParams.getParameter("http.route.local-address");
         boolean staleConnectionCheckEnabled = typedParams
-                .c("http.connection.stalecheck",true);
+                .getBooleanParameter("http.connection.stalecheck",true);
 
         @SuppressWarnings("unchecked")
-        final Collection<String> targetPreferredAuthSchemes = (Collection<String>) basicParams.d("http.auth.target-scheme-pref");
+        final Collection<String> targetPreferredAuthSchemes = (Collection<String>) basicParams.getParameter("http.auth.target-scheme-pref");
         @SuppressWarnings("unchecked")
-        final Collection<String> proxyPreferredAuthSchemes = (Collection<String>) basicParams.d("http.auth.proxy-scheme-pref");
-        boolean authenticationEnabled = typedParams.c("http.protocol.handle-authentication",true);
-        boolean circularRedirectsAllowed = typedParams.c("http.protocol.allow-circular-redirects",false);
+        final Collection<String> proxyPreferredAuthSchemes = (Collection<String>) basicParams.getParameter("http.auth.proxy-scheme-pref");
+        boolean authenticationEnabled = typedParams.getBooleanParameter("http.protocol.handle-authentication",true);
+        boolean circularRedirectsAllowed = typedParams.getBooleanParameter("http.protocol.allow-circular-redirects",false);
         // The connection-manager timeout is stored as a long and cut to int here.
-        int connectionRequestTimeout = (int) typedParams.e("http.conn-manager.timeout",0L);
-        String cookiePolicy = (String) basicParams.d("http.protocol.cookie-policy");
-        int maxRedirects = typedParams.a("http.protocol.max-redirects",50);
-        boolean redirectsEnabled = typedParams.c("http.protocol.handle-redirects",true);
+        int connectionRequestTimeout = (int) typedParams.getLongParameter("http.conn-manager.timeout",0L);
+        String cookiePolicy = (String) basicParams.getParameter("http.protocol.cookie-policy");
+        int maxRedirects = typedParams.getIntParameter("http.protocol.max-redirects",50);
+        boolean redirectsEnabled = typedParams.getBooleanParameter("http.protocol.handle-redirects",true);
         // The stored flag rejects relative redirects, so it is negated to mean allowed; an unset
         // flag means allowed.
-        boolean relativeRedirectsAllowed = !typedParams.c("http.protocol.reject-relative-redirect",false);
-        // The constructor takes values by position, so this order must match its parameter list.
-        return new e.a.a.a.h0.m.a_2(expectContinueEnabled, proxy, localAddress, staleConnectionCheckEnabled,
-                cookiePolicy,
-                redirectsEnabled, relativeRedirectsAllowed, circularRedirectsAllowed,
-                maxRedirects, authenticationEnabled, targetPreferredAuthSchemes, proxyPreferredAuthSchemes,
-                connectionRequestTimeout, connectTimeout, socketTimeout);
+        boolean relativeRedirectsAllowed = !typedParams.getBooleanParameter("http.protocol.reject-relative-redirect",false);
+        return RequestConfig.copy(defaultConfig).setExpectContinueEnabled(expectContinueEnabled).setProxy(proxy)
+                .setLocalAddress(localAddress).setStaleConnectionCheckEnabled(staleConnectionCheckEnabled)
+                .setCookieSpec(cookiePolicy).setRedirectsEnabled(redirectsEnabled)
+                .setRelativeRedirectsAllowed(relativeRedirectsAllowed).setCircularRedirectsAllowed(circularRedirectsAllowed)
+                .setMaxRedirects(maxRedirects).setAuthenticationEnabled(authenticationEnabled)
+                .setTargetPreferredAuthSchemes(targetPreferredAuthSchemes).setProxyPreferredAuthSchemes(proxyPreferredAuthSchemes)
+                .setConnectionRequestTimeout(connectionRequestTimeout).setConnectTimeout(connectTimeout)
+                .setSocketTimeout(socketTimeout).build();
     }
 
     /**
@@ -665,7 +666,7 @@ public class BinaryUtils {
 
     public static void handleRxError(Throwable throwable) {
         try {
-            Objects.requireNonNull(k.r.d_2.d_4.a());
+            RxJavaPlugins.getInstance().getErrorHandler().handleError(throwable);
         } catch (Throwable handlingError) {
             System.err.println("RxJavaErrorHandler threw an Exception. It shouldn't. => "
                                + handlingError.getMessage());
@@ -736,9 +737,8 @@ public class BinaryUtils {
         return false;
     }
 
-    public static k.h_2 getDefaultScheduler() {
-        Objects.requireNonNull(k.m.a.a_2.b.a());
-        return k.m.b.a_2.a;
+    public static Scheduler getDefaultScheduler() {
+        return AndroidSchedulers.mainThread();
     }
 
     /**
@@ -1159,13 +1159,13 @@ public class BinaryUtils {
     /**
      * Creates a host from the URI. The URI is expected to be absolute.
      */
-    public static e.a.a.a.m createHttpHost(final URI uri) {
+    public static HttpHost createHttpHost(final URI uri) {
         // Null and relative URIs give null, and so does a URI whose host ends up blank.
         if (uri == null) {
             return null;
         }
 
-        e.a.a.a.m result = null;
+        HttpHost result = null;
         if (uri.isAbsolute()) {
             int port = uri.getPort();
             String host = uri.getHost();
@@ -1213,7 +1213,7 @@ public class BinaryUtils {
             }
             final String scheme = uri.getScheme();
             if (!isBlank(host)) {
-                result = new e.a.a.a.m(host, port, scheme);
+                result = new HttpHost(host, port, scheme);
             }
         }
 
@@ -1300,11 +1300,11 @@ public class BinaryUtils {
      * @return  the connection manager timeout. If the parameter is
      *          not set, returns the connection timeout.
      */
-    public static long getConnectionManagerTimeout(final e.a.a.a.q0.c_2 params) {
+    public static long getConnectionManagerTimeout(final HttpParams params) {
         requireNonNullArg(params, "HTTP parameters");
         // The value must be stored as a Long. When it is absent, the connect timeout is used,
         // which itself defaults to 0.
-        Long timeout = (Long) params.d("http.conn-manager.timeout");
+        Long timeout = (Long) params.getParameter("http.conn-manager.timeout");
         if (timeout != null) {
             return timeout;
         } else {
@@ -1324,7 +1324,7 @@ public class BinaryUtils {
             return;
         }
         // A single unchecked throwable is rethrown as it is, and a checked one is wrapped in
-        // RuntimeException. Two or more are passed together to k.n.a_2.
+        // RuntimeException. Two or more are passed together in a CompositeException.
         if (exceptions.size() == 1) {
             Throwable t = exceptions.get(0);
             if (t instanceof RuntimeException) {
@@ -1335,7 +1335,7 @@ public class BinaryUtils {
                 throw new RuntimeException(t);
             }
         }
-        throw new k.n.a_2("Multiple exceptions", exceptions);
+        throw new CompositeException("Multiple exceptions", exceptions);
     }
 
     /**
@@ -1346,13 +1346,13 @@ public class BinaryUtils {
      *            HTTP parameters (非 null required)
      * @return timeout in milliseconds.
      */
-    public static int getConnectTimeout(final e.a.a.a.q0.c_2 params) {
+    public static int getConnectTimeout(final HttpParams params) {
         requireNonNullArg(params, "HTTP parameters");
-        return params.a("http.connection.timeout", 0);
+        return params.getIntParameter("http.connection.timeout", 0);
     }
 
     /**
-     * Rethrows if e is a {@link e_2}, a {@link k.n.d_2},
+     * Rethrows if e is a {@link OnErrorNotImplementedException}, a {@link OnErrorFailedException},
      * {@link StackOverflowError}, {@link VirtualMachineError},
      * {@link ThreadDeath}, or {@link LinkageError}; otherwise does nothing.
      *
@@ -1360,10 +1360,10 @@ public class BinaryUtils {
      */
     public static void rethrowFatal(Throwable e) {
         // For any throwable not listed here, the method returns normally.
-        if (e instanceof e_2) {
-            throw (e_2) e;
-        } else if (e instanceof k.n.d_2) {
-            throw (k.n.d_2) e;
+        if (e instanceof OnErrorNotImplementedException) {
+            throw (OnErrorNotImplementedException) e;
+        } else if (e instanceof OnErrorFailedException) {
+            throw (OnErrorFailedException) e;
         } else if (e instanceof StackOverflowError) {
             throw (StackOverflowError) e; // rethrowing cuz it's fatal
         } else if (e instanceof VirtualMachineError) {
@@ -1413,15 +1413,15 @@ public class BinaryUtils {
         return bytes;
     }
 
-    public static void notifyError(Throwable e, k.e_2<?> child) {
+    public static void notifyError(Throwable e, Observer<?> child) {
         // Fatal throwables are rethrown here and never reach child.
         rethrowFatal(e);
-        child.a(e);
+        child.onError(e);
     }
 
-    public static void notifyErrorWithValue(Throwable e, final k.e_2<?> child, Object value) {
+    public static void notifyErrorWithValue(Throwable e, final Observer<?> child, Object value) {
         rethrowFatal(e);
-        child.a(k.n.f_2.a(e, value));
+        child.onError(OnErrorThrowable.addValueAsLastCause(e, value));
     }
 
     /***
@@ -1484,7 +1484,7 @@ public class BinaryUtils {
      * <p>If it is not possible to determine the orientation or the type of image is not supported,
      * -1 will be returned.
      */
-    public static int getImageOrientation(List<ImageHeaderParser> parsers, InputStream is, final d.d.a.m.m.b0.b_2 byteArrayPool)
+    public static int getImageOrientation(List<ImageHeaderParser> parsers, InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return -1;
@@ -1493,7 +1493,7 @@ public class BinaryUtils {
         // Each parser must be able to rewind the stream, so a stream without mark support is
         // wrapped first.
         if (!is.markSupported()) {
-            is = new s(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // 5 MB mark limit so the stream can be reset after each parser reads the header
         final int MARK_POSITION = 5 * 1024 * 1024;
@@ -1504,7 +1504,7 @@ public class BinaryUtils {
             ImageHeaderParser parser = parsers.get(i);
             int orientation;
             try {
-                orientation = parser.b(is, byteArrayPool);
+                orientation = parser.getOrientation(is, byteArrayPool);
             } finally {
                 // reset runs in finally so the next parser starts from the marked position even if
                 // this one throws.
@@ -1558,7 +1558,7 @@ public class BinaryUtils {
     public static int getRefreshRateBucket(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         float rate = windowManager.getDefaultDisplay().getRefreshRate();
-        LogHelper.log("getRefreshRate", "rate=" + rate);
+        AppLog.debug("getRefreshRate", "rate=" + rate);
         if (rate >= 20 && rate < 59) {
             return 30;
         }
@@ -1596,10 +1596,10 @@ public class BinaryUtils {
      *
      * @return socket timeout in milliseconds
      */
-    public static int getSocketTimeout(final e.a.a.a.q0.c_2 params) {
+    public static int getSocketTimeout(final HttpParams params) {
         // Defaults to 0 when the key is absent.
         requireNonNullArg(params, "HTTP parameters");
-        return params.a("http.socket.timeout", 0);
+        return params.getIntParameter("http.socket.timeout", 0);
     }
 
     /**
@@ -1662,14 +1662,14 @@ public class BinaryUtils {
         }
         return value;
     }
-    public static ImageHeaderParser.ImageType getImageType(List<ImageHeaderParser> parsers, InputStream is, d.d.a.m.m.b0.b_2 byteArrayPool)
+    public static ImageHeaderParser.ImageType getImageType(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
 
         if (!is.markSupported()) {
-            is = new s(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // 5 MB mark limit, as in getImageOrientation
         final int MARK_POSITION = 5 * 1024 * 1024;
@@ -1681,7 +1681,7 @@ public class BinaryUtils {
             ImageHeaderParser parser = parsers.get(i);
             ImageHeaderParser.ImageType type;
             try {
-                type = parser.c(is);
+                type = parser.getType(is);
             } finally {
                 is.reset();
             }
@@ -1715,15 +1715,15 @@ public class BinaryUtils {
         if (spec == null) return null;
         return new ViewValueMatcher(name, value, type, spec, compareValue, regex);
     }
-    public static b0 getProtocolVersion(final e.a.a.a.q0.c_2 params) {
+    public static ProtocolVersion getProtocolVersion(final HttpParams params) {
         requireNonNullArg(params, "HTTP parameters");
-        // An absent value falls back to e.a.a.a.u.f; a value of any other type throws
+        // An absent value falls back to HTTP/1.1; a value of any other type throws
         // ClassCastException.
-        final Object param = params.d("http.protocol.version");
+        final Object param = params.getParameter("http.protocol.version");
         if (param == null) {
-            return e.a.a.a.u.f;
+            return HttpVersion.HTTP_1_1;
         }
-        return (b0) param;
+        return (ProtocolVersion) param;
     }
     /**
      * The name is cached after the first lookup that finds this pid. If nothing is found, or the
@@ -2253,9 +2253,9 @@ public class BinaryUtils {
     /**
      * Defaults to true, the same default buildRequestConfig uses.
      */
-    public static boolean isStaleCheckEnabled(final e.a.a.a.q0.c_2 params) {
+    public static boolean isStaleCheckEnabled(final HttpParams params) {
         requireNonNullArg(params, "HTTP parameters");
-        return params.c("http.connection.stalecheck", true);
+        return params.getBooleanParameter("http.connection.stalecheck", true);
     }
     public static void logBleWarning(String part, DebugLog.LogKind dbg, Throwable throwable, Object... args) {
         DebugLog.logWarnCaller("[BLE]", part, dbg, throwable, args);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.display.DisplayManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +31,7 @@ import app.card.animation.ActivityStack;
 import app.card.animation.AppLog;
 import app.card.animation.DialogListener;
 import app.card.animation.LoadingDialog;
-import common.util.CommonUtils;
+import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.R;
 import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexViewActivity;
@@ -41,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
+
+import rx.subjects.PublishSubject;
 
 /**
  * Base for the app's activities: tracks each live instance in ActivityStack, emits lifecycle
@@ -55,7 +56,7 @@ public class BaseActivity extends Activity implements DialogListener {
     /**
      * Static and final, so every activity emits into this one instance for the whole process.
      */
-    public static final k.t.a_2<LifecycleEvent> lifecycleSubject = k.t.a_2.i();
+    public static final PublishSubject<LifecycleEvent> lifecycleSubject = PublishSubject.create();
     /**
      * The default list; onCreate replaces it on Android 12+ before any permission check reads it.
      */
@@ -94,7 +95,7 @@ public class BaseActivity extends Activity implements DialogListener {
         // applied.
         boolean foldable;
         try {
-            foldable = TextUtils.equals(CommonUtils.getDeviceType(), "foldable");
+            foldable = TextUtils.equals(ObtarenUtils.getDeviceType(), "foldable");
         } catch (Exception e) {
             AppLog.error("FoldScreenUtils", "isFoldableDevice error:" + e.getMessage());
             foldable = false;
@@ -126,10 +127,10 @@ public class BaseActivity extends Activity implements DialogListener {
                 mChildOfContent.setPadding(0, 0, 0, 0);
                 break;
             case Surface.ROTATION_90:
-                mChildOfContent.setPadding(CommonUtils.dpToPx(this, 30), 0, 0, 0);
+                mChildOfContent.setPadding(ObtarenUtils.dpToPx(this, 30), 0, 0, 0);
                 break;
             case Surface.ROTATION_270:
-                mChildOfContent.setPadding(0, 0, CommonUtils.dpToPx(this, 30), 0);
+                mChildOfContent.setPadding(0, 0, ObtarenUtils.dpToPx(this, 30), 0);
                 break;
         }
     }
@@ -164,7 +165,7 @@ public class BaseActivity extends Activity implements DialogListener {
         // Paired with the remove in onDestroy; a subclass that skips super.onCreate leaves its
         // instance out of ActivityStack.
         ActivityStack.activities.add(this);
-        lifecycleSubject.e(LifecycleEvent.CREATE);
+        lifecycleSubject.onNext(LifecycleEvent.CREATE);
         //根据传递过来的needPermission参数，判断是不是要申请权限
         Intent intent = getIntent();
         // Permissions are only requested when the starting intent sets this extra to true.
@@ -175,7 +176,7 @@ public class BaseActivity extends Activity implements DialogListener {
             deniedPermissions.clear();
             // If nearby scanning is reported refused, every permission counts as denied and the
             // request is made without checking each one.
-            if (CommonUtils.isNearbyScanRefused(this)) {
+            if (ObtarenUtils.isNearbyScanRefused(this)) {
                 deniedPermissions.addAll(Arrays.asList(permissions));
             } else {
                 for (int i = 0; i < permissions.length; i++) {
@@ -230,7 +231,7 @@ public class BaseActivity extends Activity implements DialogListener {
             // out of order are still removed.
             ActivityStack.activities.remove(this);
         }
-        lifecycleSubject.e(LifecycleEvent.DESTROY);
+        lifecycleSubject.onNext(LifecycleEvent.DESTROY);
 
         // The listener is unregistered before the fields are cleared, and the null check keeps a
         // second call from failing.
@@ -265,7 +266,7 @@ public class BaseActivity extends Activity implements DialogListener {
         // Also catches a refusal that the per-permission results don't show, and runs for request
         // codes other than 100.
         if (!isRefused) {
-            isRefused = CommonUtils.isNearbyScanRefused(this);
+            isRefused = ObtarenUtils.isNearbyScanRefused(this);
         }
         if (isRefused) {
             //是否能再次申请或者不允许，那么我们可以提示让他去设置中手动打开
@@ -281,26 +282,14 @@ public class BaseActivity extends Activity implements DialogListener {
                     }
                     builder.setView(customView);
                     permissionDialog = builder.create();
-                    customView.findViewById(R.id.tv_do).setOnClickListener((view) -> {
-                        Intent intent = new Intent();
-                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        // Opens the system details page for this package so the user can grant the
-                        // permission by hand.
-                        Uri uri = Uri.fromParts("package", getPackageName(), null);
-                        intent.setData(uri);
-                        startActivity(intent);
-                    });
-                    customView.findViewById(R.id.tv_cancel).setOnClickListener((view) -> {
-                        //弹窗消失
-                        permissionDialog.dismiss();
-                    });
+                    customView.findViewById(R.id.tv_do).setOnClickListener(new SettingsClickListener(this));
+                    customView.findViewById(R.id.tv_cancel).setOnClickListener(new CancelClickListener(this));
                     Window window = permissionDialog.getWindow();
                     WindowManager.LayoutParams lp = window.getAttributes();
                     lp.gravity = Gravity.BOTTOM;
                     window.setAttributes(lp);
                     window.setWindowAnimations(R.style.dialogWindowAnim);
-                    permissionDialog.setOnDismissListener(dialog -> {
-                    });
+                    permissionDialog.setOnDismissListener(new DismissListener(this));
                 }
                 permissionDialog.show();
             } else {
@@ -318,7 +307,7 @@ public class BaseActivity extends Activity implements DialogListener {
         AppLog.info("lifeall", this + "=====finish: " + Arrays.toString(new Throwable().getStackTrace()));
         // finish and onDestroy both emit DESTROY, so subscribers may receive it twice for one
         // activity.
-        lifecycleSubject.e(LifecycleEvent.DESTROY);
+        lifecycleSubject.onNext(LifecycleEvent.DESTROY);
     }
 
     public void onStartLoad() {
@@ -343,14 +332,14 @@ public class BaseActivity extends Activity implements DialogListener {
     public void onPause() {
         AppLog.debug("lifeall", this.getClass() + "=====onPause");
         super.onPause();
-        lifecycleSubject.e(LifecycleEvent.PAUSE);
+        lifecycleSubject.onNext(LifecycleEvent.PAUSE);
     }
 
     @Override
     public void onResume() {
         AppLog.debug("lifeall", this.getClass() + "=====onResume");
         super.onResume();
-        lifecycleSubject.e(LifecycleEvent.RESUME);
+        lifecycleSubject.onNext(LifecycleEvent.RESUME);
     }
 
     @Override
@@ -363,6 +352,6 @@ public class BaseActivity extends Activity implements DialogListener {
     public void onStop() {
         AppLog.debug("lifeall", this.getClass() + "=====onStop");
         super.onStop();
-        lifecycleSubject.e(LifecycleEvent.STOP);
+        lifecycleSubject.onNext(LifecycleEvent.STOP);
     }
 }

@@ -38,7 +38,7 @@ public class BindIdCallback extends BaseSubscriber<String> {
     }
 
     @Override
-    public void onResult(String str) {
+    public void handleData(String str) {
         AppLog.info("VivoLoginManager", "getBindId _onNext id:" + str);
         // "-1" means no member is bound yet
         if (TextUtils.isEmpty(str) || str.equals("-1")) {

@@ -7,7 +7,7 @@ import app.store.SharedPrefUtil;
 import app.network.api.BaseSubscriber;
 import app.network.api.ObservableSubscriber;
 import app.card.animation.AppLog;
-import common.util.CommonUtils;
+import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
 import cn.com.elvodor.omronplus.vivo.model.BpListIndex;
@@ -23,9 +23,12 @@ import java.io.IOException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.litepal.crud.DataSupport;
+
+import rx.subjects.PublishSubject;
 
 /**
  * Runs a sync in two phases: upload, update and delete run together, then pages are downloaded.
@@ -52,18 +55,18 @@ public class BpDataManager {
         // With no MEMBER_ID stored, nothing is synced and the callback fires straight away.
         if (!"".equals(SharedPrefUtil.get(context, "MEMBER_ID",""))) {
             // memberId holds the value of BpDbData.getLatestUploadTime, not the stored MEMBER_ID.
-            // downloadPage passes it as the second argument of getBpDataList.
+            // downloadPage passes it as the second argument of getBpIndex.
             memberId = BpDbData.getLatestUploadTime((String) SharedPrefUtil.get(context, "MEMBER_ID",""));
             // Reset before any request starts, so a step that finishes early cannot see true flags
             // left over from an earlier sync.
             deleteDone = false;
             updateDone = false;
             uploadDone = false;
-            List<BpDbData> addedBPDatas = BpDbData.takeUnuploaded((String) SharedPrefUtil.get(context, "MEMBER_ID",""));
+            List<BpDbData> addedBPDatas = BpDbData.getNotUploaded((String) SharedPrefUtil.get(context, "MEMBER_ID",""));
             AppLog.debug("BpDataManager", "addedBPDatas ：" + addedBPDatas.size());
             if (addedBPDatas.size() > 0) {
-                String uploadBPData = BpUploadBean.bpDaoToUpload(addedBPDatas);
-                ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(CommonUtils.getApi().uploadBpData(uploadBPData), new BpUploadCallback(context, context, callback), k.t.a_2.i());
+                List<Map<String, String>> uploadBPData = BpUploadBean.bpDaoToUpload(addedBPDatas);
+                ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.saveBps(uploadBPData), new BpUploadCallback(context, context, callback), PublishSubject.create());
             } else {
                 uploadDone = true;
                 // An empty step marks itself done and checks right away. When all three lists are
@@ -107,8 +110,8 @@ public class BpDataManager {
 
     public static void downloadPage(Context context, SyncDoneCallback callback) {
         // Requests page currentPage with 50 records per page.
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(CommonUtils.getApi()
-                        .getBpDataList((String) SharedPrefUtil.get(context, "MEMBER_ID",""), memberId, "1", "" + currentPage, "50")
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService
+                        .getBpIndex((String) SharedPrefUtil.get(context, "MEMBER_ID",""), memberId, "1", "" + currentPage, "50")
                 , new BaseSubscriber(context) {
                     @Override
                     public void handleData(Object data) {
@@ -184,11 +187,11 @@ public class BpDataManager {
                         callback.onDone();
                     }
                 }
-                , k.t.a_2.i());
+                , PublishSubject.create());
     }
 
     public static void updateRecords(Context context, SyncDoneCallback callback, List<BpDbData> updatedBPDatas) {
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(CommonUtils.getApi().updateBpData(BpUploadBean.bpDaoToUpdate(updatedBPDatas))
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.uploadBp(BpUploadBean.bpDaoToUpdate(updatedBPDatas))
                 , new BaseSubscriber(context) {
                     @Override
                     public void handleData(Object data) {
@@ -212,15 +215,15 @@ public class BpDataManager {
                         startDownloadWhenReady(context, callback);
                     }
                 }
-                , k.t.a_2.i());
+                , PublishSubject.create());
     }
 
     public static void deleteRecords(Context context, SyncDoneCallback callback, List<BpDbData> deletedBPDatas) {
         HashMap<String, String> requestData = new HashMap<>();
         // The delete payload is sent under the "data" key.
         requestData.put("data", BpUploadBean.bpDaoToDelete(deletedBPDatas));
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(CommonUtils.getApi()
-                        .deleteBpData(requestData)
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService
+                        .deleteBp(requestData)
                 , new BaseSubscriber(context) {
                     @Override
                     public void handleData(Object data) {
@@ -242,7 +245,7 @@ public class BpDataManager {
                         startDownloadWhenReady(context, callback);
                     }
                 }
-                , k.t.a_2.i());
+                , PublishSubject.create());
     }
 
 

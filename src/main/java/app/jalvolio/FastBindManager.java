@@ -15,12 +15,15 @@ import app.ble.scan.DeviceModel;
 import app.store.SharedPrefUtil;
 import app.bond.ScanCallBack;
 import app.card.animation.AppLog;
+import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.ui.activity.FastBindActivity;
 
 import java.util.Arrays;
 import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Decides, per scanned advertisement, whether to sync readings from the already bound device or to
@@ -55,7 +58,7 @@ public class FastBindManager {
         } catch (Exception e2) {
             AppLog.info("FastBindManager", "onBleDeviceFound bondedStatus e :" + e2.getMessage());
         }
-        String connectedMac = b.q.a_2.T(context);
+        String connectedMac = ObtarenUtils.getConnectedMac(context);
         AppLog.info("FastBindManager", "onBleDeviceFound bondedStatus :" + bondStateInt);
         // With a stored MAC, only system-bonded devices go on; with none, any bond state reaches
         // the new-device path.
@@ -65,9 +68,9 @@ public class FastBindManager {
         }
         String userDataBroadcast = "";
         String deviceName;
-        // On API 31 and above, when h0 is true, getName is skipped and the name stays empty for
-        // r0.
-        if (Build.VERSION.SDK_INT < 31 ? false : b.q.a_2.h0(context)) {
+        // On API 31 and above, when nearby scan is refused, getName is skipped and the name stays
+        // empty for getDeviceName.
+        if (Build.VERSION.SDK_INT < 31 ? false : ObtarenUtils.isNearbyScanRefused(context)) {
             deviceName = "";
         } else {
             deviceName = bluetoothDevice.getName();
@@ -76,7 +79,7 @@ public class FastBindManager {
         byte[] manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData(526);
         AppLog.info("FastBindManager", "onBleDeviceFound:" + bluetoothDevice.getAddress() + ", isEnable:" + fastBindManager.enabled + ", name:" + deviceName + ", getScanRecord:" + Arrays.toString(manufacturerSpecificData));
         if (fastBindManager.enabled) {
-            String parseScanRecordName = b.q.a_2.r0(scanResult, deviceName);
+            String parseScanRecordName = ObtarenUtils.getDeviceName(scanResult, deviceName);
             AppLog.info("FastBindManager", "onBleDeviceFound deviceName:" + parseScanRecordName);
             boolean isBondedDevice = TextUtils.equals(connectedMac, bluetoothDevice.getAddress());
             String address = bluetoothDevice.getAddress();
@@ -96,7 +99,7 @@ public class FastBindManager {
                         // User bytes need 8 or more bytes: user 1 reads byte 2, user 2 byte 5, any
                         // other index gives an empty value.
                         if (manufacturerSpecificData.length >= 8) {
-                            int userIndex = b.q.a_2.X(WidgetApplication.instance.getApplicationContext());
+                            int userIndex = ObtarenUtils.getUserIndex(WidgetApplication.instance.getApplicationContext());
                             if (userIndex == 1) {
                                 userDataBroadcast = String.valueOf((int) manufacturerSpecificData[2]);
                             } else {
@@ -137,11 +140,11 @@ public class FastBindManager {
                     AppLog.error("FastBindManager", errorMessage);
                 } else {
                     // Only state 0 may offer binding; state 1 passes the result, wrapped in a
-                    // ScanCallBack, to i.a.a.c_2; other states drop it.
-                    if (AppState.Holder.instance.state != 0) {
-                        AppLog.info("FastBindManager", "foundNewDevice but not in init status:" + AppState.Holder.instance.state);
-                        if (AppState.Holder.instance.state == 1) {
-                            i.a.a.c_2.b().f(new ScanCallBack(scanResult));
+                    // ScanCallBack, to the EventBus; other states drop it.
+                    if (WidgetState.WidgetStateHolder.instance.status != 0) {
+                        AppLog.info("FastBindManager", "foundNewDevice but not in init status:" + WidgetState.WidgetStateHolder.instance.status);
+                        if (WidgetState.WidgetStateHolder.instance.status == 1) {
+                            EventBus.getDefault().post(new ScanCallBack(scanResult));
                             return;
                         }
                         return;
@@ -162,7 +165,7 @@ public class FastBindManager {
                             AppLog.info("FastBindManager", "omronDeviceInfoSuc");
                             // Stored MAC is checked again, so a device bound since the first check
                             // stops the launch.
-                            if (!TextUtils.isEmpty(b.q.a_2.T(WidgetApplication.instance.getApplicationContext()))) {
+                            if (!TextUtils.isEmpty(ObtarenUtils.getConnectedMac(WidgetApplication.instance.getApplicationContext()))) {
                                 AppLog.info("FastBindManager", "has bonded device, return");
                                 return;
                             }

@@ -15,7 +15,7 @@ import cn.com.elvodor.omronplus.vivo.model.MemberInfo;
 import cn.com.elvodor.omronplus.vivo.model.MemberListInfo;
 import cn.com.elvodor.omronplus.vivo.ui.activity.MemberChoiceActivity;
 
-import support.text.format.helper.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class MemberListCallback extends BaseSubscriber<MemberListInfo> {
     }
 
     @Override
-    public void onResult(MemberListInfo memberListInfo) {
+    public void handleData(MemberListInfo memberListInfo) {
         // Needs the ArrayList type for putParcelableArrayListExtra below.
         ArrayList<MemberInfo> memberList = (ArrayList<MemberInfo>) memberListInfo.getMemberList();
         if (memberList.size() > 1) {

@@ -7,7 +7,7 @@ import app.card.animation.AppLog;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
 
-import support.text.format.helper.StringUtils;
+import text.StringUtils;
 
 /**
  * Stores the OAID from the identifier SDK in WidgetApplication.appLabel. The constructor argument

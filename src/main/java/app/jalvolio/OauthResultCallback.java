@@ -3,15 +3,17 @@ package app.jalvolio;
 import app.network.api.LifecycleEvent;
 import app.network.api.ObservableSubscriber;
 import app.card.animation.AppLog;
-import common.util.CommonUtils;
+import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.BleTestActivity;
 
 import com.evmerel.account.oauth.OauthCallback;
 import com.evmerel.account.oauth.OauthResult;
 
+import rx.subjects.PublishSubject;
+
 /**
- * Turns an OAuth result code into tokens through getTokenByCode; the returned tokens go to
+ * Turns an OAuth result code into tokens through getVivoAccessToken; the returned tokens go to
  * TokenLoginCallback.
  */
 public class OauthResultCallback implements OauthCallback {
@@ -36,8 +38,8 @@ public class OauthResultCallback implements OauthCallback {
         String code = result.getCode();
         // A fresh instance for each result; the shared BaseActivity.lifecycleSubject is not used
         // here.
-        k.t.a_2<LifecycleEvent> lifecycle = k.t.a_2.i();
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(CommonUtils.getApi().getTokenByCode(code),
+        PublishSubject<LifecycleEvent> lifecycle = PublishSubject.create();
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoAccessToken(code),
                 new TokenLoginCallback(activity, activity), lifecycle);
     }
 }

@@ -35,7 +35,7 @@ public class OplusBindingCallback extends BaseSubscriber<String> {
     }
 
     @Override
-    public void onResult(String str) {
+    public void handleData(String str) {
         AppLog.info("VivoLoginManager", "Oauth oplusBinding _onNext");
         this.loginManager.fetchVivoToken(this.activity, this.userInfo.getOpenid());
     }

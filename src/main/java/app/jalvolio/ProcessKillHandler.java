@@ -4,10 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
-import state.AppState;
 
 /**
- * Kills the app's own process only when AppState status is 3. Otherwise the message has no effect.
+ * Kills the app's own process only when WidgetState status is 3. Otherwise the message has no effect.
  */
 public final class ProcessKillHandler implements Handler.Callback {
     public static final ProcessKillHandler INSTANCE = new ProcessKillHandler();
@@ -15,7 +14,7 @@ public final class ProcessKillHandler implements Handler.Callback {
     public final boolean handleMessage(Message message) {
         WidgetApplication application = WidgetApplication.instance;
         boolean z = false;
-        if (AppState.instance.status == 3) { z = true; }
+        if (WidgetState.WidgetStateHolder.instance.status == 3) { z = true; }
         if (z) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }

@@ -4,21 +4,22 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.card.animation.AppLog;
 
 // RecyclerView项目点击监听类（处理RecyclerView的触摸事件）
-public abstract class RecyclerItemClickListener implements RecyclerView.s {
+public abstract class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
     /**
      * Fed every touch the list sees; only a single tap turns into onItemClick.
      */
-    public b.h.j.e_2 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
     public RecyclerView recyclerView;
 
     public RecyclerItemClickListener(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        gestureDetector = new b.h.j.e_2(recyclerView.getContext(), new GestureListener());
+        gestureDetector = new GestureDetectorCompat(recyclerView.getContext(), new GestureListener());
     }
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -64,21 +65,21 @@ public abstract class RecyclerItemClickListener implements RecyclerView.s {
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.s
-    public boolean a(RecyclerView rv, MotionEvent event) {
-        ((b.h.j.e_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
         return false;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.s
-    public void b(RecyclerView rv, MotionEvent event) {
-        ((b.h.j.e_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    public void onTouchEvent(RecyclerView rv, MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.s
-    public void c(boolean disallowIntercept) {
+    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     // 项目点击回调（由子类实现具体点击逻辑）
-    public abstract void onItemClick(RecyclerView.d0 viewHolder, int type);
+    public abstract void onItemClick(RecyclerView.ViewHolder viewHolder, int type);
 }

@@ -35,7 +35,7 @@ public class RegisterBindingCallback extends BaseSubscriber<String> {
     }
 
     @Override
-    public void onResult(String str) {
+    public void handleData(String str) {
         AppLog.info("VivoLoginManager", "Oauth registerBinding _onNext");
         this.loginManager.fetchVivoToken(this.activity, this.userInfo.getOpenid());
     }

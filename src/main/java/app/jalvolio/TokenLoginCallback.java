@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.store.SharedPrefUtil;
 import app.network.api.BaseSubscriber;
-import common.util.CommonUtils;
+import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.BleTestActivity;
 import cn.com.elvodor.omronplus.vivo.model.TokenInfo;
@@ -34,8 +34,8 @@ public class TokenLoginCallback extends BaseSubscriber {
         SharedPrefUtil.put(activity, "REFRESH_TOKEN", refreshToken);
         // All credentials are saved before the next screen starts, so requests made from that
         // screen can read them.
-        CommonUtils.setAuthTime(tokenInfo.getAccessDate(), activity);
-        finishRequest();
+        ObtarenUtils.setAuthTime(tokenInfo.getAccessDate(), activity);
+        unsubscribe();
         //登陆成功
         Intent intent = new Intent(activity, AlvaNexListActivity.class);
         // The context is the activity, so this flag is not required to start; with it, the launch

@@ -18,7 +18,7 @@ import cn.com.elvodor.omronplus.vivo.model.UserStatus;
 import cn.com.elvodor.omronplus.vivo.model.VivoUserInfo;
 import cn.com.elvodor.omronplus.vivo.ui.activity.OMRONLoginActivity;
 
-import reactive.subject.RequestLifecycle;
+import rx.subjects.PublishSubject;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public class UserStatusCallback extends BaseSubscriber {
             // that request runs.
             if (status.getUserStatus() == 0) {
                 AppLog.info("VivoLoginManager", "Oauth registerBinding start");
-                RequestLifecycle<LifecycleEvent> create = RequestLifecycle.create();
+                PublishSubject<LifecycleEvent> create = PublishSubject.create();
                 VivoUserInfo info = (VivoUserInfo) SharedPrefUtil.getObject(activity, "START_USER_INFO", null);
                 if (info == null) {
                     AppLog.info("VivoLoginManager", "Oauth registerBinding VivoUserInfo null");
@@ -59,7 +59,7 @@ public class UserStatusCallback extends BaseSubscriber {
                     params.put("name", info.getNickname());
                     params.put("userIdentifier", info.getOpenid());
                     params.put("photo", info.getAvatar());
-                    ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().registerBinding(params),
+                    ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.registerVivoUser(params),
                             new RegisterBindingCallback(manager, activity, activity, info), create);
                 }
                 return;

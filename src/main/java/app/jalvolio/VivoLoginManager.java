@@ -31,8 +31,8 @@ import com.obtaren.utils.CommonUtils;
 import com.evmerel.account.oauth.OauthCallback;
 import com.evmerel.account.oauth.OauthResult;
 
-import events.bus.EventDispatcher;
-import reactive.subject.RequestLifecycle;
+import org.greenrobot.eventbus.EventBus;
+import rx.subjects.PublishSubject;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -98,10 +98,10 @@ public class VivoLoginManager {
                 if (!TextUtils.isEmpty(oauthResult.getCode())) {
                     String code = oauthResult.getCode();
                     AppLog.info("VivoLoginManager", "Oauth getUserInfoFromVivo start");
-                    RequestLifecycle<LifecycleEvent> create = RequestLifecycle.create();
+                    PublishSubject<LifecycleEvent> create = PublishSubject.create();
                     // The chain continues in UserInfoCallback2, which stores the profile and calls
                     // fetchVivoToken.
-                    ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().getUserInfo(code),
+                    ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoUserInfo(code),
                             new UserInfoCallback2(VivoLoginManager.this, activity, activity), create);
                 } else {
                     VivoLoginManager.this.dismissProgress();
@@ -140,8 +140,8 @@ public class VivoLoginManager {
      */
     public void fetchVivoToken(final Activity activity, String id) {
         AppLog.info("VivoLoginManager", "Oauth getVivoToken openid:" + ObtarenUtils.maskString(id));
-        final RequestLifecycle<LifecycleEvent> create = RequestLifecycle.create();
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().getVivoToken(id), new BaseSubscriber(activity) {
+        final PublishSubject<LifecycleEvent> create = PublishSubject.create();
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoAccessToken(id), new BaseSubscriber(activity) {
             @Override
             public void retryRequest() {
             }
@@ -160,9 +160,9 @@ public class VivoLoginManager {
                         String uuid = WidgetApplication.appLabel;
                         String openId = userInfo.getOpenid();
                         AppLog.info("VivoLoginManager", "Oauth getUserStatus start");
-                        RequestLifecycle<LifecycleEvent> statusLifecycle = RequestLifecycle.create();
-                        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(
-                                ObtarenUtils.getApiService().getUserStatus(phone, uuid, openId, bindingDeviceId),
+                        PublishSubject<LifecycleEvent> statusLifecycle = PublishSubject.create();
+                        ObservableSubscriber.SingletonHolder.instance.subscribe(
+                                ObtarenUtils.apiService.getUserDeviceStatus(phone, uuid, openId, bindingDeviceId),
                                 new UserStatusCallback(VivoLoginManager.this, activity, activity), statusLifecycle);
                         // Returns without hiding the dialog because the status request carries the
                         // flow on.
@@ -204,7 +204,7 @@ public class VivoLoginManager {
      */
     public static void bindMember(VivoLoginManager manager, final Activity activity, Map<String, String> params) {
         AppLog.info("VivoLoginManager", "memberBindingRequest start");
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().bindMemberRequest(params), new MemberBindingCallback(manager, activity, activity), RequestLifecycle.create());
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindVivoUser(params), new MemberBindingCallback(manager, activity, activity), PublishSubject.create());
     }
 
     /**
@@ -249,7 +249,7 @@ public class VivoLoginManager {
      */
     public static void registerOplusBinding(VivoLoginManager manager, final Activity activity) {
         AppLog.info("VivoLoginManager", "Oauth oplusBinding start");
-        RequestLifecycle<LifecycleEvent> create = RequestLifecycle.create();
+        PublishSubject<LifecycleEvent> create = PublishSubject.create();
         VivoUserInfo userInfo = (VivoUserInfo) SharedPrefUtil.getObject(activity, "START_USER_INFO", null);
         if (userInfo == null) {
             AppLog.info("VivoLoginManager", "Oauth oplusBinding VivoUserInfo null");
@@ -261,19 +261,19 @@ public class VivoLoginManager {
         params.put("name", userInfo.getNickname());
         params.put("userIdentifier", userInfo.getOpenid());
         params.put("photo", userInfo.getAvatar());
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().oplusBind(params), new OplusBindingCallback(manager, activity, activity, userInfo), create);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindOplusUser(params), new OplusBindingCallback(manager, activity, activity, userInfo), create);
     }
 
     public static void fetchMembers(VivoLoginManager manager, final Activity activity) {
         AppLog.info("VivoLoginManager", "getMerbers start");
-        final RequestLifecycle<LifecycleEvent> create = RequestLifecycle.create();
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().getMembers(), new MembersCallback(manager, activity, activity), create);
+        final PublishSubject<LifecycleEvent> create = PublishSubject.create();
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoMemberInfo(), new MemberListCallback(manager, activity, activity), create);
     }
 
     public static void fetchBindId(VivoLoginManager manager, final Activity activity) {
         AppLog.info("VivoLoginManager", "getBindId start");
-        final RequestLifecycle<LifecycleEvent> create = RequestLifecycle.create();
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().getBindId(), new BindIdCallback(manager, activity, activity), create);
+        final PublishSubject<LifecycleEvent> create = PublishSubject.create();
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getMemberId(), new BindIdCallback(manager, activity, activity), create);
     }
 
     public void uploadDeviceInfo(final Activity activity) {
@@ -330,7 +330,7 @@ public class VivoLoginManager {
         params.put("deviceInfo", deviceInfo);
         params.put("uuid", deviceId);
         // Errors are ignored. A retry rebuilds and resends the whole upload.
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().uploadDeviceInfo(params), new BaseSubscriber(activity) {
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getLatestAppInfo(params), new BaseSubscriber(activity) {
             @Override
             public void retryRequest() {
                 VivoLoginManager.this.uploadDeviceInfo(activity);
@@ -344,7 +344,7 @@ public class VivoLoginManager {
             public void handleData(Object data) {
                 String str = (String) data;
             }
-        }, RequestLifecycle.create());
+        }, PublishSubject.create());
     }
 
     /**
@@ -365,7 +365,7 @@ public class VivoLoginManager {
         info.setMemberId(memberId);
         info.setDeviceType(deviceType);
         info.setDeviceDigitalId(deviceId);
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().bindBpDevice(info), new BaseSubscriber(activity) {
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindBpDevice(info), new BaseSubscriber(activity) {
 
             @Override
             public void retryRequest() {
@@ -382,7 +382,7 @@ public class VivoLoginManager {
             public void handleData(Object data) {
                 String str = (String) data;
             }
-        }, RequestLifecycle.create());
+        }, PublishSubject.create());
     }
 
     /**
@@ -396,7 +396,7 @@ public class VivoLoginManager {
         // TIME_STATE at 1.
         int timeState = ((Integer) SharedPrefUtil.get(activity, "TIME_STATE", 7)).intValue();
         if (timeState != 1) {
-            SharedPrefUtil.put(activity, "CURRENT_TIME", new Date(System.currentTimeMillis()));
+            SharedPrefUtil.put(activity, "CURRENT_TIME", new Date(System.currentTimeMillis()).toGMTString());
         }
 
         // A different vivo account than the stored one: store the new one and restart the sync period
@@ -427,7 +427,7 @@ public class VivoLoginManager {
         options.setLaunchDisplayId(0);
         Bundle b = options.toBundle();
         activity.startActivity(intent, b);
-        EventDispatcher.getDefault().post(new BondResult());
+        EventBus.getDefault().post(new BondResult());
     }
 
     /**
@@ -449,8 +449,8 @@ public class VivoLoginManager {
         if (days >= 90) {
             // TIME_STATE 0 marks that a phone sync was requested.
             SharedPrefUtil.put(activity, "TIME_STATE", 0);
-            final RequestLifecycle<LifecycleEvent> create = RequestLifecycle.create();
-            ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().syncPhone(phone, oopenId), new PhoneSyncCallback(this, activity, activity), create);
+            final PublishSubject<LifecycleEvent> create = PublishSubject.create();
+            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.synchronizePhone(phone, oopenId), new PhoneSyncCallback(this, activity, activity), create);
             return;
         }
         // TIME_STATE 1 marks that the stored time is under 90 days old. completeLogin then keeps

@@ -6,6 +6,7 @@ public class WidgetState {
     public String indexFlags;
     public String errorMessage;
     public String deviceType;
+    public int bindMode;  // set to 2 by the fast-bind screen's listeners
 
     private WidgetState() {}
 

@@ -30,7 +30,7 @@ public class Region2 {
      * is skipped on a region's very first entry.
      */
     public final State switchTo(Transaction transaction) {
-        State state = findStateInRegion(transaction.nextState);
+        State state = findStateInRegion(transaction.target);
 
         if (state == null) {
             return null;
@@ -83,7 +83,7 @@ public class Region2 {
 
         transaction = transactions.get(0);
 
-        if (transaction.nextState == null) {
+        if (transaction.target == null) {
             transaction.execute();
             transactions.remove(0);
 
@@ -92,7 +92,7 @@ public class Region2 {
 
         state = switchTo(transaction);
         if (state != null) {
-            if (currentState == transaction.nextState) {
+            if (currentState == transaction.target) {
                 currentState.processTransactionLists(null, holdTransactionLists);
                 transactions.remove(0);
 
@@ -177,7 +177,7 @@ public class Region2 {
             return "";
         }
 
-        return StringUtils.create("[").append(currentState.getName()).append("]")
+        return StringUtils.newBuilder("[").append(currentState.getName()).append("]")
                 .toString();
     }
 }

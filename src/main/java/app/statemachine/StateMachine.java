@@ -9,7 +9,7 @@ import statemachine.callback.Callback;
 import statemachine.callback.DoAction;
 import statemachine.callback.Guard;
 import statemachine.callback.IntProvider;
-import app.statemachine.result.DispatchResult;
+import app.statemachine.state.EventResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class StateMachine extends MultiTransactionState {
                     action.perform(context.currentEvent, context.currentArgs);
 
                 } catch (Exception e) {
-                    BinaryUtils.log("State", DebugLog.LogKind.STATE, e, name);
+                    BinaryUtils.logUtilDebug("State", DebugLog.LogKind.M, e, name);
                 }
             }
         }
@@ -134,7 +134,7 @@ public class StateMachine extends MultiTransactionState {
             // A fresh completion flag is created on each entry. isValid reports false until it is
             // done.
             completionFlag = new DoAction.Completion();
-            worker = new ActionThread(this, context.stateThreadName, context.currentEvent, context.currentArgs);
+            worker = new ActionThread(this, context.doThreadName, context.currentEvent, context.currentArgs);
             worker.start();
         }
 
@@ -180,8 +180,8 @@ public class StateMachine extends MultiTransactionState {
         for (Region2 region : regions) {
             ArrayList<ArrayList<Transaction>> newHoldTransactionLists = new ArrayList<ArrayList<Transaction>>();
             boolean enable = firstTransaction != null
-                    && firstTransaction.nextState != null
-                    && region.findStateInRegion(firstTransaction.nextState) != null;
+                    && firstTransaction.target != null
+                    && region.findStateInRegion(firstTransaction.target) != null;
 
             if (enable) {
                 region.processTransactions(transactions, newHoldTransactionLists);
@@ -271,7 +271,7 @@ public class StateMachine extends MultiTransactionState {
                 worker.join();
 
             } catch (InterruptedException e) {
-                BinaryUtils.log("State", DebugLog.LogKind.STATE, e);
+                BinaryUtils.logUtilDebug("State", DebugLog.LogKind.M, e);
             }
 
             worker = null;
@@ -285,7 +285,7 @@ public class StateMachine extends MultiTransactionState {
                     action.perform(context.currentEvent, context.currentArgs);
 
                 } catch (Exception e) {
-                    BinaryUtils.log("State", DebugLog.LogKind.STATE, e, name);
+                    BinaryUtils.logUtilDebug("State", DebugLog.LogKind.M, e, name);
                 }
             }
         }
@@ -371,7 +371,7 @@ public class StateMachine extends MultiTransactionState {
                 }
 
                 // The payload is the timed transition, which stateMap maps to itself.
-                DispatchResult result = context.processEvent(payload, Boolean.TRUE);
+                EventResult result = context.processEvent(payload, Boolean.TRUE);
 
                 if (handler != null) {
                     handler.onResult(payload, result);

@@ -33,15 +33,15 @@ public class StateMachine2 extends Region2 {
 		super(null);
 		// instanceCount goes into both thread names, so two machines built with the same name
 		// still get distinct names, which issueEventSync compares against.
-		threadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append(":").append(name).append("("), instanceCount, ")");
-		doThreadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("("), instanceCount, ")");
+		threadName = new StringBuilder().append("StateMachine").append(":").append(name).append("(").append(instanceCount).append(")").toString();
+		doThreadName = new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("(").append(instanceCount).append(")").toString();
 		++instanceCount;
 	}
 	
 	public StateMachine2(final String name, final int priority) {
 		super(null);
-		threadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append(":").append(name).append("("), instanceCount, ")");
-		doThreadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("("), instanceCount, ")");
+		threadName = new StringBuilder().append("StateMachine").append(":").append(name).append("(").append(instanceCount).append(")").toString();
+		doThreadName = new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("(").append(instanceCount).append(")").toString();
 		this.priority = priority;
 		++instanceCount;
 	}
@@ -133,7 +133,7 @@ public class StateMachine2 extends Region2 {
 				}
 			}
 		} catch (InterruptedException e) {
-			BinaryUtils.logException("StateMachine", DebugLog.LogKind.M, e, e.getMessage());
+			BinaryUtils.logUtilDebug("StateMachine", DebugLog.LogKind.M, e, e.getMessage());
 			// Withdraws the event only if it has not started running yet.
 			handler.removeCallbacks(runnable);
 			return EventResult.UNKNOWN;
@@ -190,10 +190,10 @@ public class StateMachine2 extends Region2 {
 				toStateString();
 			}
 		} catch (AbnormalStateException e) {
-			BinaryUtils.logException("StateMachine", DebugLog.LogKind.M, e, "StateMachine is abnormal. ", e.getMessage());
+			BinaryUtils.logUtilDebug("StateMachine", DebugLog.LogKind.M, e, "StateMachine is abnormal. ", e.getMessage());
 			ret = EventResult.ABNORMAL_STATE;
 		} catch (IllegalThreadStateException e) {
-			BinaryUtils.logException("StateMachine", DebugLog.LogKind.M, e, "StateMachine is abnormal. ", e.getMessage());
+			BinaryUtils.logUtilDebug("StateMachine", DebugLog.LogKind.M, e, "StateMachine is abnormal. ", e.getMessage());
 			ret = EventResult.ABNORMAL_STATE;
 		}
 		currentArgs = null;
@@ -226,7 +226,7 @@ public class StateMachine2 extends Region2 {
 		try {
 			me = toStateString();
 		} catch (Exception e) {
-			BinaryUtils.logException("StateMachine", DebugLog.LogKind.M, e, e.getMessage());
+			BinaryUtils.logUtilDebug("StateMachine", DebugLog.LogKind.M, e, e.getMessage());
 			me = "ERROR";
 		}
 		return me;

@@ -73,7 +73,7 @@ public class Transaction {
 				// An exception from one action is logged and the remaining actions still run.
 				action.perform(source.context.currentEvent, source.context.currentArgs);
 			} catch (Exception e) {
-				BinaryUtils.logException("Transaction", DebugLog.LogKind.M, e, 
+				BinaryUtils.logUtilDebug("Transaction", DebugLog.LogKind.M, e, 
 						source == null ? null : source.name, " -> ", target == null ? null : target.name,
 						" transaction action occur Exception.", e.getMessage());
 			}

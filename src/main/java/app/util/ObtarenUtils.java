@@ -19,12 +19,13 @@ import android.util.Log;
 import android.util.Property;
 import android.view.View;
 
+import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.card.animation.AppLog;
 import app.ipc.PropertyCheckState;
 import app.ipc.PropertyRules;
-import app.net.gson.JsonConverterFactory;
+import app.net.gson.GsonConverterFactory;
 import app.network.api.AccessTokenInterceptor;
 import app.network.api.ApiService;
 import app.network.api.DateDeserializer;
@@ -46,18 +47,16 @@ import com.obtaren.utils.SharedUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import d.a.a.b0.q;
-import d.a.a.b0.v;
-import d.a.a.c0.g_2;
-import d.a.a.e_2;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.parser.AnimatableValueParser;
+import com.airbnb.lottie.parser.moshi.JsonReader;
 
-import g.s;
-import g.w;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import j.k_2;
-import j.n;
-import j.o;
-import j.r.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 import java.io.Closeable;
 import java.io.File;
@@ -196,14 +195,6 @@ public final class ObtarenUtils {
             return;
         }
         file.delete();
-    }
-
-    public static d.a.a.z.j.a_2 createFloatKeyframes(d.a.a.b0.h0.c_2 reader, e_2 composition) throws d.a.a.b0.h0.b_2 {
-        return new d.a.a.z.j.a_2(parseKeyframes(reader, composition, d.a.a.b0.e_2.a));
-    }
-
-    public static <T> List<d.a.a.d0.a_2<T>> parseKeyframes(d.a.a.b0.h0.c_2 reader, e_2 composition, d.a.a.b0.g0<T> parser) throws d.a.a.b0.h0.b_2 {
-        return q.a(reader, composition, 1.0F, parser, false);
     }
 
     /**
@@ -406,82 +397,78 @@ public final class ObtarenUtils {
     }
 
     /**
-     * Returns 0 when there are no children, state.b() is 0, or either child is null. Without
+     * Returns 0 when there are no children, state.getItemCount() is 0, or either child is null. Without
      * smoothing, the count of positions spanned: positions 3 and 7 give 5. With smoothing, the
-     * pixel span, capped at orientation.l().
+     * pixel span, capped at orientation.getTotalSpace().
      */
-    public static int computeScrollbarExtent(RecyclerView.a0 state, b.q.c.s orientation, View startChild, View endChild,
-            RecyclerView.o layoutManager, boolean smoothScrollbar) {
-        if (layoutManager.getChildCount() != 0 && state.b() != 0 && startChild != null && endChild != null) {
+    public static int computeScrollbarExtent(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild,
+            RecyclerView.LayoutManager layoutManager, boolean smoothScrollbar) {
+        if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startChild != null && endChild != null) {
             if (!smoothScrollbar) {
                 return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
             }
-            int extent = orientation.b(endChild) - orientation.e(startChild);
-            return Math.min(orientation.l(), extent);
+            int extent = orientation.getDecoratedEnd(endChild) - orientation.getDecoratedStart(startChild);
+            return Math.min(orientation.getTotalSpace(), extent);
         }
         return 0;
     }
 
     /**
-     * With reverseLayout, items are counted after the larger position: state.b() of 20 and a
+     * With reverseLayout, items are counted after the larger position: state.getItemCount() of 20 and a
      * larger position of 7 give 12. With smoothing, that count times the average pixel size per
-     * visible item, plus the start child's offset from orientation.k(): 3 items at 100 px each
+     * visible item, plus the start child's offset from orientation.getStartAfterPadding(): 3 items at 100 px each
      * gives 300 plus that offset.
      */
-    public static int computeScrollbarOffset(RecyclerView.a0 state, b.q.c.s orientation, View startChild, View endChild,
-            RecyclerView.o layoutManager, boolean smoothScrollbar, boolean reverseLayout) {
-        if (layoutManager.getChildCount() != 0 && state.b() != 0 && startChild != null && endChild != null) {
+    public static int computeScrollbarOffset(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild,
+            RecyclerView.LayoutManager layoutManager, boolean smoothScrollbar, boolean reverseLayout) {
+        if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startChild != null && endChild != null) {
             int minPosition = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
             int maxPosition = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
             int itemsBefore;
             if (reverseLayout) {
-                itemsBefore = Math.max(0, state.b() - maxPosition - 1);
+                itemsBefore = Math.max(0, state.getItemCount() - maxPosition - 1);
             } else {
                 itemsBefore = Math.max(0, minPosition);
             }
             if (!smoothScrollbar) {
                 return itemsBefore;
             }
-            return Math.round(itemsBefore * ((float) Math.abs(orientation.b(endChild) - orientation.e(startChild))
+            return Math.round(itemsBefore * ((float) Math.abs(orientation.getDecoratedEnd(endChild) - orientation.getDecoratedStart(startChild))
                     / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1))
-                    + (orientation.k() - orientation.e(startChild)));
+                    + (orientation.getStartAfterPadding() - orientation.getDecoratedStart(startChild)));
         }
         return 0;
     }
 
     /**
-     * With smoothing, the average pixel size per visible item times state.b(): 100 px and 20 give
+     * With smoothing, the average pixel size per visible item times state.getItemCount(): 100 px and 20 give
      * 2000.
      */
-    public static int computeScrollbarRange(RecyclerView.a0 state, b.q.c.s orientation, View startChild, View endChild,
-            RecyclerView.o layoutManager, boolean smoothScrollbar) {
-        if (layoutManager.getChildCount() != 0 && state.b() != 0 && startChild != null && endChild != null) {
+    public static int computeScrollbarRange(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild,
+            RecyclerView.LayoutManager layoutManager, boolean smoothScrollbar) {
+        if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startChild != null && endChild != null) {
             if (!smoothScrollbar) {
-                return state.b();
+                return state.getItemCount();
             }
-            return (int) ((float) (orientation.b(endChild) - orientation.e(startChild))
-                    / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1) * state.b());
+            return (int) ((float) (orientation.getDecoratedEnd(endChild) - orientation.getDecoratedStart(startChild))
+                    / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1) * state.getItemCount());
         }
         return 0;
     }
 
-    public static d.a.a.z.j.d_2 createPointKeyframes(d.a.a.b0.h0.c_2 reader, e_2 composition) throws d.a.a.b0.h0.b_2 {
-        return new d.a.a.z.j.d_2(parseKeyframes(reader, composition, d.a.a.b0.n.a));
+    public static AnimatableFloatValue createFloatKeyframes(JsonReader reader, LottieComposition composition) throws IOException {
+        return AnimatableValueParser.parseFloat(reader, composition, false);
     }
 
-    public static d.a.a.z.j.f_2 createPathKeyframes(d.a.a.b0.h0.c_2 reader, e_2 composition) throws d.a.a.b0.h0.b_2 {
-        return new d.a.a.z.j.f_2(q.a(reader, composition, g_2.c(), v.a, true));
-    }
-
-    public static d.a.a.z.j.b_2 createDefaultKeyframes(d.a.a.b0.h0.c_2 reader, e_2 composition) throws d.a.a.b0.h0.b_2 {
+    public static AnimatableFloatValue createDefaultKeyframes(JsonReader reader, LottieComposition composition) throws IOException {
         return createScalableKeyframes(reader, composition, true);
     }
 
     /**
-     * z picks g_2.c() as the scale; otherwise keyframes are read at scale 1.
+     * z scales the values by the screen density; otherwise keyframes are read at scale 1.
      */
-    public static d.a.a.z.j.b_2 createScalableKeyframes(d.a.a.b0.h0.c_2 reader, e_2 composition, boolean z) throws d.a.a.b0.h0.b_2 {
-        return new d.a.a.z.j.b_2(q.a(reader, composition, z ? g_2.c() : 1.0f, d.a.a.b0.h_2.a, false));
+    public static AnimatableFloatValue createScalableKeyframes(JsonReader reader, LottieComposition composition, boolean z) throws IOException {
+        return AnimatableValueParser.parseFloat(reader, composition, z);
     }
 
     public static int getScreenWidth(Context context) {
@@ -1121,7 +1108,7 @@ public final class ObtarenUtils {
      * apiService.
      */
     public static ApiService createApiService() {
-        w.b_2 builder = new w.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         Objects.requireNonNull(unit, "unit == null");
         long connectTimeoutMillis = unit.toMillis(20L);
@@ -1131,7 +1118,7 @@ public final class ObtarenUtils {
         if (connectTimeoutMillis == 0L) {
             throw new IllegalArgumentException("Timeout too small.");
         }
-        builder.s = (int) connectTimeoutMillis;
+        builder.connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS);
         long readTimeoutMillis = unit.toMillis(20L);
         if (readTimeoutMillis > 2147483647L) {
             throw new IllegalArgumentException("Timeout too large.");
@@ -1139,59 +1126,27 @@ public final class ObtarenUtils {
         if (readTimeoutMillis == 0L) {
             throw new IllegalArgumentException("Timeout too small.");
         }
-        builder.t = (int) readTimeoutMillis;
-        builder.d.add(new AccessTokenInterceptor());
-        final g.h0.a_2 apiHttpLoggingInterceptor = new g.h0.a_2(new HttpLogger());
-        apiHttpLoggingInterceptor.b = g.h0.a_2.a_3.BODY;
-        builder.d.add(apiHttpLoggingInterceptor);
+        builder.readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS);
+        builder.addInterceptor(new AccessTokenInterceptor());
+        final HttpLoggingInterceptor apiHttpLoggingInterceptor = new HttpLoggingInterceptor(new HttpLogger());
+        apiHttpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        builder.addInterceptor(apiHttpLoggingInterceptor);
         GsonBuilder gsonBuilder = new GsonBuilder();
         // Date fields in responses go through DateDeserializer.
         gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
         Gson gson = gsonBuilder.create();
-        k_2 platform = k_2.a;
-        ArrayList converterFactories = new ArrayList<>();
-        ArrayList callAdapterFactories = new ArrayList<>();
-        converterFactories.add(new j.a_2());
-        w client = new w(builder);
         Objects.requireNonNull(gson, "gson == null");
-        converterFactories.add(new JsonConverterFactory(gson));
-        callAdapterFactories.add(new h_2(null));
-        s.b_2 urlBuilder = new s.b_2();
-        s baseUrl = urlBuilder.e(null, "https://api.example/api/") == s.b_2.a_2.SUCCESS ? urlBuilder.a() : null;
-        if (baseUrl == null) {
-            throw new IllegalArgumentException("Illegal URL: " + "https://api.example/api/");
-        }
-        List<String> pathSegments = baseUrl.f;
         // An empty last path segment means the base URL ends in "/"; relative paths would
         // otherwise replace its last segment.
-        if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-            throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
-        }
-        Executor callbackExecutor = platform.b();
-        ArrayList adapterFactories = new ArrayList<>(callAdapterFactories);
-        adapterFactories.add(platform.a(callbackExecutor));
-        ArrayList converters = new ArrayList<>(converterFactories);
-        o retrofit = new o(client, baseUrl, converters, adapterFactories, callbackExecutor, false);
-        // The proxy can only implement an interface, and one that extends no other.
-        if (!ApiService.class.isInterface()) {
-            throw new IllegalArgumentException("API declarations must be interfaces.");
-        }
-        if (ApiService.class.getInterfaces().length > 0) {
-            throw new IllegalArgumentException("API interfaces must not extend other interfaces.");
-        }
-        // When f is set, every non-platform method is handled up front, so a bad declaration fails
-        // here rather than on first call.
-        if (retrofit.f) {
-            for (Method method : ApiService.class.getDeclaredMethods()) {
-                if (!platform.d(method)) {
-                    retrofit.b(method);
-                }
-            }
-        }
-        apiService = (ApiService) Proxy.newProxyInstance(ApiService.class.getClassLoader(),
-                new Class[]{ApiService.class}, new n(retrofit, ApiService.class));
+        Retrofit retrofit = new Retrofit.Builder()
+                .client(builder.build())
+                .baseUrl("https://api.example/api/")
+                .addConverterFactory(new GsonConverterFactory(gson))
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .build();
+        apiService = retrofit.create(ApiService.class);
         return apiService;
     }
 
-    public static ApiService apiService;
+    public static ApiService apiService = createApiService();
 }

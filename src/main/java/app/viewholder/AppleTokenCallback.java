@@ -4,13 +4,13 @@ import cn.com.elvodor.omronplus.vivo.ui.activity.AppleLoginActivity;
 
 import app.card.animation.AppLog;
 
-import d.f.a.a.o;
+import com.loopj.android.http.TextHttpResponseHandler;
 
-import e.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
-public class AppleTokenCallback extends o {
+public class AppleTokenCallback extends TextHttpResponseHandler {
     public final AppleWebViewClient owner;
 
     public AppleTokenCallback(AppleWebViewClient owner) {
@@ -19,7 +19,7 @@ public class AppleTokenCallback extends o {
 
 
     @Override
-    public void s(int i, e_2[] headers, String body) {
+    public void onSuccess(int i, Header[] headers, String body) {
         AppLog.debug("AppleWebViewClient","request onSuccess : " + i);
         if (200 == i) {
             try {
@@ -40,7 +40,7 @@ public class AppleTokenCallback extends o {
     }
 
     @Override
-    public void r(int i, e_2[] headers, String body, Throwable throwable) {
+    public void onFailure(int i, Header[] headers, String body, Throwable throwable) {
         AppLog.debug("AppleWebViewClient","request error : " + i);
         AppLog.debug("AppleWebViewClient","request msg : " + body);
         try {

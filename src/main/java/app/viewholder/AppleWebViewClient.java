@@ -45,16 +45,16 @@ public class AppleWebViewClient extends WebViewClient {
                         email = uri.getQueryParameter("email");
                     }
 
-                    d.f.a.a.d_2 asyncHttpClient = new d.f.a.a.d_2();
+                    com.loopj.android.http.AsyncHttpClient asyncHttpClient = new com.loopj.android.http.AsyncHttpClient();
 
-                    d.f.a.a.k_2 loginParams = new d.f.a.a.k_2();
-                    loginParams.d("grant_type", "authorization_code");
-                    loginParams.d("code", authorizationCode);
-                    loginParams.d("redirect_uri", "https://api.health-app.example/api/v1/Apple/Callback");
-                    loginParams.d("client_id", "YOUR_APPLE_SERVICES_ID");
-                    loginParams.d("client_secret", cs);
+                    com.loopj.android.http.RequestParams loginParams = new com.loopj.android.http.RequestParams();
+                    loginParams.put("grant_type", "authorization_code");
+                    loginParams.put("code", authorizationCode);
+                    loginParams.put("redirect_uri", "https://api.health-app.example/api/v1/Apple/Callback");
+                    loginParams.put("client_id", "YOUR_APPLE_SERVICES_ID");
+                    loginParams.put("client_secret", cs);
 
-                    asyncHttpClient.b("https://appleid.apple.com/auth/token",
+                    asyncHttpClient.post("https://appleid.apple.com/auth/token",
                             loginParams, new AppleTokenCallback(AppleWebViewClient.this));
 
 

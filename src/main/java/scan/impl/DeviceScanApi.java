@@ -29,7 +29,7 @@ public class DeviceScanApi extends FoundDeviceApi {
                         }
                     }
                     // A null listener still gets its own session here.
-                    ScanResultStub.scanSessions.add(new ScanResultStub.ScanSession(listener, null));
+                    ScanResultStub.scanSessions.add(new ScanResultStub.ScanSession(listener));
                     String addMessage = "add listener : " + listener;
                 }
             } else {

@@ -6,7 +6,7 @@ import com.vivo.aiengine.find.device.sdk.MessageCallback;
 
 import scan.model.ScanResultCallback;
 
-public class ResultCallbackAdapter extends MessageCallback.b_2 {
+public class ResultCallbackAdapter extends MessageCallback.Stub {
 
     public final ScanResultCallback callback;
 

@@ -15,11 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.jalvolio.BleScanTrigger;
-
 import app.find.log.FindLogUtil;
-
-import cn.com.elvodor.omronplus.vivo.NewAppWidget;
 
 import com.vivo.aiengine.find.device.sdk.IScanTrigger;
 import com.vivo.aiengine.find.device.sdk.ScanTrigger;
@@ -171,7 +167,7 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         JSONObject root = new JSONObject();
         for (BleScanFilter next : list) {
             if (TextUtils.isEmpty(next.uuid) && TextUtils.isEmpty(null)) {
-                ((BleScanTrigger) scanResultCallback).onResult(false);
+                scanResultCallback.onResult(false);
             }
             JSONObject config = new JSONObject();
             // A uuid takes precedence. Otherwise the manufacturer keys are tried, but with null
@@ -239,7 +235,7 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         // The same hash is used to find the callback again when the handler runs the request.
         int hashCode = scanResultCallback.hashCode();
         if (!sendToHandler(8, hashCode, 0, bundle)) {
-            ((BleScanTrigger) scanResultCallback).onResult(false);
+            scanResultCallback.onResult(false);
         } else {
             // The callback is stored only after the message was accepted. A refused request is
             // answered with false at once and leaves no entry.
@@ -520,7 +516,7 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         Bundle bundle = new Bundle();
         int hashCode = scanResultCallback.hashCode();
         if (!sendToHandler(9, hashCode, 0, bundle)) {
-            ((NewAppWidget.ScanConfigCallback) scanResultCallback).onResult(false);
+            scanResultCallback.onResult(false);
         } else {
             this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         }

@@ -25,7 +25,7 @@ public abstract class DoAction {
 					timeout -= (System.nanoTime() - failTime) / 1000000L;
 				}
 			} catch (InterruptedException e) {
-				BinaryUtils.logException("IDoAction", DebugLog.LogKind.M, e, e.getMessage());
+				BinaryUtils.logUtilDebug("IDoAction", DebugLog.LogKind.M, e, e.getMessage());
 			}
 		}
 	}

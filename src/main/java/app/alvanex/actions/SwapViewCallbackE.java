@@ -23,7 +23,7 @@ public final class SwapViewCallbackE implements ViewAnimations.AnimationCallback
 	}
 
 	@Override
-	public final void replaceContent() {
+	public final void onFinished() {
 		final RelativeLayout parent = this.container;
 		final View child = this.child;
 		// Clearing first leaves only this child; addView throws if the child still has a parent.

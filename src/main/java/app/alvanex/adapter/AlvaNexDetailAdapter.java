@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ObtarenUtils;
 import app.viewholder.BaseViewHolder;
 import app.viewholder.RecordViewHolder;
 import app.card.animation.AppLog;
@@ -76,34 +76,34 @@ public final class AlvaNexDetailAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         AppLog.info("AlvaNexAdapter", "bindAlvaNexDetailView position : " + position);
         BpDbData itemData = items.get(position);
-        String sbpAverage = itemData.getSbp();
-        String dbpAverage = itemData.getDbp();
+        String sbpAverage = itemData.getSystolic();
+        String dbpAverage = itemData.getDiastolic();
         String pulseRate = itemData.getPulse();
-        String measureAt = itemData.getMeasureAt();
-        String nowAt = itemData.getUploadAt();
-        String deviceName = itemData.getDeviceName();
+        String measureAt = itemData.getMeasureTime();
+        String nowAt = itemData.getUploadTime();
+        String deviceName = itemData.getDeviceType();
 
         // A record without a device address was entered by hand
-        boolean isManual = TextUtils.equals(itemData.getMacAddress(), "00:00:00:00:00:00");
+        boolean isManual = TextUtils.equals(itemData.getDeviceMac(), "00:00:00:00:00:00");
         // A flag is clear only when its text is exactly "0". Null or any other text shows the
         // matching error view.
-        boolean isCwsZore = TextUtils.equals(itemData.getCws(), "0");
-        boolean isBmZore = TextUtils.equals(itemData.getBm(), "0");
-        boolean isArrhythmiaZore = TextUtils.equals(itemData.getArrhythmia(), "0");
+        boolean isCwsZore = TextUtils.equals(itemData.getCwsFlg(), "0");
+        boolean isBmZore = TextUtils.equals(itemData.getBmFlg(), "0");
+        boolean isArrhythmiaZore = TextUtils.equals(itemData.getArrhythmiaFlg(), "0");
 
         // "ahh:mm" puts the AM/PM marker before a 12-hour clock time.
-        holder.timeView.setText(CommonUtils.formatDate(CommonUtils.parseDate(measureAt, "yyyy-MM-dd HH:mm:ss"), "ahh:mm"));
-        holder.dateView.setText(CommonUtils.formatDate(CommonUtils.parseDate(measureAt, "yyyy-MM-dd HH:mm:ss"), "MM/dd"));
-        holder.systolicView.setText(dbpAverage);
-        holder.diastolicView.setText(sbpAverage);
+        holder.timeView.setText(ObtarenUtils.formatDate(ObtarenUtils.parseDate(measureAt, "yyyy-MM-dd HH:mm:ss"), "ahh:mm"));
+        holder.dateView.setText(ObtarenUtils.formatDate(ObtarenUtils.parseDate(measureAt, "yyyy-MM-dd HH:mm:ss"), "MM/dd"));
+        holder.systolicView.setText(sbpAverage);
+        holder.diastolicView.setText(dbpAverage);
         holder.heartRateView.setText(pulseRate);
 
-        Date nowTime = CommonUtils.parseDate(nowAt, "yyyy-MM-dd HH:mm:ss");
+        Date nowTime = ObtarenUtils.parseDate(nowAt, "yyyy-MM-dd HH:mm:ss");
         // An upload time at or before the epoch is shown as not uploaded.
         if (nowTime.getTime() <= 0) {
             holder.addTimeView.setText("未上传");
         } else {
-            holder.addTimeView.setText(CommonUtils.formatDate(nowTime, "yyyy年MM月dd日ahh:mm"));
+            holder.addTimeView.setText(ObtarenUtils.formatDate(nowTime, "yyyy年MM月dd日ahh:mm"));
         }
         holder.sourceView.setText(deviceName);
         holder.error1View.setVisibility(isCwsZore ? View.GONE : View.VISIBLE);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ObtarenUtils;
 import app.viewholder.BaseViewHolder;
 import app.viewholder.EmptyViewHolder;
 import app.viewholder.RecordDetailViewHolder;
@@ -107,27 +107,27 @@ public final class AlvaNexListAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.heartView.setText(String.valueOf(Math.round(pluseAverage)));
 
         // When parseDate returns null, the date view keeps whatever a recycled row last set.
-        Date dayDate = CommonUtils.parseDate(measureAt, "yyyy-MM-dd");
+        Date dayDate = ObtarenUtils.parseDate(measureAt, "yyyy-MM-dd");
 
         if (dayDate != null) {
             long mDate = dayDate.getTime();
             // Today and yesterday get 16dp labels. Other dates get 26dp, with the year added only
             // when it differs from the current one. Every branch sets the size because rows are
             // recycled.
-            if (TextUtils.equals(CommonUtils.formatTime(mDate, "yyyy-MM-dd"), CommonUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd"))) {
+            if (TextUtils.equals(ObtarenUtils.formatTime(mDate, "yyyy-MM-dd"), ObtarenUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd"))) {
                 holder.dateView.setText("今天");
                 holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            } else if (TextUtils.equals(CommonUtils.formatTime(mDate, "yyyy-MM-dd")
-                    , CommonUtils.formatTime(System.currentTimeMillis() - 24 * 3600 * 1000, "yyyy-MM-dd"))) {
+            } else if (TextUtils.equals(ObtarenUtils.formatTime(mDate, "yyyy-MM-dd")
+                    , ObtarenUtils.formatTime(System.currentTimeMillis() - 24 * 3600 * 1000, "yyyy-MM-dd"))) {
                 // Yesterday is the calendar day of now minus 86,400,000 ms.
                 holder.dateView.setText("昨天");
                 holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            } else if (TextUtils.equals(CommonUtils.formatTime(mDate, "yyyy"), CommonUtils.formatTime(System.currentTimeMillis(), "yyyy"))) {
+            } else if (TextUtils.equals(ObtarenUtils.formatTime(mDate, "yyyy"), ObtarenUtils.formatTime(System.currentTimeMillis(), "yyyy"))) {
                 holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
-                holder.dateView.setText(CommonUtils.formatDate(dayDate, "M/d"));
+                holder.dateView.setText(ObtarenUtils.formatDate(dayDate, "M/d"));
             } else {
                 holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
-                holder.dateView.setText(CommonUtils.formatDate(dayDate, "yyyy/M/d"));
+                holder.dateView.setText(ObtarenUtils.formatDate(dayDate, "yyyy/M/d"));
             }
         }
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.CommonUtils;
+import app.util.ObtarenUtils;
 import app.viewholder.BaseViewHolder;
 import app.viewholder.EmptyViewHolder;
 import app.viewholder.RangeViewHolder;
@@ -79,9 +79,9 @@ public final class AlvaNexWidgetAdapter extends RecyclerView.Adapter<RecyclerVie
         } else {
             // The layout is picked from the list's width in dp when a holder is created: 580dp or
             // wider gets the large layout. Holders created earlier keep their layout.
-            int width = CommonUtils.pxToDp(viewGroup.getContext(), recyclerView.getWidth());
+            int width = ObtarenUtils.pxToDp(viewGroup.getContext(), recyclerView.getWidth());
             AppLog.info("AlvaNexWidgetAdapter", "onCreateViewHolder viewGroup : " + width
-                    + ", screen: " + (CommonUtils.pxToDp(viewGroup.getContext(), CommonUtils.getScreenWidth(recyclerView.getContext()))));
+                    + ", screen: " + (ObtarenUtils.pxToDp(viewGroup.getContext(), ObtarenUtils.getScreenWidth(recyclerView.getContext()))));
             if (width >= 580) {
                 return new RangeViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_alvanex_widget_large, viewGroup, false)
                         , listener);
@@ -126,15 +126,15 @@ public final class AlvaNexWidgetAdapter extends RecyclerView.Adapter<RecyclerVie
         // The bar's bottom sits at the diastolic position, and both margins are kept at 10dp or
         // more.
         layoutParams.bottomMargin = (int) recyclerView.getPxByAlvaNex(dbpAverage);
-        if (layoutParams.bottomMargin < CommonUtils.dpToPx(recyclerView.getContext(), 10)) {
-            layoutParams.bottomMargin = CommonUtils.dpToPx(recyclerView.getContext(), 10);
+        if (layoutParams.bottomMargin < ObtarenUtils.dpToPx(recyclerView.getContext(), 10)) {
+            layoutParams.bottomMargin = ObtarenUtils.dpToPx(recyclerView.getContext(), 10);
         }
-        if(layoutParams.topMargin < CommonUtils.dpToPx(recyclerView.getContext(), 10)){
-            layoutParams.topMargin = CommonUtils.dpToPx(recyclerView.getContext(), 10);
+        if(layoutParams.topMargin < ObtarenUtils.dpToPx(recyclerView.getContext(), 10)){
+            layoutParams.topMargin = ObtarenUtils.dpToPx(recyclerView.getContext(), 10);
         }
         holder.rangeView.setLayoutParams(layoutParams);
         long nowTime = System.currentTimeMillis();
-        long mDate = CommonUtils.parseTimestamp(measureAt, "yyyy-MM-dd");
+        long mDate = ObtarenUtils.parseTimestamp(measureAt, "yyyy-MM-dd");
         // Adding the offset before dividing by 86,400,000 ms gives local day numbers. For example,
         // at UTC+8, 17:00 UTC falls on 01:00 of the next local day.
         TimeZone current = TimeZone.getDefault();
@@ -144,11 +144,11 @@ public final class AlvaNexWidgetAdapter extends RecyclerView.Adapter<RecyclerVie
                 && (nowTime + current.getOffset(nowTime)) / (24 * 3600 * 1000)
                 == (mDate + current.getOffset(mDate)) / (24 * 3600 * 1000);
         long nMouth = System.currentTimeMillis();
-        long mMouth = CommonUtils.parseTimestamp(measureAt, "yyyy-MM-dd");
+        long mMouth = ObtarenUtils.parseTimestamp(measureAt, "yyyy-MM-dd");
         // Dates in the current month show only the day number, and other dates show month and day.
-        boolean isSameMonth = TextUtils.equals(CommonUtils.formatTime(nMouth, "yyyy-MM"),
-                CommonUtils.formatTime(mMouth, "yyyy-MM"));
-        holder.dateView.setText(isToday ? "今天" : CommonUtils.formatDate(CommonUtils.parseDate(measureAt, "yyyy-MM-dd")
+        boolean isSameMonth = TextUtils.equals(ObtarenUtils.formatTime(nMouth, "yyyy-MM"),
+                ObtarenUtils.formatTime(mMouth, "yyyy-MM"));
+        holder.dateView.setText(isToday ? "今天" : ObtarenUtils.formatDate(ObtarenUtils.parseDate(measureAt, "yyyy-MM-dd")
                 , isSameMonth ? "d" : "M/d"));
         // Only the selected date is fully opaque, and the others are dimmed to 0.24.
         holder.dateView.setAlpha(selectedPosition == position ? 1.0f : 0.24f);

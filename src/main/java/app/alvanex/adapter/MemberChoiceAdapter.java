@@ -1,6 +1,5 @@
 package app.alvanex.adapter;
 
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -15,10 +14,9 @@ import cn.com.elvodor.omronplus.vivo.R;
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.model.MemberInfo;
 
-import d.d.a.c_2;
-import d.d.a.h_2;
-import d.d.a.i_2;
-import d.d.a.q.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -68,17 +66,14 @@ public final class MemberChoiceAdapter extends RecyclerView.Adapter<RecyclerView
         AppLog.info(TAG, "bindMemberView position : " + position);
         MemberInfo member = members.get(position);
 
-        i_2 requestManager = c_2.d(WidgetApplication.instance.getApplicationContext());
         String photo = member.getPhoto();
         // Drawable request for the member's photo
-        h_2 requestBuilder = new h_2(requestManager.a, requestManager, Drawable.class, requestManager.b_4);
-        requestBuilder.F = photo;
-        requestBuilder.I = true;
-        d.d.a.m.o.b.i_2 transformation = new d.d.a.m.o.b.i_2();
-        ((h_2) ((h_2) requestBuilder.a((e_2) new e_2().p(transformation, true))
-                .j(R.drawable.ic_head))
-                .e(R.drawable.ic_head))
-                .v(holder.headView);
+        Glide.with(WidgetApplication.instance.getApplicationContext())
+                .load(photo)
+                .apply(new RequestOptions().transform(new CircleCrop()))
+                .placeholder(R.drawable.ic_head)
+                .error(R.drawable.ic_head)
+                .into(holder.headView);
         holder.nameView.setText(member.getName());
         // TextUtils.equals treats two nulls as equal, so a null selectedId ticks every member
         // whose id is also null.

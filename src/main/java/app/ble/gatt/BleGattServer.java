@@ -57,7 +57,7 @@ public class BleGattServer {
         BluetoothManager bluetoothManager =
                 (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
-            DebugLog.logError("[BLE]", "BLEGattServer", kind, "bluetoothManager is null");
+            DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind, "bluetoothManager is null");
         } else {
             // The connected-device list comes from the GATT_SERVER profile as a whole, so every
             // such connection is cancelled through this server.
@@ -70,7 +70,7 @@ public class BleGattServer {
         	server.clearServices();
             server.close();
         } catch (NullPointerException exc) {
-            BinaryUtils.logWarn("BLEGattServer", kind, exc, exc.getMessage());
+            BinaryUtils.logBleWarning("BLEGattServer", kind, exc, exc.getMessage());
         }
         return null;
 
@@ -87,7 +87,7 @@ public class BleGattServer {
                 BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
             DebugLog.LogKind kind = DebugLog.LogKind.M;
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", kind,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", kind,
                     device.getAddress(), ",", requestId, ",", offset, ",",
             		characteristic.getUuid());
             // year (little endian), month, day, hour, minute, second,
@@ -114,7 +114,7 @@ public class BleGattServer {
             }
             response[8] = 0;
             response[9] = 0;
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", kind,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", kind,
                     "response:", response);
             // server is assigned under serverLock in startServers. A read that arrives while the
             // server is still opening waits here until the field is set.
@@ -122,7 +122,7 @@ public class BleGattServer {
                 boolean ok = server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
 						offset, response);
                 if (!ok) {
-                    DebugLog.logError("[BLE]", "bluetoothGattServerCallbackCTS", kind,
+                    DebugLog.logErrorCaller("[BLE]", "bluetoothGattServerCallbackCTS", kind,
                             "sendResponse failed");
                 }
             }
@@ -135,7 +135,7 @@ public class BleGattServer {
                 boolean responseNeeded, int offset, byte[] value) {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite,
 					responseNeeded, offset, value);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
                     device.getAddress(), ",", characteristic.getUuid(), ",",
                     Arrays.toString(value));
         }
@@ -149,7 +149,7 @@ public class BleGattServer {
 		public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset,
                 BluetoothGattDescriptor descriptor) {
             super.onDescriptorReadRequest(device, requestId, offset, descriptor);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
                     device.getAddress(), ",", requestId, ",", offset, ",",
                     descriptor.getUuid());
         }
@@ -160,7 +160,7 @@ public class BleGattServer {
                 boolean responseNeeded, int offset, byte[] value) {
 			super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite,
 					responseNeeded, offset, value);
-			DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
+			DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
 					device.getAddress(), ",", descriptor.getUuid());
         }
 
@@ -168,21 +168,21 @@ public class BleGattServer {
 		public void onExecuteWrite(BluetoothDevice device, int requestId,
                 boolean execute) {
             super.onExecuteWrite(device, requestId, execute);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
                     device.getAddress(), ",", requestId, ",", Boolean.TRUE);
         }
 
         @Override
 		public void onMtuChanged(BluetoothDevice device, int mtu) {
             super.onMtuChanged(device, mtu);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
                     device.getAddress(), ",", mtu);
         }
 
         @Override
         public void onNotificationSent(BluetoothDevice device, int status) {
             super.onNotificationSent(device, status);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
                     device.getAddress(), ",", status);
         }
 
@@ -191,7 +191,7 @@ public class BleGattServer {
         public void onServiceAdded(int status, android.bluetooth.BluetoothGattService service) {
             super.onServiceAdded(status, service);
             serviceAddedCount++;
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCTS", DebugLog.LogKind.M,
                     service.getUuid(), ",", status);
         }
     };
@@ -207,7 +207,7 @@ public class BleGattServer {
         @Override
 		public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
             super.onConnectionStateChange(device, status, newState);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
                     device, ",", status, ",", newState);
         }
 
@@ -215,7 +215,7 @@ public class BleGattServer {
 		public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset,
                 BluetoothGattDescriptor descriptor) {
             super.onDescriptorReadRequest(device, requestId, offset, descriptor);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
                     device.getAddress(), ",", requestId, ",", offset, ",", descriptor.getUuid());
         }
 
@@ -226,7 +226,7 @@ public class BleGattServer {
             super.onDescriptorWriteRequest(device, requestId, descriptor,
                     preparedWrite, responseNeeded, offset, value);
             DebugLog.LogKind kind = DebugLog.LogKind.M;
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCANS", kind,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCANS", kind,
                     device.getAddress(), ",", descriptor.getUuid());
             // Only the exact enable-notification bytes add the device. Any other value leaves the
             // set unchanged. The set holds each device once.
@@ -245,7 +245,7 @@ public class BleGattServer {
                     boolean ok = secondaryServer.sendResponse(device, requestId,
                             BluetoothGatt.GATT_SUCCESS, offset, value);
                     if (!ok) {
-                        DebugLog.logError("[BLE]", "bluetoothGattServerCallbackCANS", kind,
+                        DebugLog.logErrorCaller("[BLE]", "bluetoothGattServerCallbackCANS", kind,
                                 "sendResponse failed");
                     }
                 }
@@ -255,7 +255,7 @@ public class BleGattServer {
         @Override
         public void onNotificationSent(BluetoothDevice device, int status) {
             super.onNotificationSent(device, status);
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
                     device.getAddress(), ",", status);
         }
 
@@ -264,7 +264,7 @@ public class BleGattServer {
             super.onServiceAdded(status, service);
             // Counts every service-added callback for the vendor server, whatever its status.
             secondaryServiceAddedCount++;
-            DebugLog.logVerbose("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
+            DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
                     service.getUuid(), ",", status);
         }
     };
@@ -277,11 +277,11 @@ public class BleGattServer {
             BluetoothGattServerCallback callback) {
         DebugLog.LogKind kind = DebugLog.LogKind.M;
         if (service == null) {
-            DebugLog.logError("[BLE]", "BLEGattServer", kind, "BluetoothGattService is null");
+            DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind, "BluetoothGattService is null");
             return null;
         }
         if (callback == null) {
-            DebugLog.logError("[BLE]", "BLEGattServer", kind,
+            DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind,
                     "BluetoothGattServerCallback is null");
             return null;
         }
@@ -289,13 +289,13 @@ public class BleGattServer {
                 (BluetoothManager) context.getSystemService(
                 		Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
-            DebugLog.logError("[BLE]", "BLEGattServer", kind, "BluetoothManager is null");
+            DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind, "BluetoothManager is null");
             return null;
         }
         BluetoothGattServer server = bluetoothManager.openGattServer(context,
                 callback);
         if (server == null) {
-            DebugLog.logError("[BLE]", "BLEGattServer", kind,
+            DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind,
                     "BluetoothManager.openGattServer failed");
             return null;
         }
@@ -303,12 +303,12 @@ public class BleGattServer {
         try {
             boolean ok = server.addService(service);
             if (!ok) {
-                DebugLog.logError("[BLE]", "BLEGattServer", kind,
+                DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind,
                         "BluetoothGattServer.addService failed");
                 return null;
             }
         } catch (Exception exc) {
-            BinaryUtils.logDebugFailure("BLEGattServer", kind, exc, exc.getMessage());
+            BinaryUtils.logBleDebug("BLEGattServer", kind, exc, exc.getMessage());
         }
         return server;
     }
@@ -320,7 +320,7 @@ public class BleGattServer {
     public final BluetoothGattService createService() {
         DebugLog.LogKind kind = DebugLog.LogKind.M;
         BluetoothGattService service = new BluetoothGattService(
-                ServiceUuids.VENDOR_SERVICE_L, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                ServiceUuids.VENDOR_SERVICE_AEE957F2, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         // Notify characteristic with a client configuration descriptor.
         BluetoothGattDescriptor notificationDesc = new BluetoothGattDescriptor(
                 CharacteristicDescriptorUuids.CLIENT_CONFIG_DESCRIPTOR,
@@ -335,13 +335,13 @@ public class BleGattServer {
 
         boolean ok = characteristic.addDescriptor(notificationDesc);
         if (!ok) {
-            DebugLog.logError("[BLE]", "BLEGattServer", kind,
+            DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind,
                     "BluetoothGattCharacteristic.addDescriptor failed");
             return null;
         }
         ok = service.addCharacteristic(characteristic);
         if (!ok) {
-            DebugLog.logError("[BLE]", "BLEGattServer", kind,
+            DebugLog.logErrorCaller("[BLE]", "BLEGattServer", kind,
                     "BluetoothGattService.addCharacteristic failed");
             return null;
         }
@@ -369,7 +369,7 @@ public class BleGattServer {
                         BluetoothGattCharacteristic.PERMISSION_WRITE);
                 boolean ok = service.addCharacteristic(characteristic);
                 if (!ok) {
-                    DebugLog.logError("[BLE]", "BLEGattServer", DebugLog.LogKind.M,
+                    DebugLog.logErrorCaller("[BLE]", "BLEGattServer", DebugLog.LogKind.M,
                             "BluetoothGattService.addCharacteristic failed");
                     // With a null service, openServer logs and returns null. server then stays
                     // null, and a later call tries again.

@@ -130,7 +130,7 @@ public class BleScanObject
 						extras1.putByteArray("datas", scanRecord);
 						extras1.putBundle("parseDatas", extras);
 
-						entry.getKey().onResult(bleDevice, rssi, extras1, BinaryUtils.toResult(0));
+						entry.getKey().onResult(bleDevice, rssi, extras1, BinaryUtils.createUint33Format(0));
 					}
 				});
 			}
@@ -159,7 +159,7 @@ public class BleScanObject
 					@Override
 					public void run()
 					{
-						entry.getKey().onResult(null, 0, null, BinaryUtils.toResult(error));
+						entry.getKey().onResult(null, 0, null, BinaryUtils.createUint33Format(error));
 					}
 				});
 			}
@@ -176,7 +176,7 @@ public class BleScanObject
 					@Override
 					public void run()
 					{
-						callback.onResult(null, 0, null, BinaryUtils.toResult(error));
+						callback.onResult(null, 0, null, BinaryUtils.createUint33Format(error));
 					}
 				});
 			}

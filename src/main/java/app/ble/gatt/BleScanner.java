@@ -70,7 +70,7 @@ public abstract class BleScanner
 				if (bluetoothLeScanner != null)
 					bluetoothLeScanner.stopScan(this.scanCallback);
 				else
-					DebugLog.logError("[BLE]", "BLENewScanner", DebugLog.LogKind.M,
+					DebugLog.logErrorCaller("[BLE]", "BLENewScanner", DebugLog.LogKind.M,
 							"bluetoothLeScanner is null.");
 			}
 		}
@@ -102,7 +102,7 @@ public abstract class BleScanner
 				// Logged only when the mode differs from the previous call.
 				if (this.scanMode != scanMode)
 				{
-					DebugLog.logVerbose("[BLE]", "BLENewScanner", DebugLog.LogKind.M,
+					DebugLog.logVerboseCaller("[BLE]", "BLENewScanner", DebugLog.LogKind.M,
 							"bleScanMode=", ble_scan_mode);
 					this.scanMode = scanMode;
 				}
@@ -116,7 +116,7 @@ public abstract class BleScanner
 					bluetoothLeScanner.startScan(filters, scanSettings,
 							this.scanCallback);
 				else
-					DebugLog.logError("[BLE]", "BLENewScanner", DebugLog.LogKind.M,
+					DebugLog.logErrorCaller("[BLE]", "BLENewScanner", DebugLog.LogKind.M,
 							"bluetoothLeScanner is null.");
 			}
 		}

@@ -16,9 +16,9 @@ import app.bluetooth.ble.BleDevice;
 import app.bluetooth.ble.BleDevice.BleConnectionListener;
 import ble.gatt.callback.StateListener;
 import app.core.DebugLog;
-import app.core.DebugLog.Phase;
+import app.core.DebugLog.LogKind;
 import app.core.MethodInvoker;
-import common.util.IOUtils;
+import app.ipc.BinaryUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
@@ -80,10 +80,10 @@ public class BluetoothGattClient
 			if (bleCharacteristic != null && data != null) {
 				// Change notifications carry no status, so status 0 is passed.
 				Object[] eventArgs = { bleCharacteristic, data, bleDevice.toStatus(0) };
-				bleDevice.getStateMachine().sendMessage("EVT_ON_CHARACTERISTIC_CHANGED", null, eventArgs);
+				bleDevice.getStateMachine().postEvent("EVT_ON_CHARACTERISTIC_CHANGED", null, eventArgs);
 			} else {
-				DebugLog.error("[BLE]", bleDevice.logTag, Phase.M, bleCharacteristic, ",", data);
-				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ IOUtils.makeError(35) });
+				DebugLog.logErrorCaller("[BLE]", bleDevice.logTag, LogKind.M, bleCharacteristic, ",", data);
+				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ BinaryUtils.createUint33Format(35) });
 			}
 		}
 		
@@ -105,14 +105,14 @@ public class BluetoothGattClient
 				// post a separate event with no arguments instead.
 				if (status != BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION && status != BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					Object[] eventArgs = { bleCharacteristic, data, bleDevice.toStatus(status) };
-					bleDevice.getStateMachine().sendMessage("EVT_ON_READ_CHARACTERISTIC", null, eventArgs);
+					bleDevice.getStateMachine().postEvent("EVT_ON_READ_CHARACTERISTIC", null, eventArgs);
 				} else {
-					DebugLog.warn("[BLE]", bleDevice.logTag, Phase.M, "INSUFFICIENT Error:", status);
+					DebugLog.logWarnCaller("[BLE]", bleDevice.logTag, LogKind.M, "INSUFFICIENT Error:", status);
 					BleDevice.postEvent(bleDevice, "EVT_INSUFFICIENT_ENC_AUTH", new Object[0]);
 				}
 			} else {
-				DebugLog.error("[BLE]", bleDevice.logTag, Phase.M, bleCharacteristic, ",", data);
-				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ IOUtils.makeError(35) });
+				DebugLog.logErrorCaller("[BLE]", bleDevice.logTag, LogKind.M, bleCharacteristic, ",", data);
+				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ BinaryUtils.createUint33Format(35) });
 			}
 		}
 		
@@ -129,13 +129,13 @@ public class BluetoothGattClient
 			// A write result has no data to check, so only a missing wrapper cancels the
 			// connection.
 			if (bleCharacteristic == null) {
-				DebugLog.error("[BLE]", bleDevice.logTag, Phase.M, bleCharacteristic);
-				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ IOUtils.makeError(35) });
+				DebugLog.logErrorCaller("[BLE]", bleDevice.logTag, LogKind.M, bleCharacteristic);
+				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ BinaryUtils.createUint33Format(35) });
 			} else if (status != BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION && status != BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 				Object[] eventArgs = { bleCharacteristic, bleDevice.toStatus(status) };
-				bleDevice.getStateMachine().sendMessage("EVT_ON_WRITE_CHARACTERISTIC", null, eventArgs);
+				bleDevice.getStateMachine().postEvent("EVT_ON_WRITE_CHARACTERISTIC", null, eventArgs);
 			} else {
-				DebugLog.warn("[BLE]", bleDevice.logTag, Phase.M, "INSUFFICIENT Error:", status);
+				DebugLog.logWarnCaller("[BLE]", bleDevice.logTag, LogKind.M, "INSUFFICIENT Error:", status);
 				BleDevice.postEvent(bleDevice, "EVT_INSUFFICIENT_ENC_AUTH", new Object[0]);
 			}
 		}
@@ -147,21 +147,21 @@ public class BluetoothGattClient
 			String addr = ((gatt != null) ? gatt.getDevice().getAddress() : null);
 			UUID uuid = ((descriptor != null) ? descriptor.getUuid() : null);
 			byte[] value = ((descriptor != null) ? descriptor.getValue() : null);
-			DebugLog.verbose("[BLE]", "BLEGattClient", Phase.M, addr, ",", uuid, ",", status, ",", value);
+			DebugLog.logVerboseCaller("[BLE]", "BLEGattClient", LogKind.M, addr, ",", uuid, ",", status, ",", value);
 			BleDevice bleDevice = ( (BleConnectionListener) callback ).owner;
 			BleDescriptor bleDescriptor = BleDevice.findDescriptor(bleDevice, descriptor);
 			byte[] data = ((bleDescriptor != null) ? bleDescriptor.getValue() : null);
 			if (bleDescriptor != null && data != null) {
 				if (status != BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION && status != BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					Object[] eventArgs = { bleDescriptor, data, bleDevice.toStatus(status) };
-					bleDevice.getStateMachine().sendMessage("EVT_ON_READ_DESCRIPTOR", null, eventArgs);
+					bleDevice.getStateMachine().postEvent("EVT_ON_READ_DESCRIPTOR", null, eventArgs);
 				} else {
-					DebugLog.warn("[BLE]", bleDevice.logTag, Phase.M, "INSUFFICIENT Error:", status);
+					DebugLog.logWarnCaller("[BLE]", bleDevice.logTag, LogKind.M, "INSUFFICIENT Error:", status);
 					BleDevice.postEvent(bleDevice, "EVT_INSUFFICIENT_ENC_AUTH", new Object[0]);
 				}
 			} else {
-				DebugLog.error("[BLE]", bleDevice.logTag, Phase.M, bleDescriptor, ", ", data);
-				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ IOUtils.makeError(35) });
+				DebugLog.logErrorCaller("[BLE]", bleDevice.logTag, LogKind.M, bleDescriptor, ", ", data);
+				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ BinaryUtils.createUint33Format(35) });
 			}
 		}
 		
@@ -171,17 +171,17 @@ public class BluetoothGattClient
 		{
 			String addr = ((gatt != null) ? gatt.getDevice().getAddress() : null);
 			UUID uuid = ((descriptor != null) ? descriptor.getUuid() : null);
-			DebugLog.verbose("[BLE]", "BLEGattClient", Phase.M, addr, ",", uuid, ",", status);
+			DebugLog.logVerboseCaller("[BLE]", "BLEGattClient", LogKind.M, addr, ",", uuid, ",", status);
 			BleDevice bleDevice = ( (BleConnectionListener) callback ).owner;
 			BleDescriptor bleDescriptor = BleDevice.findDescriptor(bleDevice, descriptor);
 			if (bleDescriptor == null) {
-				DebugLog.error("[BLE]", bleDevice.logTag, Phase.M, bleDescriptor);
-				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ IOUtils.makeError(35) });
+				DebugLog.logErrorCaller("[BLE]", bleDevice.logTag, LogKind.M, bleDescriptor);
+				BleDevice.postEvent(bleDevice, "CMD_CONNECT_CANCEL", new Object[]{ BinaryUtils.createUint33Format(35) });
 			} else if (status != BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION && status != BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 				Object[] eventArgs = { bleDescriptor, bleDevice.toStatus(status) };
-				bleDevice.getStateMachine().sendMessage("EVT_ON_WRITE_DESCRIPTOR", null, eventArgs);
+				bleDevice.getStateMachine().postEvent("EVT_ON_WRITE_DESCRIPTOR", null, eventArgs);
 			} else {
-				DebugLog.warn("[BLE]", bleDevice.logTag, Phase.M, "INSUFFICIENT Error:", status);
+				DebugLog.logWarnCaller("[BLE]", bleDevice.logTag, LogKind.M, "INSUFFICIENT Error:", status);
 				BleDevice.postEvent(bleDevice, "EVT_INSUFFICIENT_ENC_AUTH", new Object[0]);
 			}
 		}
@@ -191,13 +191,13 @@ public class BluetoothGattClient
 		public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
 		{
 			String addr = ((gatt != null) ? gatt.getDevice().getAddress() : null);
-			DebugLog.verbose("[BLE]", "BLEGattClient", Phase.M, addr, ",", status, ",", mtu);
+			DebugLog.logVerboseCaller("[BLE]", "BLEGattClient", LogKind.M, addr, ",", status, ",", mtu);
 			BleDevice bleDevice = ( (BleConnectionListener) callback ).owner;
 			// usable payload size excludes the 3-byte ATT header
 			Object[] eventArgs = { mtu - 3, bleDevice.toStatus(status) };
 			// For example, an MTU of 247 gives 244 bytes. The status is forwarded even when the
 			// change failed.
-			bleDevice.getStateMachine().sendMessage("EVT_ON_MTU_CHANGED", null, eventArgs);
+			bleDevice.getStateMachine().postEvent("EVT_ON_MTU_CHANGED", null, eventArgs);
 		}
 		
 		
@@ -212,17 +212,17 @@ public class BluetoothGattClient
 		public void onServicesDiscovered(BluetoothGatt gatt, int status)
 		{
 			String addr = ((gatt != null) ? gatt.getDevice().getAddress() : null);
-			DebugLog.verbose("[BLE]", "BLEGattClient", Phase.S, addr, ",", status);
+			DebugLog.logVerboseCaller("[BLE]", "BLEGattClient", LogKind.S, addr, ",", status);
 			BleDevice bleDevice = ( (BleConnectionListener) callback ).owner;
 			// Discovery results are sent to gattEventTarget, while read and write events are sent
 			// with a null target.
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				DebugLog.warn("[BLE]", bleDevice.logTag, Phase.M, "0x", Integer.toHexString(status));
+				DebugLog.logWarnCaller("[BLE]", bleDevice.logTag, LogKind.M, "0x", Integer.toHexString(status));
 				Object[] eventArgs = { bleDevice.toStatus(status) };
-				bleDevice.getStateMachine().sendMessage("EVT_GATT_ERROR", bleDevice.gattEventTarget, eventArgs);
+				bleDevice.getStateMachine().postEvent("EVT_GATT_ERROR", bleDevice.gattEventTarget, eventArgs);
 			} else {
 				Object[] eventArgs = new Object[0];
-				bleDevice.getStateMachine().sendMessage("EVT_DISCOVERED_SERVICES", bleDevice.gattEventTarget, eventArgs);
+				bleDevice.getStateMachine().postEvent("EVT_DISCOVERED_SERVICES", bleDevice.gattEventTarget, eventArgs);
 			}
 		}
 		
@@ -231,7 +231,7 @@ public class BluetoothGattClient
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
 			String addr = ((gatt != null) ? gatt.getDevice().getAddress() : null);
-			DebugLog.verbose("[BLE]", "BLEGattClient", Phase.S, addr, ",", status, ",", newState);
+			DebugLog.logVerboseCaller("[BLE]", "BLEGattClient", LogKind.S, addr, ",", status, ",", newState);
 			
 			// Any non-success status is recorded as disconnected whatever newState says, so the
 			// listener never sees a connected state from a failed callback.
@@ -260,9 +260,9 @@ public class BluetoothGattClient
 		if (gatt != null) try {
 			status = (Boolean)MethodInvoker.invokeMethod(gatt, "refresh", null, null);
 		} catch (IllegalAccessException | NoSuchMethodException | IllegalArgumentException | InvocationTargetException ex) {
-			IOUtils.logException(logTag, Phase.M, ex, "refreshGatt exception. ", ex.getMessage());
+			BinaryUtils.logBleWarning(logTag, LogKind.M, ex, "refreshGatt exception. ", ex.getMessage());
 		}
-		DebugLog.verbose("[BLE]", logTag, Phase.M, status);
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.M, status);
 		return status;
 	}
 	
@@ -275,7 +275,7 @@ public class BluetoothGattClient
 	{
 		if (gatt != null) {
 			gatt.close();
-			DebugLog.verbose("[BLE]", logTag, Phase.M, gatt);
+			DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.M, gatt);
 		}
 		
 		gatt = null;
@@ -289,7 +289,7 @@ public class BluetoothGattClient
 	{
 		if (gatt != null) {
 			gatt.disconnect();
-			DebugLog.verbose("[BLE]", logTag, Phase.M, gatt);
+			DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.M, gatt);
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class BluetoothGattClient
 	 */
 	public synchronized boolean writeDescriptor(BluetoothGattDescriptor descriptor)
 	{
-		DebugLog.verbose("[BLE]", logTag, Phase.M, descriptor.getUuid(), ",", descriptor.getValue());
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.M, descriptor.getUuid(), ",", descriptor.getValue());
 		return (gatt != null && gatt.writeDescriptor(descriptor));
 	}
 	
@@ -341,11 +341,11 @@ public class BluetoothGattClient
 		boolean status = false;
 		
 		if (device == null) {
-			DebugLog.verbose("[BLE]", logTag, Phase.M, "device is not available");
+			DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.M, "device is not available");
 		} else {
 			status = device.setPairingConfirmation(confirm);
 		}
-		DebugLog.verbose("[BLE]", logTag, Phase.E, status);
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.E, status);
 		return status;
 	}
 	
@@ -354,7 +354,7 @@ public class BluetoothGattClient
 	{
 		boolean status = false;
 		
-		DebugLog.verbose("[BLE]", logTag, Phase.S);
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.S);
 		try {
 			// For example, "123456" becomes the int 0x0001E240, packed into 4 bytes in native
 			// order (40 E2 01 00 on little-endian hardware). A non-numeric passKey throws
@@ -373,10 +373,10 @@ public class BluetoothGattClient
 				new Object[]{ device, true, mPinCode.length, mPinCode});
 			
 		} catch (IllegalAccessException | NoSuchMethodException | IllegalArgumentException | InvocationTargetException ex) {
-			IOUtils.logException(logTag, Phase.M, ex, "setPasskey exception. ", ex.getMessage());
+			BinaryUtils.logBleWarning(logTag, LogKind.M, ex, "setPasskey exception. ", ex.getMessage());
 		}
 		
-		DebugLog.verbose("[BLE]", logTag, Phase.E, status);
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.E, status);
 		return status;
 	}
 	
@@ -386,9 +386,9 @@ public class BluetoothGattClient
 	{
 		boolean status = false;
 		
-		DebugLog.verbose("[BLE]", logTag, Phase.S);
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.S);
 		if (device == null) {
-			DebugLog.verbose("[BLE]", logTag, Phase.M, "device is not available");
+			DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.M, "device is not available");
 		} else {
 			byte[] pinBytes = null;
 			try {
@@ -398,18 +398,18 @@ public class BluetoothGattClient
 					new Class[]{ String.class },
 					new Object[]{ pinCode });
 			} catch (IllegalAccessException | NoSuchMethodException | IllegalArgumentException | InvocationTargetException ex) {
-				IOUtils.logException(logTag, Phase.M, ex, "convertPinToBytes exception. ", ex.getMessage());
+				BinaryUtils.logBleWarning(logTag, LogKind.M, ex, "convertPinToBytes exception. ", ex.getMessage());
 			}
 			
 			if (pinBytes != null) {
 				status = device.setPin(pinBytes);
 			} else {
-				DebugLog.warn("[BLE]", logTag, Phase.M, "pinCode is illegal.");
+				DebugLog.logWarnCaller("[BLE]", logTag, LogKind.M, "pinCode is illegal.");
 				status = false;
 			}
 		}
 		
-		DebugLog.verbose("[BLE]", logTag, Phase.E, status);
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.E, status);
 		return status;
 	}
 	
@@ -419,14 +419,14 @@ public class BluetoothGattClient
 		boolean status = false;
 		
 		if (device == null) {
-			DebugLog.verbose("[BLE]", logTag, Phase.M, "device is not available");
+			DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.M, "device is not available");
 		} else try {
 			// removeBond is called through reflection. Failures are logged and return false.
 			status = (Boolean)MethodInvoker.invokeMethod(device, "removeBond", null, null);
 		} catch (IllegalAccessException | NoSuchMethodException | IllegalArgumentException | InvocationTargetException ex) {
-			DebugLog.error("[BLE]", logTag, Phase.M, "removeBond exception. ", ex.getMessage());
+			DebugLog.logErrorCaller("[BLE]", logTag, LogKind.M, "removeBond exception. ", ex.getMessage());
 		}
-		DebugLog.verbose("[BLE]", logTag, Phase.E, status);
+		DebugLog.logVerboseCaller("[BLE]", logTag, LogKind.E, status);
 		return status;
 	}
 }

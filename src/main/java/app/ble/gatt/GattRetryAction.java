@@ -25,7 +25,7 @@ public class GattRetryAction implements Runnable
 	@Override
 	public void run()
 	{
-		DebugLog.warnFrom("[BLE]", client.logTag, "mReCallGattAction.run", DebugLog.Phase.M, "retry gatt communication.");
+		DebugLog.logWarn("[BLE]", client.logTag, "mReCallGattAction.run", DebugLog.LogKind.M, "retry gatt communication.");
 		callback.perform(null, args);
 	}
 }

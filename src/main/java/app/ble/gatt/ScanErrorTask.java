@@ -20,6 +20,6 @@ implements Runnable
 	public void run()
 	{
 		// the error passed to the constructor is not used
-		this.callback.onResult(null, 0, null, BinaryUtils.toResult(17));
+		this.callback.onResult(null, 0, null, BinaryUtils.createUint33Format(17));
 	}
 }

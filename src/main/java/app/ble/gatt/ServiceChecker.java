@@ -48,7 +48,7 @@ public class ServiceChecker {
 
     public void addCharacteristic(BleCharacteristic characteristic) {
         if (characteristic == null) {
-            DebugLog.logWarnCaller("[BLE]", tag, DebugLog.LogKind.BLE, "haracteristic is null");
+            DebugLog.logWarnCaller("[BLE]", tag, DebugLog.LogKind.M, "haracteristic is null");
             return;
         }
         addEntry(makeCharacteristicKey(characteristic.service, characteristic));
@@ -56,7 +56,7 @@ public class ServiceChecker {
 
     public void addDescriptor(BleDescriptor descriptor) {
         if (descriptor == null) {
-            DebugLog.logWarnCaller("[BLE]", tag, DebugLog.LogKind.BLE, "descriptor is null");
+            DebugLog.logWarnCaller("[BLE]", tag, DebugLog.LogKind.M, "descriptor is null");
             return;
         }
         BleCharacteristic ch = descriptor.getCharacteristic();
@@ -64,7 +64,7 @@ public class ServiceChecker {
     }
 
     public ServiceChecker(Context context, String prefName) {
-        tag = StringUtils.concat("BLEServiceChecker(", prefName, ")");
+        tag = StringUtils.newBuilder("BLEServiceChecker(").append(prefName).append(")").toString();
         // Mode 0 is private mode, so only this app can read the stored keys.
         preferences = context.getSharedPreferences("BLEServiceChecker", 0);
         key = prefName;
@@ -108,7 +108,7 @@ public class ServiceChecker {
      * service list returns false even when nothing is recorded.
      */
     public boolean isSatisfied(List<BleService> serviceList) {
-        DebugLog.LogKind K = DebugLog.LogKind.BLE;
+        DebugLog.LogKind K = DebugLog.LogKind.M;
         if (serviceList == null || serviceList.size() == 0) {
             DebugLog.logWarnCaller("[BLE]", tag, K, "serviceList is nil");
             return false;

@@ -14,7 +14,7 @@ import android.os.PowerManager;
 import app.bluetooth.ble.BleDevice;
 import app.bluetooth.BleScanner;
 
-import app.bluetooth.callback.ScanResultCallback;
+import ble.gatt.callback.ResponseCallback;
 
 import ble.gatt.uuids.ServiceUuids;
 
@@ -29,18 +29,17 @@ import ohq.frame.detector.AppDetector;
 import app.callbacks.Disposable;
 
 import app.statemachine.ConditionalState;
-import app.statemachine.Region;
-import app.statemachine.State;
+import app.statemachine.Region2;
 import app.statemachine.StateMachine;
+import app.statemachine.StateMachine2;
 
 import statemachine.callback.Action;
 import statemachine.callback.Callback;
 import statemachine.callback.Guard;
 import statemachine.callback.IntProvider;
 
-import app.statemachine.result.TransitionResult;
+import app.statemachine.state.EventResult;
 
-import client.scan.ScanClient;
 
 import app.ipc.BinaryUtils;
 
@@ -74,7 +73,7 @@ public class BleManager
     /**
      * Listener to scanner callback; every access synchronizes on this map itself.
      */
-    public HashMap<Disposable, ScanResultCallback> scanners = new HashMap<>();
+    public HashMap<Disposable, ResponseCallback> scanners = new HashMap<>();
 
     /**
      * Turns screen broadcasts into state machine events; other actions are ignored.
@@ -87,22 +86,22 @@ public class BleManager
             String action = intent.getAction();
             if(action.equals(Intent.ACTION_SCREEN_OFF))
             {
-                getStateMachine().sendEvent("EVT_SCREEN_OFF", eventCallback, new Object[0]);
+                getStateMachine().postEvent("EVT_SCREEN_OFF", eventCallback, new Object[0]);
             }
             else if(action.equals(Intent.ACTION_SCREEN_ON))
             {
-                getStateMachine().sendEvent("EVT_SCREEN_ON", eventCallback, new Object[0]);
+                getStateMachine().postEvent("EVT_SCREEN_ON", eventCallback, new Object[0]);
             }
         }
     };
 
-    public StateMachine stateMachine = null;
+    public StateMachine2 stateMachine = null;
 
     // maps the configured OHQ device scan mode to a BLE scan mode and applies it
     public Action scanModeAction = new Action()
     {
         @Override
-        public void execute(Object event, Object... args)
+        public void perform(Object event, Object... args)
         {
             // Mode 0 gives 0, 1 gives 1, 3 with the screen off gives 0, anything else (including 3
             // with the screen on) gives 2.
@@ -141,7 +140,7 @@ public class BleManager
     public Action acquireWakeLockAction = new Action()
     {
         @Override
-        public void execute(Object event, Object... args)
+        public void perform(Object event, Object... args)
         {
             // A timeout of 60000 holds the lock at most 120000 ms; zero or less holds it until
             // released.
@@ -160,7 +159,7 @@ public class BleManager
     public Action releaseWakeLockAction = new Action()
     {
         @Override
-        public void execute(Object event, Object... args)
+        public void perform(Object event, Object... args)
         {
             // Releasing an unheld wake lock throws, and a timed acquire may already have expired.
             if(wakeLock.isHeld())
@@ -193,7 +192,7 @@ public class BleManager
     public Callback eventCallback = new Callback()
     {
         @Override
-        public void onComplete(Object event, TransitionResult result)
+        public void onResult(Object event, EventResult result)
         {
         }
     };
@@ -236,12 +235,12 @@ public class BleManager
             // matches.
             final ArrayList<ScanFilter> scanFilters = new ArrayList<>();
             {
-                final ParcelUuid uuid = new ParcelUuid(ServiceUuids.PRIMARY_VENDOR_SERVICE);
+                final ParcelUuid uuid = new ParcelUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980);
                 scanFilters.add(new ScanFilter.Builder().setServiceUuid(uuid).build());
             }
 
             {
-                final ParcelUuid uuid = new ParcelUuid(ServiceUuids.SECONDARY_VENDOR_SERVICE);
+                final ParcelUuid uuid = new ParcelUuid(ServiceUuids.MEMBER_SERVICE_FE4A);
                 scanFilters.add(new ScanFilter.Builder().setServiceUuid(uuid).build());
             }
 
@@ -333,7 +332,7 @@ public class BleManager
                     {
                         // The first two bytes are read little-endian: bytes 0E 02 give 0x20E; a
                         // shorter MSD is zero-padded by copyOfRange rather than throwing.
-                        long cid = BinaryUtils.toInt(Arrays.copyOfRange(adDataMSD, 0, 2), lsb);
+                        long cid = BinaryUtils.readUnsignedShort(Arrays.copyOfRange(adDataMSD, 0, 2), lsb);
                         // Length above 3 guarantees pt at index 2 and detailed at index 3.
                         if(cid == 0x20E && adDataMSD.length > 3)
                         {
@@ -357,7 +356,7 @@ public class BleManager
                                         int seqno = filterBundle.getInt("NOT_EQUAL_SEQUENCE_NO_"+(i+1));
                                         // Two little-endian bytes at 4+3i: bytes 05 00 give 5,
                                         // equal to a filter value of 5.
-                                        long adval = BinaryUtils.toInt(Arrays.copyOfRange(adDataMSD, 4+(3*i), 6+(3*i)), lsb);
+                                        long adval = BinaryUtils.readUnsignedShort(Arrays.copyOfRange(adDataMSD, 4+(3*i), 6+(3*i)), lsb);
                                         if(adval != seqno)
                                         {
                                             // one differing sequence number is enough for a match
@@ -475,7 +474,7 @@ public class BleManager
         {
             try
             {
-                long cid = BinaryUtils.toInt(Arrays.copyOfRange(adDataMSD, 0, 2), ByteOrder2.LITTLE_ENDIAN);
+                long cid = BinaryUtils.readUnsignedShort(Arrays.copyOfRange(adDataMSD, 0, 2), ByteOrder2.LITTLE_ENDIAN);
                 // Unlike matchesFilters, only packet type 0x03 is parsed; others return an empty
                 // bundle.
                 if(cid == 0x20E			// 526
@@ -526,31 +525,31 @@ public class BleManager
     }
 
     // screen state machine: SCREEN_ON, or SCREEN_OFF with the sub states SHALLOW and DEEP
-    public final synchronized StateMachine getStateMachine()
+    public final synchronized StateMachine2 getStateMachine()
     {
         // Built once; synchronized so the constructor and the screen receiver cannot build two
         // machines.
         if(stateMachine == null)
         {
-            stateMachine = new StateMachine("OHQBleManager");
+            stateMachine = new StateMachine2("OHQBleManager");
             ConditionalState screenBranch = new ConditionalState(stateMachine, "BRANCH_SCREEN_STATE");
-            State screenOn = new State(stateMachine, scanModeAction, null, null, "SCREEN_ON");
-            State screenOff = new State(stateMachine, null, null, null, "SCREEN_OFF");
-            Region screenOffRegion = screenOff.createRegion();
+            StateMachine screenOn = new StateMachine(stateMachine, scanModeAction, null, null, "SCREEN_ON");
+            StateMachine screenOff = new StateMachine(stateMachine, null, null, null, "SCREEN_OFF");
+            Region2 screenOffRegion = screenOff.createRegion();
             // SHALLOW carries both the acquire and the release action, tying the wake lock to that
             // state.
-            State shallow = new State(screenOffRegion, acquireWakeLockAction, null, releaseWakeLockAction, "SHALLOW");
+            StateMachine shallow = new StateMachine(screenOffRegion, acquireWakeLockAction, null, releaseWakeLockAction, "SHALLOW");
             // DEEP re-runs scanModeAction, which picks mode 0 for setting 3 while the screen is
             // off.
-            State deep = new State(screenOffRegion, scanModeAction, null, null, "DEEP");
+            StateMachine deep = new StateMachine(screenOffRegion, scanModeAction, null, null, "DEEP");
             // screenOnGuard decides between screenOn and screenOff when the branch is evaluated.
-            screenBranch.setBranches(screenOnGuard, screenOn, null, null, screenOff, scanModeAction, null);
-            screenOn.addTransition("EVT_SCREEN_OFF", null, screenOff, null, null);
-            screenOff.addTransition("EVT_SCREEN_ON", null, screenOn, null, null);
+            screenBranch.setTransactions(screenOnGuard, screenOn, null, null, screenOff, scanModeAction, null);
+            screenOn.setKeyedTransaction("EVT_SCREEN_OFF", null, screenOff, null, null);
+            screenOff.setKeyedTransaction("EVT_SCREEN_ON", null, screenOn, null, null);
             // After the provider's value (default 60000) in SHALLOW, the machine moves to DEEP.
-            shallow.addTimeoutTransition(null, deep, null, shallowTimeoutProvider, null, eventCallback, null);
+            shallow.setTimedTransactionWithCallback(null, deep, null, shallowTimeoutProvider, null, eventCallback, null);
             // Started only after every state and transition is wired.
-            stateMachine.start();
+            stateMachine.startThread();
         }
         return stateMachine;
     }
@@ -569,26 +568,25 @@ public class BleManager
         {
             synchronized(this.scanners)
             {
-                ScanResultCallback handler = this.scanners.get(obj);
+                ResponseCallback handler = this.scanners.get(obj);
                 // With no registered callback, a fallback is built that forwards results to obj
                 // with a null device.
                 if(handler == null)
                 {
                     DebugLog.logWarnCaller("[OHQ]", "OHQBleManager", DebugLog.LogKind.M, "scan is not running.");
 
-                    handler = new ScanResultCallback()
+                    handler = new ResponseCallback()
                     {
                         @Override
                         public void onResult(final BleDevice device, final int responseCode, final Bundle extra, final ErrorInfo errorInfo)
                         {
-                            // obj must implement ScanClient.ResultHandler, or the cast throws on
-                            // the handler thread.
+                            // Delivered on the handler thread.
                             BleManager.this.handler.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    ((ScanClient.ResultHandler) obj).onScanResult(null, responseCode, extra, errorInfo);
+                                    obj.onResult(null, responseCode, extra, errorInfo);
                                 }
                             });
                         }

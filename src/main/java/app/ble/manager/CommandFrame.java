@@ -67,7 +67,7 @@ public class CommandFrame implements Cloneable {
     public static boolean matchFrame(byte[] req, byte[] rsp) {
         synchronized (CommandFrame.class) {
             if (req.length < 6 || rsp.length < 6) {
-                DebugLog.logError("[OHQ]", TAG, DebugLog.Category.E, "Invalid argument");
+                DebugLog.logErrorCaller("[OHQ]", TAG, DebugLog.LogKind.E, "Invalid argument");
                 return false;
             }
 
@@ -90,25 +90,25 @@ public class CommandFrame implements Cloneable {
         synchronized (CommandFrame.class) {
 
             if (address.length != 3) {
-                DebugLog.logError("[OHQ]", TAG, DebugLog.Category.M, "bad address size");
+                DebugLog.logErrorCaller("[OHQ]", TAG, DebugLog.LogKind.M, "bad address size");
                 return null;
             }
             // The 0xc0 flag bits are ORed into this byte below, so its top nibble must start
             // clear.
             if ((byte) (address[0] & (byte) 0xf0) != (byte) 0) {
-                DebugLog.logError("[OHQ]", TAG, DebugLog.Category.M, "illegal address");
+                DebugLog.logErrorCaller("[OHQ]", TAG, DebugLog.LogKind.M, "illegal address");
                 return null;
             }
 
             if (addressOnly == false && payload == null) {
-                DebugLog.logError("[OHQ]", TAG, DebugLog.Category.M, "illegal argument");
+                DebugLog.logErrorCaller("[OHQ]", TAG, DebugLog.LogKind.M, "illegal argument");
                 return null;
             }
 
             // The command byte, read unsigned, is the payload length: command 0x03 needs 3 payload
             // bytes.
             if (addressOnly == false && payload.length != (command & 0xff)) {
-                DebugLog.logError("[OHQ]", TAG, DebugLog.Category.M, "illegal argument");
+                DebugLog.logErrorCaller("[OHQ]", TAG, DebugLog.LogKind.M, "illegal argument");
                 return null;
             }
 

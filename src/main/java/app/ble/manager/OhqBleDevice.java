@@ -67,9 +67,11 @@ import statemachine.callback.DoAction;
 import statemachine.callback.Guard;
 import statemachine.callback.IntProvider;
 
-import statemachine.state.State;
+import app.statemachine.state.EventResult;
 
 import app.store2.RequestParams;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ohq.frame.detector.AppDetector;
 import ohq.frame.detector.AppDetector.BroadcastType;
@@ -120,7 +122,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
     public BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
             StatusBarNotification statusBarNotification = (StatusBarNotification) intent
                     .getParcelableExtra("statusBarNotification");
@@ -206,10 +208,15 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             tag = OhqBleDevice.this.tag;
         }
+
+        // BleDevice's other GATT results (write, notification setting, MTU, descriptors)
+        public void onGattEvent(String event, Object[] args) {
+            notifyEventWithoutCallback(OhqBleDevice.this, event, args);
+        }
     };
     // 実行中通信状態を保持する
     public int communicationState = 0;
-    public ErrorInfo connectionResult = BinaryUtils.errorInfo(0); //接続結果を一時的に保持する
+    public ErrorInfo connectionResult = BinaryUtils.createUint32Format(0); //接続結果を一時的に保持する
     public SessionState statistics = null;
     public Bundle parameters = BundleUtils.deepCopy(OhqBleDevice.defaultParams);
     public StateMachine2 callbackQueue = null;
@@ -272,7 +279,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             if (currentCommState != null && mState != null && currentCommState != mState) {
                 final int currState = communicationState;
-                DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "notifyState", DebugLog.LogKind.MAIN, currState, " <- ", prevState);
+                DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "notifyState", DebugLog.LogKind.M, currState, " <- ", prevState);
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -281,7 +288,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                             if (null != deviceStateCallback) {
                                 deviceStateCallback.onResult(prevState, currState, 1, connectionResult);
                             } else {
-                                DebugLog.logWarn("[OHQ]", OhqBleDevice.this.tag, "notifyState", DebugLog.LogKind.MAIN, "mOnDeviceStateChangeCallback is null");
+                                DebugLog.logWarn("[OHQ]", OhqBleDevice.this.tag, "notifyState", DebugLog.LogKind.M, "mOnDeviceStateChangeCallback is null");
                             }
                         }
                     }
@@ -319,11 +326,11 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             AppDetector.getInstance(context).addSeen(bleDevice.deviceAddress, BroadcastType.BROADCAST_ACTION_UUID);
             AppDetector.getInstance(context).addSeen(bleDevice.deviceAddress, BroadcastType.BROADCAST_ACL_CONNECTED);
-            connectionResult = BinaryUtils.errorInfo(0);
+            connectionResult = BinaryUtils.createUint32Format(0);
             statistics = new SessionState();
             SessionState sessionState = new SessionState();
             statistics = sessionState;
-            sessionState.lastState = OhqDeviceManager.lastParameters;
+            sessionState.lastState = app.ble.manager.BleManager.defaults;
             sessionState.currentState = parameters;
 
             tag = OhqBleDevice.this.tag;
@@ -338,12 +345,12 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             final BroadcastType mAction2 = BroadcastType.BROADCAST_ACL_CONNECTED;
             final BroadcastType mAction1 = BroadcastType.BROADCAST_ACTION_UUID;
 
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
 
             try {
                 context.unregisterReceiver(phoneReceiver);
-                b.p.a.a_2.a(context).c(notificationReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(notificationReceiver);
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -351,8 +358,8 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             // 未登録の機器は初期値で保存する
             AppDetector appDetector = AppDetector.getInstance(context);
             String address = bleDevice.deviceAddress;
-            if (address != null && !appDetector.preferences.contains(address)) {
-                SharedPreferences.Editor editor = appDetector.preferences.edit();
+            if (address != null && !appDetector.prefs.contains(address)) {
+                SharedPreferences.Editor editor = appDetector.prefs.edit();
                 JSONObject object = new JSONObject();
                 try {
                     object.put(mAction1.name(), String.valueOf(0));
@@ -371,7 +378,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 //通信統計通知
                 DebugLog.logVerbose("[OHQ]", tag, "finalize", LOG_KIND, "broadcast detected : (actionUuid:", info.actionUuidCount, ", aclConnected:", info.aclConnectedCount);
                 SessionState statistics = OhqBleDevice.this.statistics;
-                statistics.timings.mtu = blockLength;
+                statistics.timings.timeoutMillis = blockLength;
                 SessionCounters counters = statistics.counters;
                 counters.aclConnectedCount = info.aclConnectedCount;
                 counters.actionUuidCount = info.actionUuidCount;
@@ -390,7 +397,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
 
                 if (0 < logParam.size()) {
-                    ArrayList<?> keyvalue = BinaryUtils.bundleToList(logParam, "key", "value");
+                    ArrayList<?> keyvalue = BinaryUtils.bundleToProperties(logParam, "key", "value");
                     wlData.putArray(Arrays.asList(keyvalue.toArray()).toArray(new RequestParams[keyvalue.size()]),
                             "param");
                 }
@@ -406,22 +413,22 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
                 SessionTimings stats_w = statistics.timings;
                 RequestParams wlInfo = new RequestParams();
-                wlInfo.putLong(stats_w.requestCount, "requestCnt");
-                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.requestCnt is ", stats_w.requestCount, ".");
-                wlInfo.putLong(stats_w.responseCount, "responseCnt");
-                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.responseCnt is ", stats_w.responseCount, ".");
-                wlInfo.putLong(stats_w.timeoutCount, "timeoutCnt");
-                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.timeoutCnt is ", stats_w.timeoutCount, ".");
-                wlInfo.putLong(stats_w.responseLossCount, "rspLossCnt");
-                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.rspLossCnt is ", stats_w.responseLossCount, ".");
-                wlInfo.putLong(stats_w.mtu, "mtu");
-                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.mtu is ", stats_w.mtu, ".");
+                wlInfo.putLong(stats_w.startMillis, "requestCnt");
+                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.requestCnt is ", stats_w.startMillis, ".");
+                wlInfo.putLong(stats_w.endMillis, "responseCnt");
+                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.responseCnt is ", stats_w.endMillis, ".");
+                wlInfo.putLong(stats_w.lastMillis, "timeoutCnt");
+                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.timeoutCnt is ", stats_w.lastMillis, ".");
+                wlInfo.putLong(stats_w.elapsedMillis, "rspLossCnt");
+                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.rspLossCnt is ", stats_w.elapsedMillis, ".");
+                wlInfo.putLong(stats_w.timeoutMillis, "mtu");
+                DebugLog.logAlwaysCaller("[OHQ]", "d", LOG_KIND, "ohq.wlCommand.mtu is ", stats_w.timeoutMillis, ".");
                 wlData.putObject(wlInfo, "wlCommand");
 
-                wlData.putLong(statistics.interferenceCount, "interferenceCnt");
+                wlData.putLong(statistics.startTime, "interferenceCnt");
 
                 // 接続結果に統計情報を付与する
-                result.addDetail(wlData, "ohq");
+                result.handle(wlData, "ohq");
             }
 
             AppDetector mDetector = AppDetector.getInstance(context);
@@ -470,20 +477,20 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 writeCharacteristicUuids = ExtendedUuidGroups.secondaryUuidSet;
                 // システム通信
                 bleDevice.logUuids(
-                        ServiceUuids.VENDOR_SERVICE,
-                        GattUuids.SYSTEM_COM,
+                        ServiceUuids.VENDOR_SERVICE_ECBE3980,
+                        GattUuids.CUSTOM_B305B680,
                         CharacteristicDescriptorUuids.CLIENT_CONFIG_DESCRIPTOR);
 
                 // 受信ブロック
                 for (UUID uuid : readCharacteristicUuids) {
                     bleDevice.logUuids(
-                            ServiceUuids.VENDOR_SERVICE,
+                            ServiceUuids.VENDOR_SERVICE_ECBE3980,
                             uuid,
                             CharacteristicDescriptorUuids.CLIENT_CONFIG_DESCRIPTOR);
                 }
                 // 送信ブロック
                 for (UUID uuid : writeCharacteristicUuids) {
-                    bleDevice.logUuids(ServiceUuids.VENDOR_SERVICE, uuid, null);
+                    bleDevice.logUuids(ServiceUuids.VENDOR_SERVICE_ECBE3980, uuid, null);
                 }
 
                 setRequest.putBoolean("bleWaitPairConfirmFlag", false);
@@ -493,20 +500,20 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
                 // システム通信
                 bleDevice.logUuids(
-                        ServiceUuids.VENDOR_SERVICE,
-                        GattUuids.SYSTEM_COM,
+                        ServiceUuids.VENDOR_SERVICE_ECBE3980,
+                        GattUuids.CUSTOM_B305B680,
                         CharacteristicDescriptorUuids.CLIENT_CONFIG_DESCRIPTOR);
 
                 // 受信ブロック
                 for (UUID uuid : readCharacteristicUuids) {
                     bleDevice.logUuids(
-                            ServiceUuids.VENDOR_SERVICE,
+                            ServiceUuids.VENDOR_SERVICE_ECBE3980,
                             uuid,
                             CharacteristicDescriptorUuids.CLIENT_CONFIG_DESCRIPTOR);
                 }
                 // 送信ブロック
                 for (UUID uuid : writeCharacteristicUuids) {
-                    bleDevice.logUuids(ServiceUuids.VENDOR_SERVICE, uuid, null);
+                    bleDevice.logUuids(ServiceUuids.VENDOR_SERVICE_ECBE3980, uuid, null);
                 }
 
                 setRequest.putBoolean("bleWaitPairConfirmFlag", true);
@@ -522,8 +529,8 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             // BLE接続開始
             BleDevice device = bleDevice;
-            DebugLog.logVerboseCaller("[BLE]", device.logTag, DebugLog.LogKind.SEND, connectType, ",", connectTimeOutSec);
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            DebugLog.logVerboseCaller("[BLE]", device.logTag, DebugLog.LogKind.S, connectType, ",", connectTimeOutSec);
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             DebugLog.logVerboseCaller("[BLE]", device.logTag, LOG_KIND, "Param:", device.parameters);
             boolean osMessageFromBluetooth;
             boolean duplicateConnection;
@@ -557,22 +564,22 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     enabler.context = deviceContext;
                     handler.post(enabler);
                 }
-                result = BinaryUtils.errorInfoWithCode(2);
+                result = BinaryUtils.createUint33Format(2);
             } else if (!duplicateConnection
                     && (2 == device.gattClient.getConnectionState() || 1 == device.gattClient.getConnectionState())) {
                 DebugLog.logWarnCaller("[BLE]", device.logTag, LOG_KIND,
                         "Device is already connected. " + device.bluetoothDevice.getAddress());
-                result = BinaryUtils.errorInfoWithCode(7);
+                result = BinaryUtils.createUint33Format(7);
             } else {
                 int timeOutSec = connectTimeOutSec < 0 ? 0 : connectTimeOutSec;
                 if (device.dispatchCommand("CMD_CONNECT", connectType, timeOutSec * 1000)) {
-                    result = BinaryUtils.errorInfoWithCode(0);
+                    result = BinaryUtils.createUint33Format(0);
                 } else {
                     DebugLog.logWarnCaller("[BLE]", device.logTag, LOG_KIND, "connect can not call");
-                    result = BinaryUtils.errorInfoWithCode(3);
+                    result = BinaryUtils.createUint33Format(3);
                 }
             }
-            DebugLog.logVerboseCaller("[BLE]", device.logTag, DebugLog.LogKind.EVENT, result);
+            DebugLog.logVerboseCaller("[BLE]", device.logTag, DebugLog.LogKind.E, result);
 
             if (!result.isEmptyCode()) {
                 notifyEventWithCallback(OhqBleDevice.this, "EVT_CONNECT_FAILED", new Object[]{result});
@@ -603,8 +610,8 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         @Override
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
-            statistics.interferenceCount += 1L;
-            ErrorInfo mResult = BinaryUtils.errorInfo(25);
+            statistics.startTime += 1L;
+            ErrorInfo mResult = BinaryUtils.createUint32Format(25);
             bleDevice.cancelConnect(mResult);
 
             tag = OhqBleDevice.this.tag;
@@ -616,14 +623,14 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         @Override
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
-            statistics.interferenceCount += 1L;
+            statistics.startTime += 1L;
             BleCharacteristic mCharacteristic = (BleCharacteristic) pExtras[0];
             byte[] writeData = (byte[]) pExtras[1];
 
             // ステータスフレーム以外を受信した場合は切断する
-            if (0 != mCharacteristic.getUuidString().compareToIgnoreCase(GattUuids.BLOCK_COM_1.toString())
+            if (0 != mCharacteristic.getUuidString().compareToIgnoreCase(GattUuids.CUSTOM_DB5B55E0.toString())
                     || true != CommandFrame.isStatusFrame(writeData)) {
-                ErrorInfo mResult = BinaryUtils.errorInfo(25);
+                ErrorInfo mResult = BinaryUtils.createUint32Format(25);
                 bleDevice.cancelConnect(mResult);
             }
 
@@ -641,10 +648,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             BleDevice device = bleDevice;
             synchronized (device) {
                 if (device.dispatchEvent("CMD_REQUEST_MTU", newMtu)) {
-                    BinaryUtils.errorInfoWithCode(0);
+                    BinaryUtils.createUint33Format(0);
                 } else {
-                    DebugLog.logWarnCaller("[BLE]", device.logTag, DebugLog.LogKind.MAIN, "illegal call");
-                    BinaryUtils.errorInfoWithCode(3);
+                    DebugLog.logWarnCaller("[BLE]", device.logTag, DebugLog.LogKind.M, "illegal call");
+                    BinaryUtils.createUint33Format(3);
                 }
             }
             tag = OhqBleDevice.this.tag;
@@ -660,10 +667,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             BleDevice device = bleDevice;
             synchronized (device) {
                 if (device.dispatchEvent("CMD_REQUEST_CON_PRIORITY", 1)) {
-                    BinaryUtils.errorInfoWithCode(0);
+                    BinaryUtils.createUint33Format(0);
                 } else {
-                    DebugLog.logWarnCaller("[BLE]", device.logTag, DebugLog.LogKind.MAIN, "illegal call");
-                    BinaryUtils.errorInfoWithCode(3);
+                    DebugLog.logWarnCaller("[BLE]", device.logTag, DebugLog.LogKind.M, "illegal call");
+                    BinaryUtils.createUint33Format(3);
                 }
             }
 
@@ -694,7 +701,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             if (result.isEmptyCode() && 3 < mtuSize) {
                 blockLength = mtuSize;
             } else {
-                DebugLog.logError("[OHQ]", OhqBleDevice.this.tag, "updateBlockLength", DebugLog.LogKind.MAIN, "error onMtuChanged:",
+                DebugLog.logError("[OHQ]", OhqBleDevice.this.tag, "updateBlockLength", DebugLog.LogKind.M, "error onMtuChanged:",
                         result);
             }
 
@@ -751,7 +758,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE, GattUuids.BLOCK_COM_1, true);
+            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_DB5B55E0, true);
 
             tag = OhqBleDevice.this.tag;
         }
@@ -763,7 +770,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE, GattUuids.BLOCK_COM_2, true);
+            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_E0B8A060, true);
 
             tag = OhqBleDevice.this.tag;
         }
@@ -775,7 +782,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE, GattUuids.BLOCK_COM_3, true);
+            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_0AE12B00, true);
 
             tag = OhqBleDevice.this.tag;
         }
@@ -787,7 +794,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE, GattUuids.BLOCK_COM_4, true);
+            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_10E1BA60, true);
 
             tag = OhqBleDevice.this.tag;
         }
@@ -799,7 +806,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE, GattUuids.STREAM_COM, true);
+            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_8858EB40, true);
 
             tag = OhqBleDevice.this.tag;
         }
@@ -811,7 +818,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE, GattUuids.SYSTEM_COM, true);
+            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_B305B680, true);
 
             tag = OhqBleDevice.this.tag;
         }
@@ -823,7 +830,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE, GattUuids.SYSTEM_COM, false);
+            bleDevice.setNotificationByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_B305B680, false);
 
             tag = OhqBleDevice.this.tag;
         }
@@ -833,7 +840,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
 
             //デバイス名を取得
@@ -863,12 +870,12 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     DebugLog.logVerboseCaller("[BLE]", clientTag, LOG_KIND, "device is not available");
                 } else {
                     try {
-                        nName = (String) MethodInvoker.invoke(device, "getAlias", null, null);
+                        nName = (String) MethodInvoker.invokeMethod(device, "getAlias", null, null);
                     } catch (IllegalAccessException | NoSuchMethodException | IllegalArgumentException
                             | InvocationTargetException e) {
-                        BinaryUtils.logException(gattClient.logTag, LOG_KIND, e, "refreshGatt exception. ", e.getMessage());
+                        BinaryUtils.logBleWarning(gattClient.logTag, LOG_KIND, e, "refreshGatt exception. ", e.getMessage());
                     }
-                    DebugLog.logVerboseCaller("[BLE]", gattClient.logTag, DebugLog.LogKind.EVENT, nName);
+                    DebugLog.logVerboseCaller("[BLE]", gattClient.logTag, DebugLog.LogKind.E, nName);
                 }
             }
 
@@ -922,7 +929,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
                 ErrorInfo mResult = bleDevice
                         .writeCharacteristicByUuid(
-                                ServiceUuids.VENDOR_SERVICE, GattUuids.SYSTEM_COM,
+                                ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_B305B680,
                                 connMessage, 1);
                 incrementRetryCount(OhqBleDevice.this);
 
@@ -931,7 +938,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
             } else {
                 // リトライ回数超過でキャンセル
-                bleDevice.cancelConnect(BinaryUtils.errorInfoWithCode(20));
+                bleDevice.cancelConnect(BinaryUtils.createUint33Format(20));
             }
 
             tag = OhqBleDevice.this.tag;
@@ -969,7 +976,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
                 ErrorInfo mResult = bleDevice
                         .writeCharacteristicByUuid(
-                                ServiceUuids.VENDOR_SERVICE, GattUuids.SYSTEM_COM,
+                                ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_B305B680,
                                 connMessage, 1);
                 incrementRetryCount(OhqBleDevice.this);
 
@@ -978,7 +985,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
             } else {
                 // リトライ回数超過でキャンセル
-                bleDevice.cancelConnect(BinaryUtils.errorInfoWithCode(20));
+                bleDevice.cancelConnect(BinaryUtils.createUint33Format(20));
             }
 
             tag = OhqBleDevice.this.tag;
@@ -989,7 +996,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
 
             ErrorInfo mResult;
@@ -997,7 +1004,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             if (true != StateMachine2.argsMatch(
                     new Class[]{BleCharacteristic.class, byte[].class, ErrorInfo.class}, pExtras)) {
-                OhqBleDevice.this.bleDevice.cancelConnect(BinaryUtils.errorInfo(11));
+                OhqBleDevice.this.bleDevice.cancelConnect(BinaryUtils.createUint32Format(11));
                 return;
             }
 
@@ -1006,7 +1013,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             if (null == mResult || null == writeData || writeData.length < 2) {
                 bleDevice = OhqBleDevice.this.bleDevice;
-                mResult = BinaryUtils.errorInfo(11);
+                mResult = BinaryUtils.createUint32Format(11);
                 bleDevice.cancelConnect(mResult);
                 tag = OhqBleDevice.this.tag;
                 return;
@@ -1019,22 +1026,22 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     case 0x01:
                         DebugLog.logWarn("[OHQ]", tag, "cancelByRegisterFailed", LOG_KIND, "Failure By Com mode");
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(9);
+                        mResult = BinaryUtils.createUint33Format(9);
                         break;
                     case 0x02: //ハードウェア不具合
                         DebugLog.logWarn("[OHQ]", tag, "cancelByRegisterFailed", LOG_KIND, "Failure By HardWare");
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(10);
+                        mResult = BinaryUtils.createUint33Format(10);
                         break;
                     case 0x04: //暗号化未実施
                         DebugLog.logWarn("[OHQ]", tag, "cancelByRegisterFailed", LOG_KIND, "Failure By Encryption Unfinished");
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(13);
+                        mResult = BinaryUtils.createUint33Format(13);
                         break;
                     default:
-                        DebugLog.logError("[OHQ]", tag, "cancelByRegisterFailed", LOG_KIND, "Failure By Other : ", BinaryUtils.toHex(writeData));
+                        DebugLog.logError("[OHQ]", tag, "cancelByRegisterFailed", LOG_KIND, "Failure By Other : ", BinaryUtils.bytesToHex(writeData));
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(15);
+                        mResult = BinaryUtils.createUint33Format(15);
                         break;
                 }
             }
@@ -1075,7 +1082,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
                 ErrorInfo mResult = bleDevice
                         .writeCharacteristicByUuid(
-                                ServiceUuids.VENDOR_SERVICE, GattUuids.SYSTEM_COM,
+                                ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_B305B680,
                                 connMessage, 1);
                 incrementRetryCount(OhqBleDevice.this);
 
@@ -1084,7 +1091,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
             } else {
                 // リトライ回数超過でキャンセル
-                bleDevice.cancelConnect(BinaryUtils.errorInfoWithCode(20));
+                bleDevice.cancelConnect(BinaryUtils.createUint33Format(20));
             }
 
             tag = OhqBleDevice.this.tag;
@@ -1095,7 +1102,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
 
             ErrorInfo mResult;
@@ -1103,7 +1110,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             if (true != StateMachine2.argsMatch(
                     new Class[]{BleCharacteristic.class, byte[].class, ErrorInfo.class}, pExtras)) {
-                OhqBleDevice.this.bleDevice.cancelConnect(BinaryUtils.errorInfo(11));
+                OhqBleDevice.this.bleDevice.cancelConnect(BinaryUtils.createUint32Format(11));
                 return;
             }
 
@@ -1112,7 +1119,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             if (null == mResult || null == writeData || writeData.length < 2) {
                 bleDevice = OhqBleDevice.this.bleDevice;
-                mResult = BinaryUtils.errorInfo(11);
+                mResult = BinaryUtils.createUint32Format(11);
                 bleDevice.cancelConnect(mResult);
                 tag = OhqBleDevice.this.tag;
                 return;
@@ -1125,22 +1132,22 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     case 0x01: //ユーザ登録失敗
                         DebugLog.logError("[OHQ]", tag, "cancelByAuthenticateFailed", LOG_KIND, "Failure By Registration");
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(8);
+                        mResult = BinaryUtils.createUint33Format(8);
                         break;
                     case 0x03: //ハードウェア不具合
                         DebugLog.logError("[OHQ]", tag, "cancelByAuthenticateFailed", LOG_KIND, "Failure By HardWare");
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(10);
+                        mResult = BinaryUtils.createUint33Format(10);
                         break;
                     case 0x04: //暗号化未実施
                         DebugLog.logError("[OHQ]", tag, "cancelByAuthenticateFailed", LOG_KIND, "Failure By Encryption Unfinished");
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(13);
+                        mResult = BinaryUtils.createUint33Format(13);
                         break;
                     default:
-                        DebugLog.logError("[OHQ]", tag, "cancelByAuthenticateFailed", LOG_KIND, "Failure By Other : " + BinaryUtils.toHex(writeData));
+                        DebugLog.logError("[OHQ]", tag, "cancelByAuthenticateFailed", LOG_KIND, "Failure By Other : " + BinaryUtils.bytesToHex(writeData));
                         bleDevice = OhqBleDevice.this.bleDevice;
-                        mResult = BinaryUtils.errorInfoWithCode(15);
+                        mResult = BinaryUtils.createUint33Format(15);
                         break;
                 }
             }
@@ -1157,7 +1164,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            bleDevice.cancelConnect(BinaryUtils.errorInfoWithCode(19));
+            bleDevice.cancelConnect(BinaryUtils.createUint33Format(19));
 
             tag = OhqBleDevice.this.tag;
         }
@@ -1167,7 +1174,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            statistics.timings.timeoutCount += 1L;
+            statistics.timings.lastMillis += 1L;
         }
 
     };
@@ -1183,18 +1190,18 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             BleDescriptor bleDescriptor = (BleDescriptor) pExtras[0];
             BleDevice device = bleDevice;
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             ErrorInfo mResult;
             synchronized (device) {
                 String deviceTag = device.logTag;
                 if (bleDescriptor == null) {
                     DebugLog.logWarnCaller("[BLE]", deviceTag, LOG_KIND, "bleDescriptor is null");
-                    mResult = BinaryUtils.errorInfoWithCode(4);
+                    mResult = BinaryUtils.createUint33Format(4);
                 } else if (device.dispatchEvent("EVT_READ_DESCRIPTOR", bleDescriptor)) {
-                    mResult = BinaryUtils.errorInfoWithCode(0);
+                    mResult = BinaryUtils.createUint33Format(0);
                 } else {
                     DebugLog.logWarnCaller("[BLE]", device.logTag, LOG_KIND, "illegal call");
-                    mResult = BinaryUtils.errorInfoWithCode(3);
+                    mResult = BinaryUtils.createUint33Format(3);
                 }
             }
             if (!mResult.isEmptyCode()) {
@@ -1251,23 +1258,23 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             final BleDescriptor bleDescriptor = (BleDescriptor) pExtras[0];
             final byte[] writeData = (byte[]) pExtras[1];
             BleDevice device = bleDevice;
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             ErrorInfo mResult;
             synchronized (device) {
                 String deviceTag = device.logTag;
                 if (bleDescriptor == null) {
                     DebugLog.logWarnCaller("[BLE]", deviceTag, LOG_KIND, "bleDescriptor is null");
-                    mResult = BinaryUtils.errorInfoWithCode(4);
+                    mResult = BinaryUtils.createUint33Format(4);
                 } else if (writeData != null) {
                     if (device.dispatchEvent("EVT_WRITE_DESCRIPTOR", bleDescriptor, writeData)) {
-                        mResult = BinaryUtils.errorInfoWithCode(0);
+                        mResult = BinaryUtils.createUint33Format(0);
                     } else {
                         DebugLog.logWarnCaller("[BLE]", device.logTag, LOG_KIND, "illegal call, " + bleDescriptor.getUuidString());
-                        mResult = BinaryUtils.errorInfoWithCode(3);
+                        mResult = BinaryUtils.createUint33Format(3);
                     }
                 } else {
                     DebugLog.logWarnCaller("[BLE]", deviceTag, LOG_KIND, "writeData is null, " + bleDescriptor.getUuidString());
-                    mResult = BinaryUtils.errorInfoWithCode(4);
+                    mResult = BinaryUtils.createUint33Format(4);
                 }
             }
             if (!mResult.isEmptyCode()) {
@@ -1635,7 +1642,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 writeBlocks.put(writeCharacteristicUuids[index], block);
                 index++;
             }
-            statistics.timings.requestCount += 1L;
+            statistics.timings.startMillis += 1L;
         }
 
     };
@@ -1676,12 +1683,12 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             if (blockIndex == writeBlocks.size() - 1) {
                 //最後の書き込み
                 bleDevice.writeCharacteristicByUuid(
-                        ServiceUuids.VENDOR_SERVICE, writeCharacteristicUuids[blockIndex],
+                        ServiceUuids.VENDOR_SERVICE_ECBE3980, writeCharacteristicUuids[blockIndex],
                         writeData, 1);
             } else {
                 //最後以外の書き込み
                 bleDevice.writeCharacteristicByUuid(
-                        ServiceUuids.VENDOR_SERVICE, writeCharacteristicUuids[blockIndex],
+                        ServiceUuids.VENDOR_SERVICE_ECBE3980, writeCharacteristicUuids[blockIndex],
                         writeData, 2);
             }
 
@@ -1696,7 +1703,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             String tag = OhqBleDevice.this.tag;
 
             if (readBlocks.get(readCharacteristicUuids[0]) == null) {
-                bleDevice.readCharacteristicByUuid(ServiceUuids.VENDOR_SERVICE,
+                bleDevice.readCharacteristicByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980,
                         readCharacteristicUuids[0]);
             }
 
@@ -1710,13 +1717,13 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void perform(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            statistics.timings.responseLossCount += 1L;
+            statistics.timings.elapsedMillis += 1L;
 
             for (int index = 0; index < readCharacteristicUuids.length; index++) {
                 if (null == readBlocks.get(readCharacteristicUuids[index])) {
                     // 先頭から未受信のブロックを再読出しする
-                    DebugLog.logWarn("[OHQ]", tag, "readMissComIn", DebugLog.LogKind.MAIN, "re-read miss blockComIn[", index, "]");
-                    bleDevice.readCharacteristicByUuid(ServiceUuids.VENDOR_SERVICE,
+                    DebugLog.logWarn("[OHQ]", tag, "readMissComIn", DebugLog.LogKind.M, "re-read miss blockComIn[", index, "]");
+                    bleDevice.readCharacteristicByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980,
                             readCharacteristicUuids[index]);
                     break;
                 }
@@ -1745,7 +1752,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             if (null != bleCharacteristic && null != value) {
                 readBlocks.put(bleCharacteristic.characteristic.getUuid(), value);
             } else {
-                DebugLog.logWarn("[OHQ]", tag, "storeBlock", DebugLog.LogKind.MAIN, "read miss");
+                DebugLog.logWarn("[OHQ]", tag, "storeBlock", DebugLog.LogKind.M, "read miss");
             }
 
             tag = OhqBleDevice.this.tag;
@@ -1776,16 +1783,16 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
          */
         @Override
         public void perform(Object event, Object... pExtras) {
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
-            statistics.timings.responseCount += 1L;
-            ErrorInfo result = BinaryUtils.errorInfo(0);
+            statistics.timings.endMillis += 1L;
+            ErrorInfo result = BinaryUtils.createUint32Format(0);
 
             byte[] data = readBlocks.get(readCharacteristicUuids[0]);
             byte[] wlResponse = null;
             if (null != data && 0 != data.length) {
                 // 先頭1バイトの長さ取得
-                int wlResponseLength = BinaryUtils.unsignedByte(data[0]);
+                int wlResponseLength = BinaryUtils.readUnsignedByte(data[0]);
                 byte[] buffer = new byte[getMaxWriteLength()];
 
                 int index = 0;
@@ -1805,7 +1812,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                         System.arraycopy(block, 0, buffer, offset, copyLength);
                     } catch (Exception e) {
                         DebugLog.logError("[OHQ]", tag, "callbackWLResponse", LOG_KIND, "command size error ", e.getMessage());
-                        result = BinaryUtils.errorInfo(4);
+                        result = BinaryUtils.createUint32Format(4);
                         buffer = null;
                         break;
                     }
@@ -1817,21 +1824,21 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     byte[] response = Arrays.copyOfRange(buffer, 0, Math.min(wlResponseLength, offset));
                     if (response.length != wlResponseLength) {
                         DebugLog.logError("[OHQ]", tag, "callbackWLResponse", LOG_KIND, "frame length check error");
-                        result = BinaryUtils.errorInfo(4);
+                        result = BinaryUtils.createUint32Format(4);
                     } else {
                         wlResponse = response;
                     }
                 }
             } else {
                 DebugLog.logError("[OHQ]", tag, "callbackWLResponse", LOG_KIND, "Data Error");
-                result = BinaryUtils.errorInfo(4);
+                result = BinaryUtils.createUint32Format(4);
             }
 
             if (null != wlResponse) {
                 //ここからbccチェック
                 boolean bcc;
                 synchronized (CommandFrame.class) {
-                    String frameTag = CommandFrame.logTag;
+                    String frameTag = CommandFrame.TAG;
                     if (wlResponse.length >= 2) {
                         int last = wlResponse.length - 1;
                         byte sum = 0;
@@ -1848,12 +1855,12 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
                 if (false == bcc) {
                     DebugLog.logWarn("[OHQ]", tag, "callbackWLResponse", LOG_KIND, "wlCommand bcc check error");
-                    result = BinaryUtils.errorInfo(2);
+                    result = BinaryUtils.createUint32Format(2);
                 } else {
                     tag = OhqBleDevice.this.tag;
-                    BinaryUtils.toHex(wlResponse);
+                    BinaryUtils.bytesToHex(wlResponse);
                     if (!currentWlCommand.setResponseAndVerify(wlResponse)) {
-                        result = BinaryUtils.errorInfo(26);
+                        result = BinaryUtils.createUint32Format(26);
                     }
                 }
             }
@@ -1886,7 +1893,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackWLTimeout", DebugLog.LogKind.MAIN, "WL command send timeout.");
+            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackWLTimeout", DebugLog.LogKind.M, "WL command send timeout.");
 
             //WL保留中のコマンドを初期化
             wlCommandQueue.clear();
@@ -1899,7 +1906,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     synchronized (wlLock) {
                         Reservable callback = wlCallback;
                         if (null != callback) {
-                            ((WlResponseCallback) callback).onWlResponse(request, BinaryUtils.errorInfo(9));
+                            ((WlResponseCallback) callback).onWlResponse(request, BinaryUtils.createUint32Format(9));
                         }
                     }
                 }
@@ -1913,7 +1920,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackWLFail", DebugLog.LogKind.MAIN, "WL command send fail.");
+            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackWLFail", DebugLog.LogKind.M, "WL command send fail.");
 
             if (true != StateMachine2.argsMatch(
                     new Class[]{BleCharacteristic.class, ErrorInfo.class}, pExtras)) {
@@ -1945,7 +1952,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackWLBlockSizeChanged", DebugLog.LogKind.MAIN, "WLBlockSize was changed default.");
+            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackWLBlockSizeChanged", DebugLog.LogKind.M, "WLBlockSize was changed default.");
 
             //WL保留中のコマンドを初期化
             wlCommandQueue.clear();
@@ -1958,7 +1965,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     synchronized (wlLock) {
                         Reservable callback = wlCallback;
                         if (null != callback) {
-                            ((WlResponseCallback) callback).onWlResponse(request, BinaryUtils.errorInfo(27));
+                            ((WlResponseCallback) callback).onWlResponse(request, BinaryUtils.createUint32Format(27));
                         }
                     }
                 }
@@ -1988,8 +1995,8 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public void dispatch(Completion completion, Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            UUID serviceUuid = ServiceUuids.VENDOR_SERVICE;
-            UUID characteristicUuid = GattUuids.SYSTEM_COM;
+            UUID serviceUuid = ServiceUuids.VENDOR_SERVICE_ECBE3980;
+            UUID characteristicUuid = GattUuids.CUSTOM_B305B680;
             BleDescriptor mDescriptor = bleDevice.findDescriptor(
                     serviceUuid, characteristicUuid,
                     CharacteristicDescriptorUuids.CLIENT_CONFIG_DESCRIPTOR);
@@ -2029,7 +2036,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             byte[] writeData = currentSysCommand.getPayload();
 
             ErrorInfo result = bleDevice.writeCharacteristicByUuid(
-                    ServiceUuids.VENDOR_SERVICE, GattUuids.SYSTEM_COM, writeData, 0);
+                    ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_B305B680, writeData, 0);
             if (!result.isEmptyCode()) {
                 bleDevice.cancelConnect(result);
             }
@@ -2053,10 +2060,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             final ErrorInfo result = (ErrorInfo) pExtras[2];
             if (result.isEmptyCode()) {
                 tag = OhqBleDevice.this.tag;
-                BinaryUtils.toHex(value);
+                BinaryUtils.bytesToHex(value);
                 FrameBuffer command = currentSysCommand;
                 synchronized (command) {
-                    command.response = value;
+                    command.spare = value;
                 }
             } else {
                 wlCommandQueue.clear();
@@ -2084,7 +2091,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackSysTimeout", DebugLog.LogKind.MAIN, "SYS command send timeout.");
+            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackSysTimeout", DebugLog.LogKind.M, "SYS command send timeout.");
 
             //保留中のコマンドを初期化
             wlCommandQueue.clear();
@@ -2097,7 +2104,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     synchronized (sysLock) {
                         ChangeListener callback = sysCallback;
                         if (null != callback) {
-                            ((SysResponseCallback) callback).onSysResponse(command, BinaryUtils.errorInfo(9));
+                            ((SysResponseCallback) callback).onSysResponse(command, BinaryUtils.createUint32Format(9));
                         }
                     }
                 }
@@ -2110,7 +2117,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public void perform(Object event, Object... pExtras) {
-            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackSysFail", DebugLog.LogKind.MAIN, "SYS command send fail.");
+            DebugLog.logVerbose("[OHQ]", OhqBleDevice.this.tag, "callbackSysFail", DebugLog.LogKind.M, "SYS command send fail.");
 
             if (true != StateMachine2.argsMatch(
                     new Class[]{BleCharacteristic.class, ErrorInfo.class}, pExtras)) {
@@ -2151,7 +2158,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             deviceDetailsCallback = (BundleCallback) pExtras[0];
             deviceDetails = new Bundle();
-            detailsResult = BinaryUtils.errorInfo(0);
+            detailsResult = BinaryUtils.createUint32Format(0);
             detailKeys = (ArrayList<String>) pExtras[1];
         }
 
@@ -2225,7 +2232,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         @Override
         public void perform(Object event, Object... pExtras) {
 
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
             if (true != StateMachine2.argsMatch(
                     new Class[]{BleCharacteristic.class, byte[].class, ErrorInfo.class}, pExtras)) {
@@ -2243,17 +2250,17 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             if (targetUUID.equals(GattUuids.MANUFACTURER_NAME)) {
             } else if (targetUUID.equals(GattUuids.MODEL_NUMBER)) {
             } else if (targetUUID.equals(GattUuids.SERIAL_NUMBER)) {
-                deviceDetails.putString("SERIAL_NO", BinaryUtils.toText(value));
+                deviceDetails.putString("SERIAL_NO", BinaryUtils.bytesToString(value));
                 resultInfo = "SERIAL_NO";
             } else if (targetUUID.equals(GattUuids.HARDWARE_REVISION)) {
             } else if (targetUUID.equals(GattUuids.FIRMWARE_REVISION)) {
-                deviceDetails.putString("FIRMWARE_REVISION", BinaryUtils.toText(value));
+                deviceDetails.putString("FIRMWARE_REVISION", BinaryUtils.bytesToString(value));
                 resultInfo = "FIRMWARE_REVISION";
             } else if (targetUUID.equals(GattUuids.SOFTWARE_REVISION)) {
-                deviceDetails.putString("SOFTWARE_REVISION", BinaryUtils.toText(value));
+                deviceDetails.putString("SOFTWARE_REVISION", BinaryUtils.bytesToString(value));
                 resultInfo = "SOFTWARE_REVISION";
             } else if (targetUUID.equals(GattUuids.SYSTEM_ID)) {
-                deviceDetails.putString("SYSTEM_ID", BinaryUtils.toHex(value));
+                deviceDetails.putString("SYSTEM_ID", BinaryUtils.bytesToHex(value));
                 resultInfo = "SYSTEM_ID";
             } else if (targetUUID.equals(GattUuids.IEEE_11073_CERT_DATA)) {
             } else {
@@ -2261,7 +2268,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             }
 
             if (null != resultInfo) {
-                DebugLog.logVerbose("[OHQ]", tag, "storeDeviceInformation", LOG_KIND, "got ", resultInfo, " : ", BinaryUtils.toHex(value));
+                DebugLog.logVerbose("[OHQ]", tag, "storeDeviceInformation", LOG_KIND, "got ", resultInfo, " : ", BinaryUtils.bytesToHex(value));
                 //要求keyから削除
                 detailKeys.remove(resultInfo);
             } else {
@@ -2280,7 +2287,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         @Override
         public void perform(Object event, Object... pExtras) {
 
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.EVENT;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.E;
             String tag = OhqBleDevice.this.tag;
 
             long time = System.currentTimeMillis();
@@ -2300,7 +2307,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             // チェックデータを埋め込んだフレームを作成
             byte[] message;
             synchronized (CommandFrame.class) {
-                String frameTag = CommandFrame.logTag;
+                String frameTag = CommandFrame.TAG;
                 if (view.length != 3) {
                     DebugLog.logErrorCaller("[OHQ]", frameTag, LOG_KIND, "Argument data was shorter or longer than expected");
                 }
@@ -2314,10 +2321,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 message[5] = template[5];
                 message[6] = 0;
                 message[7] = 0;
-                message[7] = CommandFrame.calcBcc(message, 7);
+                message[7] = CommandFrame.xorChecksum(message, 7);
             }
 
-            bleDevice.writeCharacteristicByUuid(ServiceUuids.VENDOR_SERVICE,
+            bleDevice.writeCharacteristicByUuid(ServiceUuids.VENDOR_SERVICE_ECBE3980,
                     writeCharacteristicUuids[0], message, 1);
 
             // 応答照合用に保管
@@ -2405,7 +2412,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
 
                 if (true == ((ErrorInfo) extra).isEmptyCode()
-                        && 0 == characteristic.getUuidString().compareToIgnoreCase(GattUuids.SYSTEM_COM.toString())
+                        && 0 == characteristic.getUuidString().compareToIgnoreCase(GattUuids.CUSTOM_B305B680.toString())
                         && 0 < value.length
                         && -126 == value[0]) {
                     tag = OhqBleDevice.this.tag;
@@ -2439,7 +2446,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
 
                 if (true == ((ErrorInfo) extra).isEmptyCode()
-                        && 0 == characteristic.getUuidString().compareToIgnoreCase(GattUuids.SYSTEM_COM.toString())
+                        && 0 == characteristic.getUuidString().compareToIgnoreCase(GattUuids.CUSTOM_B305B680.toString())
                         && 0 < value.length
                         && -128 == value[0]) {
                     tag = OhqBleDevice.this.tag;
@@ -2473,7 +2480,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 }
 
                 if (true == ((ErrorInfo) extra).isEmptyCode()
-                        && 0 == characteristic.getUuidString().compareToIgnoreCase(GattUuids.SYSTEM_COM.toString())
+                        && 0 == characteristic.getUuidString().compareToIgnoreCase(GattUuids.CUSTOM_B305B680.toString())
                         && 0 < value.length
                         && -127 == value[0]) {
                     tag = OhqBleDevice.this.tag;
@@ -2506,7 +2513,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public boolean check(Object event, Object... pExtras) {
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
 
             if (true != StateMachine2.argsMatch(
@@ -2535,7 +2542,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public boolean check(Object event, Object... pExtras) {
-            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+            final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
             String tag = OhqBleDevice.this.tag;
 
             boolean result = false;
@@ -2569,7 +2576,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                         result = true;
                         break;
                     default:
-                        DebugLog.logError("[OHQ]", tag, "isEncrypted", LOG_KIND, "Encryption Failure By Other : " + BinaryUtils.toHex(writeData));
+                        DebugLog.logError("[OHQ]", tag, "isEncrypted", LOG_KIND, "Encryption Failure By Other : " + BinaryUtils.bytesToHex(writeData));
                         break;
                 }
             }
@@ -2600,7 +2607,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     //登録済み
                     result = true;
                 } else {
-                    DebugLog.logWarn("[OHQ]", tag, "isRegistered", DebugLog.LogKind.MAIN, "result = ", writeData[1]);
+                    DebugLog.logWarn("[OHQ]", tag, "isRegistered", DebugLog.LogKind.M, "result = ", writeData[1]);
                 }
             }
 
@@ -2628,7 +2635,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     //認証済み
                     result = true;
                 } else {
-                    DebugLog.logWarn("[OHQ]", tag, "isAuthenticated", DebugLog.LogKind.MAIN, "result = ", writeData[1]);
+                    DebugLog.logWarn("[OHQ]", tag, "isAuthenticated", DebugLog.LogKind.M, "result = ", writeData[1]);
                 }
             }
 
@@ -2643,7 +2650,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public boolean check(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            return wlRetryCount < currentWlCommand.retryLimit;
+            return wlRetryCount < currentWlCommand.offset;
         }
 
     };
@@ -2654,7 +2661,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         public boolean check(Object event, Object... pExtras) {
             String tag = OhqBleDevice.this.tag;
 
-            return retryCount < currentSysCommand.retryLimit;
+            return retryCount < currentSysCommand.blockSize;
         }
 
     };
@@ -2690,7 +2697,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             }
 
             BleDescriptor mDescriptor = bleDevice.findDescriptor(
-                    ServiceUuids.VENDOR_SERVICE, GattUuids.STREAM_COM,
+                    ServiceUuids.VENDOR_SERVICE_ECBE3980, GattUuids.CUSTOM_8858EB40,
                     CharacteristicDescriptorUuids.CLIENT_CONFIG_DESCRIPTOR);
             if (mDescriptor == null) {
                 return false;
@@ -2714,7 +2721,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             Boolean result = Boolean.FALSE;
             BleCharacteristic characteristic = (BleCharacteristic) pExtras[0];
             if (0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.SYSTEM_COM.toString())) {
+                    GattUuids.CUSTOM_B305B680.toString())) {
                 result = Boolean.TRUE;
             }
 
@@ -2731,13 +2738,13 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             BleCharacteristic characteristic = (BleCharacteristic) pExtras[0];
             return 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_1.toString())
+                    GattUuids.CUSTOM_DB5B55E0.toString())
                     || 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_2.toString())
+                    GattUuids.CUSTOM_E0B8A060.toString())
                     || 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_3.toString())
+                    GattUuids.CUSTOM_0AE12B00.toString())
                     || 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_4.toString());
+                    GattUuids.CUSTOM_10E1BA60.toString());
         }
 
     };
@@ -2750,7 +2757,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             BleCharacteristic characteristic = (BleCharacteristic) pExtras[0];
             return 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.STREAM_COM.toString());
+                    GattUuids.CUSTOM_8858EB40.toString());
         }
 
     };
@@ -2836,10 +2843,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                 // 応答処理側でデータエラーとして通知する
                 return true;
             }
-            int topSize = BinaryUtils.unsignedByte(topBlock[0]);
+            int topSize = BinaryUtils.readUnsignedByte(topBlock[0]);
 
             if (topSize > getMaxWriteLength()) {
-                DebugLog.logWarn("[OHQ]", tag, "checkResponseLength", DebugLog.LogKind.MAIN, "wl request size is too long");
+                DebugLog.logWarn("[OHQ]", tag, "checkResponseLength", DebugLog.LogKind.M, "wl request size is too long");
                 result = true;
             } else {
                 int blockCount = getBlockCount(OhqBleDevice.this);
@@ -2872,7 +2879,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             byte[] value = (byte[]) pExtras[1];
 
             if (0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_1.toString())) {
+                    GattUuids.CUSTOM_DB5B55E0.toString())) {
                 if (true == CommandFrame.isStatusFrame(value)) {
                     //ステータスフレームが返ってきたらエラー
                     tag = OhqBleDevice.this.tag;
@@ -2906,10 +2913,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             BleCharacteristic characteristic = (BleCharacteristic) pExtras[0];
             byte[] value = (byte[]) pExtras[1];
             if (0 == characteristic.getUuidString().compareTo(
-                    GattUuids.BLOCK_COM_1.toString())
+                    GattUuids.CUSTOM_DB5B55E0.toString())
                     && null != value && value.length > 6) {
                 byte head = value[0];
-                String frameTag = CommandFrame.logTag;
+                String frameTag = CommandFrame.TAG;
                 byte deactivateHead;
                 synchronized (CommandFrame.class) {
                     deactivateHead = CommandFrame.FRAME_DEACTIVATE[0];
@@ -2946,13 +2953,13 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
             BleCharacteristic characteristic = (BleCharacteristic) pExtras[0];
             boolean result = 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_1.toString())
+                    GattUuids.CUSTOM_DB5B55E0.toString())
                     || 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_2.toString())
+                    GattUuids.CUSTOM_E0B8A060.toString())
                     || 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_3.toString())
+                    GattUuids.CUSTOM_0AE12B00.toString())
                     || 0 == characteristic.getUuidString().compareToIgnoreCase(
-                    GattUuids.BLOCK_COM_4.toString());
+                    GattUuids.CUSTOM_10E1BA60.toString());
 
             tag = OhqBleDevice.this.tag;
             return result;
@@ -3043,14 +3050,14 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         @Override
         public int get() {
-            return currentWlCommand.timeout * 1000;
+            return currentWlCommand.maxLength * 1000;
         }
     };
     public IntProvider sysSendTimeoutProvider = new IntProvider() {
 
         @Override
         public int get() {
-            return currentSysCommand.timeout * 1000;
+            return currentSysCommand.headerSize * 1000;
         }
     };
     public IntProvider useCheckTimeoutProvider = new FixedTimeoutProvider();
@@ -3058,8 +3065,8 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
     // Result処理
     public Callback stateResultCallback = new Callback() {
         @Override
-        public void onResult(Object arg, State state) {
-            State success = State.SUCCESS;
+        public void onResult(Object arg, EventResult state) {
+            EventResult success = EventResult.SUCCESS;
             EmptyPlaceholder placeholder = emptyPlaceholder;
             LruWeakCache<String, OhqBleDevice> cache = deviceCache;
         }
@@ -3126,7 +3133,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         LruWeakCache<String, OhqBleDevice> cache = deviceCache;
         OhqBleDevice device = cache.get(bleDevice.deviceAddress);
         if (null == device) {
-            DebugLog.logVerboseCaller("[OHQ]", "OHQBleDevice", DebugLog.LogKind.MAIN, "new OHEBleDevice(", bleDevice.deviceAddress, ")");
+            DebugLog.logVerboseCaller("[OHQ]", "OHQBleDevice", DebugLog.LogKind.M, "new OHEBleDevice(", bleDevice.deviceAddress, ")");
             device = new OhqBleDevice(bleDevice, context);
             cache.put(bleDevice.deviceAddress, device);
         }
@@ -3143,7 +3150,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
     // シグナル処理
     public static void notifyEventWithCallback(OhqBleDevice device, Object event, Object[] eventArgs) {
         String.valueOf(event);
-        device.getStateMachine().issueEvent(event, device.stateResultCallback, eventArgs);
+        device.getStateMachine().postEvent(event, device.stateResultCallback, eventArgs);
     }
 
     public static int incrementRetryCount(OhqBleDevice device) {
@@ -3152,21 +3159,21 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
     public static void notifyEventWithoutCallback(OhqBleDevice device, Object event, Object[] eventArgs) {
         String.valueOf(event);
-        device.getStateMachine().issueEvent(event, null, eventArgs);
+        device.getStateMachine().postEvent(event, null, eventArgs);
     }
 
     // 受信に使うブロック数
     public static int getBlockCount(OhqBleDevice device) {
         byte[] data = device.readBlocks.get(device.readCharacteristicUuids[0]);
         if (null != data && 0 != data.length) {
-            return Math.min((BinaryUtils.unsignedByte(data[0]) - 1) / data.length + 1, device.readCharacteristicUuids.length);
+            return Math.min((BinaryUtils.readUnsignedByte(data[0]) - 1) / data.length + 1, device.readCharacteristicUuids.length);
         }
 
         return 1;
     }
 
     public final Boolean runCommand(Object event, Object... pExtras) {
-        return getStateMachine().issueEventSync(event, pExtras) == State.SUCCESS;
+        return getStateMachine().issueEventSync(event, pExtras) == EventResult.SUCCESS;
     }
 
     public final synchronized StateMachine2 getStateMachine() {
@@ -3280,137 +3287,137 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             JunctionState endGetDeviceDetails = new JunctionState(getDetailsRegion, "END_GET_DEVICE_DETAILS");
 
             //切断状態からの接続
-            disconnectedState.addTransaction("CMD_CONNECT", null, connectingState, startSessionAction, null);
-            disconnectedState.addTransaction("CMD_SET_DEVICE_PARAMETER", null, null, setParamsAction, null);
+            disconnectedState.setKeyedTransaction("CMD_CONNECT", null, connectingState, startSessionAction, null);
+            disconnectedState.setKeyedTransaction("CMD_SET_DEVICE_PARAMETER", null, null, setParamsAction, null);
 
-            connectingState.addTransaction("EVT_BLE_DISCONNECTING", null, disconnectingState, null, null);
-            connectingState.addCompletionTransaction(null, connectedState, null, null);
-            connectingState.addTransaction("EVT_CONNECT_FAILED", null, disconnectJunction, setConnectionResultAction, null);
-            connectingState.addTransaction("CMD_CONNECT_CANCEL", null, null, cancelConnectAction, null);
+            connectingState.setKeyedTransaction("EVT_BLE_DISCONNECTING", null, disconnectingState, null, null);
+            connectingState.setTransaction(null, connectedState, null, null);
+            connectingState.setKeyedTransaction("EVT_CONNECT_FAILED", null, disconnectJunction, setConnectionResultAction, null);
+            connectingState.setKeyedTransaction("CMD_CONNECT_CANCEL", null, null, cancelConnectAction, null);
 
-            connectedState.addTransaction("EVT_BLE_DISCONNECTING", null, disconnectingState, null, null);
-            connectedState.addTransaction("CMD_CONNECT_CANCEL", null, null, cancelConnectAction, null);
-            connectedState.addTransaction("CMD_SET_DEVICE_PARAMETER", null, null, setParamsAction, null);
+            connectedState.setKeyedTransaction("EVT_BLE_DISCONNECTING", null, disconnectingState, null, null);
+            connectedState.setKeyedTransaction("CMD_CONNECT_CANCEL", null, null, cancelConnectAction, null);
+            connectedState.setKeyedTransaction("CMD_SET_DEVICE_PARAMETER", null, null, setParamsAction, null);
 
-            disconnectingState.addTransaction("EVT_BLE_DISCONNECTED", null, disconnectJunction, setConnectionResultAction, null);
-            disconnectJunction.addCompletionTransaction(null, disconnectedState, finishSessionAction, null);
+            disconnectingState.setKeyedTransaction("EVT_BLE_DISCONNECTED", null, disconnectJunction, setConnectionResultAction, null);
+            disconnectJunction.setTransaction(null, disconnectedState, finishSessionAction, null);
 
-            connectedWaitWakeup.addTransaction("EVT_BLE_CONNECTED", null, branchWlSetting, null, null);
-            branchWlSetting.createTransactions(isBlockComCondition, settingWlState, null, null, readingDeviceName, null, null);
-            settingWlState.addCompletionTransaction(null, readingDeviceName, null, null);
-            settingWlState.addTransaction("EVT_CHECK_OTHER_APP_CONNECTING", isWlCommandUuidCondition, null, checkOtherAppAction, null);
-            readingDeviceName.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isDeviceNameCondition, endConnecting, null, null);
-            readingDeviceName.addCompletionTransaction(null, endConnecting, null, null);
+            connectedWaitWakeup.setKeyedTransaction("EVT_BLE_CONNECTED", null, branchWlSetting, null, null);
+            branchWlSetting.setTransactions(isBlockComCondition, settingWlState, null, null, readingDeviceName, null, null);
+            settingWlState.setTransaction(null, readingDeviceName, null, null);
+            settingWlState.setKeyedTransaction("EVT_CHECK_OTHER_APP_CONNECTING", isWlCommandUuidCondition, null, checkOtherAppAction, null);
+            readingDeviceName.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isDeviceNameCondition, endConnecting, null, null);
+            readingDeviceName.setTransaction(null, endConnecting, null, null);
 
-            branchChangeMtu.createTransactions(isMtuNotDefaultCondition, changingMtu, null, null, enablingBlockComOne, null, null);
-            changingMtu.addTransaction("EVT_ON_MTU_CHANGED", null, changingConnectionPriority, onMtuChangedAction, null);
-            changingConnectionPriority.addCompletionTransaction(null, enablingBlockComOne, null, null);
-            enablingBlockComOne.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, branchStreamEnable, null, null);
-            branchStreamEnable.createTransactions(isPairingModeCondition, branchStreamComMode, null, null, enablingSystemCom, null, null);
-            enablingSystemCom.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, confirmingWlUserState, null, null);
-            confirmingWlUserState.addCompletionTransaction(null, disablingSystemCom, null, null);
-            disablingSystemCom.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, enablingBlockComTwo, null, null);
-            enablingBlockComTwo.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, enablingBlockComThree, null, null);
-            enablingBlockComThree.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, enablingBlockComFour, null, null);
-            enablingBlockComFour.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, branchStreamComMode, null, null);
-            branchStreamComMode.createTransactions(isStreamingDisabledCondition, enablingStreamCom, null, null, branchUseCheckingMode, null, null);
-            enablingStreamCom.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, branchUseCheckingMode, null, null);
-            branchUseCheckingMode.createTransactions(isCheckFlagCondition, checkingWl, null, null, endSettingWlState, null, null);
-            checkingWl.addTransaction("EVT_CHECK_OTHER_APP_CONNECTING", isEncryptionResponseCondition, endSettingWlState, null, null);
+            branchChangeMtu.setTransactions(isMtuNotDefaultCondition, changingMtu, null, null, enablingBlockComOne, null, null);
+            changingMtu.setKeyedTransaction("EVT_ON_MTU_CHANGED", null, changingConnectionPriority, onMtuChangedAction, null);
+            changingConnectionPriority.setTransaction(null, enablingBlockComOne, null, null);
+            enablingBlockComOne.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, branchStreamEnable, null, null);
+            branchStreamEnable.setTransactions(isPairingModeCondition, branchStreamComMode, null, null, enablingSystemCom, null, null);
+            enablingSystemCom.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, confirmingWlUserState, null, null);
+            confirmingWlUserState.setTransaction(null, disablingSystemCom, null, null);
+            disablingSystemCom.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, enablingBlockComTwo, null, null);
+            enablingBlockComTwo.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, enablingBlockComThree, null, null);
+            enablingBlockComThree.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, enablingBlockComFour, null, null);
+            enablingBlockComFour.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, branchStreamComMode, null, null);
+            branchStreamComMode.setTransactions(isStreamingDisabledCondition, enablingStreamCom, null, null, branchUseCheckingMode, null, null);
+            enablingStreamCom.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, branchUseCheckingMode, null, null);
+            branchUseCheckingMode.setTransactions(isCheckFlagCondition, checkingWl, null, null, endSettingWlState, null, null);
+            checkingWl.setKeyedTransaction("EVT_CHECK_OTHER_APP_CONNECTING", isEncryptionResponseCondition, endSettingWlState, null, null);
 
-            confirmingEncryption.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlAckCondition, branchEncrypted, resetRetryAction, null);
-            branchEncrypted.createTransactions(isEncryptedCondition, branchPairingMode, null, null, confirmingEncryption, null, null);
-            branchPairingMode.createTransactions(isDirectConnectCondition, registeringUser, null, null, authenticatingUser, null, null);
-            registeringUser.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlNackCondition, branchRegistered, null, null);
-            branchRegistered.createTransactions(isRegisteredCondition, endConfirmingState, null, null, checkingWlFailed, cancelRegisterFailedAction, null);
-            authenticatingUser.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlErrorCondition, branchAuthenticated, null, null);
-            branchAuthenticated.createTransactions(isAuthenticatedCondition, endConfirmingState, null, null, checkingWlFailed, cancelAuthenticateFailedAction, null);
+            confirmingEncryption.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlAckCondition, branchEncrypted, resetRetryAction, null);
+            branchEncrypted.setTransactions(isEncryptedCondition, branchPairingMode, null, null, confirmingEncryption, null, null);
+            branchPairingMode.setTransactions(isDirectConnectCondition, registeringUser, null, null, authenticatingUser, null, null);
+            registeringUser.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlNackCondition, branchRegistered, null, null);
+            branchRegistered.setTransactions(isRegisteredCondition, endConfirmingState, null, null, checkingWlFailed, cancelRegisterFailedAction, null);
+            authenticatingUser.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlErrorCondition, branchAuthenticated, null, null);
+            branchAuthenticated.setTransactions(isAuthenticatedCondition, endConfirmingState, null, null, checkingWlFailed, cancelAuthenticateFailedAction, null);
 
-            branchConnectMode.createTransactions(isBlockComCondition, wlpModeState, null, null, stpModeState, null, null);
-            stpModeState.addTransaction("CMD_GET_DEVICE_DETAILS", null, getDetailsState, null, null);
-            getDetailsState.addCompletionTransaction(null, branchConnectMode, callbackDeviceDetailsAction, null);
-            getDetailsState.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isNotBlockComCondition, null, onCharacteristicChangedAction, null);
+            branchConnectMode.setTransactions(isBlockComCondition, wlpModeState, null, null, stpModeState, null, null);
+            stpModeState.setKeyedTransaction("CMD_GET_DEVICE_DETAILS", null, getDetailsState, null, null);
+            getDetailsState.setTransaction(null, branchConnectMode, callbackDeviceDetailsAction, null);
+            getDetailsState.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isNotBlockComCondition, null, onCharacteristicChangedAction, null);
 
             // STPモードのコマンド
-            stpModeState.addTransaction("EVT_READ_DESCRIPTOR", null, null, readDescriptorAction, null);
-            stpModeState.addTransaction("EVT_WRITE_DESCRIPTOR", null, null, writeDescriptorAction, null);
-            stpModeState.addTransaction("EVT_READ_CHARACTERISTIC", null, null, readCharacteristicAction, null);
-            stpModeState.addTransaction("EVT_WRITE_CHARACTERISTIC", null, null, writeCharacteristicAction, null);
-            stpModeState.addTransaction("EVT_SET_NOTIFICATION", null, null, setNotificationAction, null);
-            stpModeState.addTransaction("EVT_ON_DESCRIPTOR_CHANGED", null, null, onDescriptorChangedAction, null);
-            stpModeState.addTransaction("EVT_ON_WRITE_DESCRIPTOR", null, null, onWriteDescriptorAction, null);
-            stpModeState.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", null, null, onCharacteristicChangedAction, null);
-            stpModeState.addTransaction("EVT_ON_WRITE_CHARACTERISTIC", null, null, onWriteCharacteristicAction, null);
-            stpModeState.addTransaction("EVT_ON_SET_NOTIFICATION", null, null, onSetNotificationAction, null);
+            stpModeState.setKeyedTransaction("EVT_READ_DESCRIPTOR", null, null, readDescriptorAction, null);
+            stpModeState.setKeyedTransaction("EVT_WRITE_DESCRIPTOR", null, null, writeDescriptorAction, null);
+            stpModeState.setKeyedTransaction("EVT_READ_CHARACTERISTIC", null, null, readCharacteristicAction, null);
+            stpModeState.setKeyedTransaction("EVT_WRITE_CHARACTERISTIC", null, null, writeCharacteristicAction, null);
+            stpModeState.setKeyedTransaction("EVT_SET_NOTIFICATION", null, null, setNotificationAction, null);
+            stpModeState.setKeyedTransaction("EVT_ON_DESCRIPTOR_CHANGED", null, null, onDescriptorChangedAction, null);
+            stpModeState.setKeyedTransaction("EVT_ON_WRITE_DESCRIPTOR", null, null, onWriteDescriptorAction, null);
+            stpModeState.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", null, null, onCharacteristicChangedAction, null);
+            stpModeState.setKeyedTransaction("EVT_ON_WRITE_CHARACTERISTIC", null, null, onWriteCharacteristicAction, null);
+            stpModeState.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", null, null, onSetNotificationAction, null);
 
             // WLPモードのコマンド
-            wlpModeState.addTransaction("EVT_CHECK_OTHER_APP_CONNECTING", isWlResponseInvalidCondition, null, checkOtherAppResponseAction, null);
-            wlpModeState.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isStreamUuidCondition, null, onWlCharacteristicChangedAction, null);
-            wlpModeState.addTransaction("CMD_SEND_WL_COMMAND", null, null, addWlCommandAction, null);
-            wlpModeState.addTransaction("CMD_SEND_SYS_COMMAND", null, null, addSysCommandAction, null);
-            wlpModeState.addTransaction("CMD_CLEAR_COMMAND_LIST", null, null, clearCommandListAction, null);
+            wlpModeState.setKeyedTransaction("EVT_CHECK_OTHER_APP_CONNECTING", isWlResponseInvalidCondition, null, checkOtherAppResponseAction, null);
+            wlpModeState.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isStreamUuidCondition, null, onWlCharacteristicChangedAction, null);
+            wlpModeState.setKeyedTransaction("CMD_SEND_WL_COMMAND", null, null, addWlCommandAction, null);
+            wlpModeState.setKeyedTransaction("CMD_SEND_SYS_COMMAND", null, null, addSysCommandAction, null);
+            wlpModeState.setKeyedTransaction("CMD_CLEAR_COMMAND_LIST", null, null, clearCommandListAction, null);
 
-            waitWlCommand.addCompletionTransaction(hasPendingWlCommandCondition, wlCommandSendingState, prepareWlCommandAction, null);
-            waitWlCommand.addCompletionTransaction(hasPendingSysCommandCondition, checkingSysCom, popSysCommandAction, null);
-            waitWlCommand.addTransaction("CMD_GET_DEVICE_DETAILS", null, getDetailsState, null, null);
+            waitWlCommand.setTransaction(hasPendingWlCommandCondition, wlCommandSendingState, prepareWlCommandAction, null);
+            waitWlCommand.setTransaction(hasPendingSysCommandCondition, checkingSysCom, popSysCommandAction, null);
+            waitWlCommand.setKeyedTransaction("CMD_GET_DEVICE_DETAILS", null, getDetailsState, null, null);
 
-            wlCommandSendingState.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlLikeUuidCondition, wlCommandReceivingState, storeBlockAction, null);
-            wlCommandSendingState.addTransaction("EVT_ON_WRITE_CHARACTERISTIC", null, waitWlCommand, callbackWlFailAction, null);
-            wlCommandReceivingState.addCompletionTransaction(null, branchCheckResponseLength, null, null);
-            branchCheckResponseLength.createTransactions(isResponseLengthValidCondition, waitWlCommand, callbackWlResponseAction, null, changingMtuToDefault, null, null);
-            changingMtuToDefault.addTransaction(null, null, waitWlCommand, callbackWlBlockSizeAction, null);
-            branchRetryWlCommand.createTransactions(isRetryAllowedCondition, wlCommandSendingState, null, null, waitWlCommand, callbackWlTimeoutAction, null);
+            wlCommandSendingState.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlLikeUuidCondition, wlCommandReceivingState, storeBlockAction, null);
+            wlCommandSendingState.setKeyedTransaction("EVT_ON_WRITE_CHARACTERISTIC", null, waitWlCommand, callbackWlFailAction, null);
+            wlCommandReceivingState.setTransaction(null, branchCheckResponseLength, null, null);
+            branchCheckResponseLength.setTransactions(isResponseLengthValidCondition, waitWlCommand, callbackWlResponseAction, null, changingMtuToDefault, null, null);
+            changingMtuToDefault.setKeyedTransaction(null, null, waitWlCommand, callbackWlBlockSizeAction, null);
+            branchRetryWlCommand.setTransactions(isRetryAllowedCondition, wlCommandSendingState, null, null, waitWlCommand, callbackWlTimeoutAction, null);
 
-            checkingSysCom.addTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, sendingSysCommand, null, null);
-            checkingSysCom.addCompletionTransaction(null, sendingSysCommand, null, null);
-            sendingSysCommand.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlWriteUuidCondition, waitWlCommand, callbackSysResponseAction, null);
-            sendingSysCommand.addTransaction("EVT_ON_WRITE_CHARACTERISTIC", isFailedResultCondition, waitWlCommand, callbackSysFailAction, null);
-            branchRetrySysCommand.createTransactions(isBlockRetryAllowedCondition, sendingSysCommand, null, null, waitWlCommand, callbackSysTimeoutAction, null);
+            checkingSysCom.setKeyedTransaction("EVT_ON_SET_NOTIFICATION", responseSuccessCondition, sendingSysCommand, null, null);
+            checkingSysCom.setTransaction(null, sendingSysCommand, null, null);
+            sendingSysCommand.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlWriteUuidCondition, waitWlCommand, callbackSysResponseAction, null);
+            sendingSysCommand.setKeyedTransaction("EVT_ON_WRITE_CHARACTERISTIC", isFailedResultCondition, waitWlCommand, callbackSysFailAction, null);
+            branchRetrySysCommand.setTransactions(isBlockRetryAllowedCondition, sendingSysCommand, null, null, waitWlCommand, callbackSysTimeoutAction, null);
 
-            writingComOut.addTransaction("EVT_ON_WRITE_CHARACTERISTIC", isSuccessResultCondition, writingComOut, null, null);
+            writingComOut.setKeyedTransaction("EVT_ON_WRITE_CHARACTERISTIC", isSuccessResultCondition, writingComOut, null, null);
 
-            receivingComIn.addTransaction(null, isLastBlockReadCondition, branchReadCompleted, null, null);
-            receivingComIn.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlLikeUuidCondition, null, storeBlockAction, null);
-            branchReadCompleted.createTransactions(isAllBlocksReadCondition, endWlCommandReceiving, null, null, readingMissComIn, null, null);
-            readingMissComIn.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlLikeUuidCondition, branchReadCompleted, storeBlockAction, null);
+            receivingComIn.setKeyedTransaction(null, isLastBlockReadCondition, branchReadCompleted, null, null);
+            receivingComIn.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlLikeUuidCondition, null, storeBlockAction, null);
+            branchReadCompleted.setTransactions(isAllBlocksReadCondition, endWlCommandReceiving, null, null, readingMissComIn, null, null);
+            readingMissComIn.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isWlLikeUuidCondition, branchReadCompleted, storeBlockAction, null);
 
-            readingDeviceInfo.addCompletionTransaction(isWlInfoEmptyCondition, endGetDeviceDetails, null, null);
-            readingDeviceInfo.addCompletionTransaction(isDeviceInfoErrorCondition, endGetDeviceDetails, null, null);
-            readingDeviceInfo.addTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isDeviceIdCondition, readingDeviceInfo, storeDeviceInfoAction, null);
+            readingDeviceInfo.setTransaction(isWlInfoEmptyCondition, endGetDeviceDetails, null, null);
+            readingDeviceInfo.setTransaction(isDeviceInfoErrorCondition, endGetDeviceDetails, null, null);
+            readingDeviceInfo.setKeyedTransaction("EVT_ON_CHARACTERISTIC_CHANGED", isDeviceIdCondition, readingDeviceInfo, storeDeviceInfoAction, null);
 
             // タイムアウト
             IntProvider systemCommTimeOut = systemCommTimeoutProvider;
-            confirmingEncryption.addTimedTransactionWithHandler(
+            confirmingEncryption.setTimedTransactionWithCallback(
                     null, confirmingEncryption, null,
                     systemCommTimeOut, systemCommTimeOut,
                     stateResultCallback, "TIMEOUT_SYSTEM_COM");
             systemCommTimeOut = systemCommTimeoutProvider;
-            registeringUser.addTimedTransactionWithHandler(
+            registeringUser.setTimedTransactionWithCallback(
                     null, registeringUser, null,
                     systemCommTimeOut, systemCommTimeOut,
                     stateResultCallback, "TIMEOUT_SYSTEM_COM");
             systemCommTimeOut = systemCommTimeoutProvider;
-            authenticatingUser.addTimedTransactionWithHandler(
+            authenticatingUser.setTimedTransactionWithCallback(
                     null, authenticatingUser, null,
                     systemCommTimeOut, systemCommTimeOut,
                     stateResultCallback, "TIMEOUT_SYSTEM_COM");
-            settingWlState.addTimedTransactionWithHandler(
+            settingWlState.setTimedTransactionWithCallback(
                     null, null, settingTimeoutAction,
                     preparationTimeoutProvider, null,
                     stateResultCallback, "TIMEOUT_SETTING_WL");
-            writingComOut.addTimedTransactionWithHandler(
+            writingComOut.setTimedTransactionWithCallback(
                     null, branchRetryWlCommand, wlSendTimeoutAction,
                     wlSendTimeoutProvider, null,
                     stateResultCallback, "TIMEOUT_WL_COMMAND_SENDING");
-            receivingComIn.addTimedTransactionWithHandler(
+            receivingComIn.setTimedTransactionWithCallback(
                     null, readingMissComIn, null,
                     wlReceiveTimeoutProvider, null,
                     stateResultCallback, "TIMEOUT_WL_COMMAND_RECEIVING");
-            writingSysCommand.addTimedTransactionWithHandler(
+            writingSysCommand.setTimedTransactionWithCallback(
                     null, branchRetrySysCommand, null,
                     sysSendTimeoutProvider, null,
                     stateResultCallback, "TIMEOUT_SYS_COMMAND_SENDING");
-            checkingWl.addTimedTransactionWithHandler(
+            checkingWl.setTimedTransactionWithCallback(
                     null, checkingWl, null,
                     useCheckTimeoutProvider, null,
                     stateResultCallback, "TIMEOUT_USE_CHECK_COMMAND_SENDING");
@@ -3421,8 +3428,8 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
     }
 
     public final Boolean sendCommand(Object event, Object... pExtras) {
-        State eventResult = getStateMachine().issueEventSync(event, pExtras);
-        boolean returnValue = eventResult == State.SUCCESS;
+        EventResult eventResult = getStateMachine().issueEventSync(event, pExtras);
+        boolean returnValue = eventResult == EventResult.SUCCESS;
 
         stateResultCallback.onResult(event, eventResult);
 
@@ -3431,37 +3438,37 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
     public ErrorInfo connect(int connectType, byte[] pkeys, int communicationMode, int connectTimeOutSec) {
         String tag = this.tag;
-        final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+        final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
         DebugLog.logVerboseCaller("[OHQ]", tag, LOG_KIND, "(", connectType, ", ",
                 pkeys == null ? "null" : "<" + pkeys.length + " bytes>", ", ", communicationMode, ", ", connectTimeOutSec, ")");
         DebugLog.logVerboseCaller("[OHQ]", this.tag, LOG_KIND, "Param : ", parameters);
 
         ErrorInfo result;
         if (sendCommand("CMD_CONNECT", connectType == 0 ? 0 : 1, pkeys, communicationMode, connectTimeOutSec)) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
             DebugLog.logWarnCaller("[OHQ]", this.tag, LOG_KIND, "can not call");
-            result = BinaryUtils.errorInfo(12);
+            result = BinaryUtils.createUint32Format(12);
         }
         return result;
     }
 
     public ErrorInfo cancelConnect(ErrorInfo err) {
-        DebugLog.logVerboseCaller("[OHQ]", tag, DebugLog.LogKind.SEND, err);
+        DebugLog.logVerboseCaller("[OHQ]", tag, DebugLog.LogKind.S, err);
 
         ErrorInfo result;
         if (err == null) {
-            err = BinaryUtils.errorInfo(0);
+            err = BinaryUtils.createUint32Format(0);
         }
 
         if (sendCommand("CMD_CONNECT_CANCEL", err)) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
-            DebugLog.logWarnCaller("[OHQ]", tag, DebugLog.LogKind.MAIN, "can not call");
-            result = BinaryUtils.errorInfo(12);
+            DebugLog.logWarnCaller("[OHQ]", tag, DebugLog.LogKind.M, "can not call");
+            result = BinaryUtils.createUint32Format(12);
         }
 
-        DebugLog.logVerboseCaller("[OHQ]", tag, DebugLog.LogKind.EVENT, result);
+        DebugLog.logVerboseCaller("[OHQ]", tag, DebugLog.LogKind.E, result);
 
         return result;
     }
@@ -3470,10 +3477,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         ErrorInfo result;
 
         if (runCommand("CMD_GET_DEVICE_DETAILS", callback, keyData)) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
-            DebugLog.logWarnCaller("[OHQ]", tag, DebugLog.LogKind.MAIN, "illegal call");
-            result = BinaryUtils.errorInfo(12);
+            DebugLog.logWarnCaller("[OHQ]", tag, DebugLog.LogKind.M, "illegal call");
+            result = BinaryUtils.createUint32Format(12);
         }
 
         return result;
@@ -3495,10 +3502,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         ErrorInfo result;
 
         if (runCommand("EVT_READ_CHARACTERISTIC", characteristic)) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
-            DebugLog.logErrorCaller("[OHQ]", tag, DebugLog.LogKind.MAIN, "illegal call");
-            result = BinaryUtils.errorInfo(12);
+            DebugLog.logErrorCaller("[OHQ]", tag, DebugLog.LogKind.M, "illegal call");
+            result = BinaryUtils.createUint32Format(12);
         }
 
         return result;
@@ -3508,28 +3515,28 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
     public ErrorInfo sendWlCommand(CommandFrame request) {
         ErrorInfo result;
 
-        final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.MAIN;
+        final DebugLog.LogKind LOG_KIND = DebugLog.LogKind.M;
         if (request.getRequest() == null) {
             DebugLog.logWarnCaller("[OHQ]", tag, LOG_KIND, "ohqWlCommad request is null");
-            return BinaryUtils.errorInfo(8);
+            return BinaryUtils.createUint32Format(8);
         }
 
         if (request.getRequest().length > getMaxWriteLength()) {
             DebugLog.logErrorCaller("[OHQ]", tag, LOG_KIND, "ohqWlCommad request is long " + request.getRequest().length);
-            return BinaryUtils.errorInfo(1);
+            return BinaryUtils.createUint32Format(1);
         }
 
-        BinaryUtils.toHex(request.getRequest());
+        BinaryUtils.bytesToHex(request.getRequest());
         if (runCommand("CMD_SEND_WL_COMMAND", request)) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
             //処理中の可能性がある
             if (wlpModeState.isRootMachine()) {
                 DebugLog.logWarnCaller("[OHQ]", tag, LOG_KIND, "communication busy");
-                result = BinaryUtils.errorInfo(6);
+                result = BinaryUtils.createUint32Format(6);
             } else {
                 DebugLog.logWarnCaller("[OHQ]", tag, LOG_KIND, "illegal mode");
-                result = BinaryUtils.errorInfo(12);
+                result = BinaryUtils.createUint32Format(12);
             }
         }
 
@@ -3542,9 +3549,9 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
         Object responseCode = sendCommand("CMD_SET_DEVICE_PARAMETER", params);
         if ((boolean) responseCode) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
-            result = BinaryUtils.errorInfo(12);
+            result = BinaryUtils.createUint32Format(12);
         }
 
         return result;
@@ -3554,10 +3561,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         ErrorInfo result;
 
         if (runCommand("EVT_SET_NOTIFICATION", characteristic, Boolean.valueOf(enabled))) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
-            DebugLog.logErrorCaller("[OHQ]", tag, DebugLog.LogKind.MAIN, "illegal call");
-            result = BinaryUtils.errorInfo(12);
+            DebugLog.logErrorCaller("[OHQ]", tag, DebugLog.LogKind.M, "illegal call");
+            result = BinaryUtils.createUint32Format(12);
         }
 
         return result;
@@ -3568,10 +3575,10 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
         ErrorInfo result;
 
         if (runCommand("EVT_WRITE_CHARACTERISTIC", characteristic, data, Integer.valueOf(writeType))) {
-            result = BinaryUtils.errorInfo(0);
+            result = BinaryUtils.createUint32Format(0);
         } else {
-            DebugLog.logErrorCaller("[OHQ]", tag, DebugLog.LogKind.MAIN, "illegal call");
-            result = BinaryUtils.errorInfo(12);
+            DebugLog.logErrorCaller("[OHQ]", tag, DebugLog.LogKind.M, "illegal call");
+            result = BinaryUtils.createUint32Format(12);
         }
 
         return result;

@@ -4,20 +4,18 @@ import android.os.Bundle;
 
 import app.bluetooth.ble.BleDevice;
 
-import app.bluetooth.callback.ScanResultCallback;
+import ble.gatt.callback.ResponseCallback;
 
 import app.core.ErrorInfo;
 
 import app.callbacks.Disposable;
-
-import client.scan.ScanClient;
 
 import java.util.List;
 
 /**
  * A <code>ScanCallbackHandler</code> implementation is a callback for scan result.
  */
-public class ScanCallbackHandler implements ScanResultCallback
+public class ScanCallbackHandler implements ResponseCallback
 {
     public final BleManager outer;
     public final Disposable callback;
@@ -54,7 +52,7 @@ public class ScanCallbackHandler implements ScanResultCallback
             // results of a device in communication state 4 are dropped
             if(ohqDevice != null && ohqDevice.communicationState == 4)
             {
-                String address = ohqDevice.deviceInfo.address;
+                String address = ohqDevice.bleDevice.deviceAddress;
                 return;
             }
 
@@ -66,8 +64,7 @@ public class ScanCallbackHandler implements ScanResultCallback
                     // "parseMsd".
                     extra.putBundle("parseMsd", BleManager.parseMsd(outer, extra));
                 }
-                // Delivery runs later on the manager's handler thread; callback must implement
-                // ScanClient.ResultHandler or the cast throws there.
+                // Delivery runs later on the manager's handler thread.
                 outer.handler.post(new Runnable()
                 {
                     @Override
@@ -75,9 +72,9 @@ public class ScanCallbackHandler implements ScanResultCallback
                     {
                         if(marker != null)
                         {
-                            String address = ((OhqBleDevice) marker).deviceInfo.address;
+                            String address = ((OhqBleDevice) marker).bleDevice.deviceAddress;
                         }
-                        ((ScanClient.ResultHandler) callback).onScanResult(marker, responseCode, extra, errorInfo);
+                        callback.onResult(marker, responseCode, extra, errorInfo);
                     }
                 });
             }

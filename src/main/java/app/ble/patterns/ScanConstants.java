@@ -1,6 +1,6 @@
 package app.ble.patterns;
 
-import app.core.FeatureIds;
+import app.core.ErrorCodes;
 
 import app.protocol.FeatureFlags;
 
@@ -20,29 +20,29 @@ public class ScanConstants extends FeatureFlags
     {
         // Return values for indexes 0 to 17 (4 skipped) are discarded; only the calls themselves
         // remain.
-        FeatureIds.getFeatureIdentifier(0L, 0);
-        FeatureIds.getFeatureIdentifier(0L, 1);
-        FeatureIds.getFeatureIdentifier(0L, 2);
-        FeatureIds.getFeatureIdentifier(0L, 3);
-        FeatureIds.getFeatureIdentifier(0L, 5);
-        FeatureIds.getFeatureIdentifier(0L, 6);
-        FeatureIds.getFeatureIdentifier(0L, 7);
-        FeatureIds.getFeatureIdentifier(0L, 8);
-        FeatureIds.getFeatureIdentifier(0L, 9);
-        FeatureIds.getFeatureIdentifier(0L, 10);
-        FeatureIds.getFeatureIdentifier(0L, 11);
-        FeatureIds.getFeatureIdentifier(0L, 12);
-        FeatureIds.getFeatureIdentifier(0L, 13);
-        FeatureIds.getFeatureIdentifier(0L, 14);
-        FeatureIds.getFeatureIdentifier(0L, 15);
-        FeatureIds.getFeatureIdentifier(0L, 16);
-        FeatureIds.getFeatureIdentifier(0L, 17);
+        ErrorCodes.combine(0L, 0);
+        ErrorCodes.combine(0L, 1);
+        ErrorCodes.combine(0L, 2);
+        ErrorCodes.combine(0L, 3);
+        ErrorCodes.combine(0L, 5);
+        ErrorCodes.combine(0L, 6);
+        ErrorCodes.combine(0L, 7);
+        ErrorCodes.combine(0L, 8);
+        ErrorCodes.combine(0L, 9);
+        ErrorCodes.combine(0L, 10);
+        ErrorCodes.combine(0L, 11);
+        ErrorCodes.combine(0L, 12);
+        ErrorCodes.combine(0L, 13);
+        ErrorCodes.combine(0L, 14);
+        ErrorCodes.combine(0L, 15);
+        ErrorCodes.combine(0L, 16);
+        ErrorCodes.combine(0L, 17);
         // Each final field must be assigned exactly once in this block, or compilation fails.
-        FEATURE_ID_21 = FeatureIds.getFeatureIdentifier(0L, 21);
-        FEATURE_ID_22 = FeatureIds.getFeatureIdentifier(0L, 22);
-        FEATURE_ID_23 = FeatureIds.getFeatureIdentifier(0L, 23);
-        FEATURE_ID_24 = FeatureIds.getFeatureIdentifier(0L, 24);
-        FEATURE_ID_25 = FeatureIds.getFeatureIdentifier(0L, 25);
-        FEATURE_ID_26 = FeatureIds.getFeatureIdentifier(0L, 26);
+        FEATURE_ID_21 = ErrorCodes.combine(0L, 21);
+        FEATURE_ID_22 = ErrorCodes.combine(0L, 22);
+        FEATURE_ID_23 = ErrorCodes.combine(0L, 23);
+        FEATURE_ID_24 = ErrorCodes.combine(0L, 24);
+        FEATURE_ID_25 = ErrorCodes.combine(0L, 25);
+        FEATURE_ID_26 = ErrorCodes.combine(0L, 26);
     }
 }

@@ -61,7 +61,7 @@ public class BleScanThread extends Thread {
             DebugLog.logErrorCaller(
                     "[OHQ]", "OHQBleManager", DebugLog.LogKind.M,
                     "scanListener is null");
-            BinaryUtils.handleErrorCode(8);
+            BinaryUtils.createUint32Format(8);
             return;
         }
 

@@ -11,13 +11,12 @@ import android.text.TextUtils;
 import app.jalvolio.BpDataManager;
 import app.card.animation.AppLog;
 import app.store.SharedPrefUtil;
-import base.util.CommonUtils;
+import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
 import app.bluetooth.ble.BleDevice;
-import ogsc.ble.BluetoothController;
+import app.bluetooth.ble.BleManager;
 import app.core.DebugLog;
 import app.core.ErrorInfo;
-import ogsc.manager.BleManager;
 import app.ble.manager.OhqBleDevice;
 import ogsc.stp.CalendarHolder;
 import ogsc.stp.StpCallback;
@@ -27,7 +26,6 @@ import app.ble.callbacks.FilterCallback;
 import app.ble.callbacks.ResultCallback;
 import app.ble.callbacks.StringCallback;
 import app.device.session.DeviceSession;
-import sdk.creator.OgscDeviceCreator;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -108,7 +106,7 @@ public class BpOgscManager {
     // 初始化蓝牙连接并读取设置
     public final void initConnection() {
         //读取单双号位和序列号
-        sequenceNo = (int) SharedPrefUtil.get(context, "sqnumber" + targetMac.replace(":", "") + measurementNo + CommonUtils.getMemberId(context), 0);
+        sequenceNo = (int) SharedPrefUtil.get(context, "sqnumber" + targetMac.replace(":", "") + measurementNo + ObtarenUtils.getMemberId(context), 0);
         // sequenceNo is read just above from a key built as "sqnumber" + MAC without colons + slot
         // + member id. It must stay identical to the key written when the transfer completes, or
         // every sync starts again from 0.
@@ -117,12 +115,12 @@ public class BpOgscManager {
 
         // 根据 mac 创建设备会话
         String mac = targetMac;
-        DebugLog.log("[OHQ]", "OHQBleManager", DebugLog.Level.S, mac);
-        BluetoothController controller = bleManager.bluetoothController;
+        DebugLog.logVerboseCaller("[OHQ]", "OHQBleManager", DebugLog.LogKind.S, mac);
+        BleManager controller = bleManager;
         BluetoothAdapter adapter = controller.getAdapter();
         BluetoothDevice device;
         if (adapter == null) {
-            DebugLog.logError("[BLE]", "BLEManager", DebugLog.Level.M, "bluetoothAdapter is null");
+            DebugLog.logErrorCaller("[BLE]", "BLEManager", DebugLog.LogKind.M, "bluetoothAdapter is null");
             device = null;
         } else {
             device = adapter.getRemoteDevice(mac);
@@ -135,17 +133,17 @@ public class BpOgscManager {
         }
         OhqBleDevice ohqDevice;
         if (bleDevice != null) {
-            ohqDevice = OhqBleDevice.create(bleDevice, bleManager.deviceListener);
+            ohqDevice = OhqBleDevice.getInstance(bleDevice, bleManager.context);
         } else {
-            DebugLog.log("[OHQ]", "OHQBleManager", DebugLog.Level.M, "not found the device :" + mac);
+            DebugLog.logVerboseCaller("[OHQ]", "OHQBleManager", DebugLog.LogKind.M, "not found the device :" + mac);
             ohqDevice = null;
         }
-        DebugLog.log("[OHQ]", "OHQBleManager", DebugLog.Level.E, ohqDevice);
+        DebugLog.logVerboseCaller("[OHQ]", "OHQBleManager", DebugLog.LogKind.E, ohqDevice);
         DeviceSession session = null;
-        synchronized (OgscDeviceCreator.class) {
-            DebugLog.log("[OGSC]", "OGSCDeviceCreator", DebugLog.Level.S, 0, ", ", ohqDevice);
+        synchronized (DeviceSession.class) {
+            DebugLog.logVerboseCaller("[OGSC]", "OGSCDeviceCreator", DebugLog.LogKind.S, 0, ", ", ohqDevice);
             if (ohqDevice == null) {
-                DebugLog.logError("[OGSC]", "OGSCDeviceCreator", DebugLog.Level.M, "illegal argument");
+                DebugLog.logErrorCaller("[OGSC]", "OGSCDeviceCreator", DebugLog.LogKind.M, "illegal argument");
             } else {
                 session = new DeviceSession(ohqDevice);
             }
@@ -165,8 +163,8 @@ public class BpOgscManager {
         if (!file.exists()) {
             // 如果不存在，就解压
             try {
-                CommonUtils.deleteRecursively(new File(context.getFilesDir() + "/Memory_Map"));
-                CommonUtils.unzipToDirectory(context.getAssets().open("Memory_Map.zip"), context.getFilesDir() + "");
+                ObtarenUtils.deleteRecursively(new File(context.getFilesDir() + "/Memory_Map"));
+                ObtarenUtils.unzipToDirectory(context.getAssets().open("Memory_Map.zip"), context.getFilesDir() + "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -441,7 +439,7 @@ public class BpOgscManager {
                     // sequence number is then stored under the same key that initConnection reads.
                     disconnected = true;
                     //标记当前的序号值
-                    SharedPrefUtil.put(BpOgscManager.this.context, "sqnumber" + targetMac.replace(":", "") + measurementNo + CommonUtils.getMemberId(BpOgscManager.this.context), sequenceNo);
+                    SharedPrefUtil.put(BpOgscManager.this.context, "sqnumber" + targetMac.replace(":", "") + measurementNo + ObtarenUtils.getMemberId(BpOgscManager.this.context), sequenceNo);
                     if (mode == ConnectMode.Bind) { // 保存数据
                         // Binding saves every collected record that BpDbData.exists does not
                         // already find. Each record uses a fixed update time and upload flag "0"
@@ -449,12 +447,12 @@ public class BpOgscManager {
                         for (int i = 0; i < measurementList.size(); i++) {
                             final HashMap<String, String> dataMap = measurementList.get(i);
                             BpDbData data = new BpDbData();
-                            data.setRecordId("");
-                            data.setMemberId(CommonUtils.getMemberId(context));
+                            data.setServerId("");
+                            data.setMemberId(ObtarenUtils.getMemberId(context));
                             data.setDeviceMac(targetMac);
-                            data.setProductIndex(productIndex);
+                            data.setDeviceDigitalId(productIndex);
                             data.setDeviceType(deviceInfo.model);
-                            data.setUserNumber(measurementNo + "");
+                            data.setUserIndex(measurementNo + "");
                             data.setSystolic(dataMap.get("systolic"));
                             data.setDiastolic(dataMap.get("diastolic"));
                             data.setPulse(dataMap.get("pulse"));
@@ -462,9 +460,9 @@ public class BpOgscManager {
                             data.setBmFlg(dataMap.get("bmFlg"));
                             data.setArrhythmiaFlg(dataMap.get("arrhythmiaFlg"));
                             data.setMeasureTime(dataMap.get("measureTime"));
-                            data.setUpdateTime("1900-01-01 00:00:00");
-                            data.setUploadFlag("0");
-                            if (!BpDbData.exists(data)) {
+                            data.setUploadTime("1900-01-01 00:00:00");
+                            data.setIsUploaded("0");
+                            if (!BpDbData.isDuplicate(data)) {
                                 data.save();
                             }
                         }
@@ -480,7 +478,7 @@ public class BpOgscManager {
                         // Sync mode keeps only the records the BpResultSaver filter accepts. The
                         // listener then gets this filtered list after syncAll is done.
                         measurementList = (ArrayList)measurementList.stream()
-                                .filter(new BpResultSaver(this))
+                                .filter(new BpResultSaver(BpOgscManager.this))
                                 .collect(Collectors.toList());
 
                         BpDataManager.syncAll(context, new BpDataManager.SyncDoneCallback() {
@@ -600,13 +598,13 @@ public class BpOgscManager {
             info = "服务信息不足";
         } else if (0x200000023L == errorInfo) {
             info = "GATT通信回呼异常";
-        } else if (0x30000000E0L == errorInfo
-                || 0x30000000E1L == errorInfo
-                || 0x30000000E2L == errorInfo
-                || 0x30000000E3L == errorInfo
-                || 0x30000000E4L == errorInfo
-                || 0x30000000E5L == errorInfo
-                || 0x30000000E7L == errorInfo) {
+        } else if (0x3000000E0L == errorInfo
+                || 0x3000000E1L == errorInfo
+                || 0x3000000E2L == errorInfo
+                || 0x3000000E3L == errorInfo
+                || 0x3000000E4L == errorInfo
+                || 0x3000000E5L == errorInfo
+                || 0x3000000E7L == errorInfo) {
             info = "设备通信请求错误";
         }
         return info;

@@ -14,23 +14,23 @@ import java.util.function.Predicate;
  * false when the reading already exists.
  */
 public final class BpResultSaver implements Predicate {
-    public final ScanCallbackWrapper scanSession;
+    public final BpOgscManager scanSession;
 
-    public BpResultSaver(ScanCallbackWrapper bpBleManager) {
+    public BpResultSaver(BpOgscManager bpBleManager) {
         this.scanSession = bpBleManager;
     }
 
     @Override
     public final boolean test(Object o) {
         HashMap map = (HashMap) o;
-        AppLog.error("tttt同步到数据：size = " + this.scanSession.outer.dataList.size(), "stringStringHashMap = " + map);
+        AppLog.error("tttt同步到数据：size = " + this.scanSession.measurementList.size(), "stringStringHashMap = " + map);
         BpDbData data = new BpDbData();
-        data.setRecordId("");
-        data.setUserId(ObtarenUtils.getUserId(this.scanSession.outer.context));
-        data.setDeviceMac(this.scanSession.outer.deviceMac);
-        data.setSerialId(this.scanSession.outer.serialId);
-        data.setDeviceType(this.scanSession.outer.deviceModel.deviceType);
-        data.setUserIndex("" + this.scanSession.outer.userIndex);
+        data.setServerId("");
+        data.setMemberId(ObtarenUtils.getMemberId(this.scanSession.context));
+        data.setDeviceMac(this.scanSession.targetMac);
+        data.setDeviceDigitalId(this.scanSession.productIndex);
+        data.setDeviceType(this.scanSession.deviceInfo.model);
+        data.setUserIndex("" + this.scanSession.measurementNo);
         // Each reading field is cast to String, so a non-String value throws ClassCastException
         // and a missing key stores null.
         data.setSystolic((String) map.get("systolic"));
@@ -40,13 +40,13 @@ public final class BpResultSaver implements Predicate {
         data.setBmFlg((String) map.get("bmFlg"));
         data.setArrhythmiaFlg((String) map.get("arrhythmiaFlg"));
         data.setMeasureTime((String) map.get("measureTime"));
-        data.setSyncTime("1900-01-01 00:00:00");
-        data.setSyncFlag("0");
-        AppLog.error("bpManager", "mDeviceMac = " + this.scanSession.outer.deviceMac + ",mSerialId = "
-                + this.scanSession.outer.serialId + ",mDeviceType = " + this.scanSession.outer.deviceModel.deviceType);
+        data.setUploadTime("1900-01-01 00:00:00");
+        data.setIsUploaded("0");
+        AppLog.error("bpManager", "mDeviceMac = " + this.scanSession.targetMac + ",mSerialId = "
+                + this.scanSession.productIndex + ",mDeviceType = " + this.scanSession.deviceInfo.model);
         boolean saved;
         // 仅保存数据库中不存在的记录
-        if (!BpDbData.isDuplicate(data, (String) SharedPrefUtil.get(this.scanSession.outer.context, "DEVICE_NAME", ""))) {
+        if (!BpDbData.isDuplicateWithMac(data, (String) SharedPrefUtil.get(this.scanSession.context, "DEVICE_NAME", ""))) {
             AppLog.error("tttt同步到数据库数据：", "stringStringHashMap = " + map);
             data.save();
             saved = true;

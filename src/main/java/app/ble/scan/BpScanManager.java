@@ -19,8 +19,8 @@ import app.bond.ScanCallBack;
 import app.card.animation.AppLog;
 import app.util.ObtarenUtils;
 
-import i.a.a.EventBus;
-import i.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 
@@ -122,7 +122,7 @@ public class BpScanManager {
             // This prefix test ignores case, but the test below compares prefixes
             // case-sensitively.
             if (!found && device.getName().toUpperCase().startsWith("BLESMART_")) {
-                String parseName = ObtarenUtils.parseScanRecordName(result, device.getName());
+                String parseName = ObtarenUtils.getDeviceName(result, device.getName());
                 AppLog.debug("BpNewScanManager", "device.name:" + device.getName() + ", parseName:" + parseName);
                 // A result whose scan record yields no name is dropped.
                 if (TextUtils.isEmpty(parseName)) {
@@ -231,13 +231,8 @@ public class BpScanManager {
 
                 //初始化总线
                 EventBus eventBus = EventBus.getDefault();
-                boolean registered;
-                // The subscriber map is read under the bus's own lock, so this object is
-                // registered only once however often the scan restarts.
-                synchronized (eventBus) {
-                    registered = eventBus.typesBySubscriber.containsKey(this);
-                }
-                if (!registered) {
+                // Registered only once however often the scan restarts.
+                if (!eventBus.isRegistered(this)) {
                     EventBus.getDefault().register(this);
                 }
                 AppLog.debug("BpNewScanManager", "startScan device mBLEScanner:" + leScanner);

@@ -188,26 +188,26 @@ public class OgscScanManager {
             } else if (0x2_0000_0023L == detailCode) {
                 // 0x200000023:なし→    GATT通信回呼异常
                 errorMsg = "GATT通信回呼异常";
-            } else if (0x30_0000_00e0L == detailCode) {
-                // 0x30000000e0:なし→    设备通信请求错误
+            } else if (0x3_0000_00e0L == detailCode) {
+                // 0x3000000e0:なし→    设备通信请求错误
                 errorMsg = "设备通信请求错误";
-            } else if (0x30_0000_00e1L == detailCode) {
-                // 0x30000000e1:なし→    设备通信请求错误
+            } else if (0x3_0000_00e1L == detailCode) {
+                // 0x3000000e1:なし→    设备通信请求错误
                 errorMsg = "设备通信请求错误";
-            } else if (0x30_0000_00e2L == detailCode) {
-                // 0x30000000e2:なし→    设备通信请求错误
+            } else if (0x3_0000_00e2L == detailCode) {
+                // 0x3000000e2:なし→    设备通信请求错误
                 errorMsg = "设备通信请求错误";
-            } else if (0x30_0000_00e3L == detailCode) {
-                // 0x30000000e3:なし→    设备通信请求错误
+            } else if (0x3_0000_00e3L == detailCode) {
+                // 0x3000000e3:なし→    设备通信请求错误
                 errorMsg = "设备通信请求错误";
-            } else if (0x30_0000_00e4L == detailCode) {
-                // 0x30000000e4:なし→    设备通信请求错误
+            } else if (0x3_0000_00e4L == detailCode) {
+                // 0x3000000e4:なし→    设备通信请求错误
                 errorMsg = "设备通信请求错误";
-            } else if (0x30_0000_00e5L == detailCode) {
-                // 0x30000000e5:なし→    设备通信请求错误
+            } else if (0x3_0000_00e5L == detailCode) {
+                // 0x3000000e5:なし→    设备通信请求错误
                 errorMsg = "设备通信请求错误";
-            } else if (0x30_0000_00e7L == detailCode) {
-                // 0x30000000e7:なし→    设备通信请求错误
+            } else if (0x3_0000_00e7L == detailCode) {
+                // 0x3000000e7:なし→    设备通信请求错误
                 errorMsg = "设备通信请求错误";
             } else {
                 errorMsg = detailMsg;

@@ -153,7 +153,7 @@ public interface AidlOptions extends IInterface {
                         // unregisters directly from that service's callback list, so it only works
                         // when the concrete stub is that class. The proxy below never sends code
                         // 2.
-                        boolean result = ((AidlServiceStub) this).this$0.callBackList.unregister(aidlCallBack);
+                        boolean result = ((AidlServiceStub) this).unregisterCallBack(aidlCallBack);
                         AppLog.debug("AidlService", "unRegistCallBack aidlCallBack:" + aidlCallBack + ", result:" + result);
                         reply.writeNoException();
                         return true;

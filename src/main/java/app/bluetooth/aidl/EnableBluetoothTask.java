@@ -13,7 +13,7 @@ public final class EnableBluetoothTask implements Runnable {
 
     @Override
     public final void run() {
-        int status = AidlService.defaultStatus;
+        int status = AidlService.DEFAULT_STATUS;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
     }

@@ -90,7 +90,7 @@ public class BleCharacteristic {
      */
     public byte[] getValue() {
         byte[] retval = this.characteristic.getValue();
-        BinaryUtils.logBytes(retval);
+        BinaryUtils.bytesToHex(retval);
 
         return (retval != null)? retval.clone() : null;
     }

@@ -45,7 +45,7 @@ public class BleDescriptor {
         UUID uuid = this.descriptor.getUuid();
         byte[] retval = this.descriptor.getValue();
         UUID uuid2 = this.descriptor.getUuid();
-        BinaryUtils.logBytes(retval);
+        BinaryUtils.bytesToHex(retval);
 
         return (retval != null)? retval.clone() : null;
     }

@@ -70,9 +70,9 @@ public class BleService {
 
         // The alias service UUID is reported as the main one, so both appear to callers as a
         // single service identity.
-        UUID temp = ServiceUuids.VENDOR_SERVICE_ALIAS;
+        UUID temp = ServiceUuids.MEMBER_SERVICE_FE4A;
         if (uuid.compareTo(temp) == 0) {
-            uuid = ServiceUuids.VENDOR_SERVICE_MAIN;
+            uuid = ServiceUuids.VENDOR_SERVICE_ECBE3980;
         }
 
         return uuid.toString();

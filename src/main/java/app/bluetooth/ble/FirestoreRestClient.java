@@ -23,7 +23,7 @@ import app.store2.AppIdStore;
 import app.store2.RequestParams;
 import app.store2.ResultCallback;
 import app.store.cache.CacheQueue;
-import app.store.json.JsonSerializer;
+import app.network.json.JsonSerializer;
 import app.network.post.PostRequestTask;
 
 import java.text.SimpleDateFormat;
@@ -42,7 +42,7 @@ public class FirestoreRestClient extends ErrorInfo {
     static {
         // Error codes in history pass through encode unchanged. Any other code carrying the
         // 0x1000000000 bit is collapsed.
-        history.add(ErrorCodes.ERROR_REPORT_SPECIFIC);
+        history.add(ErrorCodes.CODE_143);
         history.add(ErrorCodes.CODE_257);
         history.add(ErrorCodes.CODE_5);
         history.add(ErrorCodes.CODE_15);
@@ -50,7 +50,7 @@ public class FirestoreRestClient extends ErrorInfo {
         history.add(ErrorCodes.CODE_7);
         history.add(ErrorCodes.CODE_2);
         history.add(ErrorCodes.CODE_6);
-        history.add(ErrorCodes.CODE_0);
+        history.add(ErrorCodes.CODE_ZERO);
         history.add(ErrorCodes.CODE_3);
     }
 
@@ -237,10 +237,10 @@ public class FirestoreRestClient extends ErrorInfo {
                         AppIdStore.threads.put(key, handler);
                         handler.start();
 
-                        BinaryUtils.prepareQueue(this.context, key);
+                        BinaryUtils.createCacheDirectory(this.context, key);
 
                         String key2 = key + "|cache";
-                        BinaryUtils.prepareQueue(this.context, key2);
+                        BinaryUtils.createCacheDirectory(this.context, key2);
 
                         CacheQueue.migratePreferences(this.context, key);
 

@@ -16,10 +16,10 @@ public class AppLog {
      * @param errorInfo The error information string.
      */
     public static void error(String classType, String errorInfo) {
-        // Every tag is the prefix plus the caller's name, passed through BinaryUtils.toTag before
+        // Every tag is the prefix plus the caller's name, passed through BinaryUtils.addLogPrefix before
         // it reaches Log.
         String tagInfo = "ACMEWidget-";
-        Log.e(BinaryUtils.toTag(tagInfo + classType), errorInfo);
+        Log.e(BinaryUtils.addLogPrefix(tagInfo + classType), errorInfo);
     }
 
     /**
@@ -31,7 +31,7 @@ public class AppLog {
      */
     public static void errorWithThrowable(String classType, String errorInfo, Throwable throwable) {
         String tagInfo = "ACMEWidget-";
-        Log.e(BinaryUtils.toTag(tagInfo + classType), errorInfo, throwable);
+        Log.e(BinaryUtils.addLogPrefix(tagInfo + classType), errorInfo, throwable);
     }
 
     /**
@@ -43,7 +43,7 @@ public class AppLog {
      */
     public static void verbose(String classType, String logInfo) {
         String tagInfo = "ACMEWidget-";
-        Log.v(BinaryUtils.toTag(tagInfo + classType), logInfo);
+        Log.v(BinaryUtils.addLogPrefix(tagInfo + classType), logInfo);
     }
 
     /**
@@ -55,7 +55,7 @@ public class AppLog {
      */
     public static void warning(String classType, String warningInfo) {
         String tagInfo = "ACMEWidget-";
-        Log.w(BinaryUtils.toTag(tagInfo + classType), warningInfo);
+        Log.w(BinaryUtils.addLogPrefix(tagInfo + classType), warningInfo);
     }
 
     /**
@@ -67,9 +67,9 @@ public class AppLog {
      */
     public static void info(String classType, String message) {
         String tagInfo = "ACMEWidget-";
-        // info and debug go through BinaryUtils.printLog rather than android.util.Log, so both
+        // info and debug go through BinaryUtils.logInfo rather than android.util.Log, so both
         // share that one output path.
-        BinaryUtils.printLog(tagInfo + classType, message);
+        BinaryUtils.logInfo(tagInfo + classType, message);
     }
 
     /**
@@ -81,7 +81,7 @@ public class AppLog {
      */
     public static void debug(String classType, String debugInfo) {
         String tagInfo = "ACMEWidget-";
-        BinaryUtils.printLog(tagInfo + classType, debugInfo);
+        BinaryUtils.logInfo(tagInfo + classType, debugInfo);
     }
 
     /**

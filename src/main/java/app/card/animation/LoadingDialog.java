@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.card.DefaultDialogListener;
-
 import cn.com.elvodor.omronplus.vivo.R;
 
 import java.lang.ref.WeakReference;
@@ -111,7 +109,7 @@ public class LoadingDialog implements DialogInterface.OnCancelListener{
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         if (listener != null) {
-            Objects.requireNonNull((DefaultDialogListener) listener);
+            Objects.requireNonNull(listener);
         }
     }
 

@@ -7,6 +7,11 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.PathInterpolator;
+import android.widget.TextView;
+
+import app.util.ObtarenUtils;
+
+import cn.com.elvodor.omronplus.vivo.R;
 
 /**
  * 负责视图动画的工具类
@@ -58,7 +63,7 @@ public class ViewAnimations {
      */
     public static void collapse(final View view, final AnimationCallback callback){
         //进行调整高度设置
-        ValueAnimator animator = ValueAnimator.ofFloat(b.q.a_2.J(view.getContext(), 214),0);
+        ValueAnimator animator = ValueAnimator.ofFloat(ObtarenUtils.dpToPx(view.getContext(), 214),0);
         // The height runs from the value returned for 214 down to 0 over 450 ms.
         animator.setDuration(450);
         animator.setInterpolator(interpolator);
@@ -110,7 +115,7 @@ public class ViewAnimations {
      */
     public static void expand(final View view){
         //进行调整高度设置
-        ValueAnimator animator = ValueAnimator.ofFloat(0, b.q.a_2.J(view.getContext(), 214));
+        ValueAnimator animator = ValueAnimator.ofFloat(0, ObtarenUtils.dpToPx(view.getContext(), 214));
         animator.setDuration(450);
         animator.setInterpolator(interpolator);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -198,4 +203,17 @@ public class ViewAnimations {
         set.start();
     }
 
+    /**
+     * Marks a tab label as the selected one (blue), as the edit screen's tabs do.
+     */
+    public static void selectText(TextView label) {
+        label.setTextColor(label.getContext().getColor(R.color.blue_579CF8));
+    }
+
+    /**
+     * Marks a tab label as not selected (gray).
+     */
+    public static void unselectText(TextView label) {
+        label.setTextColor(label.getContext().getColor(R.color.gray_A6A6A6));
+    }
 }

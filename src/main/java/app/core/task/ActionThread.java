@@ -32,7 +32,7 @@ public class ActionThread extends Thread {
 				Object[] params = {this.queue.name};
 				// 6 = ERROR level
 				if (DebugLog.logLevel <= 6) {
-					DebugLog.writeError(tag, "State", "startDoAction", e, DebugLog.format(kind, params));
+					DebugLog.writeError(tag, "State", "startDoAction", e, DebugLog.formatMessage(kind, params));
 				}
 			}
 
@@ -46,12 +46,12 @@ public class ActionThread extends Thread {
 		// If no action completed, the flag is marked done under its own lock and waiters are woken
 		// before deferredRunnable is posted.
 		if (!this.queue.completionFlag.isDone()) {
-			DoAction.CompletionFlag flag = this.queue.completionFlag;
+			DoAction.Completion flag = this.queue.completionFlag;
 			synchronized (flag) {
 				flag.done = true;
 				flag.notifyAll();
 			}
-			this.queue.dev.handler.post(this.queue.deferredRunnable);
+			this.queue.context.handler.post(this.queue.deferredRunnable);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class CallbackTask implements Runnable {
             callback.onComplete(result);
         } else {
             // owner is used only here, so a null owner fails only when callback is also null.
-            DebugLog.logWarn("[OGSC]", owner.logTag, DebugLog.LogKind.M, "callback is null.");
+            DebugLog.logWarnCaller("[OGSC]", owner.logTag, DebugLog.LogKind.M, "callback is null.");
         }
     }
 }

@@ -10,10 +10,10 @@ import app.core.ErrorInfo;
  */
 public class ConnectStateNotifier implements Runnable {
 
-    public final ConnectStateTask task;
+    public final LinkStateTask task;
     public final ErrorInfo errorInfo;
 
-    public ConnectStateNotifier(ConnectStateTask task, ErrorInfo errorInfo) {
+    public ConnectStateNotifier(LinkStateTask task, ErrorInfo errorInfo) {
         this.task = task;
         this.errorInfo = errorInfo;
     }
@@ -21,9 +21,9 @@ public class ConnectStateNotifier implements Runnable {
     @Override
     public void run() {
         if (this.task.device.scanListener != null) {
-            DebugLog.logVerboseMethod("[OGSC]", "OGSCStpDevice", "onConnectStateChange", LogKind.ENTRY, this.task.previousState, ", ", this.task.newState, ", ", this.task.reason, ", ", this.errorInfo);
-            this.task.device.scanListener.onConnectStateChange(this.task.previousState, this.task.newState, this.task.reason, this.errorInfo);
-            DebugLog.logVerboseMethod("[OGSC]", "OGSCStpDevice", "onConnectStateChange", LogKind.EXIT);
+            DebugLog.logVerbose("[OGSC]", "OGSCStpDevice", "onConnectStateChange", LogKind.M, this.task.previousState, ", ", this.task.newState, ", ", this.task.reason, ", ", this.errorInfo);
+            this.task.device.scanListener.onResult(this.task.previousState, this.task.newState, this.task.reason, this.errorInfo);
+            DebugLog.logVerbose("[OGSC]", "OGSCStpDevice", "onConnectStateChange", LogKind.M);
         }
     }
 }

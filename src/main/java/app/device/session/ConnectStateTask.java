@@ -26,24 +26,24 @@ public class ConnectStateTask implements Runnable {
         }
 
         // 時刻合わせ応答受信
-        if (request.getUuidString().compareToIgnoreCase(StpDevice.currentTimeServiceName) == 0) {
+        if (request.getUuidString().compareToIgnoreCase(StpDevice.currentTimeCharName) == 0) {
             // Once vital data is complete, the first time-service reply sends one more write
             // instead of changing state. trackingSent limits this to once.
             if (device.vitalDataCompleted && !device.trackingSent) {
-                StpDevice.writeCharacteristic(device, StpDevice.currentTimeServiceName, StpDevice.currentTimeCharacteristicName, BinaryUtils.defaultBytes());
+                StpDevice.writeCharacteristic(device, StpDevice.currentTimeCharName, StpDevice.currentTimeServiceName, BinaryUtils.currentTimeBytes());
                 device.trackingSent = true;
                 return;
             }
             device.changeState(StpDevice.StpEvent.ENABLE_CURRENT_TIME_OK, null);
         } // if
         // バッテリ状態取得結果受信
-        else if (request.getUuidString().compareToIgnoreCase(StpDevice.batteryServiceName) == 0) {
+        else if (request.getUuidString().compareToIgnoreCase(StpDevice.batteryCharName) == 0) {
             device.changeState(StpDevice.StpEvent.GET_BATTERY_LEVEL_OK, null);
         } else {
             if (!response.isEmptyCode()) {
                 // エラー時は接続キャンセルへ遷移
                 synchronized (device) {
-                    device.lastErrorInfo = response;
+                    device.lastResult = response;
                     device.changeState(StpDevice.StpEvent.CONNECT_CANCEL, null);
                     return;
                 }

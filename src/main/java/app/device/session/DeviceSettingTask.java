@@ -23,7 +23,7 @@ public class DeviceSettingTask implements Runnable {
         if (device.batteryLevel != null) {
             // Stored before delivery so the listener receives vitalData with the battery entry
             // included.
-            device.putVitalData(0, 4129, device.batteryLevel.index);
+            device.putVitalData(0, 4129, device.batteryLevel.level);
         }
 
         DebugLog.logVerbose(

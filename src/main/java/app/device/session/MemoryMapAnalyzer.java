@@ -86,9 +86,9 @@ public class MemoryMapAnalyzer {
     // 12 lookup or parse, 13 value or unit conversion.
     public ErrorInfo encodeSettings(final byte[] byteData, final Bundle deviceSettings) {
         final DebugLog.LogKind logKind = DebugLog.LogKind.M;
-        ErrorInfo result = BinaryUtils.createErrorInfo(0);
+        ErrorInfo result = BinaryUtils.createZeroFormat(0);
         if (byteData == null) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(2);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(2);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"byteData is null."});
             return error;
         }
@@ -97,38 +97,38 @@ public class MemoryMapAnalyzer {
         System.arraycopy(byteData, 0, work, 0, byteData.length);
         final Bundle memoryMap = this.getMemoryMap();
         if (memoryMap == null) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"memorymap error."});
             return error;
         }
         final int blockNum = this.readIntSetting(memoryMap, "index_setting_info_num_of_blocks", -1);
         if (blockNum < 0) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"blockNum error."});
             return error;
         }
         final int indexSize = this.readIntSetting(memoryMap, "index_setting_pointer_unsend_size", -1);
         if (indexSize < 0) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"indexSize error."});
             return error;
         }
         // blockNum is both the block count and the number used in these keys.
         final int blockSize = this.readIntSetting(memoryMap, String.format(Locale.US, "index_setting_info_block_%d_size", new Object[]{(long) blockNum}), -1);
         if (blockSize < 0) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"blockSize error."});
             return error;
         }
         final int blockAddressOffset = this.readIntSetting(memoryMap, String.format(Locale.US, "index_setting_info_block_%d_address_offset", new Object[]{(long) blockNum}), -1);
         if (blockAddressOffset < 0) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"blockAddressOffset error."});
             return error;
         }
         final int wordSize = this.readIntSetting(memoryMap, "word_size_in_bytes", -1);
         if (wordSize <= 0) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"wordSize error."});
             return error;
         }
@@ -136,14 +136,14 @@ public class MemoryMapAnalyzer {
         // Example: 40 + 8 + 2 * 6 = 60 bytes, so any other length is refused before anything is
         // written.
         if (blockSize + indexSize + wordSize * blockAddressOffset != length) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"indexSize error."});
             return error;
         }
         for (final String userKey : deviceSettings.keySet()) {
             final Bundle deviceSetting = deviceSettings.getBundle(userKey);
             if (deviceSetting == null) {
-                final ErrorInfo error = BinaryUtils.createErrorInfo(12);
+                final ErrorInfo error = BinaryUtils.createZeroFormat(12);
                 DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"get deviceSetting error: ", userKey});
                 return error;
             }
@@ -158,7 +158,7 @@ public class MemoryMapAnalyzer {
             for (final String settingKey : deviceSetting.keySet()) {
                 final Bundle settingInfo = deviceSetting.getBundle(settingKey);
                 if (settingInfo == null) {
-                    final ErrorInfo error = BinaryUtils.createErrorInfo(12);
+                    final ErrorInfo error = BinaryUtils.createZeroFormat(12);
                     DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"get settingInfo error: ", settingKey});
                     return error;
                 }
@@ -171,7 +171,7 @@ public class MemoryMapAnalyzer {
                 if (settingMap != null) {
                     final Bundle valueMap = settingMap.getBundle("value");
                     if (valueMap == null) {
-                        final ErrorInfo error = BinaryUtils.createErrorInfo(12);
+                        final ErrorInfo error = BinaryUtils.createZeroFormat(12);
                         DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"get valueMap error: ", settingKey});
                         return error;
                     }
@@ -179,7 +179,7 @@ public class MemoryMapAnalyzer {
                     final int type = settingMap.getInt("type", 0);
                     final String data = settingInfo.getString("data");
                     if (data == null) {
-                        final ErrorInfo error = BinaryUtils.createErrorInfo(12);
+                        final ErrorInfo error = BinaryUtils.createZeroFormat(12);
                         DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"get settingInfo map error: ", settingKey});
                         return error;
                     }
@@ -189,12 +189,12 @@ public class MemoryMapAnalyzer {
                     // exponent. Any other type is hex text with exponent 0, e.g. "1A" gives 26.
                     if (type == 0) {
                         try {
-                            final LongIntPair pair = BinaryUtils.parseDecimal(data);
+                            final LongIntPair pair = BinaryUtils.parseSfloat(data);
                             value = pair.value;
                             dataExponent = pair.flags;
                         } catch (NullPointerException | FormatException ex) {
-                            final ErrorInfo error = BinaryUtils.createErrorInfo(13);
-                            BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                            final ErrorInfo error = BinaryUtils.createZeroFormat(13);
+                            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                             return error;
                         }
                     } else {
@@ -202,8 +202,8 @@ public class MemoryMapAnalyzer {
                             value = Long.parseLong(data, 16);
                             dataExponent = 0;
                         } catch (final NumberFormatException ex) {
-                            final ErrorInfo error = BinaryUtils.createErrorInfo(12);
-                            BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                            final ErrorInfo error = BinaryUtils.createZeroFormat(12);
+                            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                             return error;
                         }
                     }
@@ -217,7 +217,7 @@ public class MemoryMapAnalyzer {
                                 try {
                                     value = Long.parseLong(converted);
                                 } catch (NumberFormatException ex) {
-                                    final ErrorInfo error = BinaryUtils.createErrorInfo(12);
+                                    final ErrorInfo error = BinaryUtils.createZeroFormat(12);
                                     DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"convertMap error: ", settingKey});
                                     return error;
                                 }
@@ -239,9 +239,9 @@ public class MemoryMapAnalyzer {
                         // part is written in order from year to second, and the first failing part
                         // stops the later ones. Parts missing from the value map are skipped.
                         final Date date = this.parseDate(String.valueOf(value));
-                        result = BinaryUtils.createErrorInfo(0);
+                        result = BinaryUtils.createZeroFormat(0);
                         if (date == null) {
-                            result = BinaryUtils.createErrorInfo(2);
+                            result = BinaryUtils.createZeroFormat(2);
                             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"date is null."});
                         } else {
                             date.getYear();
@@ -294,7 +294,7 @@ public class MemoryMapAnalyzer {
                             // parses to 0.
                             mapUnit = Integer.parseInt(settingMap.getString("unit", "0000"), 16);
                         } catch (NumberFormatException ex) {
-                            final ErrorInfo error = BinaryUtils.createErrorInfo(12);
+                            final ErrorInfo error = BinaryUtils.createZeroFormat(12);
                             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"convert Hex error: ", settingKey});
                             return error;
                         }
@@ -350,7 +350,7 @@ public class MemoryMapAnalyzer {
                             converted = (long) (Math.pow(10.0, exponentDiff) * longValue);
                         }
                         if (converted == null) {
-                            final ErrorInfo error = BinaryUtils.createErrorInfo(13);
+                            final ErrorInfo error = BinaryUtils.createZeroFormat(13);
                             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"convertUnit error: ", settingKey});
                             return error;
                         }
@@ -461,7 +461,7 @@ public class MemoryMapAnalyzer {
                 try {
                     value = this.decodeValue(valueMap, data, valType);
                 } catch (Exception ex) {
-                    BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                    BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                     return null;
                 }
             } else {
@@ -496,7 +496,7 @@ public class MemoryMapAnalyzer {
         try {
             unit = Integer.parseInt(unitText, 16);
         } catch (final NumberFormatException ex) {
-            BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
             return null;
         }
         measurement.putInt("exponent", exponent);
@@ -674,10 +674,10 @@ public class MemoryMapAnalyzer {
     // out-of-range position returns code 12.
     public final ErrorInfo clearUnsendData(final int index, final byte[] data) {
         final DebugLog.LogKind logKind = DebugLog.LogKind.M;
-        final ErrorInfo result = BinaryUtils.createErrorInfo(0);
+        final ErrorInfo result = BinaryUtils.createZeroFormat(0);
         final Bundle memoryMap = this.getMemoryMap();
         if (memoryMap == null) {
-            final ErrorInfo error = BinaryUtils.createErrorInfo(15);
+            final ErrorInfo error = BinaryUtils.createZeroFormat(15);
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"memorymap error."});
             return error;
         }
@@ -689,7 +689,7 @@ public class MemoryMapAnalyzer {
         final String bitLayout = memoryMap.getString(String.format(Locale.US, "index_%d_num_of_unsend_bit_layout", new Object[]{(long) index}));
         if (bitLayout == null) {
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"bitLayout error."});
-            return BinaryUtils.createErrorInfo(12);
+            return BinaryUtils.createZeroFormat(12);
         }
         final String clearValueText = memoryMap.getString(String.format(Locale.US, "index_%d_num_of_unsend_clear_value", new Object[]{(long) index}));
         if (clearValueText == null) {
@@ -701,7 +701,7 @@ public class MemoryMapAnalyzer {
             clearValue = Long.parseLong(clearValueText, 16);
         } catch (NumberFormatException ex) {
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"convert Hex error."});
-            return BinaryUtils.createErrorInfo(12);
+            return BinaryUtils.createZeroFormat(12);
         }
         for (int i = 0; i < bitLayout.length() / 8; ++i) {
             final byte b = (byte)clearValue;
@@ -718,7 +718,7 @@ public class MemoryMapAnalyzer {
             }
             if (position >= data.length) {
                 DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"index error."});
-                return BinaryUtils.createErrorInfo(12);
+                return BinaryUtils.createZeroFormat(12);
             }
             data[position] = b;
             clearValue = remaining;
@@ -838,10 +838,10 @@ public class MemoryMapAnalyzer {
             bytes = layout.getBytes("UTF-8");
             mask = 0;
         } catch (UnsupportedEncodingException ex) {
-            BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
             mask = -1;
         }
-        BinaryUtils.toHexString(bytes);
+        BinaryUtils.bytesToHex(bytes);
         for (int i = 0; i < layout.length(); ++i) {
             if (i > 0) {
                 mask <<= 1;
@@ -930,14 +930,14 @@ public class MemoryMapAnalyzer {
                 value = this.decomposeValue(this.compareRelational(ifMap.getString("relationalOperation", (String)null), leftValue, rightValue).booleanValue()
                         ? ifMap.getBundle("true") : ifMap.getBundle("false"), data, 0, 0);
             } catch (NumberFormatException ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 throw new Exception("ifMapException");
             }
         } else if (1 != this.formatVersion && decompositionInfo.containsKey("literal")) {
             try {
                 value = this.getLongValue(decompositionInfo, "literal");
             } catch (NumberFormatException ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 throw new Exception("literalException");
             }
         } else if (1 != this.formatVersion && decompositionInfo.containsKey("variable")) {
@@ -945,7 +945,7 @@ public class MemoryMapAnalyzer {
             try {
                 value = this.getLongValue(this.variables, variableName);
             } catch (NumberFormatException ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 throw new Exception("VariableException");
             }
         } else {
@@ -967,7 +967,7 @@ public class MemoryMapAnalyzer {
             try {
                 value = this.extractBits(part, startBit, bitSize, signed, byteOrder);
             } catch (Exception ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 throw new Exception("getBitDataException");
             }
         }
@@ -980,7 +980,7 @@ public class MemoryMapAnalyzer {
                     value = this.applyIndexedCalculations(function, data, value);
                 }
             } catch (Exception ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 throw new Exception("functionException");
             }
         } else {
@@ -990,7 +990,7 @@ public class MemoryMapAnalyzer {
                     value = this.applyCalculations(calculations, data, value);
                 }
             } catch (Exception ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 throw new Exception("calculateException");
             }
         }
@@ -1256,7 +1256,7 @@ public class MemoryMapAnalyzer {
                         value = this.decodeValue(valueMap, data, dataType);
                     }
                     catch (Exception ex) {
-                        BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                        BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                         userSettings = null;
                         break;
                     }
@@ -1295,7 +1295,7 @@ public class MemoryMapAnalyzer {
                     unit = Integer.parseInt(unitText, 16);
                 }
                 catch (NumberFormatException ex) {
-                    BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                    BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                     userSettings = null;
                     break;
                 }
@@ -1384,7 +1384,7 @@ public class MemoryMapAnalyzer {
         try {
             year = this.decodeValue(yearMap, data, 3);
         } catch (Exception ex) {
-            BinaryUtils.reportException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
             return null;
         }
         final Bundle monthMap = valueMap.getBundle("month");
@@ -1396,7 +1396,7 @@ public class MemoryMapAnalyzer {
         try {
             month = this.decodeValue(monthMap, data, 3);
         } catch (Exception ex) {
-            BinaryUtils.reportException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
             return null;
         }
         final Bundle dayMap = valueMap.getBundle("day");
@@ -1408,7 +1408,7 @@ public class MemoryMapAnalyzer {
         try {
             day = this.decodeValue(dayMap, data, 3);
         } catch (Exception ex) {
-            BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
             return null;
         }
         final Bundle hourMap = valueMap.getBundle("hour");
@@ -1418,7 +1418,7 @@ public class MemoryMapAnalyzer {
             try {
                 hour = this.decodeValue(hourMap, data, 3);
             } catch (Exception ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 return null;
             }
         }
@@ -1428,7 +1428,7 @@ public class MemoryMapAnalyzer {
             try {
                 minute = this.decodeValue(minuteMap, data, 3);
             } catch (Exception ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 return null;
             }
         }
@@ -1438,7 +1438,7 @@ public class MemoryMapAnalyzer {
             try {
                 second = this.decodeValue(secondMap, data, 3);
             } catch (Exception ex) {
-                BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
                 return null;
             }
         }
@@ -1476,14 +1476,14 @@ public class MemoryMapAnalyzer {
     // byteData is unchanged after an error.
     public final ErrorInfo writeValue(long value, final Bundle valueInfo, final byte[] byteData) {
         final DebugLog.LogKind logKind = DebugLog.LogKind.M;
-        final ErrorInfo result = BinaryUtils.createErrorInfo(0);
+        final ErrorInfo result = BinaryUtils.createZeroFormat(0);
         final int length = byteData.length;
         final byte[] work = new byte[length];
         System.arraycopy(byteData, 0, work, 0, byteData.length);
         final Bundle memoryMap = this.getMemoryMap();
         if (memoryMap == null) {
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"memoryMap is null."});
-            return BinaryUtils.createErrorInfo(15);
+            return BinaryUtils.createZeroFormat(15);
         }
         final int addressOffset = valueInfo.getInt("addressOffset", 0);
         int byteOffset;
@@ -1506,8 +1506,8 @@ public class MemoryMapAnalyzer {
                     // bytes before this write.
                     value = this.applyIndexedCalculations(function, byteData, value);
                 } catch (Exception ex) {
-                    BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
-                    return BinaryUtils.createErrorInfo(12);
+                    BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                    return BinaryUtils.createZeroFormat(12);
                 }
             }
         } else {
@@ -1516,8 +1516,8 @@ public class MemoryMapAnalyzer {
                 try {
                     value = this.applyCalculations(calculations, byteData, value);
                 } catch (Exception ex) {
-                    BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
-                    return BinaryUtils.createErrorInfo(12);
+                    BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+                    return BinaryUtils.createZeroFormat(12);
                 }
             }
         }
@@ -1575,7 +1575,7 @@ public class MemoryMapAnalyzer {
                 case 1: {
                     if (!valueInfo.containsKey("defaultValue")) {
                         DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"defaultValue is illegal"});
-                        return BinaryUtils.createErrorInfo(15);
+                        return BinaryUtils.createZeroFormat(15);
                     }
                     target = Long.parseLong(valueInfo.get("defaultValue").toString());
                     break;
@@ -1585,11 +1585,11 @@ public class MemoryMapAnalyzer {
                 }
                 case 3: {
                     DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"NoChangeValueNG"});
-                    return BinaryUtils.createErrorInfo(11);
+                    return BinaryUtils.createZeroFormat(11);
                 }
                 default: {
                     DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"outOfRangeAct error."});
-                    return BinaryUtils.createErrorInfo(12);
+                    return BinaryUtils.createZeroFormat(12);
                 }
             }
         } else {
@@ -1599,7 +1599,7 @@ public class MemoryMapAnalyzer {
         // image.
         if (length < byteOffset + size) {
             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"set byteOffset size error."});
-            return BinaryUtils.createErrorInfo(12);
+            return BinaryUtils.createZeroFormat(12);
         }
         final byte[] current = new byte[size];
         System.arraycopy(work, byteOffset, current, 0, size);
@@ -1618,10 +1618,10 @@ public class MemoryMapAnalyzer {
         }
         String hex;
         try {
-            hex = BinaryUtils.toHexString(ordered);
+            hex = BinaryUtils.bytesToHex(ordered);
         } catch (Exception ex) {
-            BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
-            return BinaryUtils.createErrorInfo(13);
+            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+            return BinaryUtils.createZeroFormat(13);
         }
         final String binary = this.hexToBinary(hex);
         // The target is printed as 16 hex digits, its full 64-bit two's complement form, and only
@@ -1675,7 +1675,7 @@ public class MemoryMapAnalyzer {
                         if (nibble.compareTo("1111") != 0) {
                             DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"string error."});
                             newHex = "";
-                            byte[] newBytes = BinaryUtils.hexStringToBytes(newHex);
+                            byte[] newBytes = BinaryUtils.hexToBytes(newHex);
                             if (1 == byteOrder && newBytes.length > 1) {
                                 newBytes = BinaryUtils.reverseBytes(newBytes);
                             }
@@ -1692,7 +1692,7 @@ public class MemoryMapAnalyzer {
             } else {
                 newHex = "";
             }
-            byte[] newBytes = BinaryUtils.hexStringToBytes(newHex);
+            byte[] newBytes = BinaryUtils.hexToBytes(newHex);
             if (1 == byteOrder && newBytes.length > 1) {
                 newBytes = BinaryUtils.reverseBytes(newBytes);
             }
@@ -1703,7 +1703,7 @@ public class MemoryMapAnalyzer {
             return result;
         }
         DebugLog.logErrorCaller("[OGSC]", "OGSCMemoryMapAnalyzer", logKind, new Object[]{"set bit error."});
-        return BinaryUtils.createErrorInfo(12);
+        return BinaryUtils.createZeroFormat(12);
     }
 
     public final void checkParity(final String layout, final int offset, final byte[] data) {
@@ -1803,6 +1803,12 @@ public class MemoryMapAnalyzer {
         return blockSize / baseBlockSize;
     }
 
+    // A vital data index whose records come in groups (ratio above 1) is divided over several
+    // records.
+    public boolean isDividedBlock(final int index) {
+        return this.getRatio(index) > 1;
+    }
+
     // Counts keys from 1 upward until one does not read as a number, or reads as -1. Example: keys
     // for 1 to 3 present and 4 absent give 3. format must take one %d.
     public final int countIndexes(final String format) {
@@ -1887,7 +1893,7 @@ public class MemoryMapAnalyzer {
         try {
             bitData = this.extractBits(part, startBit, bitSize, 0, byteOrder);
         } catch (Exception ex) {
-            BinaryUtils.logException("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
+            BinaryUtils.logOgscDebug("OGSCMemoryMapAnalyzer", logKind, ex, ex.getMessage());
             throw new Exception("getBitDataException");
         }
         final Bundle convertMap = decompositionInfo.getBundle("convert");

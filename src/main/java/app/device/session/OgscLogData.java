@@ -64,7 +64,7 @@ public class OgscLogData {
         if (map.size() > 0) {
             // Skipped when extras is null or nothing remains after the removals, and then no param
             // key is written.
-            ArrayList<?> array = BinaryUtils.bundleToEntries(
+            ArrayList<?> array = BinaryUtils.bundleToProperties(
                     map,
                     "key",
                     "value");
@@ -78,53 +78,53 @@ public class OgscLogData {
 
         // ログのバージョン
         output.putString(version, "version");
-        DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.version is ", version, ".");
+        DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.version is ", version, ".");
 
         // AdvertisementPattern取得
         if (param1 != null) {
             // Enums are stored by ordinal, so reordering their constants changes the logged
             // values.
             output.putLong(param1.ordinal(), "param1");
-            DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.param1 is ", param1.ordinal(), ".");
+            DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.param1 is ", param1.ordinal(), ".");
         }
 
         // ConnectionPattern取得
         if (param2 != null) {
             output.putLong(param2.ordinal(), "param2");
-            DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.param2 is ", param2.ordinal(), ".");
+            DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.param2 is ", param2.ordinal(), ".");
         }
 
         // デバイス名
         output.putString(deviceName, "deviceName");
-        DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.deviceName is ", deviceName, ".");
+        DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.deviceName is ", deviceName, ".");
 
-        output.values.put("cancel", cancel);
-        DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.cancel is ", cancel, ".");
+        output.params.put("cancel", cancel);
+        DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.cancel is ", cancel, ".");
 
         // エラーコード(hex)
         errorCodeText = String.format("0x%016x", errorCode);
         // Padded to 16 hex digits. For example, 255 gives 0x00000000000000ff and -1 gives
         // 0xffffffffffffffff in two's complement.
         output.putString(errorCodeText, "errorCode");
-        DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.errorCode is ", errorCodeText, ".");
+        DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.errorCode is ", errorCodeText, ".");
 
         // 監視項目の追加
         RequestParams monitorParams = new RequestParams();
         // パリティエラー
         monitorParams.putLong(monitor.parityError, "parityError");
-        DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.monitor.parityError is ", monitor.parityError, ".");
+        DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.monitor.parityError is ", monitor.parityError, ".");
         monitorParams.putString(monitor.parityErrorBinary, "parityErrorBinary");
         // チェックサムエラー
         monitorParams.putLong(monitor.checkSumError, "checkSumError");
-        DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.monitor.checkSumError is ", monitor.checkSumError, ".");
+        DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.monitor.checkSumError is ", monitor.checkSumError, ".");
         // Copied into an array, so later changes to the list do not alter this output.
         String[] binaries = monitor.checkSumErrorBinary.toArray(new String[monitor.checkSumErrorBinary.size()]);
-        monitorParams.values.put("checkSumErrorBinary", binaries);
+        monitorParams.params.put("checkSumErrorBinary", binaries);
         output.putObject(monitorParams, "monitor");
 
         // 転送モード
         output.putString(transferMode, "transferMode");
-        DebugLog.logAlways("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.transferMode is ", transferMode, ".");
+        DebugLog.logAlwaysCaller("[OGSC]", "k", DebugLog.LogKind.M, "ogsc.transferMode is ", transferMode, ".");
 
         return output;
     }

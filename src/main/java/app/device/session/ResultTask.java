@@ -17,7 +17,7 @@ public class ResultTask implements Runnable {
     public void run() {
         if (device.vitalDataListener != null) {
             // The error info is always built from code 0, whatever params contains.
-            device.vitalDataListener.handle(params, BinaryUtils.errorInfo(0));
+            device.vitalDataListener.handle(params, BinaryUtils.createZeroFormat(0));
         }
     }
 }

@@ -11,10 +11,9 @@ import app.ipc.BinaryUtils;
 
 import app.bluetooth.ble.BleCharacteristic;
 import app.bluetooth.ble.BleService;
-import app.bluetooth.uuid.CharacteristicUuid;
-import app.bluetooth.uuid.ServiceUuid;
+import ble.gatt.uuids.GattUuids;
+import ble.gatt.uuids.ServiceUuids;
 import app.ble.manager.OhqBleDevice;
-import app.ble.OhqDevice;
 import app.ble.callbacks.ResultCallback;
 import app.callbacks.Tagged;
 import app.ble.data.BatteryLevel;
@@ -24,11 +23,10 @@ import app.core.ErrorInfo;
 import ogsc.stp.CalendarHolder;
 import ogsc.stp.StpCallback;
 import app.ble.callbacks.CompletionListener;
-import app.device.listener.ConnectStateListener;
-import app.device.listener.GetDeviceSettingListener;
-import app.device.listener.GetProductIndexListener;
-import app.device.listener.GetVitalDataCompletedListener;
-import app.device.listener.GetVitalDataListener;
+import app.ble.callbacks.BundleCallback;
+import app.ble.callbacks.BundleHandler;
+import app.ble.callbacks.FilterCallback;
+import app.ble.callbacks.StringCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,7 +35,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
 
-import static app.ipc.BinaryUtils.createErrorInfo;
+import static app.ipc.BinaryUtils.createZeroFormat;
 
 /**
  * Base for a BLE session driven by one state machine. changeState moves stateHolder, and update()
@@ -46,14 +44,14 @@ import static app.ipc.BinaryUtils.createErrorInfo;
  */
 public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, Observer {
 
-    public static final String systemIdServiceName = ServiceUuid.DEVICE_INFORMATION.toString();
-    public static final String systemIdCharName = CharacteristicUuid.SYSTEM_ID.toString();
+    public static final String systemIdServiceName = ServiceUuids.DEVICE_INFORMATION_SERVICE.toString();
+    public static final String systemIdCharName = GattUuids.SYSTEM_ID.toString();
 
-    public static final String batteryServiceName = ServiceUuid.BATTERY.toString();
-    public static final String batteryCharName = CharacteristicUuid.BATTERY_LEVEL.toString();
+    public static final String batteryServiceName = ServiceUuids.BATTERY_SERVICE.toString();
+    public static final String batteryCharName = GattUuids.BATTERY_LEVEL.toString();
 
-    public static final String currentTimeServiceName = ServiceUuid.CURRENT_TIME.toString();
-    public static final String currentTimeCharName = CharacteristicUuid.CURRENT_TIME.toString();
+    public static final String currentTimeServiceName = ServiceUuids.CURRENT_TIME_SERVICE.toString();
+    public static final String currentTimeCharName = GattUuids.CURRENT_TIME.toString();
 
     public enum StpEvent {
         CONNECTING_DEVICE,
@@ -134,7 +132,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
         }
     }
 
-    public OhqDevice device;
+    public OhqBleDevice device;
     public Handler stpHandler;
     public Handler aplHandler;
 
@@ -160,13 +158,14 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     public int vitalDataRetryMax;
 
     public Runnable timeoutTask;
-    public ConnectStateListener scanListener;
+    public ResultCallback scanListener;
     public CompletionListener connectCallback;
-    public GetProductIndexListener productIndexListener;
-    public GetDeviceSettingListener deviceSettingListener;
-    public GetVitalDataListener vitalDataListener;
-    public GetVitalDataCompletedListener vitalDataCompletedListener;
+    public StringCallback productIndexListener;
+    public BundleCallback deviceSettingListener;
+    public BundleHandler vitalDataListener;
+    public FilterCallback vitalDataCompletedListener;
     public boolean currentTimeWritten;
+    public boolean trackingSent;
     public boolean vitalDataCompleted;
 
     public boolean batteryReadPending;
@@ -196,17 +195,17 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     }
 
     @Override
-    public ErrorInfo connectDevice(int bleConnectionSetting, byte[] data, int timeout, ConnectStateListener onScan) {
+    public ErrorInfo writeData(int bleConnectionSetting, byte[] data, int timeout, ResultCallback onScan) {
 
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.ENTRY, bleConnectionSetting, ",", timeout);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.S, bleConnectionSetting, ",", timeout);
 
         ErrorInfo err;
         if (device == null) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "mOhqStpDevice is null.");
-            err = createErrorInfo(1);
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "mOhqStpDevice is null.");
+            err = createZeroFormat(1);
         } else if (null == onScan) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "onScan is null.");
-            err = createErrorInfo(2);
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "onScan is null.");
+            err = createZeroFormat(2);
         } else {
             Bundle bundle = new Bundle();
             bundle.putBoolean("bleDuplicateConnection", true);
@@ -237,14 +236,14 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
         // The session fields are cleared only when connect succeeded. A failed connect leaves the
         // previous listeners and serialId in place.
         if (!err.isEmptyCode()) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, err);
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, err);
         } else {
             reset();
             scanListener = onScan;
             connectCallback = null;
         }
 
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.EXIT, err);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.E, err);
 
         return err;
     }
@@ -253,7 +252,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     public ErrorInfo writeDeviceSetting(Bundle deviceSettings) {
 
         CalendarHolder timeSettings = new CalendarHolder();
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.ENTRY, deviceSettings, ",", timeSettings);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.S, deviceSettings, ",", timeSettings);
 
         Bundle settings = new Bundle();
         settings.putBundle("inDeviceSettings", deviceSettings);
@@ -264,10 +263,10 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
         // otherwise the result is code 16.
         ErrorInfo result = changeState(StpEvent.GET_VITAL_DATA_COMPLETED, settings);
         if (!result.isEmptyCode()) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "changeState error.");
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "changeState error.");
         }
 
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.EXIT, result);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.E, result);
         return result;
     }
 
@@ -293,7 +292,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
         ErrorInfo result;
         synchronized (this) {
             String message = "changeState " + event;
-            result = createErrorInfo(0);
+            result = createZeroFormat(0);
             ErrorInfo stepResult = null;
 
             // Events not handled by the current state end with code 16
@@ -307,13 +306,13 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                             if (checkPrecondition().isEmptyCode()) {
                                 stateHolder.setValue(DeviceState.IDLE);
                             } else {
-                                ((OhqBleDevice) device).cancelConnect(createErrorInfo(1));
+                                ((OhqBleDevice) device).cancelConnect(createZeroFormat(1));
                             }
                             defaultProc = false;
                             break;
                         }
                         case CONNECT_CANCEL: {
-                            result = ((OhqBleDevice) device).cancelConnect(createErrorInfo(0));
+                            result = ((OhqBleDevice) device).cancelConnect(createZeroFormat(0));
                             defaultProc = false;
                             break;
                         }
@@ -322,8 +321,8 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                 }
                 case IDLE: {
 
-                    stepResult = createErrorInfo(16);
-                    if (stepResult.errorCode == createErrorInfo(16).errorCode) {
+                    stepResult = createZeroFormat(16);
+                    if (stepResult.errorCode == createZeroFormat(16).errorCode) {
                         switch (event) {
                             case DISCONNECTING_DEVICE:
                             case DISCONNECTED_DEVICE: {
@@ -334,13 +333,13 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                             case GET_PRODUCT_INDEX: {
                                 // The argument bundle must be non-null here. The public entry
                                 // methods always build one.
-                                productIndexListener = (GetProductIndexListener) arguments.getSerializable("getProductIndexListener");
+                                productIndexListener = (StringCallback) arguments.getSerializable("getProductIndexListener");
                                 stateHolder.setValue(DeviceState.GET_PRODUCT_INDEX);
                                 defaultProc = false;
                                 break;
                             }
                             case GET_DEVICE_SETTING: {
-                                deviceSettingListener = (GetDeviceSettingListener) arguments.getSerializable("getDeviceSettingListener");
+                                deviceSettingListener = (BundleCallback) arguments.getSerializable("getDeviceSettingListener");
                                 stateHolder.setValue(DeviceState.GET_DEVICE_SETTING);
                                 defaultProc = false;
                                 break;
@@ -349,8 +348,8 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
 
                                 userIds = arguments.getIntegerArrayList("userIDs");
                                 deviceSettingsBundle = arguments.getBundle("inDeviceSettings");
-                                vitalDataListener = (GetVitalDataListener) arguments.getSerializable("getVitalDataListener");
-                                vitalDataCompletedListener = (GetVitalDataCompletedListener) arguments.getSerializable("getVitalDataCompletedListener");
+                                vitalDataListener = (BundleHandler) arguments.getSerializable("getVitalDataListener");
+                                vitalDataCompletedListener = (FilterCallback) arguments.getSerializable("getVitalDataCompletedListener");
                                 // Cleared so that the first current-time notification triggers
                                 // exactly one time write (see onNotification).
                                 currentTimeWritten = false;
@@ -381,8 +380,8 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                 }
                 case GET_PRODUCT_INDEX: {
 
-                    stepResult = createErrorInfo(16);
-                    if (stepResult.errorCode == createErrorInfo(16).errorCode) {
+                    stepResult = createZeroFormat(16);
+                    if (stepResult.errorCode == createZeroFormat(16).errorCode) {
                         switch (event) {
                             case DISCONNECTING_DEVICE:
                             case DISCONNECTED_DEVICE: {
@@ -392,13 +391,13 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                             }
                             case GET_PRODUCT_INDEX_OK: {
 
-                                getAplHandler().post(new ProductIndexResultTask(this, createErrorInfo(0)));
+                                getAplHandler().post(new ProductIndexTask(this, createZeroFormat(0)));
                                 stateHolder.setValue(DeviceState.IDLE);
                                 defaultProc = false;
                                 break;
                             }
                             case CONNECT_CANCEL: {
-                                getAplHandler().post(new ProductIndexResultTask(this, lastResult));
+                                getAplHandler().post(new ProductIndexTask(this, lastResult));
                                 stateHolder.setValue(DeviceState.DISCONNECTING);
                                 defaultProc = false;
                                 break;
@@ -412,7 +411,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                     // The subclass step handler gets the event first. The base transitions run
                     // only when it answers code 16.
                     stepResult = handleConnectStep(event, arguments);
-                    if (stepResult.errorCode == createErrorInfo(16).errorCode) {
+                    if (stepResult.errorCode == createZeroFormat(16).errorCode) {
                         switch (event) {
                             case DISCONNECTING_DEVICE:
                             case DISCONNECTED_DEVICE: {
@@ -423,12 +422,12 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                             case GET_DEVICE_SETTING_OK: {
 
                                 defaultProc = false;
-                                getAplHandler().post(new DeviceSettingResultTask(this, createErrorInfo(0)));
+                                getAplHandler().post(new DeviceSettingTask(this, createZeroFormat(0)));
                                 stateHolder.setValue(DeviceState.IDLE);
                                 break;
                             }
                             case CONNECT_CANCEL: {
-                                getAplHandler().post(new DeviceSettingResultTask(this, lastResult));
+                                getAplHandler().post(new DeviceSettingTask(this, lastResult));
                                 stateHolder.setValue(DeviceState.DISCONNECTING);
                                 defaultProc = false;
                                 break;
@@ -439,7 +438,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                 }
                 case GET_VITAL_DATA: {
                     stepResult = handleProcess(event, arguments);
-                    if (stepResult.errorCode == createErrorInfo(16).errorCode) {
+                    if (stepResult.errorCode == createZeroFormat(16).errorCode) {
                         switch (event) {
                             case DISCONNECTING_DEVICE:
                             case DISCONNECTED_DEVICE: {
@@ -453,7 +452,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
 
                                 defaultProc = false;
                                 cancelTimeout();
-                                notifyVitalDataCompleted(false, createErrorInfo(0));
+                                notifyVitalDataCompleted(false, createZeroFormat(0));
                                 // Communication state 3 means the link is still up, so it must be
                                 // torn down. Otherwise the session goes straight back to NONE.
                                 if (((OhqBleDevice) device).communicationState == 3) {
@@ -500,7 +499,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                 case DISCONNECTING: {
 
                     stepResult = handleDisconnectStep(event, arguments);
-                    if (stepResult.errorCode == createErrorInfo(16).errorCode) {
+                    if (stepResult.errorCode == createZeroFormat(16).errorCode) {
                         switch (event) {
                             case DISCONNECTING_DEVICE:
                             case DISCONNECTED_DEVICE: {
@@ -563,16 +562,16 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                 }
                 default: {
 
-                    DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "unknown process");
+                    DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "unknown process");
                     break;
                 }
             }
 
             if (defaultProc) {
-                result = createErrorInfo(16);
+                result = createZeroFormat(16);
             }
             // A step handler result other than code 16 wins even when a base branch also ran.
-            if (stepResult != null && stepResult.errorCode != createErrorInfo(16).errorCode) {
+            if (stepResult != null && stepResult.errorCode != createZeroFormat(16).errorCode) {
                 result = stepResult;
             }
         }
@@ -582,22 +581,22 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     @Override
     public void update(Observable o, Object arg) {
 
-        ErrorInfo err = createErrorInfo(0);
+        ErrorInfo err = createZeroFormat(0);
         if (arg instanceof Bundle) {
             Bundle bundle = ((Bundle) arg);
             Parcelable oldState = bundle.getParcelable("oldState");
             Parcelable newState = bundle.getParcelable("newState");
-            DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, oldState, " => ", newState);
+            DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.M, oldState, " => ", newState);
             if ((oldState instanceof DeviceState) && (newState instanceof DeviceState)) {
                 switch ((DeviceState) newState) {
                     case GET_PRODUCT_INDEX: {
 
-                        err = createErrorInfo(0);
+                        err = createZeroFormat(0);
                         BleCharacteristic characteristic = findCharacteristic(systemIdCharName, systemIdServiceName);
                         if (characteristic == null) {
 
                             // Build the system ID from the Bluetooth address
-                            String address = ((OhqBleDevice) device).ble.address;
+                            String address = ((OhqBleDevice) device).bleDevice.deviceAddress;
                             boolean addressOk = false;
                             // Expects the "XX:XX:XX:XX:XX:XX" form. Each pair starts at i*3, so
                             // the colons are skipped.
@@ -620,8 +619,8 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
 
                             if (!addressOk) {
 
-                                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "SystemID is not found");
-                                err = createErrorInfo(1);
+                                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "SystemID is not found");
+                                err = createZeroFormat(1);
                             }
                             break;
                         }
@@ -677,12 +676,12 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
 
     public ErrorInfo handleConnectStep(StpEvent event, Bundle arguments) {
 
-        return createErrorInfo(16);
+        return createZeroFormat(16);
     }
 
     public ErrorInfo handleDisconnectStep(StpEvent event, Bundle arguments) {
 
-        return createErrorInfo(16);
+        return createZeroFormat(16);
     }
 
     public abstract ErrorInfo requestDeviceSetting();
@@ -749,7 +748,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
         if (newState == 3) {
             communicationStartTime = Calendar.getInstance();
         }
-        getStpHandler().post(new ConnectStateTask(this, err, newState, previousState, reason));
+        getStpHandler().post(new LinkStateTask(this, err, newState, previousState, reason));
     }
 
     public void onNotification(final BleCharacteristic characteristic, final byte[] data, final ErrorInfo err) {
@@ -771,12 +770,12 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                         // other time it cancels with code 18.
                         if (StpDevice.this.getState() != DeviceState.GET_PRODUCT_INDEX) {
                             stpDevice = StpDevice.this;
-                            errorInfo = createErrorInfo(18);
+                            errorInfo = createZeroFormat(18);
                         } else {
                             StpDevice.this.serialId = BinaryUtils.bytesToString(data);
                             if (StpDevice.this.serialId == null || StpDevice.this.serialId.equals("")) {
                                 stpDevice = StpDevice.this;
-                                errorInfo = createErrorInfo(1);
+                                errorInfo = createZeroFormat(1);
                             } else {
                                 StpDevice.this.changeState(StpEvent.GET_PRODUCT_INDEX_OK, null);
                                 return;
@@ -803,7 +802,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                         // length leaves batteryLevel null, but GET_BATTERY_LEVEL_OK is still sent.
                         if (bArr != null && bArr.length == 1) {
                             batteryLevel = new BatteryLevel();
-                            batteryLevel.level = BinaryUtils.toUnsignedInt(bArr[0]);
+                            batteryLevel.level = BinaryUtils.readUnsignedByte(bArr[0]);
                         }
                         stpDevice2.batteryLevel = batteryLevel;
                         StpDevice.this.changeState(StpEvent.GET_BATTERY_LEVEL_OK, null);
@@ -820,37 +819,37 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     public abstract void onRead(BleCharacteristic characteristic, byte[] data, ErrorInfo err);
 
     @Override
-    public ErrorInfo getDeviceSetting(GetDeviceSettingListener callback) {
+    public ErrorInfo readCharacteristic(BundleCallback callback) {
 
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.ENTRY, callback);
-        ErrorInfo err = createErrorInfo(0);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.S, callback);
+        ErrorInfo err = createZeroFormat(0);
         if (null == callback) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "callback is null.");
-            err = createErrorInfo(2);
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "callback is null.");
+            err = createZeroFormat(2);
         } else {
             Bundle bundle = new Bundle();
             bundle.putSerializable("getDeviceSettingListener", callback);
             err = changeState(StpEvent.GET_DEVICE_SETTING, bundle);
             if (!err.isEmptyCode()) {
-                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "changeState error.");
+                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "changeState error.");
             }
         }
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.EXIT, err);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.E, err);
         return err;
     }
 
     @Override
-    public ErrorInfo getVitalData(ArrayList<Integer> userIds, Bundle deviceSettings, GetVitalDataListener getVitalDataListener, GetVitalDataCompletedListener completedListener) {
+    public ErrorInfo writeCharacteristic(ArrayList<Integer> userIds, Bundle deviceSettings, BundleHandler getVitalDataListener, FilterCallback completedListener) {
 
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.ENTRY, userIds, ",", deviceSettings, ",", getVitalDataListener, ",", completedListener);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.S, userIds, ",", deviceSettings, ",", getVitalDataListener, ",", completedListener);
 
-        ErrorInfo err = createErrorInfo(0);
+        ErrorInfo err = createZeroFormat(0);
 
         // userIds and deviceSettings may be null. Only the two listeners are required.
         if (getVitalDataListener == null || completedListener == null) {
 
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "callback is null.");
-            err = createErrorInfo(2);
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "callback is null.");
+            err = createZeroFormat(2);
         } else {
 
             Bundle bundle = new Bundle();
@@ -865,10 +864,10 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
 
             err = changeState(StpEvent.GET_VITAL_DATA, bundle);
             if (!err.isEmptyCode()) {
-                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "changeState error.");
+                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "changeState error.");
             }
         }
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.EXIT, err);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.E, err);
         return err;
     }
 
@@ -889,15 +888,15 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     }
 
     @Override
-    public ErrorInfo setParameter(Bundle deviceSettingsDetail) {
+    public ErrorInfo readDeviceSetting(Bundle deviceSettingsDetail) {
 
-        ErrorInfo err = createErrorInfo(0);
+        ErrorInfo err = createZeroFormat(0);
         if (device == null) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "mOhqStpDevice is null.");
-            err = createErrorInfo(1);
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "mOhqStpDevice is null.");
+            err = createZeroFormat(1);
         } else {
             if (deviceSettingsDetail.containsKey("ogscGACustomDimensionInfo")) {
-                // gaCustomDimensions is read under this lock by ConnectStateTask.
+                // gaCustomDimensions is read under this lock by LinkStateTask.
                 synchronized (customDimensionLock) {
                     gaCustomDimensions = deviceSettingsDetail.getStringArrayList("ogscGACustomDimensionInfo");
                 }
@@ -916,51 +915,51 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                 }
             }
         }
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.EXIT, err);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.E, err);
         return err;
     }
 
     @Override
-    public ErrorInfo connectCancel() {
+    public ErrorInfo getProductIndex() {
 
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.ENTRY);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.S);
         ErrorInfo err = null;
         if (null == this.device) {
 
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "mOhqStpDevice is null.");
-            err = createErrorInfo(1);
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "mOhqStpDevice is null.");
+            err = createZeroFormat(1);
         } else {
 
-            err = cancelConnectWith(createErrorInfo(0));
+            err = cancelConnectWith(createZeroFormat(0));
             if (!err.isEmptyCode()) {
-                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "connectCancel error.");
+                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "connectCancel error.");
             } else
                 connectCancelled = true;
         }
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.EXIT, err);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.E, err);
         return err;
     }
 
     @Override
-    public ErrorInfo getProductIndex(GetProductIndexListener productIndexListener) {
+    public ErrorInfo setNotification(StringCallback productIndexListener) {
 
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.ENTRY, productIndexListener);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.S, productIndexListener);
 
-        ErrorInfo err = createErrorInfo(0);
+        ErrorInfo err = createZeroFormat(0);
 
         if (productIndexListener == null) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "callback is null.");
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "callback is null.");
 
-            err = createErrorInfo(2);
+            err = createZeroFormat(2);
         } else {
             Bundle bundle = new Bundle();
             bundle.putSerializable("getProductIndexListener", productIndexListener);
             err = changeState(StpEvent.GET_PRODUCT_INDEX, bundle);
             if (!err.isEmptyCode()) {
-                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "changeState error.");
+                DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "changeState error.");
             }
         }
-        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.EXIT, err);
+        DebugLog.logVerboseCaller("[OGSC]", "OGSCStpDevice", LogKind.E, err);
         return err;
     }
 
@@ -969,7 +968,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     }
 
     public ErrorInfo checkPrecondition() {
-        return createErrorInfo(0);
+        return createZeroFormat(0);
     }
 
     /**
@@ -977,7 +976,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
      */
     public synchronized void reset() {
 
-        lastResult = createErrorInfo(0);
+        lastResult = createZeroFormat(0);
         this.serialId = null;
         this.userIds = null;
         this.scanListener = null;
@@ -996,7 +995,7 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     }
 
     public final void notifyVitalDataCompleted(final boolean isLastPageOver, final ErrorInfo err) {
-        // Set on the calling thread before the post, so ConnectStateTask sees it right after its
+        // Set on the calling thread before the post, so LinkStateTask sees it right after its
         // changeState returns.
         this.lastCallSucceeded = err.isEmptyCode() ? Boolean.TRUE : Boolean.FALSE;
         getAplHandler().post(new Runnable() {
@@ -1011,10 +1010,10 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
                         // category 0 and id 4129.
                         putVitalData(0, 4129, level.level);
                     }
-                    DebugLog.logVerboseMethod("[OGSC]", "OGSCStpDevice", "onGetVitalDataCompleted", LogKind.ENTRY, "null,", isLastPageOver, err);
-                    DebugLog.logDebugMethod("[OGSC]", "OGSCStpDevice", "onGetVitalDataCompleted", LogKind.MESSAGE, "Num of VitalData=", vitalDataCount);
-                    vitalDataCompletedListener.onGetVitalDataCompleted(vitalData, null, isLastPageOver, err);
-                    DebugLog.logVerboseMethod("[OGSC]", "OGSCStpDevice", "onGetVitalDataCompleted", LogKind.EXIT);
+                    DebugLog.logVerbose("[OGSC]", "OGSCStpDevice", "onGetVitalDataCompleted", LogKind.M, "null,", isLastPageOver, err);
+                    DebugLog.logVerbose("[OGSC]", "OGSCStpDevice", "onGetVitalDataCompleted", LogKind.M, "Num of VitalData=", vitalDataCount);
+                    vitalDataCompletedListener.filter(vitalData, null, isLastPageOver, err);
+                    DebugLog.logVerbose("[OGSC]", "OGSCStpDevice", "onGetVitalDataCompleted", LogKind.M);
                 }
             }
         });
@@ -1023,39 +1022,39 @@ public abstract class StpDevice implements StpCallback, ResultCallback, Tagged, 
     public ErrorInfo setNotification(String charName, String serviceName, boolean enabled) {
 
         BleCharacteristic characteristic = findCharacteristic(charName, serviceName);
-        return (null != characteristic) ? ((OhqBleDevice) device).setNotification(characteristic, enabled) : createErrorInfo(1);
+        return (null != characteristic) ? ((OhqBleDevice) device).setNotification(characteristic, enabled) : createZeroFormat(1);
     }
 
     public ErrorInfo readCharacteristic(String charName, String serviceName) {
 
         BleCharacteristic characteristic = findCharacteristic(charName, serviceName);
-        return (null != characteristic) ? ((OhqBleDevice) device).readCharacteristic(characteristic) : createErrorInfo(1);
+        return (null != characteristic) ? ((OhqBleDevice) device).readCharacteristic(characteristic) : createZeroFormat(1);
     }
 
     public static ErrorInfo writeCharacteristic(StpDevice device, String charName, String serviceName, byte[] data) {
 
         BleCharacteristic characteristic = device.findCharacteristic(charName, serviceName);
-        return (null != characteristic) ? ((OhqBleDevice) device.device).writeCharacteristic(characteristic, data, 0) : createErrorInfo(1);
+        return (null != characteristic) ? ((OhqBleDevice) device.device).writeCharacteristic(characteristic, data, 0) : createZeroFormat(1);
     }
 
     public BleCharacteristic findCharacteristic(String charName, String serviceName) {
 
         if (null == charName || null == serviceName) {
-            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "Illigal Argument");
+            DebugLog.logErrorCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "Illigal Argument");
             return null;
         }
 
         try {
             // Only the first matching service and the first matching characteristic are used.
-            BleService[] services = ((OhqBleDevice) device).ble.findServices(new UUID[]{UUID.fromString(serviceName)});
+            BleService[] services = ((OhqBleDevice) device).bleDevice.findServices(new UUID[]{UUID.fromString(serviceName)});
             if (null == services || 0 == services.length) {
-                DebugLog.logWarnCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "service(", serviceName, ") is not found");
+                DebugLog.logWarnCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "service(", serviceName, ") is not found");
                 return null;
             }
 
             BleCharacteristic[] characteristics = services[0].findCharacteristics(new UUID[]{UUID.fromString(charName)});
             if (null == characteristics || 0 == characteristics.length) {
-                DebugLog.logWarnCaller("[OGSC]", "OGSCStpDevice", LogKind.MESSAGE, "characteristic(", charName, " in ", serviceName, ") is not found");
+                DebugLog.logWarnCaller("[OGSC]", "OGSCStpDevice", LogKind.M, "characteristic(", charName, " in ", serviceName, ") is not found");
                 return null;
             }
             return characteristics[0];

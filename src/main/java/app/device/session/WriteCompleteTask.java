@@ -35,7 +35,7 @@ public class WriteCompleteTask implements Runnable {
      */
     public void run() {
         // CTS書き込み完了受信
-        if (request != null && request.getUuidString().compareToIgnoreCase(StpDevice.currentTimeServiceName) == 0) {
+        if (request != null && request.getUuidString().compareToIgnoreCase(StpDevice.currentTimeCharName) == 0) {
             // The state advances after vital data completes even when the write failed. The error
             // below is only logged.
             if (device.vitalDataCompleted) {

@@ -4,13 +4,12 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
 
-import g.MediaType;
-import g.a0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import h.Buffer;
-import h.c_2;
+import okio.Buffer;
 
-import j.Converter;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -29,7 +28,7 @@ public final class GsonRequestBodyConverter<T> implements Converter {
      * encodes with.
      */
     public static final MediaType MEDIA_TYPE
-            = MediaType.b("application/json; charset=UTF-8");
+            = MediaType.parse("application/json; charset=UTF-8");
     public static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public final Gson gson;
@@ -43,7 +42,7 @@ public final class GsonRequestBodyConverter<T> implements Converter {
     @Override
     public Object convert(Object value) throws IOException {
         Buffer buffer = new Buffer();
-        OutputStreamWriter writer = new OutputStreamWriter(new c_2(buffer), UTF_8);
+        OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
         JsonWriter jsonWriter = gson.newJsonWriter(writer);
         // This unchecked cast relies on the factory having built the adapter for the same declared
         // type as the value passed in.
@@ -51,6 +50,6 @@ public final class GsonRequestBodyConverter<T> implements Converter {
         // Closing the JsonWriter flushes the buffered characters into the buffer. Reading the
         // buffer before this point could give truncated JSON.
         jsonWriter.close();
-        return new a0(MEDIA_TYPE, buffer.n0());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

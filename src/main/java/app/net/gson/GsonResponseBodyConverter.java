@@ -5,9 +5,9 @@ import app.network.api.ApiException;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 
-import g.ResponseBody;
+import okhttp3.ResponseBody;
 
-import j.Converter;
+import retrofit2.Converter;
 
 import java.io.IOException;
 

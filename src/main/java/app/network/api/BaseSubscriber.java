@@ -7,15 +7,21 @@ import android.net.NetworkInfo;
 import app.card.animation.AppLog;
 import app.store.SharedPrefUtil;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+
+import retrofit2.adapter.rxjava.HttpException;
+import rx.Subscriber;
+
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Base for request callbacks: e forwards each value to handleData, a turns errors into showError
- * calls, and b does nothing.
+ * Base for request callbacks: onNext forwards each value to handleData, onError turns errors into
+ * showError calls, and onCompleted does nothing.
  */
-public abstract class BaseSubscriber<T> extends k.k_2<T> {
+public abstract class BaseSubscriber<T> extends Subscriber<T> {
 
     public Context context;
 
@@ -24,7 +30,7 @@ public abstract class BaseSubscriber<T> extends k.k_2<T> {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
         boolean networkConnected = false;
         // With no context the network counts as down, so every error is reported as reason "-1"
@@ -45,17 +51,17 @@ public abstract class BaseSubscriber<T> extends k.k_2<T> {
 
                     //刷新token，失败时提示原 errorcode, errorMessage
                     RefreshTokenHandler handler = new RefreshTokenHandler(this, apiException.code, apiException.message);
-                    d.f.a.a.d_2 client = new d.f.a.a.d_2();
-                    d.f.a.a.k_2 params = new d.f.a.a.k_2();
+                    AsyncHttpClient client = new AsyncHttpClient();
+                    RequestParams params = new RequestParams();
                     // An empty refresh token is still sent when none is stored.
-                    params.d("refreshToken", (String) SharedPrefUtil.get(context,"REFRESH_TOKEN",""));
-                    client.b("https://service.example/api/v1/RefreshToken", params, handler);
+                    params.put("refreshToken", (String) SharedPrefUtil.get(context,"REFRESH_TOKEN",""));
+                    client.post("https://service.example/api/v1/RefreshToken", params, handler);
                     return;
                 } else {
                     reason = apiException.code;
                     info = apiException.getMessage();
                 }
-            } else if (e instanceof j.r.a.d_2) {
+            } else if (e instanceof HttpException) {
                 //http error
                 info = e.getLocalizedMessage();
             } else if (e instanceof TimeoutException || e instanceof SocketTimeoutException || e instanceof ConnectException) {
@@ -71,13 +77,13 @@ public abstract class BaseSubscriber<T> extends k.k_2<T> {
 
 
     @Override
-    public void e(T t) {
+    public void onNext(T t) {
         AppLog.debug("onNextTTTT", "TTTTTTT====");
         handleData(t);
     }
 
     @Override
-    public void b() {
+    public void onCompleted() {
     }
     public abstract void showError(String errorCode, String msg);
 

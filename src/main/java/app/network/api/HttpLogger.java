@@ -4,9 +4,11 @@ import app.card.animation.AppLog;
 
 import java.net.URLDecoder;
 
-public class HttpLogger implements g.h0.a_2.b_2 {
+import okhttp3.logging.HttpLoggingInterceptor;
+
+public class HttpLogger implements HttpLoggingInterceptor.Logger {
     @Override
-    public void a(String message) {
+    public void log(String message) {
         try {
             // Malformed percent escapes make decoding throw; the raw message is then logged.
             String text = URLDecoder.decode(message, "utf-8");

@@ -2,11 +2,13 @@ package app.network.api;
 
 import app.card.animation.AppLog;
 
+import rx.functions.Func1;
+
 /**
  * Lets through only the lifecycle stage equal to the transformer's event, e.g. DESTROY for
  * ObservableSubscriber.
  */
-public class LifecycleEventFilter implements k.o.d_2 {
+public class LifecycleEventFilter implements Func1<Object, Boolean> {
 
     public final RequestTransformer pipeline;
 
@@ -15,7 +17,7 @@ public class LifecycleEventFilter implements k.o.d_2 {
     }
 
     @Override
-    public Object a(Object o) {
+    public Boolean call(Object o) {
         LifecycleEvent lifecycleEvent = (LifecycleEvent) o;
         AppLog.debug("Observableresult",(lifecycleEvent.equals(pipeline.event) +  "=====" +pipeline.event.toString()+"====="+lifecycleEvent ));
         return lifecycleEvent.equals(pipeline.event);

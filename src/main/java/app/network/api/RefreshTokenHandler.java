@@ -14,21 +14,24 @@ import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.ui.activity.OMRONLoginActivity;
 
-import d.f.a.a.o;
+import com.loopj.android.http.TextHttpResponseHandler;
 
+import cz.msebera.android.httpclient.Header;
+
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
  * Handles the reply to a token refresh started after a 401. Body code 200 stores both tokens and
  * retries. Body code 405 logs the user out. A transport failure reports the original 401.
  */
-public class RefreshTokenHandler extends o {
+public class RefreshTokenHandler extends TextHttpResponseHandler {
     public final BaseSubscriber subscriber;
     public final String errorCode;
     public final String errorMessage;
 
     @Override
-    public void s(int statusCode, e.a.a.a.e_2[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
         AppLog.debug("aaa", "request onSuccess : " + statusCode);
         AppLog.debug("aaa", "request msg length : " + (responseString == null ? 0 : responseString.length()));
@@ -75,8 +78,8 @@ public class RefreshTokenHandler extends o {
                     ActivityOptions activityOptions = ActivityOptions.makeCustomAnimation(WidgetApplication.instance.getApplicationContext(), 0, 0);
                     activityOptions.setLaunchDisplayId(0);
                     WidgetApplication.instance.startActivity(intent, activityOptions.toBundle());
-                    WidgetState.SingletonHolder.instance.state = 3;
-                    i.a.a.c_2.b().f(new BondEvent(ObtarenUtils.getConnectedName(WidgetApplication.instance.getApplicationContext()),null, 3));
+                    WidgetState.WidgetStateHolder.instance.status = 3;
+                    EventBus.getDefault().post(new BondEvent(ObtarenUtils.getConnectedName(WidgetApplication.instance.getApplicationContext()),null, 3));
                     // Reports the HTTP status "200" with the raw body, since the 405 is only
                     // inside the body.
                     subscriber.showError(""+statusCode,responseString);
@@ -99,7 +102,7 @@ public class RefreshTokenHandler extends o {
     }
 
     @Override
-    public void r(int statusCode, e.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         AppLog.debug("aaa", "request error : " + statusCode);
         AppLog.debug("aaa", "request msg : " + responseString);
         subscriber.showError(errorCode, errorMessage);

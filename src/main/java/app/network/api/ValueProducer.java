@@ -1,9 +1,12 @@
 package app.network.api;
 
+import rx.Observable;
+import rx.Subscriber;
+
 /**
  * Emits a single value and then completes.
  */
-public class ValueProducer implements k.d_2.b_2 {
+public class ValueProducer implements Observable.OnSubscribe<Object> {
 
     public final Object value;
 
@@ -12,14 +15,13 @@ public class ValueProducer implements k.d_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
-        k.e_2 subscriber = (k.k_2) o;
+    public void call(Subscriber<? super Object> subscriber) {
         try {
-            subscriber.e(value);
-            subscriber.b();
+            subscriber.onNext(value);
+            subscriber.onCompleted();
         } catch (Exception e) {
-            // A throw from either callback goes to the error callback a instead.
-            subscriber.a(e);
+            // A throw from either callback goes to onError instead.
+            subscriber.onError(e);
         }
     }
 }

@@ -194,11 +194,11 @@ public class PostRequestTask implements Runnable {
             // forever.
             if (success == false) {
                 if (result.success) {
-                    CacheQueue.markCacheEntryFailed(context, cacheKey, result.key);
+                    CacheQueue.evictEntry(context, cacheKey, result.key);
                     if (callback != null) {
                         Boolean enabled = FirestoreRestClient.enabled;
-                        DebugLog.error("[BLE]", "ErrorInfo", LogKind.BIG_QUERY,
-                                StringUtils.concat("onError in bigQueryCallback is Called with Error:", responseCode));
+                        DebugLog.logErrorCaller("[BLE]", "ErrorInfo", LogKind.M,
+                                StringUtils.newBuilder("onError in bigQueryCallback is Called with Error:").append(responseCode).toString());
                     }
                 }
                 finished = true;
@@ -213,7 +213,7 @@ public class PostRequestTask implements Runnable {
 
             if (callback != null) {
                 Boolean enabled = FirestoreRestClient.enabled;
-                DebugLog.info("[BLE]", "ErrorInfo", LogKind.BIG_QUERY,
+                DebugLog.logVerboseCaller("[BLE]", "ErrorInfo", LogKind.M,
                         "onSuccess in bigQueryCallback is Called");
             }
         } else {

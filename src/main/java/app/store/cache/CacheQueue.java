@@ -46,7 +46,7 @@ public class CacheQueue {
 				return null;
 			}
 			StringBuilder buff = new StringBuilder();
-			String filePath = BinaryUtils.getFilePath(context, name, key);
+			String filePath = BinaryUtils.getCacheFilePath(context, name, key);
 			// A missing file gives null, while an empty file gives "".
 			if (filePath == null || !new File(filePath).exists()) {
 				return null;
@@ -143,11 +143,11 @@ public class CacheQueue {
 		// Only one entry is removed here, while trimToMaxSize removes entries until the count is
 		// down to the limit.
 		if (size(context, name) >= queueMaxSize) {
-			BinaryUtils.remove(context, name, getOldestKey(context, name));
+			BinaryUtils.removeCacheFile(context, name, getOldestKey(context, name));
 		}
 		// The key is the current time in milliseconds. Keys sort as strings, which matches age
 		// while all keys have the same number of digits.
-		BinaryUtils.put(context, name, String.valueOf(System.currentTimeMillis()), data);
+		BinaryUtils.writeCacheFile(context, name, String.valueOf(System.currentTimeMillis()), data);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class CacheQueue {
 		if (context == null) {
 			return;
 		}
-		BinaryUtils.remove(context, name, key);
+		BinaryUtils.removeCacheFile(context, name, key);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class CacheQueue {
 		if (context == null) {
 			return null;
 		}
-		ArrayList<String> keyList = (ArrayList<String>) BinaryUtils.listKeys(context, name);
+		ArrayList<String> keyList = (ArrayList<String>) BinaryUtils.listCacheFiles(context, name);
 		// An empty store gives null, not an empty array.
 		if (keyList.isEmpty()) {
 			return null;
@@ -250,7 +250,7 @@ public class CacheQueue {
 		if (context == null) {
 			return -1;
 		}
-		return ((ArrayList) BinaryUtils.listKeys(context, name)).size();
+		return ((ArrayList) BinaryUtils.listCacheFiles(context, name)).size();
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class CacheQueue {
 			// Every value is cast to String. All entries are copied before the preferences are
 			// cleared.
 			for (Object key : map.keySet()) {
-				BinaryUtils.put(context, QueueName, (String)key, (String)map.get(key));
+				BinaryUtils.writeCacheFile(context, QueueName, (String)key, (String)map.get(key));
 			}
 
 			// 移行完了したのでプリファレンス削除

@@ -18,21 +18,21 @@ public class AccountUnAuthCallback extends BaseSubscriber {
     }
 
     @Override
-    public void _onNext(Object response) {
+    public void handleData(Object response) {
         OauthManager.getInstance(activity);
-        DeviceManager.instance.clear(activity);
+        DeviceManager.DeviceManagerHolder.instance.clearBindInfo(activity);
         onTokenRefreshed();
         activity.finish();
 
     }
 
     @Override
-    public void _onError(String code, String msg) {
+    public void showError(String code, String msg) {
 
     }
 
     @Override
-    public void _onRefresh() {
+    public void retryRequest() {
 
     }
 }

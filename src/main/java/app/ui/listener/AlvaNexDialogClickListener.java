@@ -41,7 +41,7 @@ public final class AlvaNexDialogClickListener implements View.OnClickListener {
             firstPage.setTag(Integer.valueOf(0));
             // Chart data for index 1 is rebuilt only on an actual switch, so repeated taps do not
             // redraw.
-            activity.chartView.setData(activity.buildChartData(1, false));
+            activity.recyclerView.setData(activity.loadAverages(1, false));
         }
     }
 }

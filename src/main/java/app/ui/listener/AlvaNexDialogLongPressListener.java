@@ -41,7 +41,7 @@ public final class AlvaNexDialogLongPressListener implements View.OnClickListene
             firstPage.setTag(null);
             // Chart data for index 0 is rebuilt only on an actual switch, so repeated taps do not
             // redraw.
-            activity.chartView.setData(activity.buildChartData(0, false));
+            activity.recyclerView.setData(activity.loadAverages(0, false));
         }
     }
 }

@@ -76,7 +76,7 @@ public class AlvaNexDialogScrollListener extends RecyclerView.OnScrollListener {
                  }
 
                  int pos = recyclerView2.getChildAdapterPosition(view);
-                 recyclerView2.getAdapter().setCenterPosition(pos);
+                 recyclerView2.getAdapter().setSelectedPosition(pos);
 
                  View next = null;
                  // Neighbours are looked up by layout position. They stay null at either end of

@@ -22,27 +22,27 @@ public final class AlvaNexEditFocusListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // All three inputs lose focus and the keyboard is hidden before the picker animates.
-        activity.diastolicInput.clearFocus();
-        activity.systolicInput.clearFocus();
-        activity.heartRateInput.clearFocus();
-        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.systolicInput.getWindowToken(), 0);
-        int height = activity.timePickerLayout.getHeight();
+        activity.etDis.clearFocus();
+        activity.etSys.clearFocus();
+        activity.etHart.clearFocus();
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.etSys.getWindowToken(), 0);
+        int height = activity.llTime.getHeight();
         int color = R.color.gray_A6A6A6;
         TextView label;
         // A measured height of 0 means the picker is collapsed; visibility is not consulted.
         if (height == 0) {
             // open the time picker and close the date picker
-            ViewAnimations.expand(activity.timePickerLayout);
-            if (activity.datePickerLayout.getHeight() > 0) {
-                ViewAnimations.collapse(activity.datePickerLayout, null);
+            ViewAnimations.expand(activity.llTime);
+            if (activity.llDate.getHeight() > 0) {
+                ViewAnimations.collapse(activity.llDate, null);
             }
-            activity.dateText.setTextColor(activity.getColor(R.color.gray_A6A6A6));
-            label = activity.timeText;
+            activity.tvDate.setTextColor(activity.getColor(R.color.gray_A6A6A6));
+            label = activity.tvTime;
             color = R.color.blue_579CF8;
         } else {
-            ViewAnimations.collapse(activity.timePickerLayout, null);
+            ViewAnimations.collapse(activity.llTime, null);
             // On collapse the time label falls back to the default gray.
-            label = activity.timeText;
+            label = activity.tvTime;
         }
         label.setTextColor(activity.getColor(color));
     }

@@ -34,27 +34,27 @@ public final class AlvaNexEditSaveListener implements View.OnClickListener {
         // tag for half past three in the afternoon yields "15:30:00" in the stored time.
         String date =
                 ObtarenUtils.formatDate(
-                        ObtarenUtils.parseDate(activity.dateText.getText().toString() + activity.timeText.getTag(), "yyyy年MM月dd日ahh:mm"),
+                        ObtarenUtils.parseDate(activity.tvDate.getText().toString() + activity.tvTime.getTag(), "yyyy年MM月dd日ahh:mm"),
                         "yyyy-MM-dd HH:mm:ss");
         editActivity = this.activity;
         editActivity.bpData.setMeasureTime(date);
         editActivity = this.activity;
         // The raw strings are copied into bpData before validation, so rejected input still leaves
         // bpData changed.
-        editActivity.bpData.setSystolic(editActivity.systolicInput.getText().toString());
+        editActivity.bpData.setSystolic(editActivity.etSys.getText().toString());
         editActivity = this.activity;
-        editActivity.bpData.setDiastolic(editActivity.diastolicInput.getText().toString());
+        editActivity.bpData.setDiastolic(editActivity.etDis.getText().toString());
         editActivity = this.activity;
-        editActivity.bpData.setPulse(editActivity.heartRateInput.getText().toString());
+        editActivity.bpData.setPulse(editActivity.etHart.getText().toString());
         BpDbData data = this.activity.bpData;
         AppLog.info("AlvaNexEditActivity", "BpDbData : " + data);
 
         // An empty or non-numeric field throws NumberFormatException and aborts with a generic
         // toast.
         try {
-            systolic = Integer.parseInt(this.activity.systolicInput.getText().toString());
-            diastolic = Integer.parseInt(this.activity.diastolicInput.getText().toString());
-            pulse = Integer.parseInt(this.activity.heartRateInput.getText().toString());
+            systolic = Integer.parseInt(this.activity.etSys.getText().toString());
+            diastolic = Integer.parseInt(this.activity.etDis.getText().toString());
+            pulse = Integer.parseInt(this.activity.etHart.getText().toString());
             // Each value must be within 0 to 299 inclusive, with systolic checked first. Systolic
             // must also be strictly greater than diastolic, so 120/120 is rejected.
             if (systolic >= 0 && systolic <= 299) {

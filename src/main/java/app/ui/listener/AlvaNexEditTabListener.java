@@ -21,23 +21,23 @@ public final class AlvaNexEditTabListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.diastolicInput.clearFocus();
-        activity.systolicInput.clearFocus();
-        activity.heartRateInput.clearFocus();
-        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.systolicInput.getWindowToken(), 0);
+        activity.etDis.clearFocus();
+        activity.etSys.clearFocus();
+        activity.etHart.clearFocus();
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.etSys.getWindowToken(), 0);
         TextView label;
-        if (activity.datePickerLayout.getHeight() == 0) {
+        if (activity.llDate.getHeight() == 0) {
             // open the date picker and close the time picker
-            ViewAnimations.expand(activity.datePickerLayout);
-            if (activity.timePickerLayout.getHeight() > 0) {
-                ViewAnimations.collapse(activity.timePickerLayout, null);
+            ViewAnimations.expand(activity.llDate);
+            if (activity.llTime.getHeight() > 0) {
+                ViewAnimations.collapse(activity.llTime, null);
             }
-            activity.dateText.setTextColor(activity.getColor(R.color.blue_579CF8));
+            activity.tvDate.setTextColor(activity.getColor(R.color.blue_579CF8));
             // On opening, the time label is the one turned gray; on closing, the date label is.
-            label = activity.timeText;
+            label = activity.tvTime;
         } else {
-            ViewAnimations.collapse(activity.datePickerLayout, null);
-            label = activity.dateText;
+            ViewAnimations.collapse(activity.llDate, null);
+            label = activity.tvDate;
         }
         label.setTextColor(activity.getColor(R.color.gray_A6A6A6));
     }

@@ -1,10 +1,10 @@
 package app.ui.listener;
 
 import app.bond.UpdateAlvaNex;
-import app.jalvolio.SyncDoneCallback;
+import app.jalvolio.BpDataManager;
 import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexEditActivity;
 
-public final class AlvaNexFinishListener implements SyncDoneCallback {
+public final class AlvaNexFinishListener implements BpDataManager.SyncDoneCallback {
     public final AlvaNexEditActivity activity;
 
     public AlvaNexFinishListener(AlvaNexEditActivity activity) {
@@ -14,7 +14,7 @@ public final class AlvaNexFinishListener implements SyncDoneCallback {
     @Override
     public final void onDone() {
 
-        i.a.a.c_2.b().f(new UpdateAlvaNex());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateAlvaNex());
 
 
         activity.finish();

@@ -15,14 +15,14 @@ public final class AlvaNexFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        if (activity.timeContainer.getHeight() > 0) {
-            ViewAnimations.collapse(activity.timeContainer, null);
+        if (activity.llTime.getHeight() > 0) {
+            ViewAnimations.collapse(activity.llTime, null);
         }
-        if (activity.dateContainer.getHeight() > 0) {
-            ViewAnimations.collapse(activity.dateContainer, null);
+        if (activity.llDate.getHeight() > 0) {
+            ViewAnimations.collapse(activity.llDate, null);
         }
 
-        activity.dateText.setTextColor(activity.getColor(R.color.gray_A6A6A6));
-        activity.timeText.setTextColor(activity.getColor(R.color.gray_A6A6A6));
+        activity.tvDate.setTextColor(activity.getColor(R.color.gray_A6A6A6));
+        activity.tvTime.setTextColor(activity.getColor(R.color.gray_A6A6A6));
     }
 }

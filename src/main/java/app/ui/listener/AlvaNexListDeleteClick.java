@@ -30,7 +30,7 @@ public final class AlvaNexListDeleteClick implements View.OnClickListener {
         this.popup.dismiss();
         // Throws NullPointerException before unbinding if OauthManager.getInstance returns null.
         Objects.requireNonNull(OauthManager.getInstance(this.activity));
-        DeviceManager.INSTANCE.unBind(this.activity);
+        DeviceManager.DeviceManagerHolder.instance.clearBindInfo(this.activity);
         this.activity.finish();
     }
 }

@@ -56,7 +56,7 @@ public final class AlvaNexListMoreClickListener implements View.OnClickListener 
         View share = popupLayout.findViewById(R.id.tv_share);
         // Sharing is disabled while a sync is running; AlvaNexListRefreshListener clears loading.
         // The state is read only when the popup opens, so an open menu does not update.
-        if (activity.loading) {
+        if (activity.isLoading) {
             share.setEnabled(false);
         }else {
             share.setEnabled(true);

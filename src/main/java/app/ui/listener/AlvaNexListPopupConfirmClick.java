@@ -19,12 +19,12 @@ public final class AlvaNexListPopupConfirmClick implements View.OnClickListener 
     @Override
     public final void onClick(final View view) {
         ObtarenUtils.trackEvent(this.activity.getApplicationContext(), "widgetDetailsPageClick003", "AlvaNexListActivity");
-        // Only the first confirm replaces the adapter data with queryRecords(0, false). After
-        // allLoaded is set, later confirms just dismiss the popup.
-        if (!this.activity.allLoaded) {
-            this.activity.listAdapter.setData(this.activity.queryRecords(0, false));
+        // Reloads the full list only when the filtered one was showing; otherwise it just
+        // dismisses the popup.
+        if (!this.activity.showAll) {
+            this.activity.adapter.refreshData(this.activity.getBpListFromDb(0, false));
         }
-        this.activity.allLoaded = true;
+        this.activity.showAll = true;
         this.popup.dismiss();
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.bond.UpdateAlvaNex;
 import app.jalvolio.BpDataManager;
 import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexListActivity;
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs when the sync finishes. It posts UpdateAlvaNex for the current selectedPosition, then shows
@@ -21,11 +21,11 @@ public final class AlvaNexListRefreshListener implements BpDataManager.SyncDoneC
     @Override
     public final void onDone() {
         AlvaNexListActivity alvaNexListActivity = this.activity;
-        c_2.b().f(new UpdateAlvaNex(alvaNexListActivity.selectedPosition));
+        EventBus.getDefault().post(new UpdateAlvaNex(alvaNexListActivity.selectedPosition));
         alvaNexListActivity.nestedView.setVisibility(View.VISIBLE);
         alvaNexListActivity.recyclerView.setVisibility(View.VISIBLE);
         alvaNexListActivity.loadingView.setVisibility(View.GONE);
         // Clearing loading re-enables the share entry the next time the more menu opens.
-        alvaNexListActivity.loading = false;
+        alvaNexListActivity.isLoading = false;
     }
 }

@@ -123,7 +123,7 @@ public final class AlvaNexListShareClick implements View.OnClickListener {
         }
         // The current time in milliseconds in the title makes repeated shares save separate
         // images.
-        final String url =MediaStore.Images.Media.insertImage(cr, bitmap, this.activity.getString(org.litepal.R.string.app_name)+"_" + System.currentTimeMillis(), "OMRON");
+        final String url =MediaStore.Images.Media.insertImage(cr, bitmap, this.activity.getString(R.string.app_name)+"_" + System.currentTimeMillis(), "OMRON");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activity.startActivity(Intent.createChooser(intent, ""));

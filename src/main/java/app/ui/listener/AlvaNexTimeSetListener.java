@@ -25,11 +25,11 @@ public final class AlvaNexTimeSetListener implements BBKTimePicker.OnTimeSetList
         String time = ObtarenUtils.formatDate(ObtarenUtils.parseDate(hour + ":" + minute, "H:m"), "ahh:mm");
         if (is24Hour) {
             String time24 = ObtarenUtils.formatDate(ObtarenUtils.parseDate(hour + ":" + minute, "H:m"), "HH:mm");
-            activity.timeText.setText(time24);
+            activity.tvTime.setText(time24);
         } else {
-            activity.timeText.setText(time);
+            activity.tvTime.setText(time);
         }
         // the tag always keeps the 12-hour form, which is parsed on save
-        activity.timeText.setTag(time);
+        activity.tvTime.setTag(time);
     }
 }

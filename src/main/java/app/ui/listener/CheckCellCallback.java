@@ -26,13 +26,13 @@ public class CheckCellCallback extends BaseSubscriber {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void handleData(Object result) {
         String info = (String) result;
         AppLog.info("SendCodeActivity", "checkCell _onNext info:" + info);
         // Loading stays visible across both requests. It is dismissed only on an error here or in
         // SendSmsCallback.
         ObservableSubscriber.SingletonHolder.instance
-                .subscribe(ObtarenUtils.getApiService().sendSmsCode(
+                .subscribe(ObtarenUtils.apiService.sendSms(
                         this.phoneNumber), new SendSmsCallback(this, this.activity), BaseActivity.lifecycleSubject);
     }
 
@@ -40,7 +40,7 @@ public class CheckCellCallback extends BaseSubscriber {
     public void showError(String code, String message) {
         // If the check fails, no code is sent; loading is hidden and the server message is shown.
         AppLog.info("SendCodeActivity", "checkCell _onError code:" + code + ", message:" + message);
-        this.activity.dismissLoading();
+        this.activity.hideLoading();
         Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
     }
 

@@ -13,6 +13,6 @@ public final class DataRefreshCallback implements BpDataManager.SyncDoneCallback
     @Override
     public final void onDone() {
         // Posts a new UpdateAlvaNex once every sync completes.
-        i.a.a.c_2.b().f(new UpdateAlvaNex());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateAlvaNex());
     }
 }

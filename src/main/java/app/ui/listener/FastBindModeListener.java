@@ -18,10 +18,10 @@ public final class FastBindModeListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         ObtarenUtils.trackEvent(activity, "widgetPopwindow007", "FastBindActivity");
-        // Mode 2 is written to both the scan manager and the shared widget state before the bind
-        // page is shown.
-        BpOgscManager.getInstance(WidgetApplication.instance.getApplicationContext()).setBindMode(2);
-        WidgetState.instance.bindMode = 2;
+        // Slot 2 is sent to the scan manager and mode 2 written to the shared widget state before
+        // the bind page is shown.
+        BpOgscManager.getInstance(WidgetApplication.instance.getApplicationContext()).selectMeasurement(2);
+        WidgetState.WidgetStateHolder.instance.bindMode = 2;
         activity.switchPage(activity.bindPage);
     }
 }

@@ -19,7 +19,7 @@ public final class FastBindNextListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         ObtarenUtils.trackEvent(activity, "widgetPopwindow008", "FastBindActivity");
-        WidgetState.instance.bindMode = 2;
+        WidgetState.WidgetStateHolder.instance.bindMode = 2;
         activity.switchPage(activity.guidePage);
     }
 }

@@ -21,7 +21,7 @@ public final class FastBindRemoveListener implements View.OnClickListener {
         ObtarenUtils.trackEvent(activity, "widgetPopwindow005", "FastBindActivity");
         BpOgscManager.getInstance(WidgetApplication.instance.getApplicationContext()).selectMeasurement(1);
 
-        WidgetState.instance.status = 2;
+        WidgetState.WidgetStateHolder.instance.status = 2;
         activity.showPanel(activity.connectingView);
 
     }

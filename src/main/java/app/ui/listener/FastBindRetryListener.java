@@ -21,7 +21,7 @@ public final class FastBindRetryListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         ObtarenUtils.trackEvent(activity, "widgetPopwindow006", "FastBindActivity");
-        WidgetState.instance.bindMode = 2;
+        WidgetState.WidgetStateHolder.instance.bindMode = 2;
         activity.switchPage(activity.guidePage);
     }
 }

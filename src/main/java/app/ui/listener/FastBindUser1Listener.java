@@ -28,7 +28,7 @@ public final class FastBindUser1Listener implements View.OnClickListener {
 
         if (!bound) {
             BpOgscManager.getInstance(WidgetApplication.instance.getApplicationContext()).selectMeasurement(1);
-            WidgetState.instance.status = 2;
+            WidgetState.WidgetStateHolder.instance.status = 2;
         } else {
             activity.showPanel(activity.choiceEnsureView);
             activity.userIndex = 1;

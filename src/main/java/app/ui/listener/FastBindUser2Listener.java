@@ -28,7 +28,7 @@ public final class FastBindUser2Listener implements View.OnClickListener {
 
         if (!bound) {
             BpOgscManager.getInstance(WidgetApplication.instance.getApplicationContext()).selectMeasurement(2);
-            WidgetState.instance.status = 2;
+            WidgetState.WidgetStateHolder.instance.status = 2;
         } else {
             activity.userIndex = 2;
             activity.showPanel(activity.choiceEnsureView);

@@ -21,7 +21,7 @@ public final class FinishStoreClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         AlvaNexStoreActivity storeActivity = activity;
         // The event is sent before finish() and tagged with the activity's tag.
-        ObtarenUtils.trackEvent(storeActivity.getBaseContext(), "widgetInitClick004", storeActivity.tag);
+        ObtarenUtils.trackEvent(storeActivity.getBaseContext(), "widgetInitClick004", storeActivity.TAG);
         storeActivity.finish();
     }
 }

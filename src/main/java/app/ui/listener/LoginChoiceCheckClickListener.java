@@ -33,7 +33,7 @@ public final class LoginChoiceCheckClickListener implements View.OnClickListener
             // stays set even if the login does not complete.
             SharedPrefUtil.put(activity, "agress", Boolean.TRUE);
             //登录
-            VivoLoginManager.loginManager.login(activity);
+            VivoLoginManager.VivoLoginManagerHolder.INSTANCE.login(activity);
         } else {
             Toast.makeText(activity, "请勾选同意欧姆龙隐私政策", Toast.LENGTH_SHORT).show();
         }

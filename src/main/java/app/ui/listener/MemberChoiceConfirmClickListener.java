@@ -10,7 +10,7 @@ import app.card.animation.AppLog;
 import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.ui.activity.MemberChoiceActivity;
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public final class MemberChoiceConfirmClickListener implements View.OnClickListener {
     public final MemberChoiceActivity activity;
@@ -41,7 +41,7 @@ public final class MemberChoiceConfirmClickListener implements View.OnClickListe
             memberChoiceActivity.setResult(Activity.RESULT_OK, intent);
             //不是从登录页进入时才发送配置事件
             if (!memberChoiceActivity.fromLoginActivity) {
-                c_2.b().f(new ConfigHandle(memberId));
+                EventBus.getDefault().post(new ConfigHandle(memberId));
             }
             memberChoiceActivity.finish();
         }

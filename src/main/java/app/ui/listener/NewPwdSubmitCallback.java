@@ -23,7 +23,7 @@ public class NewPwdSubmitCallback extends BaseSubscriber {
     }
 
     @Override
-    public void onNext(Object o) {
+    public void handleData(Object o) {
         // The response must be a String. Any other type throws ClassCastException here.
         String info = (String) o;
         AppLog.info("NewPwdActivity", "setNewPwd _onNext info:" + info);

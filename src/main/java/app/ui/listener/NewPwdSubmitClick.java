@@ -41,8 +41,8 @@ public final class NewPwdSubmitClick implements View.OnClickListener {
                 map.put("password", pwd);
                 // The activity is both the callback's owner and its context. The callback hides
                 // the loading view.
-                ObservableSubscriber.INSTANCE.subscribe(ObtarenUtils.getApiService().setNewPwd(map),
-                        new NewPwdSubmitCallback(activity, activity), BaseActivity.requestLifecycle);
+                ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.resetPassword(map),
+                        new NewPwdSubmitCallback(activity, activity), BaseActivity.lifecycleSubject);
                 return;
             }
             msg = "\u4e24\u6b21\u8f93\u5165\u5bc6\u7801\u4e0d\u4e00\u81f4";

@@ -21,7 +21,7 @@ public class OMRONLoginBindingCallback extends BaseSubscriber {
     }
 
     @Override
-    public void onNext(Object o) {
+    public void handleData(Object o) {
         String strings = (String) o;
         AppLog.info("OMRONLoginActivity", "Oauth oplusBinding _onNext");
     }
@@ -29,7 +29,7 @@ public class OMRONLoginBindingCallback extends BaseSubscriber {
     @Override
     public void showError(String errorCode, String msg) {
         AppLog.info("OMRONLoginActivity", "Oauth oplusBinding _onError:" + msg);
-        k.t.a_2<LifecycleEvent> lifecycle = OMRONLoginActivity.lifecycleSubject;
+        rx.subjects.PublishSubject<LifecycleEvent> lifecycle = OMRONLoginActivity.lifecycleSubject;
         this.activity.dismissProgress();
     }
 

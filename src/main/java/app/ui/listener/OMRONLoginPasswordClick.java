@@ -20,6 +20,6 @@ public final class OMRONLoginPasswordClick implements View.OnClickListener {
         SharedPrefUtil.put(this.activity, "ACCESS_TYPE", "1");
         ObtarenUtils.trackEvent(WidgetApplication.context, "widgetoLogin004", "OMRONLoginActivity");
         // The field text goes to login() unchecked, so empty fields arrive as empty strings.
-        this.activity.login(this.activity.accountEdit.getText().toString(), this.activity.pwdEdit.getText().toString());
+        this.activity.login(this.activity.accountEdit.getText().toString(), this.activity.passwordEdit.getText().toString());
     }
 }

@@ -34,7 +34,7 @@ public final class OpenTmallClickListener implements View.OnClickListener {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         WidgetApplication.context.startActivity(intent);
         // The event is sent after the launch and tagged with the store activity's tag.
-        ObtarenUtils.trackEvent(storeActivity.getBaseContext(), "widgetInitClick003", storeActivity.tag);
+        ObtarenUtils.trackEvent(storeActivity.getBaseContext(), "widgetInitClick003", storeActivity.TAG);
         dialog.cancel();
     }
 }

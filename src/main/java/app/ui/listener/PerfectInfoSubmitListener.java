@@ -10,7 +10,7 @@ import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.model.VivoUserInfo;
 import cn.com.elvodor.omronplus.vivo.ui.activity.PerfectInformationActivity;
-import common.lifecycle.RequestLifecycle;
+import rx.subjects.PublishSubject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class PerfectInfoSubmitListener implements View.OnClickListener {
                     Map<String, String> params = new HashMap<>();
                     params.put("cell", this.activity.phoneEdit.getText().toString());
                     params.put("verifyCode", this.activity.codeEdit.getText().toString());
-                    ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService().verifySmsCode(params), new SubmitSubscriber(this.activity), RequestLifecycle.create());
+                    ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.checkVerifyCode(params), new SubmitSubscriber(this.activity), PublishSubject.create());
                     // The timestamp is set only after an actual send, so rejected taps do not
                     // extend the wait. For example, a tap 4 s after a send is rejected and a tap
                     // at 5.1 s goes through.
@@ -70,7 +70,7 @@ public class PerfectInfoSubmitListener implements View.OnClickListener {
         }
 
         @Override
-        public void onSuccess(Object result) {
+        public void handleData(Object result) {
             String info = (String) result;
             VivoUserInfo user = ObtarenUtils.getStartUserInfo(this.activity);
             Map<String, String> params = new HashMap<>();
@@ -78,7 +78,7 @@ public class PerfectInfoSubmitListener implements View.OnClickListener {
             params.put("name", user.getNickname());
             params.put("userIdentifier", user.getOpenid());
             params.put("photo", user.getAvatar());
-            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService().register(params), new RegisterCallback(this, this.activity), RequestLifecycle.create());
+            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.reRegisterVivoUser(params), new RegisterCallback(this, this.activity), PublishSubject.create());
         }
 
         @Override

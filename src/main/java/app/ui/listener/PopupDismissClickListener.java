@@ -28,7 +28,7 @@ public final class PopupDismissClickListener implements View.OnClickListener {
         // Reloads only when the full list was showing, so one that is already filtered is not
         // fetched again.
         if (listActivity.showAll) {
-            listActivity.adapter.update(listActivity.getBpListFromDb(0, true));
+            listActivity.adapter.refreshData(listActivity.getBpListFromDb(0, true));
         }
         // Cleared after the reload check so the check sees the old value.
         listActivity.showAll = false;

@@ -20,10 +20,10 @@ public class RegisterCallback extends BaseSubscriber {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void handleData(Object result) {
         // The result must be a String, or this cast throws.
         String message = (String) result;
-        VivoLoginManager.instance.login(this.owner.activity);
+        VivoLoginManager.VivoLoginManagerHolder.INSTANCE.login(this.owner.activity);
         Toast.makeText(this.owner.activity, "注册成功" + message, Toast.LENGTH_SHORT).show();
         this.owner.activity.finish();
     }

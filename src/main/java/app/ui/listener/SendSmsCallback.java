@@ -22,7 +22,7 @@ public class SendSmsCallback extends BaseSubscriber {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void handleData(Object result) {
         String info = (String) result;
         AppLog.info("SendCodeActivity", "sendSmsCode _onNext info:" + info);
         Intent intent = new Intent(this.owner.activity, SmsInputActivity.class);
@@ -31,14 +31,14 @@ public class SendSmsCallback extends BaseSubscriber {
         intent.putExtra("cell", this.owner.phoneNumber);
         intent.putExtra("loginId", this.owner.activity.loginId);
         this.owner.activity.startActivity(intent);
-        this.owner.activity.dismissLoading();
+        this.owner.activity.hideLoading();
     }
 
     @Override
     public void showError(String code, String message) {
         AppLog.info("SendCodeActivity", "sendSmsCode _onError code:" + code + ", message:" + message);
         // Loading is dismissed on error too, and the server message is shown unchanged.
-        this.owner.activity.dismissLoading();
+        this.owner.activity.hideLoading();
         Toast.makeText(this.owner.activity, message, Toast.LENGTH_SHORT).show();
     }
 

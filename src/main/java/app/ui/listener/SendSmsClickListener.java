@@ -35,7 +35,7 @@ public final class SendSmsClickListener implements View.OnClickListener {
         }
         // Loading is shown before subscribing, so CheckCellCallback must hide it.
         smsActivity.showLoading();
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService()
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService
                 .checkCell(smsActivity.loginId, phone), new CheckCellCallback(smsActivity, smsActivity, phone), BaseActivity.lifecycleSubject);
     }
 }

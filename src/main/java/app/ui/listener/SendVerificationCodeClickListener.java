@@ -12,7 +12,7 @@ import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.ui.activity.PerfectInformationActivity;
 
-import k.t.a_2;
+import rx.subjects.PublishSubject;
 
 /**
  * Sends the SMS verification code and starts the resend countdown.
@@ -29,11 +29,11 @@ public class SendVerificationCodeClickListener implements View.OnClickListener {
 
         // Only an exactly empty string is rejected; a number made of spaces still gets a request.
         if (!activity.phoneEdit.getText().toString().equals("")) {
-            a_2<LifecycleEvent> requestTag = a_2.i();
+            PublishSubject<LifecycleEvent> requestTag = PublishSubject.create();
             // The countdown runs 60000 ms in 1000 ms ticks, so 60 ticks, and it starts before the
             // request whether or not the request succeeds.
-            activity.new SmsCodeTimer(activity.getCodeButton, 60000L, 1000L).start();
-            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService().sendSmsCode(activity.phoneEdit.getText().toString()), new BaseSubscriber<String>(activity) {
+            activity.new SmsCountdownTimer(activity.getCodeButton, 60000L, 1000L).start();
+            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.sendSms(activity.phoneEdit.getText().toString()), new BaseSubscriber<String>(activity) {
                 @Override
                 public void handleData(String subData) {
                     // The event is only sent when the request succeeds.

@@ -14,6 +14,6 @@ public final class SmsInputKeyboardRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.inputMethodManager.showSoftInput(activity.codeEdit, 0);
+        activity.inputMethodManager.showSoftInput(activity.codeInput1, 0);
     }
 }

@@ -24,13 +24,13 @@ public final class SmsInputSendListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ObtarenUtils.trackEvent(WidgetApplication.instance, "widgetoRetrievePwClick005", "SmsInputActivity");
-        if (TextUtils.isEmpty(activity.cell)) {
+        if (TextUtils.isEmpty(activity.cellNumber)) {
             Toast.makeText(activity, "手机号空", Toast.LENGTH_SHORT).show();
         } else {
             activity.showLoading();
             // The request is bound to the static BaseActivity.lifecycleSubject rather than to a
             // new RequestLifecycle.
-            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService().sendSmsCode(activity.cell), new ResendCodeCallback(activity, activity), BaseActivity.lifecycleSubject);
+            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.sendSms(activity.cellNumber), new SmsSendCallback(activity, activity), BaseActivity.lifecycleSubject);
         }
     }
 }

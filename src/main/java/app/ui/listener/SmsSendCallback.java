@@ -17,26 +17,26 @@ public class SmsSendCallback extends BaseSubscriber{
     }
 
     @Override
-    public void _onNext(Object response) {
+    public void handleData(Object response) {
         AppLog.info("SmsInputActivity", "_onNext info:" + (String) response);
         SmsInputActivity.clearCodeInputs(activity);
         new SmsCountdownTimer(activity, 60000L, 1000L).start();
 
-        activity.dismissLoading();
+        activity.hideLoading();
 
     }
 
     @Override
-    public void _onError(String code, String msg) {
+    public void showError(String code, String msg) {
         AppLog.info("SmsInputActivity", "_onError code:" + code + ", message:" + msg);
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-        activity.dismissLoading();
+        activity.hideLoading();
 
 
     }
 
     @Override
-    public void _onRefresh() {
+    public void retryRequest() {
         AppLog.info("SmsInputActivity", "_onRefresh");
     }
 }

@@ -20,7 +20,7 @@ public class SmsVerifyCallback extends BaseSubscriber {
     }
 
     @Override
-    public void _onNext(Object response) {
+    public void handleData(Object response) {
         AppLog.info("SmsInputActivity", "verifyCode _onNext info:" + (String) response);
 
         Intent intent = new Intent(activity, NewPwdActivity.class);
@@ -30,21 +30,21 @@ public class SmsVerifyCallback extends BaseSubscriber {
 
 
 
-        activity.dismissLoading();
+        activity.hideLoading();
 
     }
 
     @Override
-    public void _onError(String code, String msg) {
+    public void showError(String code, String msg) {
         AppLog.info("SmsInputActivity", "verifyCode _onError code:" + code + ", message:" + msg);
-        activity.dismissLoading();
+        activity.hideLoading();
         SmsInputActivity.clearCodeInputs(activity);
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 
     }
 
     @Override
-    public void _onRefresh() {
+    public void retryRequest() {
         AppLog.info("SmsInputActivity", "verifyCode _onRefresh");
     }
 }

@@ -12,7 +12,7 @@ import cn.com.elvodor.omronplus.vivo.ui.activity.AccountUnAuthActivity;
 
 import java.util.HashMap;
 
-import k.t.a_2;
+import rx.subjects.PublishSubject;
 
 /**
  * Confirms the unbind action: logs the event, sends the unauth request for the stored member, and
@@ -34,12 +34,12 @@ public final class UnbindAccountClickListener implements View.OnClickListener {
         Dialog dialog = this.dialog;
         ObtarenUtils.trackEvent(accountActivity.getApplicationContext(), "widgetAdminAccountPage007", "AccountUnAuthActivity");
         // The request is subscribed with this fresh tag rather than an activity lifecycle subject.
-        a_2<LifecycleEvent> requestTag = a_2.i();
+        PublishSubject<LifecycleEvent> requestTag = PublishSubject.create();
         HashMap<String, String> params = new HashMap<>();
         // Falls back to "" when MEMBER_ID was never stored, so the request still carries the key.
         params.put("memberId", (String) SharedPrefUtil.get(accountActivity, "MEMBER_ID", ""));
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService()
-                .unAuthAccount(params), new AccountUnAuthCallback(accountActivity, accountActivity), requestTag);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService
+                .unbindOplusUser(params), new AccountUnAuthCallback(accountActivity, accountActivity), requestTag);
         // Closed right away; the result is handled by AccountUnAuthCallback, not by this dialog.
         dialog.cancel();
     }

@@ -21,26 +21,26 @@ public class VertifyAccountCallback extends BaseSubscriber {
     }
 
     @Override
-    public void _onNext(Object response) {
+    public void handleData(Object response) {
         AppLog.info("VertifyAccountActivity", "_onNext info:" + (String) response);
 
        Intent intent = new Intent(activity, SendSmsActivity.class);
        intent.putExtra("loginId", loginId);
        activity.startActivity(intent);
-       activity.dismissLoading();
+       activity.hideLoading();
 
     }
 
     @Override
-    public void _onError(String code, String msg) {
+    public void showError(String code, String msg) {
         AppLog.info("VertifyAccountActivity", "_onError code:" + code + ", message:" + msg);
-        activity.dismissLoading();
+        activity.hideLoading();
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 
     }
 
     @Override
-    public void _onRefresh() {
+    public void retryRequest() {
         AppLog.info("VertifyAccountActivity", "_onRefresh");
     }
 }

@@ -29,6 +29,6 @@ public final class VertifyAccountNextListener implements View.OnClickListener {
 
         activity.showLoading();
 
-        ObservableSubscriber.Holder.INSTANCE.subscribe(ObtarenUtils.getApiService().verifyAccount(loginId), new VertifyAccountCallback(activity, activity, loginId), BaseActivity.lifecycleSubject);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.checkAccount(loginId), new VertifyAccountCallback(activity, activity, loginId), BaseActivity.lifecycleSubject);
     }
 }

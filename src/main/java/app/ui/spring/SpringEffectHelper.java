@@ -3,7 +3,7 @@ package app.ui.spring;
 import android.content.Context;
 import android.widget.OverScroller;
 
-import logging.DebugLog;
+import app.card.animation.AppLog;
 
 import java.lang.reflect.Method;
 
@@ -39,7 +39,7 @@ public class SpringEffectHelper {
                 setSpringEffectMethod.invoke(scroller, context, enable);
             } catch (Exception e) {
                 ret = false;
-                DebugLog.log("SpringEffectHelper", "setSpringEffect e: " + e);
+                AppLog.debug("SpringEffectHelper", "setSpringEffect e: " + e);
             }
         }
 
@@ -50,7 +50,7 @@ public class SpringEffectHelper {
                 setSpringEffectParamMethod.invoke(scroller, context, 2.2d, 1d, 26d, 176d, 28d, 176d);
             } catch (final Exception e) {
                 ret = false;
-                DebugLog.log("SpringEffectHelper", "setSpringEffect e: " + e.getMessage());
+                AppLog.debug("SpringEffectHelper", "setSpringEffect e: " + e.getMessage());
             }
         }
 
@@ -72,7 +72,7 @@ public class SpringEffectHelper {
             }
         } catch (Exception e) {
             ret = false;
-            DebugLog.log("SpringEffectHelper", "initMethod fail e: " + e);
+            AppLog.debug("SpringEffectHelper", "initMethod fail e: " + e);
         }
 
         return ret;

@@ -10,21 +10,23 @@ public class ViewMethodReflector {
     public final Class<?> returnType;
     public final Method method;
     public final Class<?> declaringClass;
+    public final Object[] paramTypes;
 
     public ViewMethodReflector(Class<?> classOfView, String methodName, Object[] paramsType, Class<?> retType) throws NoSuchMethodException {
         this.methodName = methodName;
         this.returnType = retType;
+        this.paramTypes = paramsType;
 
         final Class[] paramsClass = new Class[paramsType.length];
-        for (int i = 0; i < ArgSpec.paramTypes.length; i++) {
-            paramsClass[i] = ArgSpec.paramTypes[i].getClass();
+        for (int i = 0; i < paramTypes.length; i++) {
+            paramsClass[i] = paramTypes[i].getClass();
         }
         Method[] classMethods = classOfView.getMethods();
         Method retMethod = null;
         for (Method classMethod : classMethods) {
             String classMethodName = classMethod.getName();
             Class[] classMethodClass = classMethod.getParameterTypes();
-            if (classMethodName.equals(this.methodName) && classMethodClass.length == ArgSpec.paramTypes.length && toPrimitive(this.returnType).isAssignableFrom(toPrimitive(classMethod.getReturnType()))) {
+            if (classMethodName.equals(this.methodName) && classMethodClass.length == paramTypes.length && toPrimitive(this.returnType).isAssignableFrom(toPrimitive(classMethod.getReturnType()))) {
                 boolean isMethod = true;
                 for (int i = 0; i < classMethodClass.length && isMethod; i++) {
                     Class<?> p1 = toPrimitive(classMethodClass[i]);
@@ -75,6 +77,6 @@ public class ViewMethodReflector {
 
     @Override
     public String toString() {
-        return "[ViewMethodReflector " + methodName + "(" + ArgSpec.paramTypes + ")]";
+        return "[ViewMethodReflector " + methodName + "(" + paramTypes + ")]";
     }
 }

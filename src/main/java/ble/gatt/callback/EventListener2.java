@@ -1,8 +1,11 @@
 package ble.gatt.callback;
 
+import app.core.ErrorInfo;
+
 /**
- * An empty interface; implementers gain a type and nothing else.
+ * Receives the link state changes of a BleDevice: 16 disconnected, 32 connecting, 48 connected,
+ * 64 disconnecting.
  */
 public interface EventListener2 {
-
+    void onBleEvent(int previousState, int state, int reason, ErrorInfo result);
 }

@@ -16,23 +16,23 @@ public class EncryptAgent {
         String dataKey = null;
 
         try {
-            if (SignUtil.lastResult == null) {
-                SignUtil.lastResult = String.valueOf(System.currentTimeMillis());
+            if (SignUtil.cachedValue == null) {
+                SignUtil.cachedValue = String.valueOf(System.currentTimeMillis());
             }
 
-            dataKey = SignUtil.signRequest("Android", company, keyStr, SignUtil.lastResult);
+            dataKey = SignUtil.signRequest("Android", company, keyStr, SignUtil.cachedValue);
             if (dataKey == null) {
                 return null;
             }
 
-            SignUtil.counter = action;
+            SignUtil.cachedNumber = action;
             if (action == 1) {
                 // AES/ECB; a failure here yields null
                 try {
                     SecretKeySpec keySpec = new SecretKeySpec(dataKey.getBytes(), "AES");
                     Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                     cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-                    encryptedStr = HexCodec.encode(cipher.doFinal(content.getBytes()));
+                    encryptedStr = HexCodec.toHex(cipher.doFinal(content.getBytes()));
                 } catch (Throwable e) {
                     encryptedStr = null;
                 }
@@ -41,8 +41,8 @@ public class EncryptAgent {
                 // AES/CBC with the shared IV
                 SecretKeySpec keySpec = new SecretKeySpec(dataKey.getBytes(), "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(HexCodec.iv));
-                encryptedStr = HexCodec.encode(cipher.doFinal(content.getBytes()));
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(HexCodec.key));
+                encryptedStr = HexCodec.toHex(cipher.doFinal(content.getBytes()));
             }
         } catch (Throwable e) {
             return null;
@@ -52,11 +52,11 @@ public class EncryptAgent {
 
     public static Map<String, String> getHeadInfo() {
         HashMap<String, String> map = new HashMap<String, String>();
-        if (SignUtil.lastResult == null) {
-            SignUtil.lastResult = String.valueOf(System.currentTimeMillis());
+        if (SignUtil.cachedValue == null) {
+            SignUtil.cachedValue = String.valueOf(System.currentTimeMillis());
         }
-        map.put("reqt", SignUtil.lastResult);
-        map.put("reqv", String.valueOf(SignUtil.counter));
+        map.put("reqt", SignUtil.cachedValue);
+        map.put("reqv", String.valueOf(SignUtil.cachedNumber));
         return map;
     }
 }

@@ -79,7 +79,7 @@ public class AppDetector {
                     // membership between the check and the count.
                     synchronized (aclSeen) {
                         if (aclSeen.contains(address) == false) {
-                            DebugLog.logVerbose("[OHQ]", "OHQAppDetector", DebugLog.Category.M, "ACTION_ACL_CONNECTED ", address);
+                            DebugLog.logVerboseCaller("[OHQ]", "OHQAppDetector", DebugLog.LogKind.M, "ACTION_ACL_CONNECTED ", address);
                             match = BroadcastType.BROADCAST_ACL_CONNECTED;
                             // Counts only addresses already stored in preferences; recordEvent
                             // ignores unknown ones.
@@ -91,7 +91,7 @@ public class AppDetector {
                 case BluetoothDevice.ACTION_UUID: {
                     synchronized (uuidSeen) {
                         if (uuidSeen.contains(address) == false) {
-                            DebugLog.logVerbose("[OHQ]", "OHQAppDetector", DebugLog.Category.M, "ACTION_UUID ", address);
+                            DebugLog.logVerboseCaller("[OHQ]", "OHQAppDetector", DebugLog.LogKind.M, "ACTION_UUID ", address);
                             match = BroadcastType.BROADCAST_ACTION_UUID;
                             recordEvent(AppDetector.this, address, match);
                         }
@@ -148,7 +148,7 @@ public class AppDetector {
             info.actionUuidCount = obj.getInt(BroadcastType.BROADCAST_ACTION_UUID.name());
             info.aclConnectedCount = obj.getInt(BroadcastType.BROADCAST_ACL_CONNECTED.name());
         } catch (JSONException e) {
-            DebugLog.logWarn("[OHQ]", "OHQAppDetector", DebugLog.Category.M, String.format("%s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
+            DebugLog.logWarnCaller("[OHQ]", "OHQAppDetector", DebugLog.LogKind.M, String.format("%s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
         }
         return info;
     }
@@ -160,7 +160,7 @@ public class AppDetector {
             obj.put(BroadcastType.BROADCAST_ACTION_UUID.name(), String.valueOf(info.actionUuidCount));
             obj.put(BroadcastType.BROADCAST_ACL_CONNECTED.name(), String.valueOf(info.aclConnectedCount));
         } catch (JSONException e) {
-            DebugLog.logWarn("[OHQ]", "OHQAppDetector", DebugLog.Category.M, String.format("save End %s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
+            DebugLog.logWarnCaller("[OHQ]", "OHQAppDetector", DebugLog.LogKind.M, String.format("save End %s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
             return;
         }
         String value = obj.toString();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.evmerel.account.oauth.constant.Constant;
 import com.vivo.md5.Wave;
 
-import common.device.DeviceUtils;
+import app.ipc.BinaryUtils;
 import common.log.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -57,8 +57,8 @@ public abstract class AbsOauth {
         params.put("locale", context.getResources().getConfiguration().locale.toString());
         params.put("platform", "android");
 
-        params.put("model", DeviceUtils.getModel());
-        params.put("imei", DeviceUtils.getImei(context));
+        params.put("model", BinaryUtils.getVivoModel());
+        params.put("imei", BinaryUtils.getImei(context));
 
         String url = "https://passport.vivo.com.cn/oauth/v2/authorize";
 

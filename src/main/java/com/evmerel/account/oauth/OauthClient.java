@@ -40,7 +40,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
      */
     public OauthClient(Oauth.OauthConfig oauthConfig) {
         super(oauthConfig);
-        accountManager = OAuthAccountManager.getInstance(mContext);
+        accountManager = OAuthAccountManager.getInstance(context);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -51,7 +51,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
             // calls remove nor unbinds a dead connection.
             oauthService = null;
             postError(Constant.STATUS_MSG.STATUS_MSG_SERVICE_DISCONNECT_ERROR, Constant.STATUS.STATUS_SERVICE_ERROR);
-            AccountReportManager.getInstance(mContext).reportAuthFailed(5);
+            AccountReportManager.getInstance(context).reportAuthFailed(5);
         }
 
         @Override
@@ -72,7 +72,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
 
         @Override
         public void onCancel(int oauthStatus, Bundle b) {
-            AccountReportManager.getInstance(mContext).reportAuthFailed(3, isDialogOauth());
+            AccountReportManager.getInstance(context).reportAuthFailed(3, isDialogOauth());
             handleOauthResult(b);
         }
 
@@ -87,19 +87,19 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
                 startOauthActivity(b);
             } else if (oauthStatus == 4) {
                 handleOauthResult(b);
-                AccountReportManager.getInstance(mContext).reportAuthSuccess(2, isDialogOauth());
+                AccountReportManager.getInstance(context).reportAuthSuccess(2, isDialogOauth());
             } else if (oauthStatus == 5) {
                 handleOauthResult(b);
-                AccountReportManager.getInstance(mContext).reportAuthSuccess(3, isDialogOauth());
+                AccountReportManager.getInstance(context).reportAuthSuccess(3, isDialogOauth());
             } else if (oauthStatus == 6) {
-                AccountReportManager.getInstance(mContext).reportAuthFailed(3, isDialogOauth());
+                AccountReportManager.getInstance(context).reportAuthFailed(3, isDialogOauth());
                 handleOauthResult(b);
             } else if (oauthStatus == 8) {
                 handleOauthResult(b);
-                AccountReportManager.getInstance(mContext).reportAuthFailed(7, isDialogOauth());
+                AccountReportManager.getInstance(context).reportAuthFailed(7, isDialogOauth());
             } else if (oauthStatus == 9) {
                 handleOauthResult(b);
-                AccountReportManager.getInstance(mContext).reportAuthFailed(8, isDialogOauth());
+                AccountReportManager.getInstance(context).reportAuthFailed(8, isDialogOauth());
             }
         }
     };
@@ -118,14 +118,14 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
                     requestOauthStatus(2);
                     return;//验证密码成功后，需要继续oauth的，直接return，不能走到本次验证密码的取消流程
                 } else if (stat == 13) {
-                    AccountReportManager.getInstance(mContext).reportAuthFailed(1);
+                    AccountReportManager.getInstance(context).reportAuthFailed(1);
                     msg = Constant.STATUS_MSG.STATUS_MSG_VERIFY_PWD_NO_NET_CANCEL;
                 } else if (stat == 400) {
-                    AccountReportManager.getInstance(mContext).reportAuthFailed(2);
+                    AccountReportManager.getInstance(context).reportAuthFailed(2);
                     msg = Constant.STATUS_MSG.STATUS_MSG_VERIFY_PWD_CANCEL;
                 } else {
                     msg = Constant.STATUS_MSG.STATUS_MSG_VERIFY_PWD_CANCEL;
-                    AccountReportManager.getInstance(mContext).reportAuthFailed(2);
+                    AccountReportManager.getInstance(context).reportAuthFailed(2);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -164,10 +164,10 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
             LogUtils.debug(TAG, "callback---onstartLoading");
         }
         this.responseType = responseType;
-        this.mOauthConfig.mScope = scope;
+        this.config.mScope = scope;
 
-        if (OAuthAccountManager.getInstance(mContext).getVersion(
-                mContext) >= 5300) {
+        if (OAuthAccountManager.getInstance(context).getVersion(
+                context) >= 5300) {
             OnAccountsLoginListener listener = new OnAccountsLoginListener() {
 
                 @Override
@@ -177,14 +177,14 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
                         LogUtils.debug(TAG, "account already log in");
                         startOauth2();
                     } else {
-                        LogUtils.debug(TAG, "activity is:" + mActivityRef);
+                        LogUtils.debug(TAG, "activity is:" + activityRef);
                         //传递进来的activity不为空，并且账户sdk版本号底数大于5300，才能注册监听
-                        if (mActivityRef != null && mActivityRef.get() != null) {
-                            LogUtils.debug(TAG, "activityget is:" + mActivityRef.get());
+                        if (activityRef != null && activityRef.get() != null) {
+                            LogUtils.debug(TAG, "activityget is:" + activityRef.get());
                             accountManager.registeOnAccountsChangeListeners(OauthClient.this);
-                            accountManager.accountLogin(mContext.getPackageName(),
+                            accountManager.accountLogin(context.getPackageName(),
                                     "Oauth_login",
-                                    "2", mActivityRef.get(), mOauthConfig.mAppID, mOauthConfig.mUseNewTask);
+                                    "2", activityRef.get(), config.mAppID, config.mUseNewTask);
                         }
                     }
                 }
@@ -200,8 +200,8 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
         } else {
             LogUtils.debug(TAG, "account not login, start LoginActivity");
             accountManager.registeOnAccountsChangeListeners(this);
-            if (mActivityRef != null && mActivityRef.get() != null) {
-                accountManager.accountLogin(mContext.getPackageName(), "Oauth_login", "2", mActivityRef.get(), mOauthConfig.mAppID, mOauthConfig.mUseNewTask);
+            if (activityRef != null && activityRef.get() != null) {
+                accountManager.accountLogin(context.getPackageName(), "Oauth_login", "2", activityRef.get(), config.mAppID, config.mUseNewTask);
             }
         }
     }
@@ -224,11 +224,11 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
             startOauth2();
         } else {
             //取消登陆
-            if (mActivityRef != null && mActivityRef.get() != null
-                    && mActivityRef.get().toString().equals(fromContext)) {
+            if (activityRef != null && activityRef.get() != null
+                    && activityRef.get().toString().equals(fromContext)) {
                 LogUtils.debug(TAG, "onAccountsUpdated, canceled");
                 postError(Constant.STATUS_MSG.STATUS_MSG_USER_ABORT_LOGIN, Constant.STATUS.STATUS_USER_ABORT_LOGIN);
-                AccountReportManager.getInstance(mContext).reportAuthFailed(6);
+                AccountReportManager.getInstance(context).reportAuthFailed(6);
             } else {
                 LogUtils.debug(TAG, "onAccountsUpdated, canceled by others");
             }
@@ -307,7 +307,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
         // service.
         intent.setPackage(("com.evmerel.account"));
         intent.setAction(("com.evmerel.account.OauthService"));
-        boolean bindResult = mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        boolean bindResult = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         // On failure onServiceConnected will never run, so the error result has to be delivered
         // here directly.
         if (!bindResult) {
@@ -337,32 +337,32 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
             // This intent comes from the account service. Only the extras below are added before
             // it is launched.
             Intent startActivityIntent = startActivityIntentBundle.getParcelable("oauth_activity_intent");
-            startActivityIntent.putExtra("url", buildAuthUrl(mOauthConfig));
-            startActivityIntent.putExtra("redirect_uri", mOauthConfig.mRedirectUrl);
-            startActivityIntent.putExtra("default_account_enabled", mOauthConfig.mUseDefaultAccount);
-            if (mOauthConfig.mUseNewTask) {
+            startActivityIntent.putExtra("url", buildAuthUrl(config));
+            startActivityIntent.putExtra("redirect_uri", config.mRedirectUrl);
+            startActivityIntent.putExtra("default_account_enabled", config.mUseDefaultAccount);
+            if (config.mUseNewTask) {
                 // setFlags replaces any flags already on the intent. The options start the page
                 // without animation on display 0.
                 startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activityOptions = ActivityOptions.makeCustomAnimation(mContext, 0, 0);
+                activityOptions = ActivityOptions.makeCustomAnimation(context, 0, 0);
                 activityOptions.setLaunchDisplayId(0);
             }
-            if (this.mActivityRef != null && this.mActivityRef.get() != null) {
-                int screenType = this.mActivityRef.get().getResources().getConfiguration().orientation;
+            if (this.activityRef != null && this.activityRef.get() != null) {
+                int screenType = this.activityRef.get().getResources().getConfiguration().orientation;
                 startActivityIntent.putExtra("screen_type", screenType);
             }
             //启动oauth
-            if (this.mOauthConfig.mActivity != null && this.mOauthConfig.mActivity.get() != null) {
-                LogUtils.debug(TAG, "mOauthConfig.mActivity start now");
+            if (this.config.mActivity != null && this.config.mActivity.get() != null) {
+                LogUtils.debug(TAG, "config.mActivity start now");
                 if (activityOptions != null && activityOptions.toBundle() != null) {
-                    mOauthConfig.mActivity.get().startActivity(startActivityIntent, activityOptions.toBundle());
+                    config.mActivity.get().startActivity(startActivityIntent, activityOptions.toBundle());
                 } else {
-                    mOauthConfig.mActivity.get().startActivity(startActivityIntent);
+                    config.mActivity.get().startActivity(startActivityIntent);
                 }
                 // The dialog flag is taken from the launched intent and tags every later success
                 // or failure report.
                 dialogOauth = startActivityIntent.getBooleanExtra("dialog_oauth", false);
-                AccountReportManager.getInstance(mContext).reportShowAuthPage(dialogOauth);
+                AccountReportManager.getInstance(context).reportShowAuthPage(dialogOauth);
             }
         } catch (Exception e) {
             // Failures are only logged, and the caller gets no result.
@@ -383,19 +383,19 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
      * are sent as the strings "1" or "0".
      */
     private String buildOauthParams() {
-        if (this.mOauthConfig != null) {
+        if (this.config != null) {
             JSONObject json = new JSONObject();
             try {
-                json.put("client_pkgname", mContext.getPackageName());
-                json.put("client_id", mOauthConfig.mAppID);
-                json.put("redirect_uri", mOauthConfig.mRedirectUrl);
-                json.put("scope", mOauthConfig.mScope);
-                json.put("slient_authorized", mOauthConfig.mSilentAuth ? "1" : "0");
+                json.put("client_pkgname", context.getPackageName());
+                json.put("client_id", config.mAppID);
+                json.put("redirect_uri", config.mRedirectUrl);
+                json.put("scope", config.mScope);
+                json.put("slient_authorized", config.mSilentAuth ? "1" : "0");
                 json.put("response_type", this.responseType);
-                json.put("oauth_page_type", String.valueOf(mOauthConfig.mOauthPageType));
-                json.put("switch_account", mOauthConfig.mSwitchAccount ? "1" : "0");
+                json.put("oauth_page_type", String.valueOf(config.mOauthPageType));
+                json.put("switch_account", config.mSwitchAccount ? "1" : "0");
                 json.put("sdkVersion", "SysOauthSdk_2.0.1.2");
-                json.put("cpSignature", AppInfoUtils.getAppSignatureHash(mContext, mContext.getPackageName(), "md5"));
+                json.put("cpSignature", AppInfoUtils.getAppSignatureHash(context, context.getPackageName(), "md5"));
                 return json.toString();
             } catch (Exception e) {
                 LogUtils.error(TAG, "", e);
@@ -407,7 +407,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
     private String getUniqueIndex() {
         // The key is the app ID joined directly to the package name. For example, app ID "123" and
         // package "com.example.app" give "123com.example.app".
-        return mOauthConfig != null ? (mOauthConfig.mAppID + mContext.getPackageName()) : mContext.getPackageName();
+        return config != null ? (config.mAppID + context.getPackageName()) : context.getPackageName();
     }
 
     /**
@@ -421,10 +421,10 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
                 // when status 1 repeats.
                 accountManager.unRegistOnPasswordInfoVerifyListener(passwordVerifyListener);
                 accountManager.registeOnPasswordInfoVerifyListener(passwordVerifyListener);
-                if (mActivityRef != null && mActivityRef.get() != null) {
+                if (activityRef != null && activityRef.get() != null) {
                     accountManager.verifyPasswordInfo(
                             1,
-                            mContext.getPackageName(), mActivityRef.get(), null, mOauthConfig.mUseNewTask);
+                            context.getPackageName(), activityRef.get(), null, config.mUseNewTask);
                 }
             }
         });
@@ -445,7 +445,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
             if (oauthService != null) {
                 // Unbinding only happens while a connected service is held. Clearing the field
                 // afterwards makes further calls do nothing.
-                mContext.unbindService(serviceConnection);
+                context.unbindService(serviceConnection);
             }
         } catch (Exception e) {
             e.printStackTrace();

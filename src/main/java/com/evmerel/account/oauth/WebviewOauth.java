@@ -14,7 +14,7 @@ import com.evmerel.account.base.utils.AccountBaseLib;
 import com.evmerel.account.oauth.activity.AuthorizeActivity;
 import com.evmerel.account.oauth.base.AccountReportManager;
 import com.evmerel.account.oauth.constant.Constant;
-import sdk.util.log.Logger;
+import common.log.util.Logger;
 
 import java.lang.reflect.Method;
 

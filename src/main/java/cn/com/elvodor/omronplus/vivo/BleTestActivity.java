@@ -21,6 +21,7 @@ import app.jalvolio.MemberListCallback2;
 import app.jalvolio.WidgetBindHelper;
 import app.jalvolio.WidgetState;
 
+import app.ble.manager.BleManager;
 import app.ble.scan.BleScanThread;
 import app.ble.scan.BpOgscManager;
 import app.ble.scan.DeviceModel;
@@ -40,6 +41,8 @@ import cn.com.elvodor.omronplus.vivo.model.TokenInfo;
 import cn.com.elvodor.omronplus.vivo.model.UserInfo;
 import cn.com.elvodor.omronplus.vivo.ui.activity.AppleLoginActivity;
 import cn.com.elvodor.omronplus.vivo.ui.activity.SensitiveActivity;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -163,15 +166,15 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
                 logView.setText("");
                 //绑定血压计
                 BpOgscManager ogscManager = BpOgscManager.getInstance(this);
-                ogscManager.device = selectedDevice;
+                ogscManager.deviceInfo = selectedDevice;
                 // Bind always uses slot 1, while sync uses channelIndex. Each action sets its own
                 // listener, so bind results go to bindCallback and sync results to syncCallback.
-                ogscManager.channel = 1;
+                ogscManager.measurementNo = 1;
                 ogscManager.bindListener = bindCallback;
-                ogscManager.action = BpOgscManager.Action.Bind;
-                ogscManager.cancelled = false;
-                ogscManager.deviceAddress = deviceAddress;
-                ogscManager.start();
+                ogscManager.mode = BpOgscManager.ConnectMode.Bind;
+                ogscManager.disconnected = false;
+                ogscManager.targetMac = deviceAddress;
+                ogscManager.initConnection();
                 break;
             }
             case R.id.sync_device: {//同步血压计数据
@@ -184,13 +187,13 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
                 logView.setText("");
                 //开始血压计的同步
                 BpOgscManager ogscManager = BpOgscManager.getInstance(this);
-                ogscManager.device = selectedDevice;
-                ogscManager.channel = channelIndex;
+                ogscManager.deviceInfo = selectedDevice;
+                ogscManager.measurementNo = channelIndex;
                 ogscManager.syncListener = syncCallback;
-                ogscManager.action = BpOgscManager.Action.Sync;
-                ogscManager.cancelled = false;
-                ogscManager.deviceAddress = deviceAddress;
-                ogscManager.start();
+                ogscManager.mode = BpOgscManager.ConnectMode.Sync;
+                ogscManager.disconnected = false;
+                ogscManager.targetMac = deviceAddress;
+                ogscManager.initConnection();
                 break;
             }
             case R.id.scan_all_device: {//扫描设备
@@ -204,7 +207,7 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
                 String[] namePrefixes = {"BLEsmart_"};
                 // The scanner is stored on the manager so the stop button can reach the same
                 // instance and the callback it was started with.
-                scanManager.scanner = f.a.a.a.a.c.b_2.d(OgscScanManager.appContext);
+                scanManager.bleManager = BleManager.getInstance(OgscScanManager.appContext);
                 // Scanning runs on its own thread, which is why scanCallback moves every view
                 // update onto the UI thread.
                 new BleScanThread(scanManager, namePrefixes).start();
@@ -269,11 +272,11 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
             case R.id.stop_scan: {
                 OgscScanManager scanManager = OgscScanManager.getInstance(this);
                 AppLog.error("BleTest", "stopScan");
-                f.a.a.a.a.c.b_2 scanner = scanManager.scanner;
+                BleManager scanner = scanManager.bleManager;
                 // The scanner stays null until a scan has stored one, so stopping before scanning
                 // does nothing.
                 if (scanner != null) {
-                    scanner.e(scanManager.scanCallback);
+                    scanner.stopScan(scanManager.scanListener);
                 }
                 break;
             }
@@ -315,7 +318,7 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
         userInfo.setLoginId("demo_user");
         userInfo.setPassword("PASSWORD_PLACEHOLDER");
         userInfo.setClientId(10);
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService().login(userInfo),
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getAccessToken(userInfo),
                 new BaseSubscriber(BleTestActivity.this) {
                     @Override
                     public void handleData(Object response) {
@@ -457,8 +460,8 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
             });
 
             // 保存选中血压计类型和设备ID
-            WidgetState.WidgetStateHolder.instance.currentState = 4;
-            i.a.a.c_2.b().f(new BondEvent(selectedDevice.model, null, 4));
+            WidgetState.WidgetStateHolder.instance.status = 4;
+            EventBus.getDefault().post(new BondEvent(selectedDevice.model, null, 4));
             SharedPrefUtil.put(WidgetApplication.instance.getApplicationContext(), "BINDING_DEVICE_TYPE",selectedDevice.model);
             SharedPrefUtil.put(WidgetApplication.instance.getApplicationContext(), "BINDING_DEVICE_ID",serNum);
 
@@ -467,9 +470,9 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
             if (infos.size() > 0) {
                 String sbp = infos.get(infos.size() - 1).get("systolic");
                 String dbp = infos.get(infos.size() - 1).get("diastolic");
-                i.a.a.c_2.b().f(new NewAlvaNexData(sbp, dbp));
+                EventBus.getDefault().post(new NewAlvaNexData(sbp, dbp));
             } else {
-                i.a.a.c_2.b().f(new NewAlvaNexData("", ""));
+                EventBus.getDefault().post(new NewAlvaNexData("", ""));
             }
         }
 
@@ -489,7 +492,7 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
     //可以同步最新的数据
     public static void fetchSyncData(final BleTestActivity bleTestActivity) {
 
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.getApiService().getMemberList(),
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoMemberInfo(),
                 new MemberListCallback2(bleTestActivity, bleTestActivity), BaseActivity.lifecycleSubject);
 
     }

@@ -9,7 +9,7 @@ import app.card.animation.AppLog;
 
 import com.vivo.aiengine.find.device.sdk.ScanTrigger;
 
-import scan.model.b_2;
+import scan.model.ScanResultCallback;
 
 import java.util.Arrays;
 
@@ -31,9 +31,9 @@ public class NewAppWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         AppLog.debug("NewAppWidget","onDisabled");
         // 移除扫描配置后结束当前进程
-        ScanTrigger.create(context).removeBleScanConfig(new b_2() {
+        ScanTrigger.create(context).removeBleScanConfig(new ScanResultCallback() {
             @Override
-            public void a(boolean b) {
+            public void onResult(boolean b) {
                 int pid = android.os.Process.myPid();
                 android.os.Process.killProcess(pid);
 

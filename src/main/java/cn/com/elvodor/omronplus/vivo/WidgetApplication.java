@@ -21,7 +21,7 @@ import app.jalvolio.WidgetState;
 import app.jalvolio.BleScanTrigger;
 import app.card.animation.AppLog;
 
-import scan.model.a_2;
+import scan.model.BleScanFilter;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -40,6 +40,7 @@ import org.litepal.tablemanager.Connector;
  */
 public class WidgetApplication extends Application {
     public static WidgetApplication instance;
+    public static Context context;
     private static final String APP_ID_ENV = "YOUR_WECHAT_APP_ID";
     private static final String TAG = "WidgetApplication";
     public static IWXAPI wxApi;
@@ -78,7 +79,7 @@ public class WidgetApplication extends Application {
                                 AppLog.info(TAG, "BOND_NONE 删除配对");
                                 // Only BOND_NONE for the app's own device clears the stored
                                 // binding. Bonding and bonded are just logged.
-                                DeviceManager.Holder.INSTANCE.clearBindInfo(WidgetApplication.this.getApplicationContext());
+                                DeviceManager.DeviceManagerHolder.instance.clearBindInfo(WidgetApplication.this.getApplicationContext());
                                 break;
                             case 11: //BOND_BONDING 正在配对
                                 AppLog.info(TAG, "BOND_BONDING 正在配对");
@@ -113,6 +114,7 @@ public class WidgetApplication extends Application {
         AppLog.info(TAG, "onCreate");
         // Set first so code reached during the rest of the init can use it.
         instance = this;
+        context = this;
         AppLog.info(TAG, "initAll appContext:" + getApplicationContext());
         // 初始化数据库
         LitePalApplication.initialize(getApplicationContext());
@@ -128,11 +130,11 @@ public class WidgetApplication extends Application {
         // 根据是否有已绑定的设备设置小部件状态
         if (TextUtils.isEmpty(addr)) {
             // Widget state follows whether a connected mac is stored: 0 without one, 3 with one.
-            WidgetState.Holder.INSTANCE.state = 0;
+            WidgetState.WidgetStateHolder.instance.status = 0;
         } else {
-            WidgetState.Holder.INSTANCE.state = 3;
+            WidgetState.WidgetStateHolder.instance.status = 3;
         }
-        FastBindManager fastBind = FastBindManager.Holder.INSTANCE;
+        FastBindManager fastBind = FastBindManager.InstanceHolder.INSTANCE;
         // 初始化快速配对
         Context appContext = this.getApplicationContext();
         AppLog.debug("FastBindManager", "setEnable : true");
@@ -141,19 +143,19 @@ public class WidgetApplication extends Application {
         fastBind.enabled = true;
         // The two filters differ only in the string value. Both are passed to ScanTrigger in one
         // list.
-        a_2 filter = new a_2();
-        filter.a = "ecbe3980-c9a2-11e1-b1bd-0002a5d5c51b";
-        filter.b = true;
-        filter.e = -80;
-        filter.c = true;
-        filter.d = Integer.MAX_VALUE;
-        a_2 filter2 = new a_2();
-        filter2.d = Integer.MAX_VALUE;
-        filter2.e = -80;
-        filter2.a = "00001810-0000-1000-8000-00805f9b34fb";
-        filter2.b = true;
-        filter2.c = true;
-        ArrayList<a_2> filters = new ArrayList<>();
+        BleScanFilter filter = new BleScanFilter();
+        filter.uuid = "ecbe3980-c9a2-11e1-b1bd-0002a5d5c51b";
+        filter.ignoreTime = true;
+        filter.minRssi = -80;
+        filter.includeConnected = true;
+        filter.priority = Integer.MAX_VALUE;
+        BleScanFilter filter2 = new BleScanFilter();
+        filter2.priority = Integer.MAX_VALUE;
+        filter2.minRssi = -80;
+        filter2.uuid = "00001810-0000-1000-8000-00805f9b34fb";
+        filter2.ignoreTime = true;
+        filter2.includeConnected = true;
+        ArrayList<BleScanFilter> filters = new ArrayList<>();
         filters.add(filter);
         filters.add(filter2);
         ScanTrigger.create(appContext).addBleScanConfig(filters, new BleScanTrigger(fastBind));

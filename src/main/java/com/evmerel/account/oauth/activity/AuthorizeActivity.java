@@ -36,8 +36,8 @@ import com.evmerel.account.oauth.constant.Constant;
 import com.evmerel.account.oauth.dialog.AlertDialogBuilder;
 
 import app.ipc.BinaryUtils;
-import app.sdk.core.Logger;
-import app.sdk.core.OauthSdk;
+import common.log.util.Logger;
+import com.evmerel.account.oauth.helper.BaseLib;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -85,13 +85,13 @@ public class AuthorizeActivity extends StatusBarUtils {
             cookies.put("vvc_r",rToken);
         }
         String imei = BinaryUtils.getImei(this);
-        String model =BinaryUtils.getModel();
+        String model =BinaryUtils.getVivoModel();
         cookies.put("imei", imei);
         cookies.put("model", model);
         String callingPkgName = getCallingPackage();
         cookies.put("vvc_pn", callingPkgName);
 
-        String sdkVersion = OauthSdk.version;
+        String sdkVersion = Constant.VERSION_CODE_VAL_INT;
         cookies.put("vvc_app_version", "sysapk_" + sdkVersion);
 
         Iterator<Map.Entry<String, String>> iterator = cookies.entrySet().iterator();
@@ -111,7 +111,7 @@ public class AuthorizeActivity extends StatusBarUtils {
     }
 
     private int getID(String type){
-        return mResourceHelper.getId(type);
+        return mResourceHelper.getViewId(type);
     }
 
     private int getDrawableID(String type){
@@ -130,7 +130,7 @@ public class AuthorizeActivity extends StatusBarUtils {
             finish();
             return;
         }
-        OauthSdk.init(getApplicationContext());
+        BaseLib.initSdk(getApplicationContext());
 
         mResourceHelper = new ResourceIdResolver(this);
         setContentView(getLayoutID("oauth_authorizelayout"));

@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import b.h.b.a_2;
-import oauth.sdk.util.Logger;
+import androidx.core.app.ActivityCompat;
+import common.log.util.Logger;
 
 /**
  * The callback is a static field, so only one request can be pending at a time. A second caller
@@ -24,7 +24,7 @@ public class PermissionActivity extends Activity {
                 Manifest.permission.GET_ACCOUNTS
         };
         // Request code 1 must match the check in onRequestPermissionsResult.
-        a_2.b(this, permissions, 1);
+        ActivityCompat.requestPermissions(this, permissions, 1);
     }
 
     @Override

@@ -10,8 +10,6 @@ import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
-import oauth.sdk.util.OauthSdk;
-
 public class StatusBarUtils extends Activity {
     public StatusBarUtils() {
     }
@@ -25,7 +23,8 @@ public class StatusBarUtils extends Activity {
         ViewGroup.LayoutParams layoutParams = statusBarView.getLayoutParams();
         // 0 is View.VISIBLE.
         statusBarView.setVisibility(0);
-        int statusBarHeight = OauthSdk.statusBarHeight;
+        int statusBarHeight = statusBarView.getResources().getDimensionPixelSize(
+                statusBarView.getResources().getIdentifier("status_bar_height", "dimen", "android"));
         if (layoutParams.height > 0) {
             layoutParams.height += statusBarHeight;
         } else {

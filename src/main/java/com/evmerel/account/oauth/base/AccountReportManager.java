@@ -10,7 +10,7 @@ import com.evmerel.account.base.common.SystemIMEIUtils;
 import com.evmerel.account.oauth.helper.IdentifierManagerHelper2;
 import com.evmerel.account.oauth.helper.MdidHelper;
 
-import lib.util.log.Logger;
+import common.log.util.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -21,8 +21,8 @@ import com.evmerel.account.oauth.helper.MainThreadHandler;
 import com.evmerel.account.oauth.base.command.AbsCommand;
 import com.evmerel.account.oauth.base.command.CommandExecutor;
 
-import oauth.sdk.core.Logger;
-import oauth.sdk.core.OauthSdk;
+import common.log.util.Logger;
+import com.evmerel.account.oauth.helper.BaseLib;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,7 +209,7 @@ public class OAuthAccountManager {
         // The application context is kept so the singleton does not hold on to the caller's
         // activity.
         this.mContext = context.getApplicationContext();
-        OauthSdk.init(mContext);
+        BaseLib.initSdk(mContext);
     }
 
     /**

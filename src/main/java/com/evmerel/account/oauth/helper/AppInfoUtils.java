@@ -7,7 +7,7 @@ import android.content.pm.Signature;
 import android.os.Process;
 import android.text.TextUtils;
 
-import lib.util.log.Logger;
+import common.log.util.Logger;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

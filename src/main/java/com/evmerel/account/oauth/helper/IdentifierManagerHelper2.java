@@ -6,13 +6,13 @@ import android.text.TextUtils;
 
 import com.vivo.identifier.IdentifierManager;
 
-import lib.os.SystemPropertyUtils;
-import lib.util.log.Logger;
+import com.evmerel.account.base.utils.AccountSystemProperties;
+import common.log.util.Logger;
 
 public class IdentifierManagerHelper2 {
     public static boolean isTargetManufacturer() {
         // Exact, case-sensitive match; a missing property reads as "" and gives false.
-        String manufacturer = SystemPropertyUtils.getProperty("ro.product.manufacturer", "");
+        String manufacturer = AccountSystemProperties.getSystemProperties("ro.product.manufacturer", "");
         if (TextUtils.equals(manufacturer, "vivo")) {
             return true;
         }

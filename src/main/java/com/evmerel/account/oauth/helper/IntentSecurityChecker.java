@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.BadParcelableException;
 
-import lib.util.log.Logger;
+import common.log.util.Logger;
 
 public class IntentSecurityChecker {
 

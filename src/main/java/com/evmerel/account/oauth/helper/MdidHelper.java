@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bun.miitmdid.core.JLibrary;
 
-import lib.util.log.Logger;
+import common.log.util.Logger;
 
 /**
  * Singleton over the MDID library; constructing it needs BaseLib.initSdk first, since

@@ -3,9 +3,9 @@ package com.evmerel.account.oauth.helper;
 import android.content.Context;
 import android.os.Build;
 
-import com.bun.miitmdid.core.IIdentifierListener;
+import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.core.MdidSdkHelper;
-import com.bun.miitmdid.supplier.IdSupplier;
+import com.bun.miitmdid.interfaces.IdSupplier;
 
 public class MdidIdentifierListener implements IIdentifierListener {
 

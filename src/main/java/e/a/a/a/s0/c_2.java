@@ -2,7 +2,7 @@ package e.a.a.a.s0;
 
 import app.ipc.BinaryUtils;
 
-import e.a.a.a.j_2;
+import cz.msebera.android.httpclient.HttpEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ public final class c_2 {
      * IllegalArgumentException.
      */
     public static byte[] b(String content, String charset) {
-        BinaryUtils.checkNotNull(content, "Input");
+        BinaryUtils.requireNonNullArg(content, "Input");
         if (charset == null) {
             throw new IllegalArgumentException("Charset may not be null");
         }
@@ -30,14 +30,14 @@ public final class c_2 {
     }
 
     /**
-     * A null entity is a no-op. The stream from j() is closed only when d() returns true.
+     * A null entity is a no-op. The content stream is closed only when the entity is streaming.
      */
-    public static void a(j_2 entity) throws IOException {
+    public static void a(HttpEntity entity) throws IOException {
         if (entity == null) {
             return;
         }
-        if (entity.d()) {
-            InputStream instream = entity.j();
+        if (entity.isStreaming()) {
+            InputStream instream = entity.getContent();
             if (instream != null) {
                 instream.close();
             }

@@ -14,7 +14,7 @@ public class d_2 {
     public final String e;
 
     public d_2(String pkg, String release, String clazz, String timestamp, String loader) {
-        BinaryUtils.checkNotNull(pkg, "Package identifier");
+        BinaryUtils.requireNonNullArg(pkg, "Package identifier");
         this.a = pkg;
         this.b = release != null ? release : "UNAVAILABLE";
         this.c = clazz != null ? clazz : "UNAVAILABLE";

@@ -72,7 +72,7 @@ public class AidlService extends Service {
      */
     public final void setAndNotifyBondStatus(int status) {
         synchronized (this) {
-            WidgetState.Holder.INSTANCE.status = status;
+            WidgetState.WidgetStateHolder.instance.status = status;
             int count = callBackList.beginBroadcast();
             AppLog.info(TAG, "setAndNotifyBondStatus callBackList.size:" + count);
             // Walks from count-1 down to 0. A RemoteException from one client is logged and the
@@ -96,7 +96,7 @@ public class AidlService extends Service {
      */
     @Subscribe
     public void permissionPass(BondState bondState) {
-        if (WidgetState.Holder.INSTANCE.status < 3) {
+        if (WidgetState.WidgetStateHolder.instance.status < 3) {
             if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 AppLog.info(TAG, "permissionPass, bt not enable");
                 // A second call within 1000 ms of the last attempt returns before registering the
@@ -119,7 +119,7 @@ public class AidlService extends Service {
                 setAndNotifyBondStatus(1);
             }
         } else {
-            AppLog.info(TAG, "permissionPass, but return because status is:" + WidgetState.Holder.INSTANCE.status);
+            AppLog.info(TAG, "permissionPass, but return because status is:" + WidgetState.WidgetStateHolder.instance.status);
         }
     }
 
@@ -129,7 +129,7 @@ public class AidlService extends Service {
         // A null event becomes one with a null name and message and the current status, so clients
         // still get a status push.
         if (bondEvent == null) {
-            bondEvent = new BondEvent(null, null, WidgetState.Holder.INSTANCE.status);
+            bondEvent = new BondEvent(null, null, WidgetState.WidgetStateHolder.instance.status);
             AppLog.info(TAG, "updateBondEvent new bondEvent:" + bondEvent);
         }
         int count = callBackList.beginBroadcast();
@@ -158,7 +158,13 @@ public class AidlService extends Service {
     /**
      * Returned from onBind; its methods run on binder threads for the calling process.
      */
-    public AidlOptions.Stub binder = new AidlOptions.Stub() {
+    public AidlServiceStub binder = new AidlServiceStub();
+
+    public class AidlServiceStub extends AidlOptions.AidlOptionsStub {
+
+        public boolean unregisterCallBack(AidlCallBack aidlCallBack) {
+            return callBackList.unregister(aidlCallBack);
+        }
 
         @Override
         public void registerCallBack(AidlCallBack aidlCallBack) throws RemoteException {
@@ -171,7 +177,7 @@ public class AidlService extends Service {
         // Without the needed scan permission every client gets onFinish and nothing else runs.
         // With it, the flow depends on the Bluetooth state.
         @Override
-        public synchronized void scanStart() throws RemoteException {
+        public synchronized void clearData() throws RemoteException {
             // From Android 12 (S) the nearby-devices scan permission governs BLE scanning; earlier
             // versions need fine location instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -221,10 +227,10 @@ public class AidlService extends Service {
         // Clearing the handler also removes the 60 s search timeout posted by scanDevice before
         // the status drops to 0.
         @Override
-        public void scanCancel() throws RemoteException {
-            DeviceManager deviceManager = DeviceManager.Holder.INSTANCE;
-            BpScanManager.getInstance(WidgetApplication.instance).scanLeDevice(false);
-            deviceManager.scanning = false;
+        public void startSync() throws RemoteException {
+            DeviceManager deviceManager = DeviceManager.DeviceManagerHolder.instance;
+            BpScanManager.getInstance(WidgetApplication.instance).startOrStopScan(false);
+            deviceManager.bindingInProgress = false;
             deviceManager.handler.removeCallbacksAndMessages(null);
             setAndNotifyBondStatus(0);
         }
@@ -232,41 +238,41 @@ public class AidlService extends Service {
         // At most one scan runs at a time: the scanning flag is checked and set under the
         // DeviceManager lock.
         @Override
-        public void scanDevice() throws RemoteException {
-            DeviceManager deviceManager = DeviceManager.Holder.INSTANCE;
+        public void reset() throws RemoteException {
+            DeviceManager deviceManager = DeviceManager.DeviceManagerHolder.instance;
             Context applicationContext = AidlService.this.getApplicationContext();
             synchronized (deviceManager) {
-                if (deviceManager.scanning) {
+                if (deviceManager.bindingInProgress) {
                     AppLog.info("DeviceManager", "scanContosodevice cannot start, because in scanning");
                 } else {
                     AppLog.info("DeviceManager", "scanContosodevice start");
                     // The timeout is posted before the scan starts. scanCancel removes it together
                     // with all other pending handler messages.
                     deviceManager.handler.postDelayed(SearchTimeoutTask.INSTANCE, 60000L);
-                    String deviceMac = ObtarenUtils.getBondedDeviceMac(applicationContext);
-                    deviceManager.scanning = true;
+                    String deviceMac = ObtarenUtils.getConnectedMac(applicationContext);
+                    deviceManager.bindingInProgress = true;
                     // With no bonded MAC stored, the scan runs with an empty deviceMac rather than
                     // a single address.
                     if (TextUtils.isEmpty(deviceMac)) {
                         BpScanManager scanManager = BpScanManager.getInstance(applicationContext);
-                        ScanListener scanListener = deviceManager.scanListener;
+                        ScanListener scanListener = deviceManager.scanCallback;
                         AppLog.debug("BpNewScanManager", "  getContosoDevice()   \u626b\u63cf\u65b9\u6cd5    ");
-                        scanManager.scanListener = scanListener;
+                        scanManager.listener = scanListener;
                         // The listener, MAC and stopped flag are all set before startScan, so the
                         // new scan sees them.
-                        scanManager.stopped = false;
-                        scanManager.deviceMac = "";
+                        scanManager.found = false;
+                        scanManager.targetAddress = "";
                         AppLog.debug("BpNewScanManager", "");
                         AppLog.debug("BpNewScanManager", "mDeviceType == null");
                         scanManager.startScan();
                     } else {
                         // a bonded device is known: scan for its MAC address only
                         BpScanManager scanManager = BpScanManager.getInstance(applicationContext);
-                        ScanListener scanListener = deviceManager.scanListener;
+                        ScanListener scanListener = deviceManager.scanCallback;
                         AppLog.debug("BpNewScanManager", "  scanByMac()   \u626b\u63cf\u65b9\u6cd5    ");
-                        scanManager.scanListener = scanListener;
-                        scanManager.deviceMac = deviceMac;
-                        scanManager.stopped = false;
+                        scanManager.listener = scanListener;
+                        scanManager.targetAddress = deviceMac;
+                        scanManager.found = false;
                         scanManager.startScan();
                     }
                 }
@@ -275,50 +281,50 @@ public class AidlService extends Service {
 
         // Any value from the client is stored and broadcast unchanged.
         @Override
-        public void updateStatus(int updateStatus) throws RemoteException {
+        public void setMode(int updateStatus) throws RemoteException {
             setAndNotifyBondStatus(updateStatus);
         }
 
         @Override
-        public void selectMeasurement(int mode) throws RemoteException {
+        public void setInterval(int mode) throws RemoteException {
             BpOgscManager.getInstance(WidgetApplication.instance.getApplicationContext()).selectMeasurement(mode);
         }
 
         @Override
-        public boolean isNearbyScanGranted() throws RemoteException {
+        public boolean isMeasuring() throws RemoteException {
             return !ObtarenUtils.isNearbyScanRefused(AidlService.this.getApplicationContext());
         }
 
         @Override
-        public int getWidgetStatus() throws RemoteException {
-            int status = WidgetState.Holder.INSTANCE.status;
+        public int getVersionCode() throws RemoteException {
+            int status = WidgetState.WidgetStateHolder.instance.status;
             AppLog.info(TAG, "getWidgetStatus status:" + status);
             return status;
         }
 
         @Override
-        public String getErrorMessage() throws RemoteException {
-            return WidgetState.Holder.INSTANCE.errorMessage;
+        public String getAppKey() throws RemoteException {
+            return WidgetState.WidgetStateHolder.instance.errorMessage;
         }
 
         @Override
-        public boolean isSensitiveEnabled() throws RemoteException {
+        public boolean isSupported() throws RemoteException {
             return ObtarenUtils.isSensitiveEnabled();
         }
 
         @Override
-        public String getDeviceType() throws RemoteException {
-            return WidgetState.Holder.INSTANCE.deviceType;
+        public String getCountryCode() throws RemoteException {
+            return WidgetState.WidgetStateHolder.instance.deviceType;
         }
 
         @Override
-        public String getConnectedName() throws RemoteException {
+        public String getDeviceName() throws RemoteException {
             return ObtarenUtils.getConnectedName(AidlService.this.getApplicationContext());
         }
 
         @Override
-        public String getIndexFlags() throws RemoteException {
-            return WidgetState.Holder.INSTANCE.indexFlags;
+        public String getVersionName() throws RemoteException {
+            return WidgetState.WidgetStateHolder.instance.indexFlags;
         }
 
         // Logged in means a non-empty MEMBER_ID in shared preferences; a missing key reads as "".
@@ -330,7 +336,7 @@ public class AidlService extends Service {
         }
 
         @Override
-        public void initObtaren() throws RemoteException {
+        public void release() throws RemoteException {
             // Skips initialisation when the agent process is already initialised, so repeat calls
             // are harmless.
             if (!AgentProcess.getInstance().isInited()) {
@@ -341,7 +347,7 @@ public class AidlService extends Service {
         // Averages from beginDate 0 with isCW true, sorted newest first by
         // BpAverageBean.compareTo.
         @Override
-        public List<BpAverageBean> getDataFromDb() throws RemoteException {
+        public List<BpAverageBean> getBpAverages() throws RemoteException {
             List<BpAverageBean> dataFromDb;
             String memberId = ObtarenUtils.getMemberId(AidlService.this.getApplicationContext());
             int beginDate = 0;
@@ -355,7 +361,7 @@ public class AidlService extends Service {
         }
 
         @Override
-        public void trackEvent(String name, String value) throws RemoteException {
+        public void saveUserInfo(String name, String value) throws RemoteException {
             ObtarenUtils.trackEvent(WidgetApplication.instance.getApplicationContext(), name, value);
         }
 
@@ -369,7 +375,7 @@ public class AidlService extends Service {
                 throw e;
             }
         }
-    };
+    }
 
     /**
      * Forwards the reading's label and data to every client through onMessage.

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.alvanex.actions.ScrollToPositionTask;
 import app.card.animation.AppLog;
 import app.alvanex.adapter.AlvaNexWidgetAdapter;
+import app.util.ObtarenUtils;
 import app.viewholder.BaseViewHolder;
 
 import cn.com.elvodor.omronplus.vivo.R;
@@ -53,7 +54,7 @@ public class AlvaNexRecyclerView extends RecyclerView {
     // view type 1 at position 0 marks the empty placeholder item
     if (selectPosition >= 0 && selectPosition < mAdapter.getItemCount()
         && mAdapter.getItemViewType(0) != 1) {
-      return mAdapter.data.get(selectPosition);
+      return mAdapter.items.get(selectPosition);
     }
     return null;
   }
@@ -70,7 +71,7 @@ public class AlvaNexRecyclerView extends RecyclerView {
     // Clearing the selection before swapping the list stops an old index from pointing into the
     // new data. data must not be null, and an empty list leaves nothing selected.
     mAdapter.selectedPosition = -1;
-    mAdapter.data = data;
+    mAdapter.items = data;
     mAdapter.notifyDataSetChanged();
     if (data.size() > 0) {
       mAdapter.setSelectedPosition(0);
@@ -178,7 +179,7 @@ public class AlvaNexRecyclerView extends RecyclerView {
    * Field initializers run after the super constructor returns, so getContext() is already usable
    * here.
    */
-  private int paddingBottom = b.q.a_2.J(getContext(), 40);
+  private int paddingBottom = ObtarenUtils.dpToPx(getContext(), 40);
   private float listHeight;
 
 
@@ -188,7 +189,7 @@ public class AlvaNexRecyclerView extends RecyclerView {
     if (isEmpty()) return;
 
     mPaint.setColor(getResources().getColor(R.color.gray_D8D8D8));
-    mPaint.setStrokeWidth(b.q.a_2.J(getContext(), 1));
+    mPaint.setStrokeWidth(ObtarenUtils.dpToPx(getContext(), 1));
     mPaint.setPathEffect(new DashPathEffect(new float[]{30, 10}, 0));
 
 
@@ -224,8 +225,8 @@ public class AlvaNexRecyclerView extends RecyclerView {
     mPath.reset();
     // This is a solid baseline just below listHeight, with alpha 255 * 0.13, which truncates to
     // 33.
-    mPath.moveTo(0, listHeight + b.q.a_2.J(getContext(), 4));
-    mPath.lineTo(getWidth(), listHeight + b.q.a_2.J(getContext(), 4));
+    mPath.moveTo(0, listHeight + ObtarenUtils.dpToPx(getContext(), 4));
+    mPath.lineTo(getWidth(), listHeight + ObtarenUtils.dpToPx(getContext(), 4));
     mPaint.setAlpha((int) (255 * 0.13f));
     canvas.drawPath(mPath, mPaint);
   }

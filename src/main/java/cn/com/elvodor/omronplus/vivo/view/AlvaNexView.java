@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ObtarenUtils;
-import core.app.widget.bloodp.bind.AidlCallBack;
+import app.jalvolio.AidlCallBack;
 import app.jalvolio.CancelScanCallback;
 import app.jalvolio.RecyclerItemClickListener;
 import app.jalvolio.ScanDeviceCallback;
@@ -56,10 +56,10 @@ import app.alvanex.actions.SwapViewCallbackT;
 import app.alvanex.actions.SwapViewCallbackZ;
 import app.bond.BondEvent;
 import app.bond.NewAlvaNexData;
-import core.app.widget.bloodp.bind.service.IWidgetBindService;
+import app.bluetooth.aidl.AidlOptions;
 import app.card.animation.AppLog;
 import app.card.animation.ViewAnimations;
-import core.app.widget.bloodp.bind.view.adapter.BloodPAdapter;
+import app.viewholder.BaseViewHolder;
 
 import cn.com.elvodor.omronplus.vivo.R;
 import cn.com.elvodor.omronplus.vivo.model.BpAverageBean;
@@ -84,7 +84,7 @@ import java.util.concurrent.Executors;
  * out.
  */
 @RemoteViews.RemoteView
-public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.OnItemSelectedChangeListener, BloodPAdapter.ItemClickTarget, BBKAnimWidgetBase {
+public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.OnItemSelectedChangeListener, BaseViewHolder.ItemClickTarget, BBKAnimWidgetBase {
 
     private static final String TAG = "AlvaNexView";
 
@@ -236,14 +236,14 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
             WidgetBindHelper helper = getWidgetBindServiceHelper();
             Context context = getContext();
             AppLog.info("WidgetBindServiceHelper", "checkNearyPermission");
-            IWidgetBindService service = helper.getService(context, null);
+            AidlOptions service = helper.getBinder(context, null);
             boolean hasPermission = false;
             if (service != null) {
                 try {
                     AppLog.info("WidgetBindServiceHelper", "checkNearyPermission ok");
-                    hasPermission = service.checkNearyPermission();
+                    hasPermission = service.isMeasuring();
                 } catch (RemoteException e) {
-                    AppLog.exception("checkNearyPermission", e);
+                    AppLog.logException("checkNearyPermission", e);
                 }
             }
             // 代办查看
@@ -423,14 +423,14 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
         // 开始扫描
         WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "scanOmrondevice");
-        // If getService returns null, no scan is started from here.
-        IWidgetBindService service = helper.getService(getContext(), ScanDeviceCallback.instance);
+        // If getBinder returns null, no scan is started from here.
+        AidlOptions service = helper.getBinder(getContext(), ScanDeviceCallback.instance);
         if (service != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "scanOmrondevice ok");
-                service.scanOmrondevice();
+                service.reset();
             } catch (RemoteException e) {
-                AppLog.exception("scanOmrondevice", e);
+                AppLog.logException("scanOmrondevice", e);
             }
         }
     }
@@ -592,7 +592,7 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
                     return;
                 }
                 int pos = recyclerViewT.getChildAdapterPosition(findView);
-                recyclerViewT.getAdapter().setSelectPosition(pos);
+                recyclerViewT.getAdapter().setSelectedPosition(pos);
                 // findView_left is the item at pos + 1 and findView_right the one at pos - 1.
                 // Either stays null at the list end or when its holder is not laid out.
                 View findView_left = null;
@@ -875,13 +875,13 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
         // 点击取消
         WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "cancelScan");
-        IWidgetBindService service = helper.getService(getContext(), CancelScanCallback.instance);
+        AidlOptions service = helper.getBinder(getContext(), CancelScanCallback.instance);
         if (service != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "cancelScan ok");
-                service.cancelScan();
+                service.startSync();
             } catch (RemoteException e) {
-                AppLog.exception("cancelScan", e);
+                AppLog.logException("cancelScan", e);
             }
         }
         updateViews(null);
@@ -890,13 +890,13 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
     private void cancelScanAndReset(View view) {
         WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "cancelScan");
-        IWidgetBindService service = helper.getService(getContext(), CancelScanCallback.instance);
+        AidlOptions service = helper.getBinder(getContext(), CancelScanCallback.instance);
         if (service != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "cancelScan ok");
-                service.cancelScan();
+                service.startSync();
             } catch (RemoteException e) {
-                AppLog.exception("cancelScan", e);
+                AppLog.logException("cancelScan", e);
             }
         }
         updateViews(null);
@@ -1001,13 +1001,13 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
     private List<BpAverageBean> getDataFromDb() {
         WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "getDataFromDb");
-        IWidgetBindService service = helper.getService(getContext(), null);
+        AidlOptions service = helper.getBinder(getContext(), null);
         if (service != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "getDataFromDb ok");
-                return service.getDataFromDb();
+                return service.getBpAverages();
             } catch (RemoteException e) {
-                AppLog.exception("getWidgetStatus", e);
+                AppLog.logException("getWidgetStatus", e);
             }
         }
         return new ArrayList<>();
@@ -1024,14 +1024,14 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
         ActivityOptions.makeCustomAnimation(getContext(), 0, 0).setLaunchDisplayId(0);
         WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "isSensitiveOk");
-        IWidgetBindService service = helper.getService(getContext(), null);
+        AidlOptions service = helper.getBinder(getContext(), null);
         boolean isOk = false;
         if (service != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "isSensitiveOk ok");
-                isOk = service.isSensitiveOk();
+                isOk = service.isSupported();
             } catch (RemoteException e) {
-                AppLog.exception("isSensitiveOk", e);
+                AppLog.logException("isSensitiveOk", e);
             }
         }
         if (!isOk) {
@@ -1048,27 +1048,27 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
             AppLog.info(TAG, "try init obtaren");
             WidgetBindHelper obtarenHelper = getWidgetBindServiceHelper();
             AppLog.info("WidgetBindServiceHelper", "initObtaren");
-            IWidgetBindService obtarenService = obtarenHelper.getService(getContext(), null);
+            AidlOptions obtarenService = obtarenHelper.getBinder(getContext(), null);
             if (obtarenService != null) {
                 try {
                     AppLog.info("WidgetBindServiceHelper", "initObtaren ok");
-                    obtarenService.initObtaren();
+                    obtarenService.release();
                 } catch (RemoteException e) {
-                    AppLog.exception("initObtaren", e);
+                    AppLog.logException("initObtaren", e);
                 }
             }
         }
         AppLog.info(TAG, "onItemClick 4");
         WidgetBindHelper loginHelper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "isLogin");
-        IWidgetBindService loginService = loginHelper.getService(getContext(), null);
+        AidlOptions loginService = loginHelper.getBinder(getContext(), null);
         boolean isLogin = false;
         if (loginService != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "isLogin ok");
                 isLogin = loginService.isLogin();
             } catch (RemoteException e) {
-                AppLog.exception("isLogin", e);
+                AppLog.logException("isLogin", e);
             }
         }
         if (!isLogin) {
@@ -1101,13 +1101,13 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
         AppLog.info(TAG, "traceByMainProcess success eventName:" + eventName + ", TAG:" + TAG);
         WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "trace eventName:" + eventName + ", TAG:" + TAG);
-        IWidgetBindService service = helper.getService(getContext(), new TraceCallback(eventName, TAG));
+        AidlOptions service = helper.getBinder(getContext(), new TraceCallback(eventName, TAG));
         if (service != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "trace ok");
-                service.trace(eventName, TAG);
+                service.saveUserInfo(eventName, TAG);
             } catch (RemoteException e) {
-                AppLog.exception("trace error2:", e);
+                AppLog.logException("trace error2:", e);
             }
         }
     }
@@ -1120,13 +1120,13 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
         AppLog.info(TAG, "traceByMainProcess success eventName:" + eventName + ", TAG:" + TAG);
         WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "trace eventName:" + eventName + ", TAG:" + TAG);
-        IWidgetBindService service = helper.getService(getContext(), new TraceCallback(eventName, TAG));
+        AidlOptions service = helper.getBinder(getContext(), new TraceCallback(eventName, TAG));
         if (service != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "trace ok");
-                service.trace(eventName, TAG);
+                service.saveUserInfo(eventName, TAG);
             } catch (RemoteException e) {
-                AppLog.exception("trace error2:", e);
+                AppLog.logException("trace error2:", e);
             }
         }
     }
@@ -1476,7 +1476,7 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
             method = reflectMethod(getLauncherAppWidgetHostView(AlvaNexView.this).getClass(), "onCommandToLauncherExtra", int.class, Bundle.class);
             method.invoke(getLauncherAppWidgetHostView(AlvaNexView.this), 200, bundle);
         } catch (Exception e) {
-            AppLog.error(TAG, "releaseTouchEvent", e);
+            AppLog.errorWithThrowable(TAG, "releaseTouchEvent", e);
         }
     }
 

@@ -26,8 +26,8 @@ import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
 import cn.com.elvodor.omronplus.vivo.model.BpAverageBean;
 import cn.com.elvodor.omronplus.vivo.view.AlvaNexRecyclerView;
 
-import i.a.a.c_2;
-import i.a.a.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +79,7 @@ public class AlvaNexDialogActivity extends BaseActivity implements BaseViewHolde
         ObtarenUtils.trackEvent(WidgetApplication.instance ,"wdigetOnlongclickpage", "AlvaNexDialogActivity");
 
         //イベントバス登録
-        c_2.b().j(this);
+        EventBus.getDefault().register(this);
 
         // With no stored id, the default string goes straight into the queries.
         memberId = (String) SharedPrefUtil.get(this, "MEMBER_ID", "");
@@ -109,7 +109,7 @@ public class AlvaNexDialogActivity extends BaseActivity implements BaseViewHolde
         TextView bpheart = (TextView) findViewById(R.id.tv_hart);
 
         //set empty text
-        recyclerView.getAdapter().emptyData = "无清晨血压数据";
+        recyclerView.getAdapter().emptyText = "无清晨血压数据";
         // item selection
         recyclerView.addOnItemSelectedChangeLisenter(new BpAverageSelectionListener(this, bpS,
                 bpD, bpheart, bpHeart));
@@ -201,7 +201,7 @@ public class AlvaNexDialogActivity extends BaseActivity implements BaseViewHolde
     /**
      * Any BondStatus post closes the dialog. The event's content is not read.
      */
-    @m
+    @Subscribe
     public void logout(BondStatus b) {
         AppLog.info("AlvaNexDialogActivity", "logout");
         finish();
@@ -210,7 +210,7 @@ public class AlvaNexDialogActivity extends BaseActivity implements BaseViewHolde
 
     @Override
     public void onDestroy() {
-        c_2.b().l(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -226,7 +226,7 @@ public class AlvaNexDialogActivity extends BaseActivity implements BaseViewHolde
     /**
      * Always reloads the unfiltered list with index 0, whichever tab is showing.
      */
-    @m
+    @Subscribe
     public void updateList(UpdateAlvaNex updateAlvaNex) {
         AppLog.info("AlvaNexDialogActivity", "updateList");
         recyclerView.setData(loadAverages(0, false));

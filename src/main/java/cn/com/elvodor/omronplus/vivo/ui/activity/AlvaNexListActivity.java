@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k.d_2;
+import rx.Observable;
 
 /**
  * Shows the logged-in member's blood pressure averages and lets each row toggle lifestyle habits.
@@ -204,7 +204,7 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
     @Override//列表点击事件，包括生活习惯和详情
     public void onItemViewClick(int id, int position) {
         // Position indexes the adapter's current data list.
-        BpAverageBean bean = adapter.dataList.get(position);
+        BpAverageBean bean = adapter.items.get(position);
         HabitBean habitBean = bean.getHabitBean();
         int memberId = DEFAULT_POSITION;
         try {
@@ -305,7 +305,7 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
     //将列表从服务器请求下来，并setHabitBean(habitBean)
     public final void loadHabits(final List<BpAverageBean> g) {
         // Habits are matched to rows by date, not by position.
-        ObservableSubscriber.Holder.INSTANCE.subscribe(ObtarenUtils.getApiService().getHabits(mMemberId, "94"),
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getHabits(mMemberId, "94"),
                 new BaseSubscriber(this) {
                     @Override
                     public void handleData(Object result) {
@@ -351,13 +351,13 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
         //生活习惯改变了，刷新列表
         adapter.notifyDataSetChanged();
         ObservableSubscriber observableSubscriber;
-        d_2<ResultMsg<HabitBean>> observable;
+        Observable<ResultMsg<HabitBean>> observable;
         BaseSubscriber<HabitBean> subscriber;
         // A habit with no positive id goes to uploadHabit. One that already has an id goes to
         // markHabit.
         if (h.getId() <= 0) {
-            observableSubscriber = ObservableSubscriber.Holder.INSTANCE;
-            observable = ObtarenUtils.getApiService().uploadHabit(HabitBean.habitBean2Map(h));
+            observableSubscriber = ObservableSubscriber.SingletonHolder.instance;
+            observable = ObtarenUtils.apiService.addHabit(HabitBean.habitBean2Map(h));
             subscriber = new BaseSubscriber<HabitBean>(this) {
                 @Override
                 public void handleData(HabitBean data) {
@@ -376,8 +376,8 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
                 }
             };
         } else {
-            observableSubscriber = ObservableSubscriber.Holder.INSTANCE;
-            observable = ObtarenUtils.getApiService().markHabit(HabitBean.habitBean2Map(h));
+            observableSubscriber = ObservableSubscriber.SingletonHolder.instance;
+            observable = ObtarenUtils.apiService.updateHabit(HabitBean.habitBean2Map(h));
             subscriber = new BaseSubscriber<HabitBean>(this) {
                 @Override
                 public void handleData(HabitBean data) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.bond.BondResult;
 import app.jalvolio.BaseActivity;
-import app.jalvolio.IsLoginCallback;
+import app.jalvolio.LoginResultCallback;
 import app.jalvolio.OauthManager;
 import app.card.animation.AppLog;
 import app.card.animation.LoadingDialog;
@@ -29,7 +29,6 @@ import app.ui.listener.OMRONLoginPasswordClick;
 import app.ui.listener.OMRONLoginPerfectInfoClick;
 import app.ui.listener.OMRONLoginVertifyClick;
 import app.ui.listener.OMRONLoginWeChatClick;
-import app.ui.listener.OplusBindingCallback;
 import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.R;
@@ -41,12 +40,12 @@ import cn.com.elvodor.omronplus.vivo.model.VivoUserInfo;
 
 import com.obtaren.ObtarenAgent;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import k.t.a_2;
+import rx.subjects.PublishSubject;
 
 /**
  * Login screen for password, WeChat and Apple sign-in. Every successful path stores ACCESS_TOKEN
@@ -61,28 +60,28 @@ public class OMRONLoginActivity extends BaseActivity {
      * Every request started from this screen shares this tag, except the binding request in login
      * and uploadMemberInfo, which each get a fresh a_2.i().
      */
-    public static final a_2<LifecycleEvent> requestTag = a_2.i();
+    public static final PublishSubject<LifecycleEvent> requestTag = PublishSubject.create();
     public EditText accountEdit, passwordEdit;
     public LoadingDialog progressDialog;
     public boolean changeToOmron = false;
     public String signUpFlag = "0";
 
     /**
-     * The result is handled by LoginMemberCallback, which receives this activity in both
-     * arguments.
+     * The member id lookup is handled by app.ui.listener.LoginResultCallback, which receives this
+     * activity in both arguments.
      */
     public static void loadUserData(OMRONLoginActivity activity) {
-        LoginMemberCallback subscriber = new LoginMemberCallback(activity, activity);
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().getUserInfo(), subscriber, requestTag);
+        app.ui.listener.LoginResultCallback subscriber = new app.ui.listener.LoginResultCallback(activity, activity);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getMemberId(), subscriber, requestTag);
     }
 
     /**
-     * The device list result goes to BindingLoginCallback, which also receives this activity
+     * The member list result goes to LoginMemberCallback, which also receives this activity
      * twice.
      */
     public static void loadDeviceList(OMRONLoginActivity activity) {
-        BindingLoginCallback subscriber = new BindingLoginCallback(activity, activity);
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().getDeviceList(), subscriber, requestTag);
+        LoginMemberCallback subscriber = new LoginMemberCallback(activity, activity);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoMemberInfo(), subscriber, requestTag);
     }
 
     /**
@@ -100,7 +99,7 @@ public class OMRONLoginActivity extends BaseActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("relogin",true);
         activity.startActivity(intent);
-        c_2.b().f(new BondResult());
+        EventBus.getDefault().post(new BondResult());
         activity.finish();
     }
 
@@ -172,7 +171,7 @@ public class OMRONLoginActivity extends BaseActivity {
                 OMRONLoginActivity activity = OMRONLoginActivity.this;
                 AppLog.info(TAG, "Oauth oplusBinding start");
                 // The binding request gets its own new tag, so it is not grouped with requestTag.
-                a_2<LifecycleEvent> bindingTag = a_2.i();
+                PublishSubject<LifecycleEvent> bindingTag = PublishSubject.create();
                 VivoUserInfo vivoUserInfo = (VivoUserInfo) SharedPrefUtil.getObject(activity, "START_USER_INFO", null);
                 // Without a stored START_USER_INFO, binding is skipped and the dialog hidden.
                 // loadUserData below still runs.
@@ -185,7 +184,7 @@ public class OMRONLoginActivity extends BaseActivity {
                     bindingMap.put("name", vivoUserInfo.getNickname());
                     bindingMap.put("userIdentifier", vivoUserInfo.getOpenid());
                     bindingMap.put("photo", vivoUserInfo.getAvatar());
-                    ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().oplusBinding(bindingMap), new OplusBindingCallback(activity, activity), bindingTag);
+                    ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindOplusUser(bindingMap), new OMRONLoginBindingCallback(activity, activity), bindingTag);
                 }
                 // This runs whether or not binding started and does not wait for its result, so
                 // both requests can be in flight at once.
@@ -205,7 +204,7 @@ public class OMRONLoginActivity extends BaseActivity {
                 login(loginId, password);
             }
         };
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().login(account), subscriber, requestTag);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getAccessToken(account), subscriber, requestTag);
     }
 
     /**
@@ -250,7 +249,7 @@ public class OMRONLoginActivity extends BaseActivity {
                     public void retryRequest() {
                     }
                 };
-                ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().loginWithAccessToken(access_token), subscriber, requestTag);
+                ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getAppleAccessToken(access_token), subscriber, requestTag);
             } else if (arg1 == 1) {
                 AppLog.error(TAG, "Apple login error!!");
                 Toast.makeText(this, "Apple login error!!", Toast.LENGTH_SHORT).show();
@@ -326,7 +325,7 @@ public class OMRONLoginActivity extends BaseActivity {
                 uploadDeviceInfo();
             }
         };
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().uploadDeviceInfo(deviceMap), subscriber, requestTag);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getLatestAppInfo(deviceMap), subscriber, requestTag);
     }
 
     /**
@@ -339,7 +338,7 @@ public class OMRONLoginActivity extends BaseActivity {
         // Called for its side effect; the OauthManager.oauth field is used right after.
         OauthManager.getInstance(this);
         // First runnable runs when the vivo account is logged in, the second otherwise
-        OauthManager.oauth.isLogin(new IsLoginCallback(new Runnable() {
+        OauthManager.oauth.isLogin(new LoginResultCallback(new Runnable() {
             @Override
             public void run() {
                 VivoUserInfo vivoUserInfo = ObtarenUtils.getVivoUserInfo(OMRONLoginActivity.this);
@@ -360,10 +359,10 @@ public class OMRONLoginActivity extends BaseActivity {
     }
 
     /**
-     * The request gets a fresh tag, and the params are also passed to OMRONLoginBindingCallback.
+     * The request gets a fresh tag, and the params are also passed to BindingLoginCallback.
      */
     public static void uploadMemberInfo(final OMRONLoginActivity instance, Map<String, String> params) {
-        ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().uploadMemberInfo(params), new OMRONLoginBindingCallback(instance, instance, params), a_2.i());
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindVivoUser(params), new BindingLoginCallback(instance, instance, params), PublishSubject.create());
     }
 
     public final void bindBpDevice() {
@@ -396,7 +395,7 @@ public class OMRONLoginActivity extends BaseActivity {
                     bindBpDevice();
                 }
             };
-            ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().bindBpDevice(bleDeviceRequest), subscriber, requestTag);
+            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindBpDevice(bleDeviceRequest), subscriber, requestTag);
         } else{
             Toast.makeText(this, "未绑定设备:type="+type+"id="+devicedigitId, Toast.LENGTH_SHORT).show();
         }
@@ -453,7 +452,7 @@ public class OMRONLoginActivity extends BaseActivity {
                 public void retryRequest() {
                 }
             };
-            ObservableSubscriber.SingletonHolder.INSTANCE.subscribe(ObtarenUtils.getApiService().loginWithWxCode(mcode), subscriber, requestTag);
+            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getWeChatAccessToken(mcode), subscriber, requestTag);
         }
     }
 }

@@ -10,7 +10,7 @@ import app.bond.BondState;
 import app.jalvolio.BaseActivity;
 import app.card.animation.AppLog;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Has no layout. Every permission outcome ends by closing this activity.
@@ -35,7 +35,7 @@ public class PermissionActivity extends BaseActivity {
     @Override
     public void onPermissionsGranted() {
         AppLog.info("PermissionActivity", "permissionAllPass");
-        c_2.b().f(new BondState());
+        EventBus.getDefault().post(new BondState());
         // BondState is posted first, and the activity closes 300 ms later.
         handler.postDelayed(this::finish, 300);
     }

@@ -117,7 +117,7 @@ public class SmsInputActivity extends BaseActivity {
                         requestMap.put("verifyCode", code);
                         // The request is tied to lifecycleSubject, and the callback gets this
                         // activity in both arguments.
-                        ObservableSubscriber.SingletonHolder.INSTANCE.doRequest(ObtarenUtils.getApiService().checkVerifyCode(requestMap), new SmsVerifyCallback(SmsInputActivity.this, SmsInputActivity.this), lifecycleSubject);
+                        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.checkVerifyCode(requestMap), new SmsVerifyCallback(SmsInputActivity.this, SmsInputActivity.this), lifecycleSubject);
 
                         break;
                     }

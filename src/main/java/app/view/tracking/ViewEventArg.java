@@ -1,0 +1,7 @@
+package app.view.tracking;
+
+/**
+ * One pending event for a view listener.
+ */
+public class ViewEventArg {
+}

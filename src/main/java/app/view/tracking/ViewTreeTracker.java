@@ -1,0 +1,4 @@
+package app.view.tracking;
+
+public class ViewTreeTracker implements EventNode {
+}

@@ -1,0 +1,81 @@
+package cn.com.elvodor.omronplus.vivo.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.store.SharedPrefUtil;
+import app.ui.listener.AccountUnAuthCallback;
+
+import cn.com.elvodor.omronplus.vivo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePalApplication;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Account manager and unauthorise: the screens it opens, the confirm dialog, and the unbinding that ends the login. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountUnAuthTest {
+
+    private Context context;
+
+    @Before
+    public void storeLogin() {
+        context = RuntimeEnvironment.getApplication();
+        LitePalApplication.initialize(context);
+        SharedPrefUtil.put(context, "MEMBER_ID", "m-1");
+        SharedPrefUtil.put(context, "ACCESS_TOKEN", "token");
+        SharedPrefUtil.put(context, "AUTH_TIME", "2024-03-05 10:20:30");
+    }
+
+    @Test
+    public void managerOpensUnauthoriseAndOmronLogin() {
+        AccountManagerActivity manager = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+        manager.findViewById(R.id.ll_auth).performClick();
+        assertEquals(AccountUnAuthActivity.class.getName(), shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+
+        manager.relateLayoutView.performClick();
+        Intent login = shadowOf(manager).getNextStartedActivity();
+        assertEquals(OMRONLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("CHANGE_TO_OMRON", false));
+        assertEquals("2024-03-05 10:20:30", login.getStringExtra("AUTH_TIME"));
+    }
+
+    @Test
+    public void unauthoriseShowsTheDateAndAsksBeforeUnbinding() {
+        AccountUnAuthActivity unAuth = Robolectric.buildActivity(AccountUnAuthActivity.class).setup().get();
+        assertEquals("2024/03/05", unAuth.authTimeView.getText().toString());
+
+        unAuth.findViewById(R.id.tv_sure).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.tv_cancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(unAuth.isFinishing());
+        assertEquals("m-1", SharedPrefUtil.get(context, "MEMBER_ID", ""));
+    }
+
+    @Test
+    public void unbindingClearsTheLoginAndClosesBothScreens() {
+        AccountManagerActivity manager = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+        AccountUnAuthActivity unAuth = Robolectric.buildActivity(AccountUnAuthActivity.class).setup().get();
+        new AccountUnAuthCallback(unAuth, unAuth).handleData("ok");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", SharedPrefUtil.get(context, "MEMBER_ID", "x"));
+        assertEquals("", SharedPrefUtil.get(context, "ACCESS_TOKEN", "x"));
+        assertTrue(unAuth.isFinishing());
+        assertTrue(manager.isFinishing());
+    }
+}

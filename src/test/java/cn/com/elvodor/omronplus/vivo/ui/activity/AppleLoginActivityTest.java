@@ -1,0 +1,54 @@
+package cn.com.elvodor.omronplus.vivo.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import app.viewholder.AppleTokenCallback;
+import app.viewholder.AppleWebViewClient;
+import cn.com.elvodor.omronplus.vivo.R;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppleLoginActivityTest {
+
+    @Test
+    public void appleTokenReplyReturnsTheIdTokenToTheLoginScreen() {
+        AppleLoginActivity activity = Robolectric.buildActivity(AppleLoginActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.apple_webview);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://appleid.apple.com/auth/authorize?response_type=code&"));
+
+        // Apple's token endpoint answers the code the redirect carried
+        AppleWebViewClient client = (AppleWebViewClient) shadowOf(webView).getWebViewClient();
+        new AppleTokenCallback(client).onSuccess(200, new Header[0],
+                "{\"access_token\":\"a1\",\"expires_in\":3600,\"refresh_token\":\"r1\",\"id_token\":\"id-token-1\"}");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("id-token-1", shadowOf(activity).getResultIntent().getStringExtra("access_token"));
+        assertEquals("r1", shadowOf(activity).getResultIntent().getStringExtra("refresh_token"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedAppleSignInEndsWithAMessage() {
+        AppleLoginActivity activity = Robolectric.buildActivity(AppleLoginActivity.class).setup().get();
+        AppleWebViewClient client = (AppleWebViewClient) shadowOf((WebView) activity.findViewById(R.id.apple_webview)).getWebViewClient();
+        new AppleTokenCallback(client).onFailure(400, new Header[0], "{\"error\":\"invalid_grant\"}", null);
+        assertEquals("invalid_grant", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // the login screen tells the user when the Apple screen reports failure (result code 1)
+        OMRONLoginActivity login = Robolectric.buildActivity(OMRONLoginActivity.class).setup().get();
+        login.onActivityResult(2, 1, null);
+        assertEquals("Apple login error!!", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,100 @@
+package cn.com.elvodor.omronplus.vivo.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.com.elvodor.omronplus.vivo.R;
+import cn.com.elvodor.omronplus.vivo.WidgetApplication;
+import cn.com.elvodor.omronplus.vivo.model.MemberInfo;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberChoiceActivityTest {
+
+    private static MemberInfo member(String id, String name, String photo) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(id);
+        parcel.writeString(name);
+        parcel.writeString(photo);
+        parcel.setDataPosition(0);
+        return MemberInfo.CREATOR.createFromParcel(parcel);
+    }
+
+    @After
+    public void tearDown() {
+        WidgetApplication.instance = null;
+    }
+
+    @Test
+    public void pickedMemberGoesBackToTheLoginScreen() throws Exception {
+        // the adapter loads avatars through WidgetApplication.instance, which the app's start sets
+        WidgetApplication app = new WidgetApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication());
+        WidgetApplication.instance = app;
+
+        // the intent LoginMemberCallback builds for an account with two members
+        ArrayList<MemberInfo> members = new ArrayList<>();
+        members.add(member("101", "爸爸", "https://img.example/101.png"));
+        members.add(member("102", "妈妈", "https://img.example/102.png"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberChoiceActivity.class);
+        intent.putParcelableArrayListExtra("MemberInfoList", members);
+        intent.putExtra("isFromLoginActivity", true);
+        MemberChoiceActivity activity = Robolectric.buildActivity(MemberChoiceActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = activity.findViewById(R.id.rv_member);
+        assertEquals(2, list.getChildCount());
+        assertEquals("妈妈", ((TextView) list.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        View confirm = activity.findViewById(R.id.tv_sure);
+        assertFalse(confirm.isEnabled());
+        confirm.performClick();
+        assertEquals("请选择一个成员", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        // a tap on the second row selects it
+        View row = list.getChildAt(1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.selectedIndex);
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.cb_choice)).isChecked());
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.cb_choice)).isChecked());
+        assertTrue(confirm.isEnabled());
+
+        confirm.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("102", shadowOf(activity).getResultIntent().getStringExtra("MemberId"));
+        assertEquals("https://img.example/102.png", shadowOf(activity).getResultIntent().getStringExtra("MemberImage"));
+        assertTrue(activity.isFinishing());
+    }
+}

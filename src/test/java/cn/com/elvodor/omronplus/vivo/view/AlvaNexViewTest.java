@@ -1,0 +1,73 @@
+package cn.com.elvodor.omronplus.vivo.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import app.bond.BondEvent;
+import app.jalvolio.WidgetState;
+import cn.com.elvodor.omronplus.vivo.R;
+import cn.com.elvodor.omronplus.vivo.WidgetApplication;
+import cn.com.elvodor.omronplus.vivo.ipc.AidlService;
+
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The widget card as a launcher hosts it: it binds AidlService and shows the page for the status the service pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class AlvaNexViewTest {
+    private AidlService service;
+
+    @After
+    public void unbindService() {
+        if (service != null) {
+            service.onUnbind(new Intent());
+        }
+    }
+
+    @Test
+    public void unboundPageThenThePageOfTheStatusTheServicePushes() {
+        // the app process starts with no monitor stored
+        WidgetApplication app = new WidgetApplication();
+        app.attachBaseContext(RuntimeEnvironment.getApplication());
+        app.onCreate();
+        service = Robolectric.buildService(AidlService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("cn.com.elvodor.omronplus.vivo", AidlService.class.getName()), service.onBind(new Intent()));
+
+        // the launcher inflates layout_widget into its window and reports the widget added (91)
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        AlvaNexView card = (AlvaNexView) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.layout_widget, null);
+        launcher.setContentView(card);
+        card.onWidgetStateChange(91, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, WidgetState.WidgetStateHolder.instance.status);
+        assertNotNull(card.findViewById(R.id.tv_add));
+        assertNull(card.findViewById(R.id.tv_omron));
+
+        // the monitor answered with its user slots: the service pushes status 5 to the card
+        EventBus.getDefault().post(new BondEvent("BLESmart_00000A", "10", 5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("BLESmart_00000A", ((TextView) card.findViewById(R.id.tv_omron)).getText().toString());
+        // the unbound page has popped out and is gone
+        assertNull(card.findViewById(R.id.tv_add));
+        assertEquals(1, card.getChildCount());
+    }
+}

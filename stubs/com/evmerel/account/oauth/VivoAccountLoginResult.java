@@ -1,0 +1,7 @@
+// Stand-in for a part of the vivo account SDK that the tree lacks (no registry serves it): the
+// callback of Oauth.isLogin.
+package com.evmerel.account.oauth;
+
+public interface VivoAccountLoginResult {
+    void onLoginResult(boolean isLogin);
+}
