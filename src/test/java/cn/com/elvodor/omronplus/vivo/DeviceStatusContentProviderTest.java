@@ -26,9 +26,6 @@ public class DeviceStatusContentProviderTest {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("NAME", Context.MODE_PRIVATE).edit()
                 .putString("P_MAC", "00:5F:BF:11:22:33").putString("P_NAME", "BLESmart_00000A").commit();
-        WidgetApplication app = new WidgetApplication();
-        app.attachBaseContext(context);
-        app.onCreate();
         DeviceStatusContentProvider provider = Robolectric.setupContentProvider(DeviceStatusContentProvider.class,
                 "cn.com.elvodor.omronplus.device.status.provider");
         Uri deviceInfo = Uri.parse(AUTHORITY + "/deviceInfo");

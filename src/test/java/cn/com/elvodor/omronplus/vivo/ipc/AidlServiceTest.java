@@ -11,7 +11,6 @@ import app.bluetooth.aidl.AidlOptions;
 import app.jalvolio.AidlCallBack;
 import app.jalvolio.WidgetState;
 import app.store.SharedPrefUtil;
-import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
 import cn.com.elvodor.omronplus.vivo.model.BpAverageBean;
 
@@ -34,9 +33,6 @@ public class AidlServiceTest {
 
     @Before
     public void bind() {
-        WidgetApplication app = new WidgetApplication();
-        app.attachBaseContext(RuntimeEnvironment.getApplication());
-        app.onCreate();
         service = Robolectric.buildService(AidlService.class).create().get();
         proxy = new AidlOptions.AidlOptionsStub.AidlOptionsProxy(service.onBind(new Intent()));
     }

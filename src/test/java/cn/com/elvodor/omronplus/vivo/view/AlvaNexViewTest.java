@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.bond.BondEvent;
 import app.jalvolio.WidgetState;
 import cn.com.elvodor.omronplus.vivo.R;
-import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.ipc.AidlService;
 
 import java.time.Duration;
@@ -42,10 +41,7 @@ public class AlvaNexViewTest {
 
     @Test
     public void unboundPageThenThePageOfTheStatusTheServicePushes() {
-        // the app process starts with no monitor stored
-        WidgetApplication app = new WidgetApplication();
-        app.attachBaseContext(RuntimeEnvironment.getApplication());
-        app.onCreate();
+        // the app process has started (Robolectric runs WidgetApplication) with no monitor stored
         service = Robolectric.buildService(AidlService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("cn.com.elvodor.omronplus.vivo", AidlService.class.getName()), service.onBind(new Intent()));

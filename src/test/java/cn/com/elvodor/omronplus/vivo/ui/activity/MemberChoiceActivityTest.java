@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -20,13 +18,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.elvodor.omronplus.vivo.R;
-import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.model.MemberInfo;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +41,8 @@ public class MemberChoiceActivityTest {
         return MemberInfo.CREATOR.createFromParcel(parcel);
     }
 
-    @After
-    public void tearDown() {
-        WidgetApplication.instance = null;
-    }
-
     @Test
     public void pickedMemberGoesBackToTheLoginScreen() throws Exception {
-        // the adapter loads avatars through WidgetApplication.instance, which the app's start sets
-        WidgetApplication app = new WidgetApplication();
-        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(app, RuntimeEnvironment.getApplication());
-        WidgetApplication.instance = app;
-
         // the intent LoginMemberCallback builds for an account with two members
         ArrayList<MemberInfo> members = new ArrayList<>();
         members.add(member("101", "爸爸", "https://img.example/101.png"));

@@ -10,14 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bond.BondState;
 import app.store.SharedPrefUtil;
 import cn.com.elvodor.omronplus.vivo.R;
-import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
 import cn.com.elvodor.omronplus.vivo.model.BpAverageBean;
 
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePalApplication;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The readings screens as a member uses them: list of daily averages, edit, delete, consent, permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +45,6 @@ public class ReadingsScreensTest {
     @Before
     public void signedInMember() {
         app = RuntimeEnvironment.getApplication();
-        // what WidgetApplication.onCreate sets up before any screen opens
-        WidgetApplication.instance = new WidgetApplication();
-        ReflectionHelpers.callInstanceMethod(WidgetApplication.instance, "attachBaseContext", ClassParameter.from(android.content.Context.class, app));
-        WidgetApplication.context = app;
-        LitePalApplication.initialize(app);
         SharedPrefUtil.put(app, "MEMBER_ID", "m1");
     }
 
