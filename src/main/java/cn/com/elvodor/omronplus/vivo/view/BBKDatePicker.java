@@ -1,10 +1,7 @@
 package cn.com.elvodor.omronplus.vivo.view;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -13,7 +10,7 @@ import java.util.Calendar;
  * Date wheels of the reading editor: year, month and day ScrollNumberPickers side by side, each
  * followed by its unit label. With setMaxDateNoFuture no day after the maximum can be picked.
  */
-public class BBKDatePicker extends LinearLayout implements ScrollNumberPicker.OnItemSelectedListener {
+public class BBKDatePicker extends WheelPickerGroup {
     public static final int MIN_YEAR = 1970;
 
     public interface OnDateSelectedListener {
@@ -26,7 +23,6 @@ public class BBKDatePicker extends LinearLayout implements ScrollNumberPicker.On
     public final Calendar date = Calendar.getInstance();
     public long maxDate = Long.MAX_VALUE;
     public boolean noFuture;
-    public int visibleCount = 5;
     public final int[] sizes = new int[3];
     public OnDateSelectedListener listener;
 
@@ -36,8 +32,6 @@ public class BBKDatePicker extends LinearLayout implements ScrollNumberPicker.On
 
     public BBKDatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
         yearPicker = addWheel(context);
         yearUnit = addUnit(context);
         monthPicker = addWheel(context);
@@ -45,19 +39,6 @@ public class BBKDatePicker extends LinearLayout implements ScrollNumberPicker.On
         dayPicker = addWheel(context);
         dayUnit = addUnit(context);
         refresh();
-    }
-
-    private ScrollNumberPicker addWheel(Context context) {
-        ScrollNumberPicker picker = new ScrollNumberPicker(context);
-        picker.setOnItemSelectedListener(this);
-        addView(picker, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-        return picker;
-    }
-
-    private TextView addUnit(Context context) {
-        TextView unit = new TextView(context);
-        addView(unit, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        return unit;
     }
 
     private void setRange(int index, ScrollNumberPicker picker, int from, int to, int position) {
@@ -125,47 +106,10 @@ public class BBKDatePicker extends LinearLayout implements ScrollNumberPicker.On
         refresh();
     }
 
-    public void setSelectedItemTextColor(int color) {
-        yearPicker.setSelectedItemTextColor(color);
-        monthPicker.setSelectedItemTextColor(color);
-        dayPicker.setSelectedItemTextColor(color);
-    }
-
-    public void setItemTextColor(int color) {
-        yearPicker.setItemTextColor(color);
-        monthPicker.setItemTextColor(color);
-        dayPicker.setItemTextColor(color);
-    }
-
-    public void setSelectedTextSize(int yearSize, int monthSize, int daySize) {
-        yearPicker.setItemTextSize(yearSize);
-        monthPicker.setItemTextSize(monthSize);
-        dayPicker.setItemTextSize(daySize);
-    }
-
-    public void setCurved(boolean curved) {
-        yearPicker.setCurved(curved);
-        monthPicker.setCurved(curved);
-        dayPicker.setCurved(curved);
-    }
-
-    public void setVisibleItemCount(int count) {
-        visibleCount = count;
-        yearPicker.setVisibleItemCount(count);
-        monthPicker.setVisibleItemCount(count);
-        dayPicker.setVisibleItemCount(count);
-    }
-
     public void setYMDText(Context context, int dayRes, int monthRes, int yearRes) {
         dayUnit.setText(context.getString(dayRes));
         monthUnit.setText(context.getString(monthRes));
         yearUnit.setText(context.getString(yearRes));
-    }
-
-    public void setTypeFace(Typeface typeface) {
-        yearPicker.setTypeface(typeface);
-        monthPicker.setTypeface(typeface);
-        dayPicker.setTypeface(typeface);
     }
 
     public void setOnDateChangedListener(OnDateSelectedListener listener) {

@@ -1,11 +1,8 @@
 package cn.com.elvodor.omronplus.vivo.view;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.DateFormatSymbols;
@@ -14,7 +11,7 @@ import java.text.DateFormatSymbols;
  * Time wheels of the reading editor: an AM/PM wheel (12-hour view only), hour and minute
  * ScrollNumberPickers with unit labels. Hours are reported as 0-23 in both views.
  */
-public class BBKTimePicker extends LinearLayout implements ScrollNumberPicker.OnItemSelectedListener {
+public class BBKTimePicker extends WheelPickerGroup {
 
     public interface OnTimeSetListener {
         void onTimeSet(BBKTimePicker picker, int hourOfDay, int minute);
@@ -24,7 +21,6 @@ public class BBKTimePicker extends LinearLayout implements ScrollNumberPicker.On
     public final TextView hourUnit, minuteUnit;
     public boolean is24Hour = true;
     public int hour, minute;
-    public int visibleCount = 5;
     public OnTimeSetListener listener;
 
     public BBKTimePicker(Context context) {
@@ -33,8 +29,6 @@ public class BBKTimePicker extends LinearLayout implements ScrollNumberPicker.On
 
     public BBKTimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
         amPmPicker = addWheel(context);
         amPmPicker.setRange(DateFormatSymbols.getInstance().getAmPmStrings(), visibleCount);
         hourPicker = addWheel(context);
@@ -43,19 +37,6 @@ public class BBKTimePicker extends LinearLayout implements ScrollNumberPicker.On
         minuteUnit = addUnit(context);
         minutePicker.setRange(0, 59, visibleCount);
         setIs24HourView(true);
-    }
-
-    private ScrollNumberPicker addWheel(Context context) {
-        ScrollNumberPicker picker = new ScrollNumberPicker(context);
-        picker.setOnItemSelectedListener(this);
-        addView(picker, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-        return picker;
-    }
-
-    private TextView addUnit(Context context) {
-        TextView unit = new TextView(context);
-        addView(unit, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        return unit;
     }
 
     private void refresh() {
@@ -102,43 +83,6 @@ public class BBKTimePicker extends LinearLayout implements ScrollNumberPicker.On
     public void setCurrentMinute(int minute) {
         this.minute = minute;
         refresh();
-    }
-
-    public void setSelectedItemTextColor(int color) {
-        amPmPicker.setSelectedItemTextColor(color);
-        hourPicker.setSelectedItemTextColor(color);
-        minutePicker.setSelectedItemTextColor(color);
-    }
-
-    public void setItemTextColor(int color) {
-        amPmPicker.setItemTextColor(color);
-        hourPicker.setItemTextColor(color);
-        minutePicker.setItemTextColor(color);
-    }
-
-    public void setSelectedTextSize(int amPmSize, int hourSize, int minuteSize) {
-        amPmPicker.setItemTextSize(amPmSize);
-        hourPicker.setItemTextSize(hourSize);
-        minutePicker.setItemTextSize(minuteSize);
-    }
-
-    public void setCurved(boolean curved) {
-        amPmPicker.setCurved(curved);
-        hourPicker.setCurved(curved);
-        minutePicker.setCurved(curved);
-    }
-
-    public void setVisibleItemCount(int count) {
-        visibleCount = count;
-        amPmPicker.setVisibleItemCount(count);
-        hourPicker.setVisibleItemCount(count);
-        minutePicker.setVisibleItemCount(count);
-    }
-
-    public void setTypeFace(Typeface typeface) {
-        amPmPicker.setTypeface(typeface);
-        hourPicker.setTypeface(typeface);
-        minutePicker.setTypeface(typeface);
     }
 
     public void setOnTimeChangedListener(OnTimeSetListener listener) {
