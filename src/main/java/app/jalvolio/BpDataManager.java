@@ -165,7 +165,7 @@ public class BpDataManager {
                         // At most 20 pages are fetched. For example, 35 pages reported by the
                         // server means 20 × 50 = 1000 records, and the sync stops after page 20.
                         totalPages = Math.min(20,totalPages);
-                        if (totalPages == currentPage){
+                        if (totalPages <= currentPage){
                             callback.onDone();
                         }else {
                             currentPage++;

@@ -5,10 +5,11 @@ import android.content.Context;
 
 import app.card.animation.AppLog;
 import app.network.api.BaseSubscriber;
+import app.store.SharedPrefUtil;
 
 /**
  * Last binding step. Success finishes login through completeLogin. Failure hides the dialog and
- * only logs, and retryRequest does nothing.
+ * only logs, and retryRequest binds the stored member again.
  */
 public class MemberBindingCallback extends BaseSubscriber {
         public final VivoLoginManager manager;
@@ -16,6 +17,7 @@ public class MemberBindingCallback extends BaseSubscriber {
 
         @Override // BaseSubscriber
         public void retryRequest() {
+            manager.memberBinding(activity, (String) SharedPrefUtil.get(activity, "MEMBER_ID", ""));
         }
 
         @Override // BaseSubscriber

@@ -6,6 +6,10 @@ import android.widget.Toast;
 
 import app.card.animation.AppLog;
 import app.network.api.BaseSubscriber;
+import app.network.api.ObservableSubscriber;
+import app.util.ObtarenUtils;
+import cn.com.elvodor.omronplus.vivo.model.VivoUserInfo;
+import rx.subjects.PublishSubject;
 
 /**
  * Handles the 90-day phone sync. Success toasts the server text and failure only logs. Neither
@@ -16,6 +20,9 @@ public class PhoneSyncCallback  extends BaseSubscriber {
 
         @Override // BaseSubscriber
         public void retryRequest() {
+            VivoUserInfo info = ObtarenUtils.getStartUserInfo(activity);
+            ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.synchronizePhone(info.getPhone(), info.getOpenid()),
+                    new PhoneSyncCallback(null, activity, activity), PublishSubject.create());
         }
 
         @Override // BaseSubscriber

@@ -1140,12 +1140,21 @@ public final class ObtarenUtils {
         // otherwise replace its last segment.
         Retrofit retrofit = new Retrofit.Builder()
                 .client(builder.build())
-                .baseUrl("https://api.example/api/")
+                .baseUrl(serverUrl("https://api.example/api/"))
                 .addConverterFactory(new GsonConverterFactory(gson))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
         apiService = retrofit.create(ApiService.class);
         return apiService;
+    }
+
+    /**
+     * The cloud server's address: the system property "server" (scheme://host:port) takes the place of the
+     * scheme and host of a URL the code names. Unset, the URL stays as it is.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("server", "");
+        return server.isEmpty() ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
     }
 
     public static ApiService apiService = createApiService();

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.card.animation.AppLog;
+import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.ui.activity.AppleLoginActivity;
 
@@ -26,7 +27,7 @@ public class AppleWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         AppLog.debug("AppleWebViewClient","shouldOverrideUrlLoading : " + request.getUrl().buildUpon().clearQuery().build());
-        if (url.startsWith("https://api.health-app.example/api/v1/Apple/Callback")) {
+        if (url.startsWith(ObtarenUtils.serverUrl("https://api.health-app.example/api/v1/Apple/Callback"))) {
             if (url.contains("success=")) {
                 Uri uri = Uri.parse(url);
                 String success = uri.getQueryParameter("success");
@@ -50,11 +51,11 @@ public class AppleWebViewClient extends WebViewClient {
                     com.loopj.android.http.RequestParams loginParams = new com.loopj.android.http.RequestParams();
                     loginParams.put("grant_type", "authorization_code");
                     loginParams.put("code", authorizationCode);
-                    loginParams.put("redirect_uri", "https://api.health-app.example/api/v1/Apple/Callback");
+                    loginParams.put("redirect_uri", ObtarenUtils.serverUrl("https://api.health-app.example/api/v1/Apple/Callback"));
                     loginParams.put("client_id", "YOUR_APPLE_SERVICES_ID");
                     loginParams.put("client_secret", cs);
 
-                    asyncHttpClient.post("https://appleid.apple.com/auth/token",
+                    asyncHttpClient.post(ObtarenUtils.serverUrl("https://appleid.apple.com/auth/token"),
                             loginParams, new AppleTokenCallback(AppleWebViewClient.this));
 
 
@@ -75,7 +76,7 @@ public class AppleWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         AppLog.debug("AppleWebViewClient","onPageFinished : " + Uri.parse(url).buildUpon().clearQuery().build());
-        if(url.startsWith("https://api.health-app.example/api/v1/Apple/Callback")) {
+        if(url.startsWith(ObtarenUtils.serverUrl("https://api.health-app.example/api/v1/Apple/Callback"))) {
 
         }
     }

@@ -25,6 +25,7 @@ import app.store2.ResultCallback;
 import app.store.cache.CacheQueue;
 import app.network.json.JsonSerializer;
 import app.network.post.PostRequestTask;
+import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -57,6 +58,8 @@ public class FirestoreRestClient extends ErrorInfo {
     public FirestoreRestClient(long code, int random) {
         super(code,random);
         payload = new RequestParams();
+        // report() sends only with a context, and clears it once the row is queued.
+        context = WidgetApplication.instance;
     }
 
     @Override

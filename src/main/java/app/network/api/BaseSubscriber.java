@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import app.card.animation.AppLog;
 import app.store.SharedPrefUtil;
+import app.util.ObtarenUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -55,7 +56,7 @@ public abstract class BaseSubscriber<T> extends Subscriber<T> {
                     RequestParams params = new RequestParams();
                     // An empty refresh token is still sent when none is stored.
                     params.put("refreshToken", (String) SharedPrefUtil.get(context,"REFRESH_TOKEN",""));
-                    client.post("https://service.example/api/v1/RefreshToken", params, handler);
+                    client.post(ObtarenUtils.serverUrl("https://service.example/api/v1/RefreshToken"), params, handler);
                     return;
                 } else {
                     reason = apiException.code;

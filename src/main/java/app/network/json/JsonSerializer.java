@@ -3,6 +3,7 @@ package app.network.json;
 import android.util.Base64;
 
 import app.store2.RequestParams;
+import app.util.ObtarenUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class JsonSerializer {
 
     // BigQuery REST insertAll of one table: project, dataset and table as the insert names them.
     public static String buildUrl(String project, String dataset, String table) {
-        return "https://bigquery.googleapis.com/bigquery/v2/projects/" + project + "/datasets/" + dataset
+        return ObtarenUtils.serverUrl("https://bigquery.googleapis.com/bigquery/v2/projects/") + project + "/datasets/" + dataset
                 + "/tables/" + table + "/insertAll";
     }
 

@@ -7,6 +7,11 @@ import app.jalvolio.OauthManager;
 import cn.com.elvodor.omronplus.vivo.ui.activity.AccountUnAuthActivity;
 
 import app.network.api.BaseSubscriber;
+import app.network.api.ObservableSubscriber;
+import app.store.SharedPrefUtil;
+import app.util.ObtarenUtils;
+import java.util.HashMap;
+import rx.subjects.PublishSubject;
 
 public class AccountUnAuthCallback extends BaseSubscriber {
 
@@ -21,7 +26,6 @@ public class AccountUnAuthCallback extends BaseSubscriber {
     public void handleData(Object response) {
         OauthManager.getInstance(activity);
         DeviceManager.DeviceManagerHolder.instance.clearBindInfo(activity);
-        onTokenRefreshed();
         activity.finish();
 
     }
@@ -33,6 +37,9 @@ public class AccountUnAuthCallback extends BaseSubscriber {
 
     @Override
     public void retryRequest() {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("memberId", (String) SharedPrefUtil.get(activity, "MEMBER_ID", ""));
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService
+                .unbindOplusUser(params), new AccountUnAuthCallback(activity, activity), PublishSubject.create());
     }
 }

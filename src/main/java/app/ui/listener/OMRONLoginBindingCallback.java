@@ -5,6 +5,10 @@ import android.content.Context;
 import app.card.animation.AppLog;
 import app.network.api.BaseSubscriber;
 import app.network.api.LifecycleEvent;
+import app.network.api.ObservableSubscriber;
+import app.util.ObtarenUtils;
+import cn.com.elvodor.omronplus.vivo.model.VivoUserInfo;
+import java.util.HashMap;
 import cn.com.elvodor.omronplus.vivo.ui.activity.OMRONLoginActivity;
 
 /**
@@ -35,5 +39,13 @@ public class OMRONLoginBindingCallback extends BaseSubscriber {
 
     @Override
     public void retryRequest() {
+        VivoUserInfo vivoUserInfo = ObtarenUtils.getStartUserInfo(activity);
+        HashMap<String, String> bindingMap = new HashMap<>();
+        bindingMap.put("cell", vivoUserInfo.getPhone());
+        bindingMap.put("name", vivoUserInfo.getNickname());
+        bindingMap.put("userIdentifier", vivoUserInfo.getOpenid());
+        bindingMap.put("photo", vivoUserInfo.getAvatar());
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindOplusUser(bindingMap),
+                new OMRONLoginBindingCallback(activity, activity), rx.subjects.PublishSubject.create());
     }
 }

@@ -362,6 +362,8 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
                 @Override
                 public void handleData(HabitBean data) {
                     AppLog.info("AlvaNexListActivity", "uploadHabits success:" + data);
+                    // The next change of this day's habit updates the one the server now holds.
+                    h.setId(data.getId());
                 }
 
                 @Override

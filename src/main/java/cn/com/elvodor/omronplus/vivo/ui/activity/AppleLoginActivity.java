@@ -76,13 +76,13 @@ public class AppleLoginActivity extends BaseActivity implements LoginTarget {
     public final void loadAuthPage() {
         // Each load, including every retry, sends a new random state value. Query values are
         // already URL-encoded, for example %20 between scopes.
-        String uri = "https://appleid.apple.com/auth/authorize?response_type=code&" +
+        String uri = ObtarenUtils.serverUrl("https://appleid.apple.com/auth/authorize?response_type=code&") +
                 "v=1.1.6&" +
                 "response_mode=form_post&" +
                 "client_id=YOUR_APPLE_CLIENT_ID&" +
                 "scope=name%20email&" +
                 "state=" + UUID.randomUUID().toString() + "&" +
-                "redirect_uri=https://api.example/api/v1/Apple/Callback";
+                "redirect_uri=" + ObtarenUtils.serverUrl("https://api.example/api/v1/Apple/Callback");
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
