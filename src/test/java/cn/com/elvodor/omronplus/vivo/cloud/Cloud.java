@@ -2,7 +2,9 @@ package cn.com.elvodor.omronplus.vivo.cloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.store.SharedPrefUtil;
@@ -18,12 +20,16 @@ import server.CloudServer;
 public final class Cloud {
     private static final AtomicInteger serial = new AtomicInteger(100);
 
-    public static CloudServer server() throws Exception {
-        return CloudServer.start();
+    public static CloudServer server() {
+        try {
+            return CloudServer.start();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** A new account with a unique login and phone, and a member of each given name. */
-    public static CloudServer.Account account(String... members) throws Exception {
+    public static CloudServer.Account account(String... members) {
         int n = serial.incrementAndGet();
         return server().addAccount("user" + n, "Passw0rd" + n, "13900000" + n, members);
     }
@@ -37,6 +43,17 @@ public final class Cloud {
         SharedPrefUtil.put(context, "ACCESS_TOKEN", tokens.getAccessToken());
         SharedPrefUtil.put(context, "REFRESH_TOKEN", tokens.getRefreshToken());
         SharedPrefUtil.put(context, "MEMBER_ID", account.members.get(0).get("id").getAsString());
+    }
+
+    /** Waits for the activity to start a screen of this type, skipping the screens it starts before it. */
+    public static Intent awaitStarted(Activity activity, Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(type.getName())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds, as the app's replies arrive on other threads. */

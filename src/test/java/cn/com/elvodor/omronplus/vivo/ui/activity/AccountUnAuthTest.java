@@ -2,6 +2,7 @@ package cn.com.elvodor.omronplus.vivo.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.store.SharedPrefUtil;
-import app.ui.listener.AccountUnAuthCallback;
+import app.jalvolio.WidgetState;
+import cn.com.elvodor.omronplus.vivo.cloud.Cloud;
 
 import cn.com.elvodor.omronplus.vivo.R;
 
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.CloudServer;
 
 /** Account manager and unauthorise: the screens it opens, the confirm dialog, and the unbinding that ends the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +71,37 @@ public class AccountUnAuthTest {
     }
 
     @Test
-    public void unbindingClearsTheLoginAndClosesBothScreens() {
+    public void unbindingAfterTheTokenExpiredRefreshesItAndClearsTheBindingHereAndOnTheServer() throws Exception {
+        CloudServer.Account account = Cloud.account("Li");
+        Cloud.signIn(context, account);
+        account.openid = "openid-li";
+        account.boundMember = (String) SharedPrefUtil.get(context, "MEMBER_ID", "");
+        Cloud.server().expireAccessTokens();
         AccountManagerActivity manager = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
         AccountUnAuthActivity unAuth = Robolectric.buildActivity(AccountUnAuthActivity.class).setup().get();
-        new AccountUnAuthCallback(unAuth, unAuth).handleData("ok");
-        shadowOf(Looper.getMainLooper()).idle();
+        unAuth.findViewById(R.id.tv_sure).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_do).performClick();
 
+        Cloud.await(unAuth::isFinishing);
+        assertNull(account.openid);
+        assertEquals("-1", account.boundMember);
         assertEquals("", SharedPrefUtil.get(context, "MEMBER_ID", "x"));
         assertEquals("", SharedPrefUtil.get(context, "ACCESS_TOKEN", "x"));
-        assertTrue(unAuth.isFinishing());
         assertTrue(manager.isFinishing());
+    }
+
+    @Test
+    public void aRefusedRefreshSendsTheUserToTheLoginScreen() throws Exception {
+        Cloud.signIn(context, Cloud.account("Li"));
+        Cloud.server().expireAccessTokens();
+        SharedPrefUtil.put(context, "REFRESH_TOKEN", "revoked");
+        AccountUnAuthActivity unAuth = Robolectric.buildActivity(AccountUnAuthActivity.class).setup().get();
+        unAuth.findViewById(R.id.tv_sure).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_do).performClick();
+
+        Intent login = Cloud.awaitStarted(unAuth, OMRONLoginActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
+        assertEquals(3, WidgetState.WidgetStateHolder.instance.status);
+        assertTrue(unAuth.isFinishing());
     }
 }

@@ -23,22 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AppleLoginActivityTest {
 
     @Test
-    public void appleTokenReplyReturnsTheIdTokenToTheLoginScreen() {
-        AppleLoginActivity activity = Robolectric.buildActivity(AppleLoginActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.apple_webview);
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://appleid.apple.com/auth/authorize?response_type=code&"));
-
-        // Apple's token endpoint answers the code the redirect carried
-        AppleWebViewClient client = (AppleWebViewClient) shadowOf(webView).getWebViewClient();
-        new AppleTokenCallback(client).onSuccess(200, new Header[0],
-                "{\"access_token\":\"a1\",\"expires_in\":3600,\"refresh_token\":\"r1\",\"id_token\":\"id-token-1\"}");
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("id-token-1", shadowOf(activity).getResultIntent().getStringExtra("access_token"));
-        assertEquals("r1", shadowOf(activity).getResultIntent().getStringExtra("refresh_token"));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void failedAppleSignInEndsWithAMessage() {
         AppleLoginActivity activity = Robolectric.buildActivity(AppleLoginActivity.class).setup().get();
         AppleWebViewClient client = (AppleWebViewClient) shadowOf((WebView) activity.findViewById(R.id.apple_webview)).getWebViewClient();

@@ -9,15 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.ui.listener.CheckCellCallback;
-import app.ui.listener.NewPwdSubmitCallback;
-import app.ui.listener.SendSmsCallback;
-import app.ui.listener.SmsVerifyCallback;
-import app.ui.listener.VertifyAccountCallback;
 
+import app.network.api.ObservableSubscriber;
+import app.ui.listener.SmsVerifyCallback;
+import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.R;
+import cn.com.elvodor.omronplus.vivo.cloud.Cloud;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,39 +27,44 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import rx.subjects.PublishSubject;
+import server.CloudServer;
+
 /** Password reset: account -> phone -> SMS code -> new password -> login, each step handing its extras on. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 
     @Test
-    public void eachStepOpensTheNextWithAccountAndPhone() {
+    public void passwordIsResetThroughTheFourScreensWithTheCodeTheServerSent() throws Exception {
+        CloudServer.Account user = Cloud.account("Li");
         VertifyAccountActivity account = Robolectric.buildActivity(VertifyAccountActivity.class).setup().get();
-        account.accountInput.setText("demo");
-        assertTrue(account.sureButton.isEnabled());
-        new VertifyAccountCallback(account, account, "demo").handleData("ok");
-        Intent toPhone = shadowOf(account).getNextStartedActivity();
-        assertEquals(SendSmsActivity.class.getName(), toPhone.getComponent().getClassName());
+        account.accountInput.setText(user.loginId);
+        account.sureButton.performClick();
 
-        SendSmsActivity phone = Robolectric.buildActivity(SendSmsActivity.class, toPhone).setup().get();
-        phone.phoneEdit.setText("13800000000");
-        assertTrue(phone.submitButton.isEnabled());
-        new SendSmsCallback(new CheckCellCallback(phone, phone, "13800000000"), phone).handleData("ok");
-        Intent toCode = shadowOf(phone).getNextStartedActivity();
-        assertEquals(SmsInputActivity.class.getName(), toCode.getComponent().getClassName());
+        SendSmsActivity phone = Robolectric.buildActivity(SendSmsActivity.class, Cloud.awaitStarted(account, SendSmsActivity.class)).setup().get();
+        phone.phoneEdit.setText(user.cell);
+        phone.submitButton.performClick();
 
-        SmsInputActivity code = Robolectric.buildActivity(SmsInputActivity.class, toCode).setup().get();
-        assertEquals("13800000000", code.phoneText.getText().toString());
-        new SmsVerifyCallback(code, code).handleData("ok");
-        Intent toPwd = shadowOf(code).getNextStartedActivity();
-        assertEquals(NewPwdActivity.class.getName(), toPwd.getComponent().getClassName());
+        SmsInputActivity code = Robolectric.buildActivity(SmsInputActivity.class, Cloud.awaitStarted(phone, SmsInputActivity.class)).setup().get();
+        assertEquals(user.cell, code.phoneText.getText().toString());
+        // the owner of the phone reads the SMS the server sent
+        String sms = Cloud.server().smsCode(user.cell);
+        // What the sixth code box sends once it is filled (the boxes' watcher finds no focused view under
+        // Robolectric, so the test sends it in its place).
+        Map<String, String> typed = new HashMap<>();
+        typed.put("cell", user.cell);
+        typed.put("verifyCode", Cloud.server().smsCode(user.cell));
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.checkVerifyCode(typed),
+                new SmsVerifyCallback(code, code), PublishSubject.create());
 
-        NewPwdActivity pwd = Robolectric.buildActivity(NewPwdActivity.class, toPwd).setup().get();
-        assertEquals("13800000000", pwd.cell);
-        assertEquals("demo", pwd.loginId);
-        new NewPwdSubmitCallback(pwd, pwd).handleData("ok");
-        Intent toLogin = shadowOf(pwd).getNextStartedActivity();
-        assertEquals(OMRONLoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        NewPwdActivity pwd = Robolectric.buildActivity(NewPwdActivity.class, Cloud.awaitStarted(code, NewPwdActivity.class)).setup().get();
+        assertEquals(user.loginId, pwd.loginId);
+        pwd.pwdEdit.setText("NewPassw0rd");
+        pwd.confirmPwdEdit.setText("NewPassw0rd");
+        pwd.submitButton.performClick();
+        Intent toLogin = Cloud.awaitStarted(pwd, OMRONLoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, toLogin.getFlags());
+        assertEquals("NewPassw0rd", user.password);
     }
 
     @Test

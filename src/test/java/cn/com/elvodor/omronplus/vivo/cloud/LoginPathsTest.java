@@ -1,0 +1,148 @@
+package cn.com.elvodor.omronplus.vivo.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.store.SharedPrefUtil;
+import cn.com.elvodor.omronplus.vivo.R;
+import cn.com.elvodor.omronplus.vivo.WidgetApplication;
+import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexListActivity;
+import cn.com.elvodor.omronplus.vivo.ui.activity.AppleLoginActivity;
+import cn.com.elvodor.omronplus.vivo.ui.activity.LoginChoiceActivity;
+import cn.com.elvodor.omronplus.vivo.ui.activity.MemberChoiceActivity;
+import cn.com.elvodor.omronplus.vivo.ui.activity.OMRONLoginActivity;
+
+import com.evmerel.account.oauth.activity.AuthorizeActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CloudServer;
+
+/** Each login path against the cloud: it ends with the tokens and the member stored and the readings list open. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginPathsTest {
+
+    private static String memberId(CloudServer.Account account, int index) {
+        return account.members.get(index).get("id").getAsString();
+    }
+
+    private static void assertSignedInAs(Activity screen, CloudServer.Account account, String member) throws Exception {
+        Cloud.awaitStarted(screen, AlvaNexListActivity.class);
+        Cloud.await(() -> member.equals(SharedPrefUtil.get(screen, "MEMBER_ID", "")) && member.equals(account.boundMember));
+        assertNotEquals("", SharedPrefUtil.get(screen, "ACCESS_TOKEN", ""));
+        assertNotEquals("", SharedPrefUtil.get(screen, "REFRESH_TOKEN", ""));
+    }
+
+    @Test
+    public void passwordLoginShowsTheServersMessageThenChoosesOneOfTwoMembers() throws Exception {
+        CloudServer.Account account = Cloud.account("Li", "Wang");
+        OMRONLoginActivity login = Robolectric.buildActivity(OMRONLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText(account.loginId);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("wrong");
+        login.findViewById(R.id.tv_login).performClick();
+        Cloud.await(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(account.password);
+        login.findViewById(R.id.tv_login).performClick();
+        Intent choice = Cloud.awaitStarted(login, MemberChoiceActivity.class);
+        MemberChoiceActivity members = Robolectric.buildActivity(MemberChoiceActivity.class, choice).setup().get();
+        Cloud.await(() -> true);
+        RecyclerView list = members.findViewById(R.id.rv_member);
+        View row = list.getChildAt(1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Cloud.await(() -> true);
+        members.findViewById(R.id.tv_sure).performClick();
+        shadowOf(login).receiveResult(choice, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+
+        assertSignedInAs(login, account, memberId(account, 1));
+    }
+
+    @Test
+    public void weChatCodeSignsInTheTiedAccount() throws Exception {
+        CloudServer.Account account = Cloud.account("Li");
+        // WXEntryActivity hands WeChat's code to the login screen, which sends it when it resumes
+        WidgetApplication.bondedMac = Cloud.server().weChatCode(account);
+        OMRONLoginActivity login = Robolectric.buildActivity(OMRONLoginActivity.class).setup().get();
+        assertSignedInAs(login, account, memberId(account, 0));
+    }
+
+    @Test
+    public void appleSignInReturnsAnIdentityTokenThatSignsIn() throws Exception {
+        CloudServer.Account account = Cloud.account("Li");
+        OMRONLoginActivity login = Robolectric.buildActivity(OMRONLoginActivity.class).setup().get();
+        login.findViewById(R.id.iv_apple).performClick();
+        Intent toApple = Cloud.awaitStarted(login, AppleLoginActivity.class);
+        AppleLoginActivity apple = Robolectric.buildActivity(AppleLoginActivity.class, toApple).setup().get();
+        WebView webView = apple.findViewById(R.id.apple_webview);
+        Uri authorize = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+
+        // The web page's part: the user signs in at Apple, which form-posts its code to the redirect URI,
+        // whose answer sends the page to the callback URL the client watches.
+        HttpURLConnection post = (HttpURLConnection) new URL(authorize.getQueryParameter("redirect_uri")).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("code=" + Cloud.server().appleCode(account) + "&state=" + authorize.getQueryParameter("state")).getBytes(StandardCharsets.UTF_8));
+        String callback = post.getHeaderField("Location");
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(callback); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
+        Cloud.await(apple::isFinishing);
+        shadowOf(login).receiveResult(toApple, shadowOf(apple).getResultCode(), shadowOf(apple).getResultIntent());
+
+        assertSignedInAs(login, account, memberId(account, 0));
+    }
+
+    @Test
+    public void newAccountUserIsRegisteredAndSignedIn() throws Exception {
+        LoginChoiceActivity choice = Robolectric.buildActivity(LoginChoiceActivity.class).setup().get();
+        ((CheckBox) choice.findViewById(R.id.cb_agree)).setChecked(true);
+        choice.findViewById(R.id.tv_vivo_login).performClick();
+        Intent page = Cloud.awaitStarted(choice, AuthorizeActivity.class);
+        AuthorizeActivity authorize = Robolectric.buildActivity(AuthorizeActivity.class, page).setup().get();
+        WebView webView = (WebView) ((ViewGroup) authorize.findViewById(R.id.webview_layout)).getChildAt(0);
+
+        // the user signs in on the account's page, which redirects with a code
+        String code = Cloud.server().vivoCode("openid-new", "13712345678", "Zhao");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getStringExtra("redirect_uri") + "?code=" + code);
+
+        Cloud.await(() -> Cloud.server().accounts.stream().anyMatch(each -> "openid-new".equals(each.openid)));
+        CloudServer.Account account = null;
+        for (CloudServer.Account each : Cloud.server().accounts) if ("openid-new".equals(each.openid)) account = each;
+        assertEquals("13712345678", account.cell);
+        assertEquals("Zhao", account.members.get(0).get("name").getAsString());
+        assertSignedInAs(choice, account, memberId(account, 0));
+    }
+}
