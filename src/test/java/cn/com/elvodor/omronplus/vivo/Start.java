@@ -22,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.CloudServer;
+
 /**
  * The program's start, with Robolectric as the phone: it boots WidgetApplication, does the launcher's part for the
  * widget (adds a NewAppWidget, inflates layout_widget with its AlvaNexView and attaches the card, state 91, so that
- * it binds AidlService) and prints what the card shows. With -Dactivity=NAME (and -Dextras=key=value,...) it opens
+ * it binds AidlService) and prints what the card shows. It first starts the cloud stand-in (stubs/server). With -Dactivity=NAME (and -Dextras=key=value,...) it opens
  * that Activity instead and prints its screen. Not part of the test run: README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The world around the phone: the cloud that the "server" setting points at, with the account that
+        // -Daccount=LOGIN:PASSWORD:PHONE puts on it (one member), as if made on another phone.
+        CloudServer cloud = CloudServer.start();
+        String[] account = System.getProperty("account", "").split(":");
+        if (account.length == 3) cloud.addAccount(account[0], account[1], account[2], "Me");
         String name = System.getProperty("activity", "");
         View screen;
         if (name.isEmpty()) {
@@ -51,10 +58,31 @@ public class Start {
                 if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, intent).setup().get().getWindow().getDecorView();
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            // -Dinput=ID=TEXT,... types into the screen's fields and -Dclick=ID taps a view; then the screen it
+            // opens, once the cloud has answered, is shown instead.
+            for (String pair : System.getProperty("input", "").split(",")) {
+                if (pair.contains("=")) ((TextView) activity.findViewById(id(app, pair.substring(0, pair.indexOf('='))))).setText(pair.substring(pair.indexOf('=') + 1));
+            }
+            Intent next = null;
+            if (!System.getProperty("click", "").isEmpty()) {
+                activity.findViewById(id(app, System.getProperty("click"))).performClick();
+                for (long end = System.currentTimeMillis() + 15000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
+            }
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            screen = activity.getWindow().getDecorView();
         }
         shadowOf(Looper.getMainLooper()).idle();
         print(screen, "");
+    }
+
+    private static int id(Application app, String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
     /** Each shown view with an id or a text, one a line, indented by depth. */
