@@ -1470,7 +1470,7 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
         bundle.putInt("widgetId", -1);
         bundle.putBoolean("horizontal_intercepted", flag);
         bundle.putString("provider", new ComponentName("cn.com.elvodor.omronplus.vivo",
-                "cn.com.elvodor.omronplus.vivo.NewWidgetProvider").flattenToString());
+                "cn.com.elvodor.omronplus.vivo.NewAppWidget").flattenToString());
         Method method = null;
         try {
             method = reflectMethod(getLauncherAppWidgetHostView(AlvaNexView.this).getClass(), "onCommandToLauncherExtra", int.class, Bundle.class);
