@@ -264,6 +264,14 @@ public class WidgetBindHelper {
             sb.append("unBindService context:");
             sb.append(context);
             AppLog.info("DEVTEST", sb.toString());
+            AidlCallBack aidlCallBack = this.aidlCallBack.get();
+            if (aidlCallBack != null) {
+                try {
+                    this.aidlOptions.unregisterCallBack(aidlCallBack);
+                } catch (RemoteException e) {
+                    AppLog.logException("unRegistCallBack", e);
+                }
+            }
             context.unbindService(this.connection);
         } else {
             AppLog.warning("WidgetBindServiceHelper", "unBindService isBind false");

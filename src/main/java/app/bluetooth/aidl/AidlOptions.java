@@ -11,7 +11,6 @@ import app.jalvolio.WidgetState;
 import app.card.animation.AppLog;
 import app.util.ObtarenUtils;
 
-import cn.com.elvodor.omronplus.vivo.ipc.AidlService.AidlServiceStub;
 import cn.com.elvodor.omronplus.vivo.model.BpAverageBean;
 
 import java.util.List;
@@ -31,6 +30,11 @@ public interface AidlOptions extends IInterface {
      * 注册回调
      */
     void registerCallBack(AidlCallBack callBack) throws RemoteException;
+
+    /**
+     * 注销回调
+     */
+    boolean unregisterCallBack(AidlCallBack callBack) throws RemoteException;
 
     /**
      * 得到版本号
@@ -149,13 +153,10 @@ public interface AidlOptions extends IInterface {
                     case 2:
                         data.enforceInterface("cn.com.elvodor.omronplus.vivo.ipc.IAidlOptions");
                         aidlCallBack = AidlCallBack.Stub.asInterface(data.readStrongBinder());
-                        // This case has no interface method. It casts this to AidlServiceStub and
-                        // unregisters directly from that service's callback list, so it only works
-                        // when the concrete stub is that class. The proxy below never sends code
-                        // 2.
-                        boolean result = ((AidlServiceStub) this).unregisterCallBack(aidlCallBack);
+                        boolean result = this.unregisterCallBack(aidlCallBack);
                         AppLog.debug("AidlService", "unRegistCallBack aidlCallBack:" + aidlCallBack + ", result:" + result);
                         reply.writeNoException();
+                        reply.writeInt(result ? 1 : 0);
                         return true;
                     case 3:
                         data.enforceInterface("cn.com.elvodor.omronplus.vivo.ipc.IAidlOptions");
@@ -318,6 +319,28 @@ public interface AidlOptions extends IInterface {
                     data.recycle();
                 }
 
+            }
+
+            @Override
+            public boolean unregisterCallBack(AidlCallBack aidlCallBack) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                boolean result;
+                try {
+                    data.writeInterfaceToken("cn.com.elvodor.omronplus.vivo.ipc.IAidlOptions");
+                    data.writeStrongBinder(aidlCallBack.asBinder());
+                    if (!this.remote.transact(2, data, reply, 0)) {
+                        int defaultCode = AidlOptionsStub.DEFAULT_CODE;
+                    }
+                    reply.readException();
+                    result = reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+
+                return result;
             }
 
             @Override

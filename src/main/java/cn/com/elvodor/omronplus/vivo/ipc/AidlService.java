@@ -162,6 +162,7 @@ public class AidlService extends Service {
 
     public class AidlServiceStub extends AidlOptions.AidlOptionsStub {
 
+        @Override
         public boolean unregisterCallBack(AidlCallBack aidlCallBack) {
             return callBackList.unregister(aidlCallBack);
         }

@@ -79,17 +79,22 @@ public class AidlServiceTest {
 
         // a status the card sets is stored and pushed to every registered card
         List<Integer> pushed = new ArrayList<>();
-        proxy.registerCallBack(new AidlCallBack.Stub() {
+        AidlCallBack card = new AidlCallBack.Stub() {
             @Override public void onCancel() {}
             @Override public void onDataChanged(String name, String msg, int status) { pushed.add(status); }
             @Override public void onFinish() {}
             @Override public void onMessage(String title, String message) {}
-        });
+        };
+        proxy.registerCallBack(card);
         proxy.setMode(2);
         assertEquals(2, proxy.getVersionCode());
         // cancelling the scan from the search page drops back to 0
         proxy.startSync();
         assertEquals(0, proxy.getVersionCode());
+        assertEquals(List.of(2, 0), pushed);
+        // a detached card is unregistered and gets no more pushes
+        assertTrue(proxy.unregisterCallBack(card));
+        proxy.setMode(1);
         assertEquals(List.of(2, 0), pushed);
 
         SharedPrefUtil.put(context, "MEMBER_ID", "");

@@ -65,5 +65,12 @@ public class AlvaNexViewTest {
         // the unbound page has popped out and is gone
         assertNull(card.findViewById(R.id.tv_add));
         assertEquals(1, card.getChildCount());
+
+        // the launcher removes the card (92): the service's later pushes no longer reach it
+        card.onWidgetStateChange(92, null);
+        EventBus.getDefault().post(new BondEvent(null, null, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(card.findViewById(R.id.tv_omron));
+        assertNull(card.findViewById(R.id.tv_add));
     }
 }
