@@ -38,9 +38,7 @@ public class DeviceStatusContentProvider extends ContentProvider {
         // is empty rather than holding a 0 row.
         if (TextUtils.equals(path, "/unbond")) {
             MatrixCursor unbondCursor = new MatrixCursor(unbondColumns, 1);
-            // The projection only sizes the row array. Column names always stay unbondColumns.
-            String[] column = projection == null ? unbondColumns : projection;
-            Object[] value = new Object[column.length];
+            Object[] value = new Object[unbondColumns.length];
             value[0] = 0;
             if (TextUtils.equals("com.vivo.health", getCallingPackage())) {
                 if (!TextUtils.isEmpty(ObtarenUtils.getConnectedMac(getContext()))) {
@@ -55,8 +53,7 @@ public class DeviceStatusContentProvider extends ContentProvider {
 
         } else if (TextUtils.equals(path, "/deviceInfo")) {
             MatrixCursor deviceInfoCursor = new MatrixCursor(deviceInfoColumns, 1);
-            String[] column = projection == null ? deviceInfoColumns : projection;
-            Object[] value = new Object[column.length];
+            Object[] value = new Object[deviceInfoColumns.length];
 
             value[0] = "";
             value[1] = "";

@@ -37,11 +37,11 @@ public class DeviceStatusContentProviderTest {
         assertEquals("00:5F:BF:11:22:33", ObtarenUtils.getConnectedMac(context));
 
         shadowOf(provider).setCallingPackage("com.vivo.health");
-        Cursor info = provider.query(deviceInfo, null, null, null, null);
+        Cursor info = provider.query(deviceInfo, new String[]{"device_mac"}, null, null, null);
         assertTrue(info.moveToFirst());
         assertEquals("00:5F:BF:11:22:33", info.getString(info.getColumnIndex("device_mac")));
         assertEquals("BLESmart_00000A", info.getString(info.getColumnIndex("device_name")));
-        Cursor result = provider.query(unbond, null, null, null, null);
+        Cursor result = provider.query(unbond, new String[]{"_id", "result"}, null, null, null);
         assertTrue(result.moveToFirst());
         assertEquals(1, result.getInt(result.getColumnIndex("result")));
         assertEquals("", ObtarenUtils.getConnectedMac(context));
