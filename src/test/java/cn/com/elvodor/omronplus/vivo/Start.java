@@ -35,11 +35,11 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         View screen;
+        // The system's part: the card binds AidlService by its explicit component.
+        Intent bind = new Intent().setComponent(new ComponentName(app, AidlService.class));
+        AidlService service = Robolectric.buildService(AidlService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
         if (name.isEmpty()) {
-            // The system's part: the card binds AidlService by its explicit component.
-            Intent bind = new Intent().setComponent(new ComponentName(app, AidlService.class));
-            AidlService service = Robolectric.buildService(AidlService.class, bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
             AppWidgetManager widgets = AppWidgetManager.getInstance(app);
             screen = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(NewAppWidget.class, R.layout.layout_widget));
             // The launcher's window that hosts the card.
