@@ -1,6 +1,7 @@
 package app.ui.listener;
 
 import android.app.Dialog;
+import android.text.TextUtils;
 import android.view.View;
 
 import app.jalvolio.BpDataManager;
@@ -28,9 +29,13 @@ public final class DeleteBpRecordClickListener implements View.OnClickListener {
         AlvaNexDetailActivity alvaNexDetailActivity = activity;
         BpDbData record = bpDbData;
         Dialog dialog2 = dialog;
-        // The record is flagged as deleted by server id and member id, then the sync pushes the
-        // change.
-        BpDbData.markAsDeleted(record.getServerId(), record.getMemberId());
+        // A record the server never had is removed here; one with a server id is flagged as
+        // deleted by server id and member id, then the sync pushes the change.
+        if (TextUtils.isEmpty(record.getServerId())) {
+            record.delete();
+        } else {
+            BpDbData.markAsDeleted(record.getServerId(), record.getMemberId());
+        }
         // Once the sync is done DataRefreshCallback runs.
         BpDataManager.syncAll(alvaNexDetailActivity, DataRefreshCallback.INSTANCE);
         // The dialog closes without waiting for the sync.

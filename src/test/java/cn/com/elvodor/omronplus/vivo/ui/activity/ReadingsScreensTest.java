@@ -134,14 +134,16 @@ public class ReadingsScreensTest {
     }
 
     @Test
-    public void deletingADaysRecordMarksItDeleted() {
+    public void deletingADaysRecordMarksItDeletedOrRemovesItWhenNotUploaded() {
         synced("s1", "2024-03-01 08:00:00", "120", "80");
         synced("s2", "2024-03-01 20:00:00", "130", "90");
+        BpDbData.createAndSave("m1", "125", "85", "70", "2024-03-01 12:00:00");
+        BpDbData.createAndSave("m1", "135", "95", "70", "2024-03-02 08:00:00");
         BpAverageBean day = new BpAverageBean();
         day.setMeasureAt("2024-03-01");
         Intent intent = new Intent(app, AlvaNexDetailActivity.class).putExtra("BpAverageBean", day);
         AlvaNexDetailActivity detail = open(AlvaNexDetailActivity.class, intent);
-        assertEquals(2, detail.adapter.items.size());
+        assertEquals(3, detail.adapter.items.size());
         String serverId = detail.adapter.items.get(0).getServerId();
 
         RecyclerView rows = detail.bpRecyclerView;
@@ -152,8 +154,17 @@ public class ReadingsScreensTest {
         confirm.findViewById(R.id.tv_do).performClick();
 
         assertEquals(1, DataSupport.where("serverId = ? and isUploaded = 3", serverId).find(BpDbData.class).size());
-        assertEquals(1, DataSupport.where("isUploaded < 3").find(BpDbData.class).size());
+        assertEquals(3, DataSupport.where("isUploaded < 3").find(BpDbData.class).size());
         assertFalse(confirm.isShowing());
+
+        // the reading entered by hand at noon never reached the server: it alone goes
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_do).performClick();
+
+        List<BpDbData> left = DataSupport.where("isUploaded < 3").find(BpDbData.class);
+        assertEquals(2, left.size());
+        assertEquals(0, DataSupport.where("measureTime = ?", "2024-03-01 12:00:00").find(BpDbData.class).size());
+        assertEquals(1, DataSupport.where("measureTime = ?", "2024-03-02 08:00:00").find(BpDbData.class).size());
     }
 
     @Test
