@@ -1,6 +1,5 @@
 package app.viewholder;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -8,8 +7,13 @@ import app.card.animation.AppLog;
 import app.util.ObtarenUtils;
 
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
+import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
+import cn.com.elvodor.omronplus.vivo.model.BpAverageBean;
 import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexDialogActivity;
 import cn.com.elvodor.omronplus.vivo.ui.activity.AlvaNexListActivity;
+
+import java.util.Collections;
+import java.util.List;
 
 public final class ItemLongClickListener implements View.OnLongClickListener {
     public final BaseViewHolder holder;
@@ -25,7 +29,12 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         if (target != null) {
             int adapterPosition = tHolder.getAdapterPosition();
             // The long-click target is always the blood pressure list screen
-            Activity activity = (AlvaNexListActivity) target;
+            AlvaNexListActivity activity = (AlvaNexListActivity) target;
+            // The chart lists every day, so the row's day is looked up among them, as the list may
+            // show only the high days.
+            List<BpAverageBean> all = BpDbData.getBpAverages(activity.mMemberId, AlvaNexListActivity.DEFAULT_POSITION, false);
+            Collections.sort(all);
+            adapterPosition = Collections.binarySearch(all, activity.adapter.items.get(adapterPosition));
             ObtarenUtils.trackEvent(WidgetApplication.context, "widgetDetailsPageClick018", "AlvaNexListActivity");
             AppLog.info("AlvaNexListActivity", "onItemLongClick position:" + adapterPosition);
             Intent intent = new Intent(activity, AlvaNexDialogActivity.class);

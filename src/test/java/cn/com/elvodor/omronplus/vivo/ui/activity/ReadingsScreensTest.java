@@ -83,18 +83,32 @@ public class ReadingsScreensTest {
     }
 
     @Test
-    public void listShowsTheDailyAveragesOfTheStoredReadings() {
+    public void listShowsTheDailyAveragesAndALongPressOnTheHighListOpensTheChartAtThatDay() {
         synced("s1", "2024-03-01 08:00:00", "120", "80");
         synced("s2", "2024-03-01 20:00:00", "130", "90");
         synced("s3", "2024-03-02 08:00:00", "140", "95");
+        synced("s4", "2024-03-03 08:00:00", "120", "80");
 
         AlvaNexListActivity list = open(AlvaNexListActivity.class, null);
 
         List<BpAverageBean> days = list.adapter.items;
-        assertEquals(2, days.size());
-        BpAverageBean first = days.get(0).getMeasureAt().equals("2024-03-01") ? days.get(0) : days.get(1);
+        assertEquals(3, days.size());
+        BpAverageBean first = days.get(2);
+        assertEquals("2024-03-01", first.getMeasureAt());
         assertEquals(125.0, first.getSbpAverage(), 0.001);
         assertEquals(85.0, first.getDbpAverage(), 0.001);
+
+        // the high days only (3-02, 3-01): a long-press on 3-02 opens the chart of all days at 3-02
+        list.findViewById(R.id.iv_filter).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_warn).performClick();
+        assertEquals(2, list.adapter.items.size());
+        RecyclerView rows = list.recyclerView;
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root).performLongClick();
+
+        AlvaNexDialogActivity chart = open(AlvaNexDialogActivity.class, shadowOf(list).getNextStartedActivity());
+        assertEquals("2024-03-02", chart.recyclerView.getAdapter().items.get(chart.selectedPosition).getMeasureAt());
     }
 
     @Test
