@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 
-import app.network.api.ObservableSubscriber;
-import app.ui.listener.SmsVerifyCallback;
-import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.R;
 import cn.com.elvodor.omronplus.vivo.cloud.Cloud;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import rx.subjects.PublishSubject;
 import server.CloudServer;
 
 /** Password reset: account -> phone -> SMS code -> new password -> login, each step handing its extras on. */
@@ -47,15 +42,14 @@ public class PasswordResetTest {
 
         SmsInputActivity code = Robolectric.buildActivity(SmsInputActivity.class, Cloud.awaitStarted(phone, SmsInputActivity.class)).setup().get();
         assertEquals(user.cell, code.phoneText.getText().toString());
-        // the owner of the phone reads the SMS the server sent
+        // the owner of the phone types the SMS the server sent, one digit a box (Robolectric's window tracks no
+        // focus, so the test tells it which box has it)
         String sms = Cloud.server().smsCode(user.cell);
-        // What the sixth code box sends once it is filled (the boxes' watcher finds no focused view under
-        // Robolectric, so the test sends it in its place).
-        Map<String, String> typed = new HashMap<>();
-        typed.put("cell", user.cell);
-        typed.put("verifyCode", Cloud.server().smsCode(user.cell));
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.checkVerifyCode(typed),
-                new SmsVerifyCallback(code, code), PublishSubject.create());
+        EditText[] boxes = {code.codeInput1, code.codeInput2, code.codeInput3, code.codeInput4, code.codeInput5, code.codeInput6};
+        for (int i = 0; i < 6; i++) {
+            shadowOf(code).setCurrentFocus(boxes[i]);
+            boxes[i].setText(sms.substring(i, i + 1));
+        }
 
         NewPwdActivity pwd = Robolectric.buildActivity(NewPwdActivity.class, Cloud.awaitStarted(code, NewPwdActivity.class)).setup().get();
         assertEquals(user.loginId, pwd.loginId);
