@@ -1519,11 +1519,11 @@ public class DeviceSession implements StpCallback {
         @Override
         public void perform(Object state, Object... params) {
             String m = logTag;
-            // Only these five callbacks are cleared. resultListener and cmdB keep their values.
+            // Only these four callbacks are cleared. resultListener, cmdB and vitalDataCallback keep
+            // their values: the end of a transfer that sets the device reports to vitalDataCallback.
             stringCallback = null;
             settingCallback = null;
             callback = null;
-            vitalDataCallback = null;
             pendingState = null;
         }
     };

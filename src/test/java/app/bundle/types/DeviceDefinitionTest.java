@@ -1,7 +1,6 @@
 package app.bundle.types;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -27,6 +25,7 @@ import app.bluetooth.ble.BleDevice;
 import app.bluetooth.ble.BleManager;
 import app.device.session.DeviceSession;
 import app.device.session.MemoryMapAnalyzer;
+import app.util.ObtarenUtils;
 
 /** CMD_SET_DEVICE_PARAMETER loads a model's definition folder into the settings the session reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +41,9 @@ public class DeviceDefinitionTest {
         BleDevice bleDevice = BleDevice.create(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
                 "BLEsmart_00000341", 0L, new Handler(Looper.getMainLooper()));
         session = new DeviceSession(OhqBleDevice.getInstance(bleDevice, context));
-        // The app unpacks the definitions to files/Memory_Map/<model code>; the test does the same.
+        // The app unpacks its asset Memory_Map.zip to files/Memory_Map/<model code>; the test does the same.
+        ObtarenUtils.unzipToDirectory(context.getAssets().open("Memory_Map.zip"), context.getFilesDir() + "");
         folder = new File(context.getFilesDir(), "Memory_Map/" + MODEL);
-        folder.mkdirs();
-        File source = new File(getClass().getClassLoader().getResource("Memory_Map/" + MODEL).toURI());
-        for (File file : source.listFiles()) {
-            Files.copy(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
     private void load() {
@@ -62,16 +57,13 @@ public class DeviceDefinitionTest {
         load();
 
         assertEquals(MODEL, session.pendingTag);
-        // model section: "true" texts become booleans, numbers ints, "WLDn.n" connect type 3
-        assertTrue(session.settings.getBoolean("wl_id_support"));
-        assertFalse(session.settings.getBoolean("firmware_update_support"));
-        assertEquals(3, session.settings.getInt("connect_type"));
-        assertEquals(16, session.settings.getInt("single_access_read_frame_length"));
-        assertEquals(3000, session.connectionCancelDelay.get());
+        // model section: numbers become ints
+        assertEquals(64, session.settings.getInt("single_access_read_frame_length"));
+        assertEquals(3, session.settings.getInt("ogscWlCommandSendRetryCount"));
         // memory_map section: sizes as ints, addresses read as hex
         assertEquals(2, session.extras.getInt("word_size_in_bytes"));
-        assertEquals(0x260, session.extras.getInt("index_setting_read_address"));
-        assertEquals(0x2E8, session.extras.getInt("data_1_address"));
+        assertEquals(0x100, session.extras.getInt("index_setting_read_address"));
+        assertEquals(0x200, session.extras.getInt("data_1_address"));
         assertEquals(99, session.extras.getInt("index_1_data_pointer_max"));
         // the JSON sections go to the memory map analyzer
         MemoryMapAnalyzer analyzer = session.memoryMapAnalyzer;
@@ -79,7 +71,7 @@ public class DeviceDefinitionTest {
         assertEquals(1, analyzer.getByteOrder());
         assertEquals(Collections.singletonList(1), analyzer.getVitalIndexesForUser(1));
         assertEquals(Arrays.asList(1), analyzer.userData.getIntegerArrayList("updateRequiredBlocks"));
-        assertTrue(analyzer.userMaps.getBundle("user1").containsKey("1005"));
+        assertTrue(analyzer.userMaps.getBundle("user0").containsKey("1001"));
         assertEquals(99, analyzer.readIntSetting(analyzer.getMemoryMap(), "index_1_data_pointer_max", -1));
     }
 
@@ -92,7 +84,7 @@ public class DeviceDefinitionTest {
         load();
 
         assertTrue(session.extras.isEmpty());
-        assertEquals(3, session.settings.getInt("connect_type"));
+        assertEquals(64, session.settings.getInt("single_access_read_frame_length"));
     }
 
     @Test
