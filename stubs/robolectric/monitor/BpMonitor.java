@@ -59,6 +59,7 @@ public class BpMonitor {
     static final UUID CCCD = sig(0x2902);
 
     public static BpMonitor inRange;
+    static int made;
 
     public final DeviceModel model;
     public final String mac;
@@ -86,7 +87,7 @@ public class BpMonitor {
             return null;
         }
         String[] parts = spec.split(":", 2);
-        BpMonitor monitor = new BpMonitor(context, DeviceModel.valueOf(parts[0]), "00:5F:BF:3A:51:C2");
+        BpMonitor monitor = new BpMonitor(context, DeviceModel.valueOf(parts[0]), String.format("00:5F:BF:3A:51:%02X", ++made));
         for (String item : parts.length > 1 ? parts[1].split(",") : new String[0]) {
             if (item.endsWith("+")) {
                 monitor.takeSlot(Integer.parseInt(item.substring(0, item.length() - 1)));
@@ -133,6 +134,10 @@ public class BpMonitor {
         thread.start();
         handler = new Handler(thread.getLooper());
         handler.post(this::advertise);
+        // One monitor in range at a time.
+        if (inRange != null) {
+            inRange.handler.getLooper().quit();
+        }
         inRange = this;
     }
 
@@ -175,13 +180,13 @@ public class BpMonitor {
     }
 
     /**
-     * Lets millis of the phone's time pass in steps of 10 ms, each after the main looper has run
-     * what is due and every other looper has gone quiet.
+     * Lets millis of the phone's time pass in steps of 100 ms, each after the main looper has run
+     * what is due and every other looper and DO thread has gone quiet.
      */
     public static void pass(long millis) {
-        for (long t = 0; t < millis; t += 10) {
+        for (long t = 0; t < millis; t += 100) {
             settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         settle();
     }
@@ -195,8 +200,12 @@ public class BpMonitor {
                 busy |= looper != Looper.getMainLooper() && (!shadowOf(looper).isIdle()
                         || state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED);
             }
+            // The state machines' DO threads wait with Object.wait, in real time.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                Thread.State state = thread.getState();
+                busy |= thread.getName().startsWith("StateMachine(DO)") && state != Thread.State.WAITING && state != Thread.State.TERMINATED;
+            }
             quiet = busy ? 0 : quiet + 1;
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(busy ? 1 : 0);
             } catch (InterruptedException e) {

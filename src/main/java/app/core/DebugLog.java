@@ -214,11 +214,12 @@ public class DebugLog {
 	
 	/**
 	 * Index 5 assumes a fixed stack depth, so this must be called directly from a Caller method;
-	 * an extra wrapper frame shifts which method is reported.
+	 * an extra wrapper frame shifts which method is reported, and a shorter stack (a Caller method
+	 * called from a thread's run) reports its outermost frame.
 	 */
 	public static String getCallerMethod() {
 		StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-		String method = elements[5].getMethodName();
+		String method = elements[Math.min(5, elements.length - 1)].getMethodName();
 		return method;
 	}
 	

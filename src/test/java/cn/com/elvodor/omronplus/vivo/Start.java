@@ -16,6 +16,8 @@ import android.widget.TextView;
 import cn.com.elvodor.omronplus.vivo.ipc.AidlService;
 import cn.com.elvodor.omronplus.vivo.view.AlvaNexView;
 
+import monitor.BpMonitor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +28,15 @@ import org.robolectric.RuntimeEnvironment;
  * The program's start, with Robolectric as the phone: it boots WidgetApplication, does the launcher's part for the
  * widget (adds a NewAppWidget, inflates layout_widget with its AlvaNexView and attaches the card, state 91, so that
  * it binds AidlService) and prints what the card shows. With -Dactivity=NAME (and -Dextras=key=value,...) it opens
- * that Activity instead and prints its screen. Not part of the test run: README gives the command.
+ * that Activity instead and prints its screen. -Dmonitor=MODEL[:readings] puts the stand-in monitor in range and
+ * -Dclick=ID,... taps views before the print. Not part of the test run: README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        BpMonitor.putInRange(app, System.getProperty("monitor"));
         String name = System.getProperty("activity", "");
         View screen;
         if (name.isEmpty()) {
@@ -54,6 +58,14 @@ public class Start {
             screen = Robolectric.buildActivity(type, intent).setup().get().getWindow().getDecorView();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // -Dclick=ID,...: taps each view in turn and lets 30 s pass (after 3.5 s of real time,
+        // which the developer screen's scan thread sleeps).
+        for (String id : System.getProperty("click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            screen.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+            Thread.sleep(3500);
+            BpMonitor.pass(30000);
+        }
         print(screen, "");
     }
 

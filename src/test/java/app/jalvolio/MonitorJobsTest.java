@@ -1,0 +1,157 @@
+package app.jalvolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import app.ble.scan.BpOgscManager;
+import app.ble.scan.BpScanManager;
+import app.ble.scan.DeviceModel;
+import app.bluetooth.ble.BleManager;
+import app.util.ObtarenUtils;
+import cn.com.elvodor.omronplus.vivo.BleTestActivity;
+import cn.com.elvodor.omronplus.vivo.NewAppWidget;
+import cn.com.elvodor.omronplus.vivo.R;
+import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
+import cn.com.elvodor.omronplus.vivo.ipc.AidlService;
+import cn.com.elvodor.omronplus.vivo.view.AlvaNexView;
+import monitor.BpMonitor;
+
+import android.appwidget.AppWidgetManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The monitor's jobs run from the card (and the developer screen) against the stand-in monitor. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorJobsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AidlService service;
+    private AlvaNexView card;
+
+    @Before
+    public void freshProcess() {
+        // one process a test: the managers keep the context they were first given
+        BpOgscManager.instance = null;
+        BpScanManager.instance = null;
+        BleManager.instance = null;
+    }
+
+    @After
+    public void unbind() {
+        if (service != null) {
+            service.onUnbind(new Intent());
+        }
+    }
+
+    private void showCard() {
+        Intent bind = new Intent().setComponent(new ComponentName(context, AidlService.class));
+        service = Robolectric.buildService(AidlService.class, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+        AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        card = (AlvaNexView) shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(NewAppWidget.class, R.layout.layout_widget));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(card);
+        card.onWidgetStateChange(91, new Bundle());
+        BpMonitor.pass(1000);
+    }
+
+    /** Puts the monitor in range and taps the card's add. */
+    private BpMonitor addFromTheCard(String monitor) throws Exception {
+        BpMonitor inRange = BpMonitor.putInRange(context, monitor);
+        showCard();
+        card.findViewById(R.id.tv_add).performClick();
+        BpMonitor.pass(20000);
+        return inRange;
+    }
+
+    private int rows(BpMonitor monitor, String user) {
+        return DataSupport.where("deviceMac = ? and userIndex = ?", monitor.mac, user).find(BpDbData.class).size();
+    }
+
+    @Test
+    public void developerScreenScanFindsTheMonitorAndReportsItsModel() throws Exception {
+        BpMonitor monitor = BpMonitor.putInRange(context, "J760");
+        BleTestActivity screen = Robolectric.buildActivity(BleTestActivity.class).setup().get();
+        screen.findViewById(R.id.scan_all_device).performClick();
+        // the scan thread waits three seconds of real time before it scans
+        Thread.sleep(3500);
+        BpMonitor.pass(3000);
+
+        assertEquals("发现设备：" + monitor.mac + "   --   J760,请点击【设备绑定】", screen.scanResultView.getText().toString());
+    }
+
+    @Test
+    public void cardAddBindsTheMonitorAndStoresItsMacUserIndexAndReadings() throws Exception {
+        BpMonitor monitor = addFromTheCard("J760:118/76/64,121/79/66");
+
+        assertEquals(3, WidgetState.WidgetStateHolder.instance.status);
+        assertEquals(monitor.mac, ObtarenUtils.getConnectedMac(context));
+        assertEquals(1, ObtarenUtils.getUserIndex(context));
+        assertEquals(2, rows(monitor, "1"));
+    }
+
+    @Test
+    public void bindingATwoUserMonitorGoesThroughTheSlotChoice() throws Exception {
+        BpMonitor monitor = addFromTheCard("J735:1+,1@118/76/64,2@121/79/66,2@125/80/70");
+        // slot 1 is taken, slot 2 free
+        assertEquals(5, WidgetState.WidgetStateHolder.instance.status);
+        assertEquals("10", WidgetState.WidgetStateHolder.instance.indexFlags);
+
+        card.findViewById(R.id.ll_B).performClick();
+        BpMonitor.pass(20000);
+
+        assertEquals(3, WidgetState.WidgetStateHolder.instance.status);
+        assertEquals(2, ObtarenUtils.getUserIndex(context));
+        assertEquals(2, rows(monitor, "2"));
+        assertEquals(0, rows(monitor, "1"));
+    }
+
+    @Test
+    public void aSecondSyncBringsOnlyTheReadingAddedSinceAndTheCardShowsIt() throws Exception {
+        BpMonitor monitor = addFromTheCard("J760:118/76/64,121/79/66");
+        monitor.addReading(1, 131, 85, 72);
+
+        DeviceManager.DeviceManagerHolder.instance.syncDataFromDevice(DeviceModel.J760, monitor.mac, "");
+        BpMonitor.pass(20000);
+
+        assertEquals(4, WidgetState.WidgetStateHolder.instance.status);
+        assertEquals(3, rows(monitor, "1"));
+        assertEquals("131", ((TextView) card.findViewById(R.id.tv_alvanex_s)).getText().toString());
+        assertEquals("85", ((TextView) card.findViewById(R.id.tv_alvanex_d)).getText().toString());
+    }
+
+    @Test
+    public void noMonitorInRangeEndsTheCardsSearchInItsError() throws Exception {
+        // Bluetooth LE on, and nothing in range
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        showCard();
+        card.findViewById(R.id.tv_add).performClick();
+        BpMonitor.pass(25000);
+        assertEquals(-1, WidgetState.WidgetStateHolder.instance.status);
+        assertEquals("请在血压计屏幕没有显示时，长按通信按钮，直到血压计屏幕上显示“P”", WidgetState.WidgetStateHolder.instance.errorMessage);
+    }
+
+    @Test
+    public void aModelWithoutDefinitionEndsTheBindInItsError() throws Exception {
+        BpMonitor monitor = BpMonitor.putInRange(context, "J760");
+        DeviceManager.DeviceManagerHolder.instance.bindDevice(DeviceModel.U18, monitor.mac);
+        BpMonitor.pass(20000);
+        // 数据读取失败: U18 has no definition folder
+        assertEquals(-2, WidgetState.WidgetStateHolder.instance.status);
+    }
+}
