@@ -16,6 +16,8 @@ import android.widget.TextView;
 import cn.com.elvodor.omronplus.vivo.ipc.AidlService;
 import cn.com.elvodor.omronplus.vivo.view.AlvaNexView;
 
+import monitor.BpMonitor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +29,11 @@ import server.CloudServer;
 /**
  * The program's start, with Robolectric as the phone: it boots WidgetApplication, does the launcher's part for the
  * widget (adds a NewAppWidget, inflates layout_widget with its AlvaNexView and attaches the card, state 91, so that
- * it binds AidlService) and prints what the card shows. It first starts the cloud stand-in (stubs/server). With -Dactivity=NAME (and -Dextras=key=value,...) it opens
- * that Activity instead and prints its screen. Not part of the test run: README gives the command.
+ * it binds AidlService) and prints what the card shows. With -Dactivity=NAME (and -Dextras=key=value,...) it opens
+ * that Activity instead and prints its screen. First it sets going the world around the phone: the cloud stand-in
+ * (stubs/server, with -Daccount=...) and, with -Dmonitor=MODEL[:readings], the stand-in monitor in range.
+ * -Dinput=ID=TEXT,... types into the screen's fields and -Dclick=ID,... taps views before the print. Not part of
+ * the test run: README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,12 +41,14 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The world around the phone: the cloud that the "server" setting points at, with the account that
-        // -Daccount=LOGIN:PASSWORD:PHONE puts on it (one member), as if made on another phone.
+        // -Daccount=LOGIN:PASSWORD:PHONE puts on it (one member), as if made on another phone, and the monitor.
         CloudServer cloud = CloudServer.start();
         String[] account = System.getProperty("account", "").split(":");
         if (account.length == 3) cloud.addAccount(account[0], account[1], account[2], "Me");
+        BpMonitor.putInRange(app, System.getProperty("monitor"));
         String name = System.getProperty("activity", "");
         View screen;
+        Activity activity = null;
         // The system's part: the card binds AidlService by its explicit component.
         Intent bind = new Intent().setComponent(new ComponentName(app, AidlService.class));
         AidlService service = Robolectric.buildService(AidlService.class, bind).create().get();
@@ -58,26 +65,26 @@ public class Start {
                 if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            // -Dinput=ID=TEXT,... types into the screen's fields and -Dclick=ID taps a view; then the screen it
-            // opens, once the cloud has answered, is shown instead.
+            activity = Robolectric.buildActivity(type, intent).setup().get();
             for (String pair : System.getProperty("input", "").split(",")) {
                 if (pair.contains("=")) ((TextView) activity.findViewById(id(app, pair.substring(0, pair.indexOf('='))))).setText(pair.substring(pair.indexOf('=') + 1));
-            }
-            Intent next = null;
-            if (!System.getProperty("click", "").isEmpty()) {
-                activity.findViewById(id(app, System.getProperty("click"))).performClick();
-                for (long end = System.currentTimeMillis() + 15000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    next = shadowOf(activity).getNextStartedActivity();
-                }
-            }
-            if (next != null) {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
             screen = activity.getWindow().getDecorView();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // -Dclick=ID,...: taps each view in turn and lets 30 s pass (after 3.5 s of real time, which the developer
+        // screen's scan thread sleeps and in which the cloud answers); a screen that a tap opens is shown from then on.
+        for (String id : System.getProperty("click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            screen.findViewById(id(app, id)).performClick();
+            Thread.sleep(3500);
+            BpMonitor.pass(30000);
+            Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                screen = activity.getWindow().getDecorView();
+            }
+        }
         print(screen, "");
     }
 
