@@ -234,6 +234,11 @@ public class BpMonitor {
             record.write(text.length + 1);
             record.write(0x09);
             record.write(text, 0, text.length);
+            // The Blood Pressure service, 0x1810.
+            record.write(3);
+            record.write(0x03);
+            record.write(0x10);
+            record.write(0x18);
             // Manufacturer data: company 0x020E, packet type 1, flags (users - 1, pairing mode), then
             // per user the low bytes of the sequence number.
             byte[] msd = new byte[2 + 3 * Math.max(users, 2)];

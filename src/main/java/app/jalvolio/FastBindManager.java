@@ -89,7 +89,7 @@ public class FastBindManager {
                 // case-sensitive.
                 if (!TextUtils.isEmpty(parseScanRecordName) && parseScanRecordName.startsWith("BLESmart")) {
                     if (manufacturerSpecificData != null && manufacturerSpecificData.length >= 5) {
-                        String binaryString = Integer.toBinaryString(manufacturerSpecificData[1] & 8);
+                        String binaryString = Integer.toBinaryString(manufacturerSpecificData[1] >> 3 & 1);
                         AppLog.error("FastBindManager", "foundBoundedDevice binaryType_pair: " + binaryString);
                         if (TextUtils.equals(binaryString, "1")) {
                             errorMessage = "foundBoundedDevice type3 and is pairing model";

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import phone.Phone;
 import server.CloudServer;
 
 /**
@@ -31,11 +33,13 @@ import server.CloudServer;
  * widget (adds a NewAppWidget, inflates layout_widget with its AlvaNexView and attaches the card, state 91, so that
  * it binds AidlService) and prints what the card shows. With -Dactivity=NAME (and -Dextras=key=value,...) it opens
  * that Activity instead and prints its screen. First it sets going the world around the phone: the cloud stand-in
- * (stubs/server, with -Daccount=...) and, with -Dmonitor=MODEL[:readings], the stand-in monitor in range.
+ * (stubs/server, with -Daccount=...), the phone's scan service and home provider (stubs/robolectric/phone, there
+ * before the app starts) and, with -Dmonitor=MODEL[:readings], the stand-in monitor in range.
  * -Dinput=ID=TEXT,... types into the screen's fields and -Dclick=ID,... taps views before the print. Not part of
  * the test run: README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.class)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -72,6 +76,16 @@ public class Start {
             screen = activity.getWindow().getDecorView();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // Left alone with a monitor in range, the phone sits for 3 s, in which its scan service may hand the
+        // monitor to the app (fast bind); a screen the app opens is shown.
+        Intent opened = null;
+        if (BpMonitor.inRange != null && System.getProperty("click", "").isEmpty()) {
+            BpMonitor.pass(3000);
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        if (opened != null) {
+            screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get().getWindow().getDecorView();
+        }
         // -Dclick=ID,...: taps each view in turn and lets 30 s pass (after 3.5 s of real time, which the developer
         // screen's scan thread sleeps and in which the cloud answers); a screen that a tap opens is shown from then on.
         for (String id : System.getProperty("click", "").split(",")) {
