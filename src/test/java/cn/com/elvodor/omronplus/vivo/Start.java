@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import phone.HomeProvider;
 import phone.Phone;
 import server.CloudServer;
 
@@ -51,6 +52,8 @@ public class Start {
         if (account.length == 3) cloud.addAccount(account[0], account[1], account[2], "Me");
         BpMonitor.putInRange(app, System.getProperty("monitor"));
         String name = System.getProperty("activity", "");
+        // The launcher is what the phone shows only when the start shows the card.
+        HomeProvider.home = name.isEmpty();
         View screen;
         Activity activity = null;
         // The system's part: the card binds AidlService by its explicit component.
