@@ -71,8 +71,7 @@ public class Start {
             for (String pair : System.getProperty("extras", "").split(",")) {
                 if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            activity = open(intent);
             for (String pair : System.getProperty("input", "").split(",")) {
                 if (pair.contains("=")) ((TextView) activity.findViewById(id(app, pair.substring(0, pair.indexOf('='))))).setText(pair.substring(pair.indexOf('=') + 1));
             }
@@ -81,13 +80,10 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         // Left alone with a monitor in range, the phone sits for 3 s, in which its scan service may hand the
         // monitor to the app (fast bind); a screen the app opens is shown.
-        Intent opened = null;
         if (BpMonitor.inRange != null && System.getProperty("click", "").isEmpty()) {
             BpMonitor.pass(3000);
-            opened = shadowOf(app).getNextStartedActivity();
-        }
-        if (opened != null) {
-            screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get().getWindow().getDecorView();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            if (opened != null) screen = open(opened).getWindow().getDecorView();
         }
         // -Dclick=ID,...: taps each view in turn and lets 30 s pass (after 3.5 s of real time, which the developer
         // screen's scan thread sleeps and in which the cloud answers); a screen that a tap opens is shown from then on.
@@ -98,11 +94,16 @@ public class Start {
             BpMonitor.pass(30000);
             Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
             if (next != null) {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                activity = open(next);
                 screen = activity.getWindow().getDecorView();
             }
         }
         print(screen, "");
+    }
+
+    /** Creates, starts and resumes the Activity the intent names. */
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     private static int id(Application app, String name) {
