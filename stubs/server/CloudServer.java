@@ -182,7 +182,7 @@ public class CloudServer {
             return;
         }
         if (path.equals("/api/v1/RefreshToken")) {
-            Integer accountId = refreshTokens.remove(form(body).get("refreshToken"));
+            Integer accountId = refreshTokens.get(form(body).get("refreshToken"));
             if (accountId == null) {
                 reply(exchange, 405, "登录已过期，请重新登录", null);
             } else {
@@ -255,6 +255,17 @@ public class CloudServer {
                 reply(exchange, 200, "success", "ok");
                 return;
             }
+            case "POST v1/VivoUser/OplusBinding": {
+                // Sent before the app holds a token: links the account host's user to the account of the sent phone.
+                JsonObject info = json(body).getAsJsonObject();
+                Account account = byCell(str(info, "cell"));
+                if (account == null) reply(exchange, 400, "该手机号未注册", null);
+                else {
+                    link(account, str(info, "userIdentifier"));
+                    reply(exchange, 200, "success", "ok");
+                }
+                return;
+            }
             case "POST v1/Account/checkAccount":
                 if (account(query.get("account")) == null) reply(exchange, 400, "账号不存在", null);
                 else reply(exchange, 200, "success", "ok");
@@ -299,10 +310,6 @@ public class CloudServer {
         }
         Account account = find((int) token[0]);
         switch (route) {
-            case "POST v1/VivoUser/OplusBinding":
-                link(account, str(json(body).getAsJsonObject(), "userIdentifier"));
-                reply(exchange, 200, "success", "ok");
-                return;
             case "GET v1/VivoUser/GetMemberID":
                 reply(exchange, 200, "success", account.boundMember);
                 return;

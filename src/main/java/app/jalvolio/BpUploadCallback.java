@@ -5,6 +5,12 @@ import android.widget.Toast;
 
 import app.jalvolio.BpDataManager.SyncDoneCallback;
 import app.network.api.BaseSubscriber;
+import app.network.api.ObservableSubscriber;
+import app.store.SharedPrefUtil;
+import app.util.ObtarenUtils;
+import cn.com.elvodor.omronplus.vivo.dao.BpDbData;
+import cn.com.elvodor.omronplus.vivo.model.BpUploadBean;
+import rx.subjects.PublishSubject;
 import app.card.animation.AppLog;
 
 /**
@@ -34,7 +40,8 @@ public class BpUploadCallback extends BaseSubscriber {
 
     @Override
     public void retryRequest() {
-
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.saveBps(BpUploadBean.bpDaoToUpload(BpDbData.getNotUploaded((String) SharedPrefUtil.get(context2, "MEMBER_ID", "")))),
+                new BpUploadCallback(context, context2, done), PublishSubject.create());
     }
 
     @Override

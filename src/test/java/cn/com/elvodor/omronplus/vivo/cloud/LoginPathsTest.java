@@ -125,18 +125,22 @@ public class LoginPathsTest {
         assertSignedInAs(login, account, memberId(account, 0));
     }
 
-    @Test
-    public void newAccountUserIsRegisteredAndSignedIn() throws Exception {
+    /** The account login from the login choice: the user signs in on the account's page, which redirects with a code. */
+    private static LoginChoiceActivity signInOnTheAccountPage(String openid, String phone, String nickname) throws Exception {
         LoginChoiceActivity choice = Robolectric.buildActivity(LoginChoiceActivity.class).setup().get();
         ((CheckBox) choice.findViewById(R.id.cb_agree)).setChecked(true);
         choice.findViewById(R.id.tv_vivo_login).performClick();
         Intent page = Cloud.awaitStarted(choice, AuthorizeActivity.class);
         AuthorizeActivity authorize = Robolectric.buildActivity(AuthorizeActivity.class, page).setup().get();
         WebView webView = (WebView) ((ViewGroup) authorize.findViewById(R.id.webview_layout)).getChildAt(0);
-
-        // the user signs in on the account's page, which redirects with a code
-        String code = Cloud.server().vivoCode("openid-new", "13712345678", "Zhao");
+        String code = Cloud.server().vivoCode(openid, phone, nickname);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getStringExtra("redirect_uri") + "?code=" + code);
+        return choice;
+    }
+
+    @Test
+    public void newAccountUserIsRegisteredAndSignedIn() throws Exception {
+        LoginChoiceActivity choice = signInOnTheAccountPage("openid-new", "13712345678", "Zhao");
 
         Cloud.await(() -> Cloud.server().accounts.stream().anyMatch(each -> "openid-new".equals(each.openid)));
         CloudServer.Account account = null;
@@ -144,5 +148,14 @@ public class LoginPathsTest {
         assertEquals("13712345678", account.cell);
         assertEquals("Zhao", account.members.get(0).get("name").getAsString());
         assertSignedInAs(choice, account, memberId(account, 0));
+    }
+
+    @Test
+    public void accountUserWhosePhoneHasAnAccountIsBoundToItAndSignedIn() throws Exception {
+        CloudServer.Account account = Cloud.account("Li");
+        LoginChoiceActivity choice = signInOnTheAccountPage("openid-" + account.loginId, account.cell, "Li");
+
+        assertSignedInAs(choice, account, memberId(account, 0));
+        assertEquals("openid-" + account.loginId, account.openid);
     }
 }

@@ -47,6 +47,8 @@ public class ReadingsSyncTest {
         Cloud.server().readings.put("1", other);
         // a manual reading made here before signing in
         assertTrue(BpDbData.createAndSave("", "121", "79", "66", "2026-12-15 08:00:00"));
+        // each sync starts after the access token's life: the calls that meet it refresh it and are redone
+        Cloud.server().expireAccessTokens();
 
         sync(app);
 
@@ -58,6 +60,7 @@ public class ReadingsSyncTest {
 
         BpDbData.updateMeasurementByServerId(uploadedId, member, "2026-12-15 08:05:00", "118", "77", "65");
         BpDbData.markAsDeleted("1", member);
+        Cloud.server().expireAccessTokens();
         sync(app);
 
         assertEquals("118", Cloud.server().readings.get(uploadedId).get("sbp").getAsString());
