@@ -24,6 +24,8 @@ public class LoginChoiceActivityTest {
     @Test
     public void omronLoginGoesOnOnlyOnceTheAgreementIsChecked() {
         LoginChoiceActivity activity = Robolectric.buildActivity(LoginChoiceActivity.class).setup().get();
+        // the screen draws its own title row under no action bar
+        assertNull(activity.getActionBar());
 
         activity.findViewById(R.id.tv_omron_login).performClick();
         assertEquals("请勾选同意欧姆龙隐私政策", ShadowToast.getTextOfLatestToast());
