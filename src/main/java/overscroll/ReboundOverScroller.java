@@ -47,9 +47,9 @@ public class ReboundOverScroller {
         // These thresholds are static, so every new instance rereads the properties and overwrites
         // the values seen by all instances.
         thresholdFlingVelocity = Integer.valueOf(BinaryUtils.getSystemPropertyWithDefault("persist.debug.threshold_fling_velocity", String.valueOf(24000)));
-        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("THRESHOLD_FLING_VELOCITY=").append(thresholdFlingVelocity).toString());
+        AppLog.debug("ReboundOverScroller", StringUtils.startBuilder("THRESHOLD_FLING_VELOCITY=").append(thresholdFlingVelocity).toString());
         thresholdFlingVelocityFlywheel = Integer.valueOf(BinaryUtils.getSystemPropertyWithDefault("persist.debug.threshold_fling_velocity_flywheel", String.valueOf(30000)));
-        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("THRESHOLD_FLING_VELOCITY_FLYWHEEL=").append(thresholdFlingVelocityFlywheel).toString());
+        AppLog.debug("ReboundOverScroller", StringUtils.startBuilder("THRESHOLD_FLING_VELOCITY_FLYWHEEL=").append(thresholdFlingVelocityFlywheel).toString());
         clampVelocityEnabled = true;
     }
 
@@ -112,7 +112,7 @@ public class ReboundOverScroller {
         final long nowMillis = System.currentTimeMillis();
         float vX;
         float vY;
-        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("mFlywheel=").append(this.flywheel).toString());
+        AppLog.debug("ReboundOverScroller", StringUtils.startBuilder("mFlywheel=").append(this.flywheel).toString());
         if (this.flywheel) {
             vX = this.scrollerX.currentVelocity;
             vY = this.scrollerY.currentVelocity;
@@ -131,7 +131,7 @@ public class ReboundOverScroller {
         this.lastFlingTime = nowMillis;
         velocityX2 = clampVelocity(velocityX2);
         velocityY2 = clampVelocity(velocityY2);
-        AppLog.debug("ReboundOverScroller", StringUtils.newBuilder("mFlywheelCountX=").append(this.flywheelCountX).append(" ,velocityX=").append(velocityX2).toString());
+        AppLog.debug("ReboundOverScroller", StringUtils.startBuilder("mFlywheelCountX=").append(this.flywheelCountX).append(" ,velocityX=").append(velocityX2).toString());
         AppLog.debug("ReboundOverScroller", "mFlywheelCountY=" + this.flywheelCountY + " ,velocityY=" + velocityY2);
         this.state = 1;
         int overX = 0;
@@ -388,14 +388,14 @@ public class ReboundOverScroller {
                 springSystem.loop(elapsedTimeSec * 1000.0);
 
                 this.velocity = currentVelocity = (float) spring.getVelocity();
-                AppLog.debug("test_log >>", StringUtils.newBuilder("UPDATE : mVelocity=").append(this.velocity).toString());
+                AppLog.debug("test_log >>", StringUtils.startBuilder("UPDATE : mVelocity=").append(this.velocity).toString());
                 startTime = time;
 
                 switch (phase) {
                     case 0: // to fling
                         boolean needFixing = false;
                         current = (int) Math.round(spring.getCurrentValue());
-                        AppLog.debug("test_log >>", StringUtils.newBuilder("SPLINE : mCurrentPosition=").append(current).toString());
+                        AppLog.debug("test_log >>", StringUtils.startBuilder("SPLINE : mCurrentPosition=").append(current).toString());
 
                         // Leaving the range switches the fling into a bounce spring aimed at the
                         // edge. Above the range this only happens while velocity is non-zero. For
@@ -429,7 +429,7 @@ public class ReboundOverScroller {
                         return !spring.isAtRest();
                     case 1:
                         current = (int) Math.round(spring.getCurrentValue());
-                        AppLog.debug("test_log >>", StringUtils.newBuilder("CUBIC : mCurrentPosition=").append(current).toString());
+                        AppLog.debug("test_log >>", StringUtils.startBuilder("CUBIC : mCurrentPosition=").append(current).toString());
 
                         if (spring.isAtRest()) {
                             AppLog.debug("ReboundOverScroller", "case CUBIC : spring is reset");
@@ -442,7 +442,7 @@ public class ReboundOverScroller {
                         return true;
                     case 3:// to bounce
                         current = (int) Math.round(spring.getCurrentValue());
-                        AppLog.debug("test_log >>", StringUtils.newBuilder("BOUNCE : mCurrentPosition=").append(current).toString());
+                        AppLog.debug("test_log >>", StringUtils.startBuilder("BOUNCE : mCurrentPosition=").append(current).toString());
                         // Once the bounce passes the range by more than overDistance, the spring
                         // is stopped and restarted as a zero-velocity spring back from the
                         // overshoot limit.
@@ -568,7 +568,7 @@ public class ReboundOverScroller {
                         default:
                             break;
                     }
-                    msg = StringUtils.newBuilder("DELTA_TIME_SEC=").append(estimator.deltaTimeSec).toString();
+                    msg = StringUtils.startBuilder("DELTA_TIME_SEC=").append(estimator.deltaTimeSec).toString();
                 }
             }
             AppLog.debug("SpringEstimateUtils", msg);

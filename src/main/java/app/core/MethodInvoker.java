@@ -6,8 +6,7 @@ import java.lang.reflect.Method;
 public class MethodInvoker {
 	/**
 	 * Walks up from targetClass until a superclass declares a no-argument method with this name,
-	 * then calls it with a null receiver. Static private methods are reachable this way. When no
-	 * class in the chain declares it, NoSuchMethodException is thrown.
+	 * then calls it with a null receiver. Static private methods are reachable this way.
 	 */
 	public static synchronized Object invokeStaticMethod(Class targetClass, String methodName, Class<?>[] argTypes, Object[] args)
 			throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
@@ -25,17 +24,13 @@ public class MethodInvoker {
 
 			} catch (NoSuchMethodException e) {
 				clz = clz.getSuperclass();
-				if (clz == null) {
-					throw e;
-				}
 			}
 		}
 	}
 
 	/**
 	 * Searches o's runtime class, then each superclass, for a declared method matching methodName
-	 * and argTypes. Private inherited methods are found this way, unlike getMethod. When no class in
-	 * the chain declares it, NoSuchMethodException is thrown.
+	 * and argTypes. Private inherited methods are found this way, unlike getMethod.
 	 */
 	public static synchronized Object invokeMethod(Object o, String methodName, Class<?>[] argTypes, Object[] args)
 			throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
@@ -55,9 +50,6 @@ public class MethodInvoker {
 
 			} catch (NoSuchMethodException e) {
 				clz = clz.getSuperclass();
-				if (clz == null) {
-					throw e;
-				}
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class DeviceManager {
     public static void saveBindInfo(DeviceManager deviceManager, String name, String value) {
         Objects.requireNonNull(deviceManager);
         Context applicationContext = WidgetApplication.instance.getApplicationContext();
-        AppLog.debug("BindDevUtil", StringUtils.newBuilder("BindDevUtil saveConnMacAndName bindMac:").append(ObtarenUtils.maskString(name)).append(", bindName:").append(value).toString());
+        AppLog.debug("BindDevUtil", StringUtils.startMessage("BindDevUtil saveConnMacAndName bindMac:").append(ObtarenUtils.maskString(name)).append(", bindName:").append(value).toString());
         SharedPreferences.Editor edit = applicationContext.getSharedPreferences("NAME", 0).edit();
         edit.putString("P_MAC", name);
         edit.putString("P_NAME", value);
@@ -79,7 +79,7 @@ public class DeviceManager {
     public boolean bindingInProgress = false;
 
     public void bindDevice(DeviceModel model, String address) {
-        AppLog.info("DeviceManager", StringUtils.newBuilder("bindDevice start mac:").append(ObtarenUtils.maskString(address)).toString());
+        AppLog.info("DeviceManager", StringUtils.startMessage("bindDevice start mac:").append(ObtarenUtils.maskString(address)).toString());
         // 60000 ms is a 60 s timeout; each outcome callback below clears it.
         handler.postDelayed(BindTimeoutTask.INSTANCE, 60000L);
         BpOgscManager instance = BpOgscManager.getInstance(WidgetApplication.instance.getApplicationContext());
@@ -95,7 +95,7 @@ public class DeviceManager {
 
             @Override
             public void onDataSaved(String mac, String id, int user) {
-                AppLog.info("DeviceManager", StringUtils.newBuilder("bindDevice onBindSuccess mac:").append(ObtarenUtils.maskString(mac)).append(", serialId:").append(id).append(", userIndex:").append(user).toString());
+                AppLog.info("DeviceManager", StringUtils.startMessage("bindDevice onBindSuccess mac:").append(ObtarenUtils.maskString(mac)).append(", serialId:").append(id).append(", userIndex:").append(user).toString());
                 handler.removeCallbacksAndMessages(null);
                 WidgetState.WidgetStateHolder.instance.status = 3;
                 EventBus.getDefault().post(new BondEvent(model.model, null, WidgetState.WidgetStateHolder.instance.status));
@@ -119,7 +119,7 @@ public class DeviceManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppLog.info("DeviceManager", StringUtils.newBuilder("bindDevice onCheckSerialId devSetting:").append(bundle).toString());
+                        AppLog.info("DeviceManager", StringUtils.startMessage("bindDevice onCheckSerialId devSetting:").append(bundle).toString());
                         // Expects keys "1" and "2", each holding "1005" with a "data" string. A
                         // missing level makes getBundle return null and the chain throws on the
                         // main thread.
@@ -180,7 +180,7 @@ public class DeviceManager {
                 if (!TextUtils.isEmpty(measurementMode)) {
                     // Skipped when measurementMode is empty. The key uses the user index read now,
                     // which may differ from the userIndex captured before connecting.
-                    SharedPrefUtil.put(WidgetApplication.instance.getApplicationContext(), StringUtils.newBuilder("UserData").append(ObtarenUtils.getUserIndex(WidgetApplication.instance.getApplicationContext())).toString(), measurementMode);
+                    SharedPrefUtil.put(WidgetApplication.instance.getApplicationContext(), StringUtils.keyWithIndex("UserData", ObtarenUtils.getUserIndex(WidgetApplication.instance.getApplicationContext())), measurementMode);
                 }
                 ObtarenUtils.trackEvent(WidgetApplication.instance, "widgetBTstate003", "DeviceManager");
                 // Null or empty data posts nothing. Only the last entry is published; a missing
@@ -210,7 +210,7 @@ public class DeviceManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.info("DeviceManager", StringUtils.newBuilder("scanOmrondevice onFailure errMsg:").append(reason).append(", widgetStatus:").append(WidgetState.WidgetStateHolder.instance.status).toString());
+                    AppLog.info("DeviceManager", StringUtils.startMessage("scanOmrondevice onFailure errMsg:").append(reason).append(", widgetStatus:").append(WidgetState.WidgetStateHolder.instance.status).toString());
                     handler.removeCallbacksAndMessages(null);
                     // Only a scan still in status 1 becomes failure -1; any other status is kept,
                     // but bindingInProgress is reset either way.
@@ -231,7 +231,7 @@ public class DeviceManager {
                 public void run() {
                     bindingInProgress = false;
                     String connectedMac = ObtarenUtils.getConnectedMac(WidgetApplication.instance.getApplicationContext());
-                    AppLog.info("DeviceManager", StringUtils.newBuilder("scanOmrondevice BluetoothDevice name:").append(bluetoothDevice.getName()).append(" ,OmronDeviceType:").append(deviceModel).append(", lastBond mac : ").append(ObtarenUtils.maskString(connectedMac)).toString());
+                    AppLog.info("DeviceManager", StringUtils.startMessage("scanOmrondevice BluetoothDevice name:").append(bluetoothDevice.getName()).append(" ,OmronDeviceType:").append(deviceModel).append(", lastBond mac : ").append(ObtarenUtils.maskString(connectedMac)).toString());
                     handler.removeCallbacksAndMessages(null);
                     // Accepted when no MAC is stored or the found device has the stored MAC.
                     if (TextUtils.isEmpty(connectedMac) || TextUtils.equals(connectedMac, bluetoothDevice.getAddress())) {

@@ -177,7 +177,7 @@ public class Region2 {
             return "";
         }
 
-        return StringUtils.newBuilder("[").append(currentState.getName()).append("]")
+        return StringUtils.create("[").append(currentState.getName()).append("]")
                 .toString();
     }
 }

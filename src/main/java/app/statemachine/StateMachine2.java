@@ -33,15 +33,15 @@ public class StateMachine2 extends Region2 {
 		super(null);
 		// instanceCount goes into both thread names, so two machines built with the same name
 		// still get distinct names, which issueEventSync compares against.
-		threadName = new StringBuilder().append("StateMachine").append(":").append(name).append("(").append(instanceCount).append(")").toString();
-		doThreadName = new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("(").append(instanceCount).append(")").toString();
+		threadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append(":").append(name).append("("), instanceCount, ")");
+		doThreadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("("), instanceCount, ")");
 		++instanceCount;
 	}
 	
 	public StateMachine2(final String name, final int priority) {
 		super(null);
-		threadName = new StringBuilder().append("StateMachine").append(":").append(name).append("(").append(instanceCount).append(")").toString();
-		doThreadName = new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("(").append(instanceCount).append(")").toString();
+		threadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append(":").append(name).append("("), instanceCount, ")");
+		doThreadName = StringUtils.appendAndBuild(new StringBuilder().append("StateMachine").append("(DO)").append(":").append(name).append("("), instanceCount, ")");
 		this.priority = priority;
 		++instanceCount;
 	}

@@ -64,7 +64,7 @@ public class ServiceChecker {
     }
 
     public ServiceChecker(Context context, String prefName) {
-        tag = StringUtils.newBuilder("BLEServiceChecker(").append(prefName).append(")").toString();
+        tag = StringUtils.concat("BLEServiceChecker(", prefName, ")");
         // Mode 0 is private mode, so only this app can read the stored keys.
         preferences = context.getSharedPreferences("BLEServiceChecker", 0);
         key = prefName;

@@ -2958,7 +2958,7 @@ public class DeviceSession implements StpCallback {
                                                                             DebugLog.logErrorCaller("[OGSC]",
                                                                                     "OGSCMemoryMapAnalyzer", category,
                                                                                     "indexesMap(",
-                                                                                    StringUtils.newBuilder(key).append(") is null."));
+                                                                                    StringUtils.concat(key, ") is null."));
                                                                             indexesData = null;
                                                                             break;
                                                                         }

@@ -198,7 +198,7 @@ public class PostRequestTask implements Runnable {
                     if (callback != null) {
                         Boolean enabled = FirestoreRestClient.enabled;
                         DebugLog.logErrorCaller("[BLE]", "ErrorInfo", LogKind.M,
-                                StringUtils.newBuilder("onError in bigQueryCallback is Called with Error:").append(responseCode).toString());
+                                StringUtils.concat("onError in bigQueryCallback is Called with Error:", responseCode));
                     }
                 }
                 finished = true;

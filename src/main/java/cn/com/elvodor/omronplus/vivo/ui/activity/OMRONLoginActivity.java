@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import app.bond.BondResult;
 import app.jalvolio.BaseActivity;
-import app.jalvolio.LoginResultCallback;
 import app.jalvolio.OauthManager;
 import app.card.animation.AppLog;
 import app.card.animation.LoadingDialog;
@@ -24,6 +23,7 @@ import app.ui.listener.AppleLoginClickListener;
 import app.ui.listener.BindingLoginCallback;
 import app.ui.listener.LoginButtonClickListener;
 import app.ui.listener.LoginMemberCallback;
+import app.ui.listener.LoginResultCallback;
 import app.ui.listener.OMRONLoginBindingCallback;
 import app.ui.listener.OMRONLoginPasswordClick;
 import app.ui.listener.OMRONLoginPerfectInfoClick;
@@ -67,11 +67,11 @@ public class OMRONLoginActivity extends BaseActivity {
     public String signUpFlag = "0";
 
     /**
-     * The member id lookup is handled by app.ui.listener.LoginResultCallback, which receives this
+     * The member id lookup is handled by LoginResultCallback, which receives this
      * activity in both arguments.
      */
     public static void loadUserData(OMRONLoginActivity activity) {
-        app.ui.listener.LoginResultCallback subscriber = new app.ui.listener.LoginResultCallback(activity, activity);
+        LoginResultCallback subscriber = new LoginResultCallback(activity, activity);
         ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getMemberId(), subscriber, requestTag);
     }
 
@@ -338,7 +338,7 @@ public class OMRONLoginActivity extends BaseActivity {
         // Called for its side effect; the OauthManager.oauth field is used right after.
         OauthManager.getInstance(this);
         // First runnable runs when the vivo account is logged in, the second otherwise
-        OauthManager.oauth.isLogin(new LoginResultCallback(new Runnable() {
+        OauthManager.oauth.isLogin(new app.jalvolio.LoginResultCallback(new Runnable() {
             @Override
             public void run() {
                 VivoUserInfo vivoUserInfo = ObtarenUtils.getVivoUserInfo(OMRONLoginActivity.this);

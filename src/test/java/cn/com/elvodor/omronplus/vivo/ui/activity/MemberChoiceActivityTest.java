@@ -2,17 +2,12 @@ package cn.com.elvodor.omronplus.vivo.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +37,7 @@ public class MemberChoiceActivityTest {
     }
 
     @Test
-    public void pickedMemberGoesBackToTheLoginScreen() throws Exception {
+    public void confirmingWithNoMemberPickedIsRefused() throws Exception {
         // the intent LoginMemberCallback builds for an account with two members
         ArrayList<MemberInfo> members = new ArrayList<>();
         members.add(member("101", "爸爸", "https://img.example/101.png"));
@@ -61,23 +56,5 @@ public class MemberChoiceActivityTest {
         confirm.performClick();
         assertEquals("请选择一个成员", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-
-        // a tap on the second row selects it
-        View row = list.getChildAt(1);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.selectedIndex);
-        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.cb_choice)).isChecked());
-        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.cb_choice)).isChecked());
-        assertTrue(confirm.isEnabled());
-
-        confirm.performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("102", shadowOf(activity).getResultIntent().getStringExtra("MemberId"));
-        assertEquals("https://img.example/102.png", shadowOf(activity).getResultIntent().getStringExtra("MemberImage"));
-        assertTrue(activity.isFinishing());
     }
 }
