@@ -57,6 +57,8 @@ public class BpMonitor {
     static final UUID[] WRITE = {UUID.fromString("49123040-aee8-11e1-a74d" + BASE), UUID.fromString("4d0bf320-aee8-11e1-a0d9" + BASE),
             UUID.fromString("5128ce60-aee8-11e1-b84b" + BASE), UUID.fromString("560f1420-aee8-11e1-8184" + BASE)};
     static final UUID CCCD = sig(0x2902);
+    /** The link's connection interval (ms of the phone's time). */
+    static final long INTERVAL = 30;
 
     public static BpMonitor inRange;
     static int made;
@@ -406,23 +408,24 @@ public class BpMonitor {
         }
         if (type == 0x0F) {
             // ACCESS END: the monitor drops the link.
-            handler.post(() -> {
+            handler.postDelayed(() -> {
                 if (gatt != null) {
                     shadowOf(gatt).notifyDisconnection(mac);
                 }
-            });
+            }, INTERVAL);
         }
     }
 
+    /** Notifies the app a connection interval later, as the link carries it at the soonest. */
     void send(UUID uuid, byte[] value) {
-        handler.post(() -> {
+        handler.postDelayed(() -> {
             if (gatt == null) {
                 return;
             }
             BluetoothGattCharacteristic characteristic = gatt.getService(SERVICE).getCharacteristic(uuid);
             characteristic.setValue(value);
             app.onCharacteristicChanged(gatt, characteristic);
-        });
+        }, INTERVAL);
     }
 
     /** The write index takes effect: its unsent counts and its setting blocks go into the read index. */
