@@ -9,10 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
-import app.ble.scan.BpOgscManager;
-import app.ble.scan.BpScanManager;
 import app.ble.scan.DeviceModel;
-import app.bluetooth.ble.BleManager;
 import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.NewAppWidget;
 import cn.com.elvodor.omronplus.vivo.R;
@@ -40,10 +37,7 @@ public class FastBindTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshProcess() {
-        BpOgscManager.instance = null;
-        BpScanManager.instance = null;
-        BleManager.instance = null;
+    public void registered() {
         // the app registered its scan config with the system when it started
         BpMonitor.pass(1000);
         assertTrue(Phone.scanService.bleConfigs.containsKey(app.getPackageName()));

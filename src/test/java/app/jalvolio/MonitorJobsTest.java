@@ -12,10 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import app.ble.scan.BpOgscManager;
-import app.ble.scan.BpScanManager;
 import app.ble.scan.DeviceModel;
-import app.bluetooth.ble.BleManager;
 import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.BleTestActivity;
 import cn.com.elvodor.omronplus.vivo.NewAppWidget;
@@ -36,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import phone.Phone;
+
 /** The monitor's jobs run from the card (and the developer screen) against the stand-in monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorJobsTest {
@@ -45,10 +44,8 @@ public class MonitorJobsTest {
 
     @Before
     public void freshProcess() {
-        // one process a test: the managers keep the context they were first given
-        BpOgscManager.instance = null;
-        BpScanManager.instance = null;
-        BleManager.instance = null;
+        // one process a test, as the phone gives (this class runs WidgetApplication itself)
+        Phone.newProcess();
     }
 
     @After

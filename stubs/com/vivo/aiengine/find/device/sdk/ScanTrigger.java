@@ -12,7 +12,7 @@ import scan.model.ScanResultCallback;
 import scan.model.WifiScanFilter;
 
 public abstract class ScanTrigger {
-    private static ScanTrigger instance;
+    public static ScanTrigger instance;
 
     /** One process-wide trigger on the application context. */
     public static synchronized ScanTrigger create(Context context) {
