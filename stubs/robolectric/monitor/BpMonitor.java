@@ -20,6 +20,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.ble.scan.BleScanThread;
 import app.ble.scan.DeviceModel;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -183,14 +185,21 @@ public class BpMonitor {
 
     /**
      * Lets millis of the phone's time pass in steps of 100 ms, each after the main looper has run
-     * what is due and every other looper and DO thread has gone quiet.
+     * what is due and every other looper and every thread that waits in real time has gone quiet.
      */
     public static void pass(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        until(() -> false, millis);
+    }
+
+    /** Lets the phone's time pass as pass does until done holds, for at most millis of it; says whether it holds. */
+    public static boolean until(BooleanSupplier done, long millis) {
         settle();
+        for (long t = 0; !done.getAsBoolean(); t += 100) {
+            if (t >= millis) return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+        return true;
     }
 
     static void settle() {
@@ -202,10 +211,13 @@ public class BpMonitor {
                 busy |= looper != Looper.getMainLooper() && (!shadowOf(looper).isIdle()
                         || state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED);
             }
-            // The state machines' DO threads wait with Object.wait, in real time.
+            // Threads that wait in real time: the state machines' DO threads (Object.wait), Rx's IO threads in the
+            // cloud's calls, and the developer screen's scan thread, which sleeps 3 s before it scans.
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 Thread.State state = thread.getState();
-                busy |= thread.getName().startsWith("StateMachine(DO)") && state != Thread.State.WAITING && state != Thread.State.TERMINATED;
+                busy |= thread.getName().startsWith("StateMachine(DO)") && state != Thread.State.WAITING && state != Thread.State.TERMINATED
+                        || thread.getName().startsWith("RxIoScheduler") && state == Thread.State.RUNNABLE
+                        || thread instanceof BleScanThread;
             }
             quiet = busy ? 0 : quiet + 1;
             try {

@@ -1,7 +1,6 @@
 package app.jalvolio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,16 +38,12 @@ public class FastBindTest {
     @Before
     public void registered() {
         // the app registered its scan config with the system when it started
-        BpMonitor.pass(1000);
-        assertTrue(Phone.scanService.bleConfigs.containsKey(app.getPackageName()));
+        assertTrue(BpMonitor.until(() -> Phone.scanService.bleConfigs.containsKey(app.getPackageName()), 1000));
     }
 
     private FastBindActivity fastBindScreen() {
         Intent[] opened = new Intent[1];
-        for (int i = 0; i < 50 && opened[0] == null; i++) {
-            BpMonitor.pass(100);
-            opened[0] = shadowOf(app).getNextStartedActivity();
-        }
+        BpMonitor.until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
         assertEquals(FastBindActivity.class.getName(), opened[0].getComponent().getClassName());
         return Robolectric.buildActivity(FastBindActivity.class, opened[0]).setup().get();
     }
@@ -63,9 +58,8 @@ public class FastBindTest {
 
         screen.findViewById(R.id.tv_bind).performClick();
         screen.findViewById(R.id.tv_guide_next).performClick();
-        BpMonitor.pass(20000);
 
-        assertTrue(screen.isFinishing());
+        assertTrue(BpMonitor.until(screen::isFinishing, 60000));
         assertEquals(monitor.mac, ObtarenUtils.getConnectedMac(app));
         assertEquals(1, DataSupport.where("deviceMac = ?", monitor.mac).find(BpDbData.class).size());
     }
@@ -74,14 +68,14 @@ public class FastBindTest {
     public void theBoundMonitorAdvertisingANewReadingIsSynced() throws Exception {
         BpMonitor monitor = BpMonitor.putInRange(app, "J760:118/76/64");
         DeviceManager.DeviceManagerHolder.instance.bindDevice(DeviceModel.J760, monitor.mac);
-        BpMonitor.pass(20000);
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status == 3, 60000);
         assertEquals(monitor.mac, ObtarenUtils.getConnectedMac(app));
 
         // a reading taken later than the ten seconds (of the wall clock) the app leaves between two syncs
         Thread.sleep(10500);
         monitor.addReading(1, 131, 85, 72);
-        BpMonitor.pass(20000);
 
+        assertTrue(BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status == 4, 60000));
         assertEquals(2, DataSupport.where("deviceMac = ?", monitor.mac).find(BpDbData.class).size());
     }
 
@@ -89,7 +83,6 @@ public class FastBindTest {
     public void removingTheLastWidgetRemovesTheScanConfig() {
         // what the launcher sends when the last card goes
         new NewAppWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-        BpMonitor.pass(1000);
-        assertFalse(Phone.scanService.bleConfigs.containsKey(app.getPackageName()));
+        assertTrue(BpMonitor.until(() -> !Phone.scanService.bleConfigs.containsKey(app.getPackageName()), 1000));
     }
 }

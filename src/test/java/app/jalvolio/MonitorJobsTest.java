@@ -66,12 +66,12 @@ public class MonitorJobsTest {
         BpMonitor.pass(1000);
     }
 
-    /** Puts the monitor in range and taps the card's add. */
+    /** Puts the monitor in range, taps the card's add and waits for the bind's end (bound, or the slot choice). */
     private BpMonitor addFromTheCard(String monitor) throws Exception {
         BpMonitor inRange = BpMonitor.putInRange(context, monitor);
         showCard();
         card.findViewById(R.id.tv_add).performClick();
-        BpMonitor.pass(20000);
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status > 2, 60000);
         return inRange;
     }
 
@@ -84,9 +84,7 @@ public class MonitorJobsTest {
         BpMonitor monitor = BpMonitor.putInRange(context, "J760");
         BleTestActivity screen = Robolectric.buildActivity(BleTestActivity.class).setup().get();
         screen.findViewById(R.id.scan_all_device).performClick();
-        // the scan thread waits three seconds of real time before it scans
-        Thread.sleep(3500);
-        BpMonitor.pass(3000);
+        BpMonitor.until(() -> screen.scanResultView.getText().length() > 0, 10000);
 
         assertEquals("发现设备：" + monitor.mac + "   --   J760,请点击【设备绑定】", screen.scanResultView.getText().toString());
     }
@@ -109,7 +107,7 @@ public class MonitorJobsTest {
         assertEquals("10", WidgetState.WidgetStateHolder.instance.indexFlags);
 
         card.findViewById(R.id.ll_B).performClick();
-        BpMonitor.pass(20000);
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status == 3, 60000);
 
         assertEquals(3, WidgetState.WidgetStateHolder.instance.status);
         assertEquals(2, ObtarenUtils.getUserIndex(context));
@@ -123,7 +121,7 @@ public class MonitorJobsTest {
         monitor.addReading(1, 131, 85, 72);
 
         DeviceManager.DeviceManagerHolder.instance.syncDataFromDevice(DeviceModel.J760, monitor.mac, "");
-        BpMonitor.pass(20000);
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status == 4, 60000);
 
         assertEquals(4, WidgetState.WidgetStateHolder.instance.status);
         assertEquals(3, rows(monitor, "1"));
@@ -138,7 +136,7 @@ public class MonitorJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         showCard();
         card.findViewById(R.id.tv_add).performClick();
-        BpMonitor.pass(25000);
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status < 0, 60000);
         assertEquals(-1, WidgetState.WidgetStateHolder.instance.status);
         assertEquals("请在血压计屏幕没有显示时，长按通信按钮，直到血压计屏幕上显示“P”", WidgetState.WidgetStateHolder.instance.errorMessage);
     }
@@ -147,7 +145,7 @@ public class MonitorJobsTest {
     public void aModelWithoutDefinitionEndsTheBindInItsError() throws Exception {
         BpMonitor monitor = BpMonitor.putInRange(context, "J760");
         DeviceManager.DeviceManagerHolder.instance.bindDevice(DeviceModel.U18, monitor.mac);
-        BpMonitor.pass(20000);
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status != 0, 60000);
         // 数据读取失败: U18 has no definition folder
         assertEquals(-2, WidgetState.WidgetStateHolder.instance.status);
     }

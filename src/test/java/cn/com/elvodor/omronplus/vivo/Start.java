@@ -78,27 +78,30 @@ public class Start {
             screen = activity.getWindow().getDecorView();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        // Left alone with a monitor in range, the phone sits for 3 s, in which its scan service may hand the
-        // monitor to the app (fast bind); a screen the app opens is shown.
+        // Left alone with a monitor in range, the phone waits up to 3 s for its scan service to hand the monitor to
+        // the app (fast bind); a screen the app opens is shown.
         if (BpMonitor.inRange != null && System.getProperty("click", "").isEmpty()) {
-            BpMonitor.pass(3000);
-            Intent opened = shadowOf(app).getNextStartedActivity();
-            if (opened != null) screen = open(opened).getWindow().getDecorView();
+            Intent[] opened = new Intent[1];
+            if (BpMonitor.until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null, 3000)) screen = open(opened[0]).getWindow().getDecorView();
         }
-        // -Dclick=ID,...: taps each view in turn and lets 30 s pass (after 3.5 s of real time, which the developer
-        // screen's scan thread sleeps and in which the cloud answers); a screen that a tap opens is shown from then on.
+        // -Dclick=ID,...: taps each view in turn and waits, up to 30 s of the phone's time, for a screen that the tap
+        // opens, which is shown from then on, or for the screen to show the same for 5 s.
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty()) continue;
             screen.findViewById(id(app, id)).performClick();
-            Thread.sleep(3500);
-            BpMonitor.pass(30000);
-            Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+            Intent next = null;
+            for (int t = 0, same = 0; t < 30000 && same < 5000 && next == null; t += 100) {
+                String before = shown(screen, "");
+                BpMonitor.pass(100);
+                same = shown(screen, "").equals(before) ? same + 100 : 0;
+                next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+            }
             if (next != null) {
                 activity = open(next);
                 screen = activity.getWindow().getDecorView();
             }
         }
-        print(screen, "");
+        System.out.print(shown(screen, ""));
     }
 
     /** Creates, starts and resumes the Activity the intent names. */
@@ -111,15 +114,17 @@ public class Start {
     }
 
     /** Each shown view with an id or a text, one a line, indented by depth. */
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+    private static String shown(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return "";
         String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        String lines = "";
         if (!id.isEmpty() || !text.isEmpty()) {
-            System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (text.isEmpty() ? "" : " \"" + text + "\""));
+            lines = indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (text.isEmpty() ? "" : " \"" + text + "\"") + "\n";
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lines += shown(((ViewGroup) view).getChildAt(i), indent + "  ");
         }
+        return lines;
     }
 }
