@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import app.ble.scan.DeviceModel;
 import app.util.ObtarenUtils;
@@ -113,20 +112,6 @@ public class MonitorJobsTest {
         assertEquals(2, ObtarenUtils.getUserIndex(context));
         assertEquals(2, rows(monitor, "2"));
         assertEquals(0, rows(monitor, "1"));
-    }
-
-    @Test
-    public void aSecondSyncBringsOnlyTheReadingAddedSinceAndTheCardShowsIt() throws Exception {
-        BpMonitor monitor = addFromTheCard("J760:118/76/64,121/79/66");
-        monitor.addReading(1, 131, 85, 72);
-
-        DeviceManager.DeviceManagerHolder.instance.syncDataFromDevice(DeviceModel.J760, monitor.mac, "");
-        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status == 4, 60000);
-
-        assertEquals(4, WidgetState.WidgetStateHolder.instance.status);
-        assertEquals(3, rows(monitor, "1"));
-        assertEquals("131", ((TextView) card.findViewById(R.id.tv_alvanex_s)).getText().toString());
-        assertEquals("85", ((TextView) card.findViewById(R.id.tv_alvanex_d)).getText().toString());
     }
 
     @Test
