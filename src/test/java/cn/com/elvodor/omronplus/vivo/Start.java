@@ -84,21 +84,21 @@ public class Start {
             Intent[] opened = new Intent[1];
             if (BpMonitor.until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null, 3000)) screen = open(opened[0]).getWindow().getDecorView();
         }
-        // -Dclick=ID,...: taps each view in turn and waits, up to 30 s of the phone's time, for a screen that the tap
-        // opens, which is shown from then on, or for the screen to show the same for 5 s.
+        // -Dclick=ID,...: taps each view in turn and waits, up to 30 s of the phone's time, until the screen (a screen
+        // that the tap opens is shown from then on) has shown the same for 5 s.
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty()) continue;
             screen.findViewById(id(app, id)).performClick();
-            Intent next = null;
-            for (int t = 0, same = 0; t < 30000 && same < 5000 && next == null; t += 100) {
+            for (int t = 0, same = 0; t < 30000 && same < 5000; t += 100) {
                 String before = shown(screen, "");
                 BpMonitor.pass(100);
                 same = shown(screen, "").equals(before) ? same + 100 : 0;
-                next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
-            }
-            if (next != null) {
-                activity = open(next);
-                screen = activity.getWindow().getDecorView();
+                Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+                if (next != null) {
+                    activity = open(next);
+                    screen = activity.getWindow().getDecorView();
+                    same = 0;
+                }
             }
         }
         System.out.print(shown(screen, ""));
