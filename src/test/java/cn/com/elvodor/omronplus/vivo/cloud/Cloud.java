@@ -34,8 +34,8 @@ public final class Cloud {
         return server().addAccount("user" + n, "Passw0rd" + n, "13900000" + n, members);
     }
 
-    /** Signs in with the app's own API client and stores what a login stores: tokens and the first member. */
-    public static void signIn(Context context, CloudServer.Account account) {
+    /** Signs in with the app's own API client and stores what a login stores: tokens and the first member, whose id it returns. */
+    public static String signIn(Context context, CloudServer.Account account) {
         cn.com.elvodor.omronplus.vivo.model.UserInfo user = new cn.com.elvodor.omronplus.vivo.model.UserInfo();
         user.setLoginId(account.loginId);
         user.setPassword(account.password);
@@ -43,6 +43,7 @@ public final class Cloud {
         SharedPrefUtil.put(context, "ACCESS_TOKEN", tokens.getAccessToken());
         SharedPrefUtil.put(context, "REFRESH_TOKEN", tokens.getRefreshToken());
         SharedPrefUtil.put(context, "MEMBER_ID", account.members.get(0).get("id").getAsString());
+        return account.members.get(0).get("id").getAsString();
     }
 
     /** Waits for the activity to start a screen of this type, skipping the screens it starts before it. */

@@ -38,8 +38,7 @@ public class HabitsTest {
     public void secondChipOfADayUpdatesTheHabitTheFirstAdded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CloudServer.Account account = Cloud.account("Li");
-        Cloud.signIn(app, account);
-        String member = account.members.get(0).get("id").getAsString();
+        String member = Cloud.signIn(app, account);
         BpDbData.createAndSave(member, "150", "95", "70", new SimpleDateFormat("yyyy-MM-dd 08:00:00").format(new Date()));
         AlvaNexListActivity list = Robolectric.buildActivity(AlvaNexListActivity.class).setup().get();
         // the list shows the day once its sync is done
@@ -60,8 +59,7 @@ public class HabitsTest {
     public void listOpenedAfterTheTokensLifeStaysSignedInAndSyncsAndLoadsTheHabits() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CloudServer.Account account = Cloud.account("Li");
-        Cloud.signIn(app, account);
-        String member = account.members.get(0).get("id").getAsString();
+        String member = Cloud.signIn(app, account);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         BpDbData.createAndSave(member, "150", "95", "70", today + " 08:00:00");
         // the day's habit, kept from another phone

@@ -35,8 +35,7 @@ public class ReadingsSyncTest {
     public void readingsGoUpAndComeDownAndEditsAndDeletesReachTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CloudServer.Account account = Cloud.account("Li");
-        Cloud.signIn(app, account);
-        String member = account.members.get(0).get("id").getAsString();
+        String member = Cloud.signIn(app, account);
         // a reading another phone of this member uploaded
         JsonObject other = new JsonObject();
         for (String[] pair : new String[][]{{"id", "1"}, {"memberId", member}, {"deviceMac", "AA:BB:CC:DD:EE:FF"}, {"deviceDigitalId", "HEM-7600T-1"},
