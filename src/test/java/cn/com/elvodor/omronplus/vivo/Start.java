@@ -89,14 +89,17 @@ public class Start {
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty()) continue;
             screen.findViewById(id(app, id)).performClick();
+            String last = shown(screen, "");
             for (int t = 0, same = 0; t < 30000 && same < 5000; t += 100) {
-                String before = shown(screen, "");
                 BpMonitor.pass(100);
-                same = shown(screen, "").equals(before) ? same + 100 : 0;
+                String now = shown(screen, "");
+                same = now.equals(last) ? same + 100 : 0;
+                last = now;
                 Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
                 if (next != null) {
                     activity = open(next);
                     screen = activity.getWindow().getDecorView();
+                    last = shown(screen, "");
                     same = 0;
                 }
             }
