@@ -208,7 +208,7 @@ public class BpMonitor {
             boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 Thread.State state = looper.getThread().getState();
-                busy |= looper != Looper.getMainLooper() && (!shadowOf(looper).isIdle()
+                busy |= looper != Looper.getMainLooper() && (!idle(looper)
                         || state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED);
             }
             // Threads that wait in real time: the state machines' DO threads (Object.wait), Rx's IO threads in the
@@ -225,6 +225,15 @@ public class BpMonitor {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** A looper that is still being made (its shadow not yet given its control) counts as busy: it is about to run. */
+    private static boolean idle(Looper looper) {
+        try {
+            return shadowOf(looper).isIdle();
+        } catch (NullPointerException stillBeingMade) {
+            return false;
         }
     }
 

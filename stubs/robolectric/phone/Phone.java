@@ -14,11 +14,13 @@ import app.bluetooth.ble.BleManager;
 import app.jalvolio.DeviceManager;
 import app.jalvolio.FastBindManager;
 import app.jalvolio.WidgetState;
+import app.store2.AppIdStore;
 import cn.com.elvodor.omronplus.vivo.WidgetApplication;
 
 import com.vivo.aiengine.find.device.sdk.ScanTrigger;
 
 import java.lang.reflect.Constructor;
+import java.util.HashMap;
 
 public class Phone extends WidgetApplication {
     public static ScanService scanService;
@@ -50,6 +52,7 @@ public class Phone extends WidgetApplication {
         BleManager.instance = null;
         app.ble.manager.BleManager.instance = null;
         ScanTrigger.instance = null;
+        AppIdStore.threads = new HashMap<>();
     }
 
     /** A new instance through the private constructor of a singleton. */
