@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 
 import app.bond.BondEvent;
@@ -18,6 +20,7 @@ import cn.com.elvodor.omronplus.vivo.R;
 import cn.com.elvodor.omronplus.vivo.ipc.AidlService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -72,5 +75,23 @@ public class AlvaNexViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(card.findViewById(R.id.tv_omron));
         assertNull(card.findViewById(R.id.tv_add));
+    }
+
+    @Test
+    public void launcherEntryShowsTheUnboundCardAsASheet() throws Exception {
+        // the system's part: the card binds AidlService; nothing is bound
+        service = Robolectric.buildService(AidlService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("cn.com.elvodor.omronplus.vivo", AidlService.class.getName()), service.onBind(new Intent()));
+        // the phone's launcher starts the Activity that the package manager gives for the app's MAIN/LAUNCHER
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("cn.com.elvodor.omronplus.vivo");
+        Activity sheet = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<View> texts = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(texts, "血压计", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, texts.size());
+        assertEquals("添加血压计", ((TextView) sheet.findViewById(R.id.tv_add)).getText().toString());
+        assertEquals(Gravity.BOTTOM, sheet.getWindow().getAttributes().gravity);
     }
 }
