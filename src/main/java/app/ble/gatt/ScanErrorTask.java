@@ -10,16 +10,18 @@ public class ScanErrorTask
 implements Runnable
 {
 	public final ResponseCallback callback;
+	private final int error;
 	
 	public ScanErrorTask(final ResponseCallback callback, final int error)
 	{
 		this.callback = callback;
+		this.error = error;
 	}
 
 	@Override
 	public void run()
 	{
-		// the error passed to the constructor is not used
-		this.callback.onResult(null, 0, null, BinaryUtils.createUint33Format(17));
+		// the error passed to the constructor is reported
+		this.callback.onResult(null, 0, null, BinaryUtils.createUint33Format(this.error));
 	}
 }
