@@ -141,7 +141,6 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             OhqBleDevice device = OhqBleDevice.this;
             tag = device.tag;
             synchronized (device) {
-                throw new NullPointerException();
             }
         }
     };
@@ -651,7 +650,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
                     BinaryUtils.createUint33Format(0);
                 } else {
                     DebugLog.logWarnCaller("[BLE]", device.logTag, DebugLog.LogKind.M, "illegal call");
-                    BinaryUtils.createUint33Format(3);
+                    device.cancelConnect(BinaryUtils.createUint33Format(3));
                 }
             }
             tag = OhqBleDevice.this.tag;
@@ -967,7 +966,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
                 //初回は一定時間待つ
                 if (0 == retryCount) {
-                    completion.awaitDone(defaultParams.getInt("ohqUserRegistrationDelayTime", 50));
+                    completion.awaitDone(parameters.getInt("ohqUserRegistrationDelayTime", 50));
 
                     if (completion.isDone()) {
                         return;
@@ -1073,7 +1072,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
 
                 //初回は一定時間待つ
                 if (0 == retryCount) {
-                    completion.awaitDone(defaultParams.getInt("ohqUserAuthenticationDelayTime", 50));
+                    completion.awaitDone(parameters.getInt("ohqUserAuthenticationDelayTime", 50));
 
                     if (completion.isDone()) {
                         return;
@@ -3521,7 +3520,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             return BinaryUtils.createUint32Format(8);
         }
 
-        if (request.getRequest().length > getMaxWriteLength()) {
+        if (null != writeCharacteristicUuids && request.getRequest().length > getMaxWriteLength()) {
             DebugLog.logErrorCaller("[OHQ]", tag, LOG_KIND, "ohqWlCommad request is long " + request.getRequest().length);
             return BinaryUtils.createUint32Format(1);
         }
