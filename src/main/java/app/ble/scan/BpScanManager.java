@@ -267,6 +267,7 @@ public class BpScanManager {
             } else {
                 scanCount = 0;
 
+                EventBus.getDefault().unregister(BpScanManager.this);
                 if (leScanner != null) {
                     leScanner.stopScan(scanCallback);
                 }
