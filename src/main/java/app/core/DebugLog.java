@@ -146,7 +146,10 @@ public class DebugLog {
 			}
 			buffer.append(", ");
 		}
-		buffer.append("null").append("]");
+		if (objs.length > 0) {
+			buffer.setLength(buffer.length() - 2);
+		}
+		buffer.append("]");
 		return buffer.toString();
 	}
 	
@@ -159,7 +162,7 @@ public class DebugLog {
 		handler.post (new Runnable() {
 			@Override
 			public void run() {
-				Log.w(prefix, message, exception);
+				Log.e(prefix, message, exception);
 				writeEntry("E/" + prefix, message, exception, now);
 			}
 		});
