@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 
 public class MethodInvoker {
 	/**
-	 * Walks up from targetClass until a superclass declares a no-argument method with this name,
-	 * then calls it with a null receiver. Static private methods are reachable this way.
+	 * Walks up from targetClass until a superclass declares a method with this name and argTypes,
+	 * then calls it with a null receiver and args. Static private methods are reachable this way.
 	 */
 	public static synchronized Object invokeStaticMethod(Class targetClass, String methodName, Class<?>[] argTypes, Object[] args)
 			throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
@@ -14,11 +14,11 @@ public class MethodInvoker {
 		Class clz = targetClass;
 		while (true) {
 			try {
-				Method method = clz.getDeclaredMethod(methodName);
+				Method method = clz.getDeclaredMethod(methodName, argTypes);
 
 				boolean flagSave = method.isAccessible();
 				method.setAccessible(true);
-				Object ret = method.invoke(null);
+				Object ret = method.invoke(null, args);
 				method.setAccessible(flagSave);
 				return ret;
 
@@ -50,6 +50,9 @@ public class MethodInvoker {
 
 			} catch (NoSuchMethodException e) {
 				clz = clz.getSuperclass();
+				if (clz == null) {
+					throw e;
+				}
 			}
 		}
 	}
