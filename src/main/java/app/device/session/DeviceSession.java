@@ -2434,7 +2434,7 @@ public class DeviceSession implements StpCallback {
             int readRequestSize = blockAreaReqSize;
 
             tag = logTag;
-            if (0 > dataPointer || 0 > unSendPointer || 0 > readRequestSize) {
+            if (0 > dataPointer || 0 > unSendPointer || 0 >= readRequestSize) {
                 // pattern 2 : error log and return
                 DebugLog.logError("[OGSC]", tag, MethodName, kind, "data pointer error.", " dataPointer:",
                         dataPointer, " ,unSendPointer:", unSendPointer, " ,maxReadSize:", readRequestSize);
@@ -4302,6 +4302,7 @@ public class DeviceSession implements StpCallback {
             int bi = 1;
             int remainSize = extras.getInt("index_setting_pointer_unsend_size");
             int startAddress = 0;
+            int dataOffset = 0;
             while (!completion.isDone() && bi <= indexNumOfBlock) {
                 // Start of a new transfer: remainSize already holds bytes carried into it (the
                 // unsent pointer size on the first pass). Consecutive update blocks are merged
@@ -4322,7 +4323,7 @@ public class DeviceSession implements StpCallback {
 
                 // 書込バッファを生成
                 byte[] buf = new byte[remainSize];
-                System.arraycopy(data, startAddress, buf, 0, remainSize);
+                System.arraycopy(data, dataOffset, buf, 0, remainSize);
 
                 // remainSize分をデバイスに書き込み
                 String func_name3 = logTag;
@@ -4379,13 +4380,15 @@ public class DeviceSession implements StpCallback {
 
                     // 書込アドレスを進め、残りの転送サイズを減らす
                     startAddress = startAddress + subVal / wordSize;
+                    dataOffset = dataOffset + subVal;
                     remainSize = remainSize - subVal;
                     subStart = subEnd;
                 }
 
                 // 更新対象外のブロックを読み飛ばし、転送ファイル上のアドレスを進める
                 for (; bi <= indexNumOfBlock && !updateBlock.contains(bi); bi++) {
-                    startAddress += getBlockSize(DeviceSession.this, bi);
+                    startAddress += getBlockSize(DeviceSession.this, bi) / wordSize;
+                    dataOffset += getBlockSize(DeviceSession.this, bi);
                 }
 
                 // Carried bytes only apply to the first transfer, so every later transfer starts
