@@ -59,7 +59,7 @@ public class LinkStateTask implements Runnable {
                 }
             } else if (this.device.isBusy()) {
                 long errorCode = result.errorCode;
-                createZeroFormat(6);
+                result.setCode(createZeroFormat(6).errorCode);
             }
         }
         // Called outside the synchronized block, because changeState takes the device monitor
