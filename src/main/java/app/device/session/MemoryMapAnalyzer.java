@@ -74,7 +74,11 @@ public class MemoryMapAnalyzer {
             }
             intValue = -1;
             if (matches) {
-                intValue = Integer.parseInt(bundle.getString(key));
+                try {
+                    intValue = Integer.parseInt(bundle.getString(key));
+                } catch (NumberFormatException ex) {
+                    intValue = -1;
+                }
             }
         }
         return intValue;
@@ -490,7 +494,7 @@ public class MemoryMapAnalyzer {
             final String measurementKey = "measurement";
             measurement.putLong(measurementKey, converted);
         }
-        final int exponent = settingInfo.getInt("index", 0);
+        final int exponent = settingInfo.getInt(1 == this.formatVersion ? "index" : "exponent", 0);
         final String unitText = settingInfo.getString("unit", "0000");
         int unit;
         try {
