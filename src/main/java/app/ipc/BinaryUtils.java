@@ -375,8 +375,11 @@ public class BinaryUtils {
     public static String readMaybeGzip(InputStream is)
     {
         String json = null;
+        BufferedInputStream bs = null;
+        InputStream decodeis = null;
+        InputStreamReader reader = null;
         try {
-            BufferedInputStream bs = new BufferedInputStream(is);
+            bs = new BufferedInputStream(is);
             // mark(2) lets the two probe bytes be pushed back with reset(), so the decoder or
             // reader starts at the first byte. A stream shorter than two bytes leaves zeros in
             // head, never matches the magic value, and is read as plain text.
@@ -390,10 +393,10 @@ public class BinaryUtils {
             // concat two byte int, for java UNSIGNED
             int magic = (head[0] << 8) | (head[1] & 0xFF);
             // 0x1f8b: gzip header bytes
-            InputStream decodeis = (lenght != -1 && magic == 0x1f8b) ?
+            decodeis = (lenght != -1 && magic == 0x1f8b) ?
                     new GZIPInputStream(bs) : bs;
 
-            InputStreamReader reader = new InputStreamReader(decodeis, "utf-8");
+            reader = new InputStreamReader(decodeis, "utf-8");
             char[] cbuf = new char[100];
             StringBuffer buffer = new StringBuffer();
             int n;
@@ -408,6 +411,16 @@ public class BinaryUtils {
             return json;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (decodeis != null) {
+                    decodeis.close();
+                } else if (bs != null) {
+                    bs.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return  json;
     }
