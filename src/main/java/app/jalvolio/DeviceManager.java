@@ -236,7 +236,7 @@ public class DeviceManager {
                     // Accepted when no MAC is stored or the found device has the stored MAC.
                     if (TextUtils.isEmpty(connectedMac) || TextUtils.equals(connectedMac, bluetoothDevice.getAddress())) {
                         // 10 = BOND_NONE, 12 = BOND_BONDED
-                        if (bluetoothDevice.getBondState() != 10 && !TextUtils.isEmpty(connectedMac)) {
+                        if (bluetoothDevice.getBondState() == 12 && !TextUtils.isEmpty(connectedMac)) {
                             if (bluetoothDevice.getBondState() == 12) {
                                 saveBindInfo(DeviceManager.this, bluetoothDevice.getAddress(), deviceModel.model);
                                 // Empty measurementMode, so no per-user mode is stored after this
