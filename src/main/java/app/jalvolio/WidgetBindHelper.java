@@ -153,7 +153,16 @@ public class WidgetBindHelper {
      */
     public boolean chooseUser(Context context, int i) {
         AppLog.info("WidgetBindServiceHelper", "choiceOmronUser");
-        AidlOptions binder = getBinder(context, (ServiceCallback) null);
+        AidlOptions binder = getBinder(context, new ServiceCallback() {
+            @Override
+            public void onBound(AidlOptions aidlOptions) {
+                try {
+                    aidlOptions.setInterval(i);
+                } catch (RemoteException e) {
+                    AppLog.logException("choiceOmronUser", e);
+                }
+            }
+        });
         if (binder != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "choiceOmronUser ok");
@@ -257,15 +266,18 @@ public class WidgetBindHelper {
     }
 
     public void unBindService(Context context) {
-        if (isBinded() && this.bound) {
+        if (this.bound) {
             AppLog.warning("WidgetBindServiceHelper", "unBindService isBind true");
             this.bound = false;
             StringBuilder sb = new StringBuilder();
             sb.append("unBindService context:");
             sb.append(context);
             AppLog.info("DEVTEST", sb.toString());
+            if (isBinded()) {
+                this.aidlOptions.asBinder().unlinkToDeath(this.deathRecipient, 0);
+            }
             AidlCallBack aidlCallBack = this.aidlCallBack.get();
-            if (aidlCallBack != null) {
+            if (aidlCallBack != null && isBinded()) {
                 try {
                     this.aidlOptions.unregisterCallBack(aidlCallBack);
                 } catch (RemoteException e) {
