@@ -44,7 +44,10 @@ public class RefreshTokenHandler extends TextHttpResponseHandler {
                 JSONObject result;
                 JSONObject ss = new JSONObject(responseString);
                 code = ss.getInt("code");
-                // Body codes other than 200 and 405 are ignored without telling the subscriber.
+                // Body codes other than 200 and 405 report the original error to the subscriber.
+                if (code != 200 && code != 405) {
+                    subscriber.showError(errorCode, errorMessage);
+                }
                 if (code == 200) {
                     result = ss.getJSONObject("data");
                     accessToken = result.getString("accessToken");
@@ -85,9 +88,10 @@ public class RefreshTokenHandler extends TextHttpResponseHandler {
                     subscriber.showError(""+statusCode,responseString);
                 }
             } catch (Exception e) {
-                // Parse errors, such as a missing data or accessToken field, are only printed; the
-                // subscriber gets no callback.
+                // Parse errors, such as a missing data or accessToken field, are printed and the
+                // original error is reported to the subscriber.
                 e.printStackTrace();
+                subscriber.showError(errorCode, errorMessage);
             }
         } else {
             AppLog.debug("aaa", "request error : " + statusCode);
