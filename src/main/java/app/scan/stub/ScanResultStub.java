@@ -215,7 +215,9 @@ public class ScanResultStub extends IFoundDevice.Stub {
             }
 
             String ssid = wifiScanResult.SSID;
-            scanSession.wifiSsids.contains(ssid);
+            if (scanSession.wifiSsids.contains(ssid)) {
+                continue;
+            }
             scanSession.wifiSsids.add(ssid);
 
             scanSession.listener.onFoundWifiDevice(wifiScanResult, wifiConfigJson);
@@ -275,8 +277,8 @@ public class ScanResultStub extends IFoundDevice.Stub {
                 LogUtil.logInfo("ScanResultStub", "invoke function onService end " + scanInfo + ", " + "timeStamp = " + timestamp);
             } catch (Exception e) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("invoke function onService error: ").append(e.toString()).append(", ").append(scanInfo)
-                        .append(", " + "timeStamp = ").append(timestamp).toString();
+                LogUtil.logInfo("ScanResultStub", sb.append("invoke function onService error: ").append(e.toString()).append(", ").append(scanInfo)
+                        .append(", " + "timeStamp = ").append(timestamp).toString());
             }
         }
     }
@@ -297,7 +299,7 @@ public class ScanResultStub extends IFoundDevice.Stub {
                 LogUtil.logInfo("ScanResultStub", "invoke function onServiceConnectionInitiated end, d=" + null
                         + ", connectionInfo=" + connectionInfo + ", timeStamp = " + timestamp);
             } catch (Exception e) {
-                e.toString();
+                LogUtil.logInfo("ScanResultStub", "invoke function onServiceConnectionInitiated error:" + e.toString());
             }
         }
     }
@@ -354,7 +356,7 @@ public class ScanResultStub extends IFoundDevice.Stub {
                 LogUtil.logInfo("ScanResultStub", "invoke function onServiceDisconnected end" + ", d=" + deviceId
                         + ", dataAmount=" + dataAmount + ", timeStamp = " + timestamp);
             } catch (Exception e) {
-                e.toString();
+                LogUtil.logInfo("ScanResultStub", "invoke function onServiceDisconnected error:" + e.toString());
             }
         }
     }
