@@ -301,7 +301,7 @@ public class StateMachine extends MultiTransactionState {
      * the machine is active.
      */
     public final Transaction setKeyedTransaction(Object key, Guard condition, State target, Action action, String desc) {
-        Transaction transaction = new Transaction(this, target, action, condition, null);
+        Transaction transaction = new Transaction(this, target, action, condition, desc);
 
         stateMap.put(key, transaction);
 
