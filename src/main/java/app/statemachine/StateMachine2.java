@@ -109,6 +109,7 @@ public class StateMachine2 extends Region2 {
 		// Set before posting, so a runnable that finishes before the caller reaches wait still
 		// lets the loop exit.
 		pending = true;
+		final boolean[] callPending = { true };
 		final Holder<EventResult> holder = new Holder<EventResult>();
 		final Runnable runnable = new Runnable() {
 			@Override
@@ -116,6 +117,7 @@ public class StateMachine2 extends Region2 {
 				holder.value = processEvent(event, args); 
 				synchronized (holder) {
 					pending = false;
+					callPending[0] = false;
 					holder.notify();
 				}
 			}
@@ -128,7 +130,7 @@ public class StateMachine2 extends Region2 {
 		try {
 			synchronized (holder) {
 				// Looping on pending also covers wakeups that arrive without notify.
-				while (pending) {
+				while (callPending[0]) {
 					holder.wait();
 				}
 			}
