@@ -27,7 +27,7 @@ public abstract class TransactionState extends State {
             throw new IllegalStateException("State Machine is active");
         }
 
-        return transaction = new TransactionWithoutGuard(this, target, action, null);
+        return transaction = new TransactionWithoutGuard(this, target, action, desc);
     }
 
     @Override
