@@ -130,6 +130,9 @@ public class SharedPrefUtil {
         // The stored string must have been written by putObject; other text fails Base64 decoding
         // or deserialization.
         String encoded = (String) get(ctx, key, "");
+        if (encoded.isEmpty()) {
+            return defaultObject;
+        }
         byte[] bytes = Base64.decode(encoded, 0);
         ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
         ObjectInputStream objectStream = null;
