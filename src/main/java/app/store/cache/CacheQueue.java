@@ -19,6 +19,9 @@ import java.util.Map;
  */
 public class CacheQueue {
 
+	// Last key time handed out by insert, so that each key is unique and increasing.
+	private static long sLastKeyTime = 0;
+
 	/**
 	 * 指定キーのキャッシュデータを返却
 	 * @param context
@@ -145,9 +148,10 @@ public class CacheQueue {
 		if (size(context, name) >= queueMaxSize) {
 			BinaryUtils.removeCacheFile(context, name, getOldestKey(context, name));
 		}
-		// The key is the current time in milliseconds. Keys sort as strings, which matches age
-		// while all keys have the same number of digits.
-		BinaryUtils.writeCacheFile(context, name, String.valueOf(System.currentTimeMillis()), data);
+		// The key is the current time in milliseconds, moved past the last key used so each key is
+		// unique. Keys sort as strings, which matches age while all keys have the same number of digits.
+		sLastKeyTime = Math.max(System.currentTimeMillis(), sLastKeyTime + 1);
+		BinaryUtils.writeCacheFile(context, name, String.valueOf(sLastKeyTime), data);
 	}
 
 	/**
