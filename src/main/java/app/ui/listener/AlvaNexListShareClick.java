@@ -89,6 +89,9 @@ public final class AlvaNexListShareClick implements View.OnClickListener {
             int top = 0;
             for (int i = 0; i < ADAPTER_COUNT; i ++) {
                 itemBitmap = bitmapLruCache.get(String.valueOf(i));
+                if (itemBitmap == null) {
+                    continue;
+                }
                 canvas.drawBitmap(itemBitmap, 0, top, paint);
                 top += itemBitmap.getHeight();
                 itemBitmap.recycle();
@@ -124,6 +127,9 @@ public final class AlvaNexListShareClick implements View.OnClickListener {
         // The current time in milliseconds in the title makes repeated shares save separate
         // images.
         final String url =MediaStore.Images.Media.insertImage(cr, bitmap, this.activity.getString(R.string.app_name)+"_" + System.currentTimeMillis(), "OMRON");
+        if (url == null) {
+            return;
+        }
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activity.startActivity(Intent.createChooser(intent, ""));
