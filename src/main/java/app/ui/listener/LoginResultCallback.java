@@ -24,6 +24,7 @@ public class LoginResultCallback extends BaseSubscriber<String> {
     @Override
     public void showError(String code, String errorMsg) {
         AppLog.error("OMRONLoginActivity", "login onError:" + code + ", bindError:" + errorMsg);
+        activity.dismissProgress();
         Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
     }
 
