@@ -31,7 +31,7 @@ public final class OpenTmallClickListener implements View.OnClickListener {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The application context is not an activity, so FLAG_ACTIVITY_NEW_TASK must be set for
         // startActivity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         WidgetApplication.context.startActivity(intent);
         // The event is sent after the launch and tagged with the store activity's tag.
         ObtarenUtils.trackEvent(storeActivity.getBaseContext(), "widgetInitClick003", storeActivity.TAG);
