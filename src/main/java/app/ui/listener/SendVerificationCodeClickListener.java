@@ -44,9 +44,9 @@ public class SendVerificationCodeClickListener implements View.OnClickListener {
 
                 @Override
                 public void showError(String code, String errorMsg) {
-                    // Errors are only logged; the countdown keeps running and the user gets no
-                    // message.
+                    // Errors are logged and shown to the user; the countdown keeps running.
                     AppLog.debug("PerfectInformationActivity", "Sms_Erro" + code + errorMsg);
+                    Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
 
 
                 }
