@@ -134,6 +134,7 @@ public final class ObtarenUtils {
         int read;
 
         final ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        try {
         final File file = new File(str);
         if (file.exists()) {
             file.delete();
@@ -166,6 +167,7 @@ public final class ObtarenUtils {
                     file3.createNewFile();
                 }
                 final FileOutputStream fileOutputStream = new FileOutputStream(file3);
+                try {
                 final byte[] array = new byte[1024];
                 while (true) {
                     read = zipInputStream.read(array);
@@ -175,10 +177,14 @@ public final class ObtarenUtils {
                     fileOutputStream.write(array, 0, read);
                     fileOutputStream.flush();
                 }
+                } finally {
                 fileOutputStream.close();
+                }
             }
         }
+        } finally {
         zipInputStream.close();
+        }
     }
 
     /**
