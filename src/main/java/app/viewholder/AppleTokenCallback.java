@@ -50,6 +50,7 @@ public class AppleTokenCallback extends TextHttpResponseHandler {
             ((AppleLoginActivity) target).showErrorAndFinish(err);
         } catch (Exception ex) {
             ex.printStackTrace();
+            ((AppleLoginActivity) owner.callback).showErrorAndFinish("request error : " + i);
         }
     }
 }
