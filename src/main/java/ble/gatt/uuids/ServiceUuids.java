@@ -70,6 +70,6 @@ public class ServiceUuids {
         VENDOR_SERVICE_AEE957F2 = UUID.fromString("aee957f2-0d93-4bc2-abcb-a9363b5f40f5");
         // UUID.toString gives lower case. String comparisons against these values should therefore
         // ignore case, as the session tasks do.
-        NORDIC_UART_SERVICE = UUID.fromString("6e400001-b5a3-f393-efa9-e50e24dcca9e");
+        NORDIC_UART_SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     }
 }
