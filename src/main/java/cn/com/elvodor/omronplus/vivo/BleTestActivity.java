@@ -261,6 +261,7 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
                         AppLog.info("BleTestActivity","device_mac = "+deviceMac);
                         AppLog.info("BleTestActivity","device_name = "+deviceName);
                     }
+                    cursor.close();
                 }else {
                     AppLog.info("BleTestActivity","query is null");
 
