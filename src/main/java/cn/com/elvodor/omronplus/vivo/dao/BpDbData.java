@@ -186,7 +186,7 @@ public class BpDbData extends DataSupport implements Comparable, Serializable {
                 data.memberId = memberId;
                 ContentValues values = new ContentValues();
                 values.put("memberId", memberId);
-                DataSupport.updateAll(BpDbData.class, values, "deviceDigitalId = ? and userIndex=? and measureTime=? ",
+                DataSupport.updateAll(BpDbData.class, values, "deviceDigitalId = ? and userIndex=? and measureTime=? and memberId = '' ",
                         data.deviceDigitalId, data.userIndex, data.measureTime);
             }
         }
