@@ -107,8 +107,8 @@ public class AidlService extends Service {
                 }
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                // bluetoothStateReceiver unregisters itself on STATE_ON, so each attempt pairs one
-                // register with one unregister.
+                // bluetoothStateReceiver unregisters itself on STATE_ON; otherwise onDestroy
+                // releases it.
                 getApplicationContext().registerReceiver(bluetoothStateReceiver, filter);
                 new Thread(EnableBluetoothTask.INSTANCE).start();
                 // Set only after an enable attempt starts, so calls that find Bluetooth already on
@@ -178,50 +178,52 @@ public class AidlService extends Service {
         // Without the needed scan permission every client gets onFinish and nothing else runs.
         // With it, the flow depends on the Bluetooth state.
         @Override
-        public synchronized void clearData() throws RemoteException {
-            // From Android 12 (S) the nearby-devices scan permission governs BLE scanning; earlier
-            // versions need fine location instead.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (ObtarenUtils.isNearbyScanRefused(AidlService.this.getApplicationContext())) {
-                    int count = callBackList.beginBroadcast();
-                    AppLog.info(TAG, "scanStart no permission request activity callBackList.size:" + count);
-                    while (count > 0) {
-                        count--;
-                        try {
-                            AidlCallBack callback = callBackList.getBroadcastItem(count);
-                            callback.onFinish();
-                        } catch (RemoteException e) {
-                            AppLog.logException("jumpToPage", e);
+        public void clearData() throws RemoteException {
+            synchronized (AidlService.this) {
+                // From Android 12 (S) the nearby-devices scan permission governs BLE scanning; earlier
+                // versions need fine location instead.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    if (ObtarenUtils.isNearbyScanRefused(AidlService.this.getApplicationContext())) {
+                        int count = callBackList.beginBroadcast();
+                        AppLog.info(TAG, "scanStart no permission request activity callBackList.size:" + count);
+                        while (count > 0) {
+                            count--;
+                            try {
+                                AidlCallBack callback = callBackList.getBroadcastItem(count);
+                                callback.onFinish();
+                            } catch (RemoteException e) {
+                                AppLog.logException("jumpToPage", e);
+                            }
                         }
+                        callBackList.finishBroadcast();
+                        return;
                     }
-                    callBackList.finishBroadcast();
-                    return;
-                }
-            } else {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (ContextCompat.checkSelfPermission(AidlService.this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
-                    int count = callBackList.beginBroadcast();
-                    AppLog.info(TAG, "scanStart no permission request activity callBackList.size:" + count);
-                    while (count > 0) {
-                        count--;
-                        try {
-                            AidlCallBack callback = callBackList.getBroadcastItem(count);
-                            callback.onFinish();
-                        } catch (RemoteException e) {
-                            AppLog.logException("jumpToPage", e);
+                } else {
+                    // 0 is PackageManager.PERMISSION_GRANTED.
+                    if (ContextCompat.checkSelfPermission(AidlService.this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                        int count = callBackList.beginBroadcast();
+                        AppLog.info(TAG, "scanStart no permission request activity callBackList.size:" + count);
+                        while (count > 0) {
+                            count--;
+                            try {
+                                AidlCallBack callback = callBackList.getBroadcastItem(count);
+                                callback.onFinish();
+                            } catch (RemoteException e) {
+                                AppLog.logException("jumpToPage", e);
+                            }
                         }
+                        callBackList.finishBroadcast();
+                        return;
                     }
-                    callBackList.finishBroadcast();
-                    return;
                 }
-            }
 
-            // Bluetooth off goes through permissionPass, with its status-below-3 check and 1 s
-            // debounce. Bluetooth on sets status 1 without that check.
-            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                permissionPass(new BondState());
-            } else {
-                setAndNotifyBondStatus(1);
+                // Bluetooth off goes through permissionPass, with its status-below-3 check and 1 s
+                // debounce. Bluetooth on sets status 1 without that check.
+                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                    permissionPass(new BondState());
+                } else {
+                    setAndNotifyBondStatus(1);
+                }
             }
         }
 
@@ -414,6 +416,16 @@ public class AidlService extends Service {
         EventBus.getDefault().unregister(this);
         // The default onUnbind returns false, so onRebind is not called on a later bind.
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            getApplicationContext().unregisterReceiver(bluetoothStateReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+        super.onDestroy();
     }
 
     /**
