@@ -64,6 +64,7 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
     public boolean isVivoLogin;
     public View nestedView;
     public boolean exitRequested = false;
+    private List<BpAverageBean> habitTarget;
 
     /**
      * 从数据库获取血压数据
@@ -75,6 +76,7 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
     public final List<BpAverageBean> getBpListFromDb(int tag, boolean filter){
         // An empty result is returned as is, so no sort and no habit request happen.
         List<BpAverageBean> l = BpDbData.getBpAverages(this.mMemberId, tag, false);
+        habitTarget = null;
         AppLog.info("AlvaNexListActivity", "getDataFromDb result : " + l);
         ArrayList<BpAverageBean> show = new ArrayList<>();
         if (l.size() < 1){
@@ -96,6 +98,7 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
         // Sorts in place. Unfiltered, this reorders the list returned from the database. The same
         // list object is handed to loadHabits, whose async result refreshes the adapter with it.
         Collections.sort(g);
+        habitTarget = g;
         loadHabits(g);
         return g;
     }
@@ -131,6 +134,7 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
         recyclerView.setAdapter(adapter);
         // Uses the position taken from the intent or restored state.
         recyclerView.scrollToPosition(this.selectedPosition);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             //滑动监听
             @Override
@@ -313,7 +317,7 @@ public class AlvaNexListActivity extends BaseActivity implements BaseViewHolder.
                         AppLog.info("AlvaNexListActivity", "getHabits:" + list);
                         // An empty or null response leaves the rows without habits, and the
                         // adapter is not refreshed.
-                        if (list == null || list.size() < 1) {
+                        if (list == null || list.size() < 1 || g != habitTarget) {
                             return;
                         }
                         for (HabitBean bean : list) {
