@@ -178,8 +178,8 @@ public class SmsInputActivity extends BaseActivity {
                     }
                 }
             }
-            // Returning true consumes every key event passed to this listener, not only delete.
-            return true;
+            // Only delete events are consumed; other keys pass on to the box and the activity.
+            return keyCode == KeyEvent.KEYCODE_DEL;
         }
     };
     @Override
