@@ -92,7 +92,7 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
     //绑定的监听
     private AidlCallBack.Stub mAidlCallBack = new WidgetAidlCallBack(AlvaNexView.this);
     //操作service的对象
-    private WidgetBindHelper mWidgetBindServiceHelper;
+    private volatile WidgetBindHelper mWidgetBindServiceHelper;
     private int mMainColor;
     private int mForeColor;
     private int mBackColor;
@@ -1094,12 +1094,12 @@ public class AlvaNexView extends RelativeLayout implements AlvaNexRecyclerView.O
      * traceByMainProcess, so it reads mWidgetBindServiceHelper off the UI thread.
      */
     public void traceEvent(String TAG, String eventName) {
-        if (mWidgetBindServiceHelper == null || !getWidgetBindServiceHelper().isBinded()) {
+        WidgetBindHelper helper = mWidgetBindServiceHelper;
+        if (helper == null || !helper.isBinded()) {
             AppLog.info(TAG, "traceByMainProcess ignore eventName:" + eventName + ", TAG:" + TAG);
             return;
         }
         AppLog.info(TAG, "traceByMainProcess success eventName:" + eventName + ", TAG:" + TAG);
-        WidgetBindHelper helper = getWidgetBindServiceHelper();
         AppLog.info("WidgetBindServiceHelper", "trace eventName:" + eventName + ", TAG:" + TAG);
         AidlOptions service = helper.getBinder(getContext(), new TraceCallback(eventName, TAG));
         if (service != null) {
