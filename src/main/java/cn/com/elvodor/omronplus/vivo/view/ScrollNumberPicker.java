@@ -348,8 +348,8 @@ public class ScrollNumberPicker extends View implements Runnable {
 
     /**
      * Width source in priority order: the first item, the item at mTextMaxWidthPosition, the
-     * widest item, then mMaxWidthText. The first and third branches read mData.get(0), so they
-     * need non-empty data.
+     * widest item, then mMaxWidthText. The first branch reads mData.get(0), so it needs non-empty
+     * data.
      */
     private void computeTextSize() {
         mTextMaxHeight = mTextMaxWidth = 0;
@@ -363,7 +363,7 @@ public class ScrollNumberPicker extends View implements Runnable {
                 int width = (int) mPaint.measureText(text);
                 mTextMaxWidth = Math.max(mTextMaxWidth, width);
             }
-            if (isNum(mData.get(0))) {
+            if (!mData.isEmpty() && isNum(mData.get(0))) {
                 // Numeric data is kept at least two "0" widths wide, so single-digit ranges do not
                 // produce a too-narrow view.
                 mTextMaxWidth = Math.max(mTextMaxWidth, (int) mPaint.measureText(String.valueOf(0)) * 2);
@@ -726,13 +726,12 @@ public class ScrollNumberPicker extends View implements Runnable {
 
     /**
      * Returns the distance to the nearest row boundary. With item height 100 and remainder 30 it
-     * returns -30. With remainder 70 it returns 30 (100 - 70) when mScrollOffsetY >= 0. With
-     * remainder -70 it returns -30 (-100 + 70) when mScrollOffsetY < 0. The branch is chosen by
-     * the sign of mScrollOffsetY, not the remainder.
+     * returns -30. With remainder 70 it returns 30 (100 - 70). With remainder -70 it returns -30
+     * (-100 + 70). The branch is chosen by the sign of the remainder.
      */
     private int computeDistanceToEndPoint(int remainder) {
         if (Math.abs(remainder) > mHalfItemHeight) {
-            if (mScrollOffsetY < 0)
+            if (remainder < 0)
                 return -mItemHeight - remainder;
             else
                 return mItemHeight - remainder;
@@ -1433,6 +1432,7 @@ public class ScrollNumberPicker extends View implements Runnable {
 
         } else {
             // Non-numeric ranges switch to the string text size and gap.
+            isNumFlag = false;
             setItemTextSize(stringTextSize);
             setItemSpace(stringTextGap);
         }
