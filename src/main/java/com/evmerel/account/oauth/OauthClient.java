@@ -28,6 +28,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
 
     private OAuthAccountManager accountManager;
     private OauthServiceAIDL oauthService;
+    private boolean serviceBound = false;
 
     /**
      * 授权页是否以对话框形式显示
@@ -47,11 +48,12 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // This is cleared before posting the error, so a later releaseOauthService neither
-            // calls remove nor unbinds a dead connection.
+            // This is cleared before posting the error, so releaseOauthService does not call
+            // remove on a dead connection but still unbinds.
             oauthService = null;
             postError(Constant.STATUS_MSG.STATUS_MSG_SERVICE_DISCONNECT_ERROR, Constant.STATUS.STATUS_SERVICE_ERROR);
             AccountReportManager.getInstance(context).reportAuthFailed(5);
+            releaseOauthService();
         }
 
         @Override
@@ -227,6 +229,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
             if (activityRef != null && activityRef.get() != null
                     && activityRef.get().toString().equals(fromContext)) {
                 LogUtils.debug(TAG, "onAccountsUpdated, canceled");
+                accountManager.unRegistOnAccountsChangeListeners(this);
                 postError(Constant.STATUS_MSG.STATUS_MSG_USER_ABORT_LOGIN, Constant.STATUS.STATUS_USER_ABORT_LOGIN);
                 AccountReportManager.getInstance(context).reportAuthFailed(6);
             } else {
@@ -308,17 +311,22 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
         intent.setPackage(("com.evmerel.account"));
         intent.setAction(("com.evmerel.account.OauthService"));
         boolean bindResult = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (bindResult) {
+            serviceBound = true;
+        }
         // On failure onServiceConnected will never run, so the error result has to be delivered
         // here directly.
         if (!bindResult) {
             //bind失败，直接回调处理
-            callback.onEndLoading();
-            LogUtils.debug(TAG, "onEndLoading");
-            OauthResult result = new OauthResult();
-            result.setStatusCode(Constant.STATUS.STATUS_SERVICE_ERROR);
-            result.setStatusMsg(Constant.STATUS_MSG.STATUS_MSG_SERVICE_ERROR);
-            callback.onResult(result);
-            LogUtils.debug(TAG, "callback---onResult: " + result);
+            if (callback != null) {
+                callback.onEndLoading();
+                LogUtils.debug(TAG, "onEndLoading");
+                OauthResult result = new OauthResult();
+                result.setStatusCode(Constant.STATUS.STATUS_SERVICE_ERROR);
+                result.setStatusMsg(Constant.STATUS_MSG.STATUS_MSG_SERVICE_ERROR);
+                callback.onResult(result);
+                LogUtils.debug(TAG, "callback---onResult: " + result);
+            }
         }
         LogUtils.debug(TAG, "bindService result: " + bindResult);
     }
@@ -442,9 +450,9 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
         }
 
         try {
-            if (oauthService != null) {
-                // Unbinding only happens while a connected service is held. Clearing the field
-                // afterwards makes further calls do nothing.
+            if (serviceBound) {
+                // Unbinding happens whenever a bind is held, even before it connects. Clearing the
+                // fields afterwards makes further calls do nothing.
                 context.unbindService(serviceConnection);
             }
         } catch (Exception e) {
@@ -452,6 +460,7 @@ public class OauthClient extends AbsOauth implements OnAccountsChangeListener {
             LogUtils.error(TAG, "", e);
         }
         oauthService = null;
+        serviceBound = false;
     }
 
     public boolean isDialogOauth() {
