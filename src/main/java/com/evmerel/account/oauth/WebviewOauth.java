@@ -49,6 +49,7 @@ public class WebviewOauth extends AbsOauth implements
                 if (msg == -1) {
                     //登录成功
                     Logger.d(TAG, "onAccountsUpdated, user login success");
+                    accountChange.unRegisterOnAccountsChangeListeners(this);
                     startAuthorizeActivity(accountInfo.getOpenid(),
                         accountInfo.getvivoToken());
                 } else {
@@ -59,6 +60,7 @@ public class WebviewOauth extends AbsOauth implements
                         return;
                     }
                     Logger.d(TAG, "onAccountsUpdated, canceled");
+                    accountChange.unRegisterOnAccountsChangeListeners(this);
                     postError(Constant.STATUS_MSG.STATUS_MSG_USER_ABORT_LOGIN,
                         Constant.STATUS.STATUS_USER_ABORT_LOGIN);
                     AccountReportManager.getInstance(context).reportAuthFailed(6);
@@ -221,6 +223,7 @@ public class WebviewOauth extends AbsOauth implements
         oauthResponse = null;
         if (accountChange != null) {
             accountChange.unRegisterOnAccountsChangeListeners(this);
+            accountChange.unRegisterOnAccountsChangeListeners(accountsChangeListener);
         }
     }
 
@@ -257,7 +260,7 @@ public class WebviewOauth extends AbsOauth implements
                                     accountInfo.removeAccount();
                                     // The outer instance listens here, unlike the not-logged-in
                                     // path, which registers accountsChangeListener.
-                                    // clearCallback() unregisters only this instance.
+                                    // clearCallback() unregisters both.
                                     accountChange.registerOnAccountsChangeListeners(WebviewOauth.this);
                                     if (activityRef != null && activityRef.get() != null) {
                                         accountInfo.login(WebviewOauth.this.context.getPackageName(), "account passport sdk login", "1", activityRef.get());
@@ -299,6 +302,7 @@ public class WebviewOauth extends AbsOauth implements
         if (msg == -1) {
             //登录成功
             Logger.d(TAG, "onAccountsUpdated, user login success");
+            accountChange.unRegisterOnAccountsChangeListeners(this);
             startAuthorizeActivity(accountInfo.getOpenid(), accountInfo.getvivoToken());
         } else {
             //提示失败
@@ -308,6 +312,7 @@ public class WebviewOauth extends AbsOauth implements
                 return;
             }
             Logger.d(TAG, "onAccountsUpdated, canceled");
+            accountChange.unRegisterOnAccountsChangeListeners(this);
             postError(Constant.STATUS_MSG.STATUS_MSG_USER_ABORT_LOGIN,
                 Constant.STATUS.STATUS_USER_ABORT_LOGIN);
             AccountReportManager.getInstance(context).reportAuthFailed(6);
