@@ -3,6 +3,7 @@ package com.evmerel.account.oauth.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -17,6 +18,8 @@ public class FullScreenHelper {
                     .addFlags(
                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN
                     );
+            activity.getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             Method setStatusBarColor = Window.class
                     .getDeclaredMethod("setStatusBarColor", new Class[] {Integer.TYPE});
             setStatusBarColor.setAccessible(true);

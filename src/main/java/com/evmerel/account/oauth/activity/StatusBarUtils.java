@@ -42,8 +42,8 @@ public class StatusBarUtils extends Activity {
         try {
             ((Activity) context).getWindow()
                     .addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(View
-                                                                                         .SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            View decorView = ((Activity) context).getWindow().getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             Method setStatusBarColor = Window.class
                     .getDeclaredMethod("setStatusBarColor", new Class[] {Integer.TYPE});
             setStatusBarColor.setAccessible(true);
