@@ -147,6 +147,7 @@ public class WebProgressBar extends View {
             reset(true);
 
         if (progress100 == 0) {
+            reset(true);
             float INIT_PROGRESS = 0.02f;
             this.progress = INIT_PROGRESS; // 留一点欲盖弥彰的进度
             maxProgress = 0.0F;
@@ -156,7 +157,6 @@ public class WebProgressBar extends View {
                 tailDrawable.setAlpha(255);
                 setVisibility(View.VISIBLE);
             }
-            reset(true);
         } else if (progress100 == 100) {
             // Sets progress to 1 but not finishing. The next onDraw sees progress at 1 and
             // switches to the fade-out.
@@ -256,6 +256,9 @@ public class WebProgressBar extends View {
                 float SPEED_RATE_2;
                 SPEED_RATE_2 = 0.3f;
                 progress = (float) (progress + speed * SPEED_RATE_2);
+                if (progress > maxProgress) {
+                    progress = maxProgress;
+                }
             } else if (progress < 0.5f) {
                 float SPEED_RATE_3 = 0.15F;
                 progress = (float) (progress + speed * SPEED_RATE_3);
