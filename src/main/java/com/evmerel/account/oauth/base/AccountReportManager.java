@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class AccountReportManager {
 
-    public static AccountReportManager mReportManager;
+    public static volatile AccountReportManager mReportManager;
     public final String TAG = "AccountReportManager";
     private Context mContext;
     private ReportParams baseParams;
