@@ -102,15 +102,18 @@ public class OAuthAccountManager {
             Logger.warn(OAuthAccountManager.TAG, "---------onServiceDisconnected() enter--------");
             if (OAuthAccountManager.this.OnAccountsChangeListeners != null) {
                 Logger.warn(OAuthAccountManager.TAG, "onServiceDisconnected, OnAccountsChangeListeners != null ");
-                // The map is replaced rather than updated, so keys written by earlier callbacks do
-                // not leak into the disconnect payload.
-                OAuthAccountManager.this.accountVerifyInfoHashMap = new HashMap();
-                OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", "-2");
-                OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", "service_disconnected");
-                OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", "service_disconnected");
-                // The payload is serialised here, before posting, so listeners get the disconnect
-                // values even if a later callback changes the shared map first.
-                final String str = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                final String str;
+                synchronized (OAuthAccountManager.this) {
+                    // The map is replaced rather than updated, so keys written by earlier callbacks do
+                    // not leak into the disconnect payload.
+                    OAuthAccountManager.this.accountVerifyInfoHashMap = new HashMap();
+                    OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", "-2");
+                    OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", "service_disconnected");
+                    OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", "service_disconnected");
+                    // The payload is serialised here, before posting, so listeners get the disconnect
+                    // values even if a later callback changes the shared map first.
+                    str = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                }
                 MainThreadHandler.getMainHandler().post(new Runnable() {
                     public void run() {
                         if ((OAuthAccountManager.this.OnAccountsChangeListeners != null) && (OAuthAccountManager.this.OnAccountsChangeListeners.size() > 0)) {
@@ -127,11 +130,14 @@ public class OAuthAccountManager {
 
             if (OAuthAccountManager.this.onPasswordInfoVerifyListeners != null) {
                 Logger.warn(OAuthAccountManager.TAG, "onServiceDisconnected, onPasswordInfoVerifyListeners != null");
-                OAuthAccountManager.this.accountVerifyInfoHashMap = new HashMap();
-                OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", "-2");
-                OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", "service_disconnected");
-                OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", "service_disconnected");
-                final String str = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                final String str;
+                synchronized (OAuthAccountManager.this) {
+                    OAuthAccountManager.this.accountVerifyInfoHashMap = new HashMap();
+                    OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", "-2");
+                    OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", "service_disconnected");
+                    OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", "service_disconnected");
+                    str = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                }
                 MainThreadHandler.getMainHandler().post(new Runnable() {
                     public void run() {
                         if ((OAuthAccountManager.this.onPasswordInfoVerifyListeners != null) && (OAuthAccountManager.this.onPasswordInfoVerifyListeners.size() > 0)) {
@@ -150,13 +156,15 @@ public class OAuthAccountManager {
     public IAccountCallBack.Stub mCallBack = new IAccountCallBack.Stub() {
         public void onAccountsChange(int stat, String msg, String fromcontext) {
             Logger.d(TAG, "onAccountsChange" + stat + msg + "fromcontext" + fromcontext);
-            // Both binder callbacks write into the one shared map, and the posted runnable reads
-            // it only when it runs. A callback arriving in between therefore changes what
-            // listeners receive, and both listener kinds can see each other's latest stat, msg and
-            // fromcontext.
-            OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", String.valueOf(stat));
-            OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", msg);
-            OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", fromcontext);
+            // Both binder callbacks write into the one shared map under the instance lock, and the
+            // payload is serialised before posting, so listeners receive this callback's values.
+            final String str;
+            synchronized (OAuthAccountManager.this) {
+                OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", String.valueOf(stat));
+                OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", msg);
+                OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", fromcontext);
+                str = jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+            }
             if (OAuthAccountManager.this.OnAccountsChangeListeners == null) {
                 return;
             }
@@ -167,8 +175,8 @@ public class OAuthAccountManager {
                         Iterator<OnAccountsChangeListener> IterableOnAccountsChangeListener = OAuthAccountManager.this.OnAccountsChangeListeners.iterator();
                         while (IterableOnAccountsChangeListener.hasNext()) {
                             OnAccountsChangeListener myLoginDataListener = (OnAccountsChangeListener) IterableOnAccountsChangeListener.next();
-                            // The JSON is rebuilt from the current map for each listener.
-                            myLoginDataListener.onAccountsChanged(jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString());
+                            // Every listener gets the payload serialised above.
+                            myLoginDataListener.onAccountsChanged(str);
                             Logger.d(TAG, "--------onAccountsChange----------");
                         }
                     }
@@ -181,11 +189,15 @@ public class OAuthAccountManager {
 
         public void onAccountVerifyResult(int stat, String msg, String fromcontext) {
             Logger.d(TAG, "onAccountVerifyResult\t" + stat + "\t" + msg + "\t" + fromcontext);
-            OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", String.valueOf(stat));
-            // A null msg is stored as the text "null" here, while onAccountsChange stores it as
-            // null.
-            OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", String.valueOf(msg));
-            OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", fromcontext);
+            final String str;
+            synchronized (OAuthAccountManager.this) {
+                OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", String.valueOf(stat));
+                // A null msg is stored as the text "null" here, while onAccountsChange stores it as
+                // null.
+                OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", String.valueOf(msg));
+                OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", fromcontext);
+                str = jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+            }
             if (OAuthAccountManager.this.onPasswordInfoVerifyListeners == null) {
                 return;
             }
@@ -196,7 +208,7 @@ public class OAuthAccountManager {
                         Iterator<OnPasswordInfoVerifyListener> IterablePasswordInfoVerifyListeners = OAuthAccountManager.this.onPasswordInfoVerifyListeners.iterator();
                         while (IterablePasswordInfoVerifyListeners.hasNext()) {
                             OnPasswordInfoVerifyListener myPasswordInfoVerifyListeners = (OnPasswordInfoVerifyListener) IterablePasswordInfoVerifyListeners.next();
-                            myPasswordInfoVerifyListeners.onPasswordInfoVerifyResult(jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString());
+                            myPasswordInfoVerifyListeners.onPasswordInfoVerifyResult(str);
                             Logger.d(TAG, "--------onAccountsChange----------");
                         }
                     }
@@ -381,13 +393,15 @@ public class OAuthAccountManager {
     }
 
     /**
-     * Unbinds even when other change listeners remain registered.
+     * Unbinds only when no change listeners remain registered.
      */
     public void unRegistOnAccountsChangeListeners(OnAccountsChangeListener listener) {
         if (listener != null) {
             this.OnAccountsChangeListeners.remove(listener);
         }
-        unbindService();
+        if (this.OnAccountsChangeListeners.isEmpty()) {
+            unbindService();
+        }
     }
 
     public void unRegistOnPasswordInfoVerifyListener(OnPasswordInfoVerifyListener listener) {
@@ -397,7 +411,9 @@ public class OAuthAccountManager {
         }
         // Also drops the activity kept by verifyPasswordInfo before unbinding.
         this.mActivity = null;
-        unbindService();
+        if (this.OnAccountsChangeListeners.isEmpty()) {
+            unbindService();
+        }
     }
 
     /**
