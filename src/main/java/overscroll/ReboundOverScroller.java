@@ -343,7 +343,7 @@ public class ReboundOverScroller {
                 totalDistance = totalDistance1;
             }
             // The fling's end is clamped into [minRange, maxRange] before the spring starts.
-            flingDelta = (int) (totalDistance * Math.signum((float) velocity1));
+            flingDelta = (int) totalDistance;
             finalPosition = start + flingDelta;
             if (finalPosition < minRange) {
                 finalPosition = minRange;
@@ -406,8 +406,8 @@ public class ReboundOverScroller {
                             AppLog.debug("ReboundOverScroller", "mOverflingMinRange=" + minRange + " , mOverflingMaxRange=" + maxRange + " , mCurrentPosition=" + current + " , mOver=" + overDistance);
                             int overflingMax = maxRange + overDistance;
                             if (current < minRange) {
-                                if (current > overflingMax) {
-                                    notifyEdgeReached(overflingMax, minRange, overDistance);
+                                if (current < minRange - overDistance) {
+                                    notifyEdgeReached(minRange - overDistance, minRange, overDistance);
                                 } else {
                                     notifyEdgeReached(current, minRange, overDistance);
                                 }
