@@ -20,12 +20,10 @@ public class DeviceScanApi extends FoundDeviceApi {
             if (this.resultListener != listener) {
                 synchronized (ScanResultStub.scanSessions) {
                     // Drop the sessions registered for the previous listener
-                    if (this.resultListener != null) {
-                        Iterator<ScanResultStub.ScanSession> iterator = ScanResultStub.scanSessions.iterator();
-                        while (iterator.hasNext()) {
-                            if (iterator.next().listener == this.resultListener) {
-                                iterator.remove();
-                            }
+                    Iterator<ScanResultStub.ScanSession> iterator = ScanResultStub.scanSessions.iterator();
+                    while (iterator.hasNext()) {
+                        if (iterator.next().listener == this.resultListener) {
+                            iterator.remove();
                         }
                     }
                     // A null listener still gets its own session here.
