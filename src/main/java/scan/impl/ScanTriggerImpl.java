@@ -73,6 +73,11 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
      */
     public IScanTrigger scanService;
 
+    /**
+     * Set when a bind is requested and cleared on idle unbind.
+     */
+    private boolean bound;
+
     public ScanTriggerImpl(Context context2) {
         this.context = context2;
     }
@@ -168,6 +173,7 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         for (BleScanFilter next : list) {
             if (TextUtils.isEmpty(next.uuid) && TextUtils.isEmpty(null)) {
                 scanResultCallback.onResult(false);
+                return;
             }
             JSONObject config = new JSONObject();
             // A uuid takes precedence. Otherwise the manufacturer keys are tried, but with null
@@ -234,12 +240,12 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         bundle.putString("k_ble_config_change", configJson);
         // The same hash is used to find the callback again when the handler runs the request.
         int hashCode = scanResultCallback.hashCode();
+        // The callback is stored before the message is sent, so the handler can find it. A
+        // refused request is answered with false at once and leaves no entry.
+        this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         if (!sendToHandler(8, hashCode, 0, bundle)) {
+            this.callbacks.remove(Integer.valueOf(hashCode));
             scanResultCallback.onResult(false);
-        } else {
-            // The callback is stored only after the message was accepted. A refused request is
-            // answered with false at once and leaves no entry.
-            this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         }
     }
 
@@ -318,6 +324,7 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         try {
             // Flag 1 is BIND_AUTO_CREATE. A failed bind is swallowed, so queued requests wait
             // until a later connect.
+            this.bound = true;
             this.context.bindService(intent, this, 1);
         } catch (Exception ignored) {
         }
@@ -491,7 +498,8 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
      * request starts a new thread and binds again.
      */
     private void handleUnbindScanService(Message message) {
-        if (this.scanService != null) {
+        if (this.bound) {
+            this.bound = false;
             try {
                 this.context.unbindService(this);
             } catch (Exception ignored) {
@@ -499,7 +507,8 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         }
         this.scanService = null;
         synchronized (this.lock) {
-            if (this.handler != null) {
+            // A pending idle message means a request arrived meanwhile, so the thread is kept.
+            if (this.handler != null && !this.handler.hasMessages(ACTION_STOP_BIND_SERVICE)) {
                 // quitSafely still delivers messages that are already due and drops delayed ones.
                 this.handler.getLooper().quitSafely();
                 this.handler = null;
