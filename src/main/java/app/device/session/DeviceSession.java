@@ -5388,7 +5388,11 @@ public class DeviceSession implements StpCallback {
                     z = Pattern.compile("^\\-?[0-9]*\\.?[0-9]+$").matcher(str).find();
                 }
             }
-            i = z ? Integer.parseInt(bundle.getString(key)) : -1;
+            try {
+                i = z ? Integer.parseInt(bundle.getString(key)) : -1;
+            } catch (NumberFormatException e) {
+                i = -1;
+            }
         }
         return i;
     }
