@@ -24,6 +24,9 @@ public class MethodInvoker {
 
 			} catch (NoSuchMethodException e) {
 				clz = clz.getSuperclass();
+				if (clz == null) {
+					throw e;
+				}
 			}
 		}
 	}
