@@ -339,7 +339,7 @@ public class ScanResultStub extends IFoundDevice.Stub {
                         + ", switchResult=" + JsonUtil.gson.toJson(transferSwitchResult) + ", timeStamp = " + timestamp
                 );
             } catch (Exception e) {
-                e.toString();
+                LogUtil.logInfo("ScanResultStub", "invoke function onServiceTransferLayerSwitched error:" + e.toString());
             }
         }
     }
