@@ -43,8 +43,8 @@ public final class ConditionalState extends State {
             throw new IllegalArgumentException("setTransaction's argument is illegal");
         }
 
-        tTransaction = new TransactionWithoutGuard(this, tState, tAction, null);
-        fTransaction = new TransactionWithoutGuard(this, fState, fAction, null);
+        tTransaction = new TransactionWithoutGuard(this, tState, tAction, tLabel);
+        fTransaction = new TransactionWithoutGuard(this, fState, fAction, fLabel);
         this.condition = condition;
 
         return new Transaction[] {

@@ -46,7 +46,7 @@ public abstract class MultiTransactionState extends State {
             throw new IllegalStateException("State Machine is active");
         }
 
-        transaction = new Transaction(this, target, action, condition, null);
+        transaction = new Transaction(this, target, action, condition, desc);
         transactions.add(transaction);
 
         return transaction;
