@@ -288,10 +288,10 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         Bundle bundle = new Bundle();
         bundle.putString("k_wifi_config_change", configJson);
         int hashCode = scanResultCallback.hashCode();
+        this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         if (!sendToHandler(10, hashCode, 0, bundle)) {
+            this.callbacks.remove(Integer.valueOf(hashCode));
             scanResultCallback.onResult(false);
-        } else {
-            this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         }
     }
 
@@ -524,10 +524,10 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
     public void removeBleScanConfig(ScanResultCallback scanResultCallback) {
         Bundle bundle = new Bundle();
         int hashCode = scanResultCallback.hashCode();
+        this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         if (!sendToHandler(9, hashCode, 0, bundle)) {
+            this.callbacks.remove(Integer.valueOf(hashCode));
             scanResultCallback.onResult(false);
-        } else {
-            this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         }
     }
 
@@ -535,10 +535,10 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
     public void removeWifiScanConfig(ScanResultCallback scanResultCallback) {
         Bundle bundle = new Bundle();
         int hashCode = scanResultCallback.hashCode();
+        this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         if (!sendToHandler(11, hashCode, 0, bundle)) {
+            this.callbacks.remove(Integer.valueOf(hashCode));
             scanResultCallback.onResult(false);
-        } else {
-            this.callbacks.put(Integer.valueOf(hashCode), scanResultCallback);
         }
     }
 }
