@@ -44,9 +44,10 @@ public class BpDbDataTest {
     }
 
     @Test
-    public void manualReadingIsFoundAgainAndUnownedReadingsAreClaimedForUpload() {
+    public void manualReadingIsFoundAgainAndUnownedReadingsAreClaimedForUploadWithoutTakingAnotherMembers() {
         assertTrue(BpDbData.createAndSave("m1", "121", "79", "66", "2024-03-01 08:00:00"));
         assertTrue(BpDbData.createAndSave("", "130", "85", "70", "2024-03-01 09:00:00"));
+        assertTrue(BpDbData.createAndSave("m2", "140", "90", "75", "2024-03-01 09:00:00"));
 
         List<BpDbData> pending = BpDbData.getNotUploaded("m1");
 
@@ -57,6 +58,8 @@ public class BpDbDataTest {
         assertEquals("66", first.getPulse());
         assertEquals("00:00:00:00:00:00", first.getDeviceMac());
         assertEquals(2, DataSupport.where("memberId = ?", "m1").find(BpDbData.class).size());
+        // another member's manual reading at the same time stays that member's
+        assertEquals(1, DataSupport.where("memberId = ?", "m2").find(BpDbData.class).size());
     }
 
     @Test

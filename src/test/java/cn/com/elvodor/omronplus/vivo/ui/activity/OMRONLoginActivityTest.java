@@ -1,6 +1,7 @@
 package cn.com.elvodor.omronplus.vivo.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.store.SharedPrefUtil;
+import app.ui.listener.LoginResultCallback;
 import cn.com.elvodor.omronplus.vivo.R;
 
 import org.junit.Test;
@@ -40,5 +42,16 @@ public class OMRONLoginActivityTest {
         Intent signUp = new Intent(RuntimeEnvironment.getApplication(), OMRONLoginActivity.class).putExtra("SIGN_UP", "1");
         OMRONLoginActivity fromVivo = Robolectric.buildActivity(OMRONLoginActivity.class, signUp).setup().get();
         assertEquals(View.VISIBLE, fromVivo.findViewById(R.id.tv_signup).getVisibility());
+    }
+
+    @Test
+    public void failedMemberLookupTakesTheProgressDownAndShowsTheError() {
+        OMRONLoginActivity activity = Robolectric.buildActivity(OMRONLoginActivity.class).setup().get();
+        activity.showProgress(activity);
+
+        new LoginResultCallback(activity, activity).showError("500", "服务器异常");
+
+        assertFalse(activity.progressDialog.dialog.isShowing());
+        assertEquals("服务器异常", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 
@@ -84,6 +85,21 @@ public class PasswordResetTest {
         assertEquals("两次输入密码不一致", ShadowToast.getTextOfLatestToast());
 
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void codeBoxesTakeHardwareDigitsAndBackLeavesTheScreen() {
+        Intent intent = new Intent().putExtra("cell", "13800000000").putExtra("loginId", "demo");
+        SmsInputActivity code = Robolectric.buildActivity(SmsInputActivity.class, intent).setup().get();
+        shadowOf(code).setCurrentFocus(code.codeInput1);
+        code.codeInput1.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        code.codeInput1.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        assertEquals("1", code.codeInput1.getText().toString());
+
+        shadowOf(code).setCurrentFocus(code.codeInput1);
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(code.isFinishing());
     }
 
     @Test

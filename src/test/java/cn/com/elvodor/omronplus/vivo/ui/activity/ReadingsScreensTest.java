@@ -3,6 +3,7 @@ package cn.com.elvodor.omronplus.vivo.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,6 +106,21 @@ public class ReadingsScreensTest {
 
         AlvaNexDialogActivity chart = open(AlvaNexDialogActivity.class, shadowOf(list).getNextStartedActivity());
         assertEquals("2024-03-02", chart.recyclerView.getAdapter().items.get(chart.selectedPosition).getMeasureAt());
+    }
+
+    @Test
+    public void shareTapWhenTheImageIsNotSavedStaysOnTheList() {
+        synced("s1", "2024-03-01 08:00:00", "120", "80");
+        AlvaNexListActivity list = open(AlvaNexListActivity.class, null);
+        RecyclerView rows = list.recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+
+        list.findViewById(R.id.iv_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_share).performClick();
+
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertFalse(list.isFinishing());
     }
 
     @Test
