@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -96,6 +97,21 @@ public class MonitorJobsTest {
         assertEquals(monitor.mac, ObtarenUtils.getConnectedMac(context));
         assertEquals(1, ObtarenUtils.getUserIndex(context));
         assertEquals(2, rows(monitor, "1"));
+    }
+
+    @Test
+    public void storedMonitorFoundWhileItsBondIsStillBeingMadeIsBoundAgain() throws Exception {
+        BpMonitor monitor = BpMonitor.putInRange(context, "J760:118/76/64");
+        showCard();
+        context.getSharedPreferences("NAME", 0).edit().putString("P_MAC", monitor.mac).commit();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(monitor.mac);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING);
+
+        DeviceManager.DeviceManagerHolder.instance.scanCallback.onDeviceFound(device, DeviceModel.J760);
+
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status > 2, 60000);
+        assertEquals(3, WidgetState.WidgetStateHolder.instance.status);
+        assertEquals(1, rows(monitor, "1"));
     }
 
     @Test

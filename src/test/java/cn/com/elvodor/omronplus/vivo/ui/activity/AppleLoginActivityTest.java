@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import java.io.IOException;
+
 import app.viewholder.AppleTokenCallback;
 import app.viewholder.AppleWebViewClient;
 import cn.com.elvodor.omronplus.vivo.R;
@@ -29,6 +31,13 @@ public class AppleLoginActivityTest {
         new AppleTokenCallback(client).onFailure(400, new Header[0], "{\"error\":\"invalid_grant\"}", null);
         assertEquals("invalid_grant", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        // a token request that gets no answer at all ends the same way
+        AppleLoginActivity offline = Robolectric.buildActivity(AppleLoginActivity.class).setup().get();
+        AppleWebViewClient offlineClient = (AppleWebViewClient) shadowOf((WebView) offline.findViewById(R.id.apple_webview)).getWebViewClient();
+        new AppleTokenCallback(offlineClient).onFailure(0, new Header[0], (String) null, new IOException("no network"));
+        assertEquals("request error : 0", ShadowToast.getTextOfLatestToast());
+        assertTrue(offline.isFinishing());
 
         // the login screen tells the user when the Apple screen reports failure (result code 1)
         OMRONLoginActivity login = Robolectric.buildActivity(OMRONLoginActivity.class).setup().get();
