@@ -235,9 +235,8 @@ public class DeviceManager {
                     handler.removeCallbacksAndMessages(null);
                     // Accepted when no MAC is stored or the found device has the stored MAC.
                     if (TextUtils.isEmpty(connectedMac) || TextUtils.equals(connectedMac, bluetoothDevice.getAddress())) {
-                        // 10 = BOND_NONE, 12 = BOND_BONDED
-                        if (bluetoothDevice.getBondState() == 12 && !TextUtils.isEmpty(connectedMac)) {
-                            if (bluetoothDevice.getBondState() == 12) {
+                        if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED && !TextUtils.isEmpty(connectedMac)) {
+                            if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                                 saveBindInfo(DeviceManager.this, bluetoothDevice.getAddress(), deviceModel.model);
                                 // Empty measurementMode, so no per-user mode is stored after this
                                 // sync.

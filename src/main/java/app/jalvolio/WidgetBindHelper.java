@@ -133,9 +133,9 @@ public class WidgetBindHelper {
         AppLog.info("WidgetBindServiceHelper", "bindService");
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("cn.com.elvodor.omronplus.vivo", "cn.com.elvodor.omronplus.vivo.ipc.AidlService"));
-        // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if needed. True only means
-        // the request was accepted; the binder arrives later in onServiceConnected.
-        boolean bindService = context.bindService(intent, this.connection, 1);
+        // BIND_AUTO_CREATE starts the service if needed. True only means the request was accepted;
+        // the binder arrives later in onServiceConnected.
+        boolean bindService = context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
         StringBuilder sb = new StringBuilder();
         sb.append("BindService context:");
         sb.append(context);

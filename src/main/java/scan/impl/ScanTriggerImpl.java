@@ -322,10 +322,9 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
         Intent intent = new Intent("com.vivo.aiengine.finddevice.sdk.TRIGGER_SCAN_SERVICE");
         intent.setPackage(servicePackage);
         try {
-            // Flag 1 is BIND_AUTO_CREATE. A failed bind is swallowed, so queued requests wait
-            // until a later connect.
+            // A failed bind is swallowed, so queued requests wait until a later connect.
             this.bound = true;
-            this.context.bindService(intent, this, 1);
+            this.context.bindService(intent, this, Context.BIND_AUTO_CREATE);
         } catch (Exception ignored) {
         }
     }

@@ -226,8 +226,8 @@ public class BleManager
         }
 
         this.context = context;
-        // Level 1 is PowerManager.PARTIAL_WAKE_LOCK: the CPU stays on while the screen may go off.
-        this.wakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "OHQBleManager");
+        // A partial wake lock keeps the CPU on while the screen may go off.
+        this.wakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OHQBleManager");
         this.bleScanner = BleScanner.getInstance(context);
 
         {

@@ -133,9 +133,9 @@ public interface AidlOptions extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION. The platform sends it to ask which
-            // interface this binder implements.
-            if (code != 1598968902) {
+            // The platform sends IBinder.INTERFACE_TRANSACTION to ask which interface this binder
+            // implements.
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 int index;
                 AidlCallBack aidlCallBack;
                 // These case numbers are the wire contract with the proxy below. Renumbering one

@@ -1,6 +1,7 @@
 package app.core.task;
 
 import android.os.Process;
+import android.util.Log;
 
 import app.core.DebugLog;
 import app.statemachine.StateMachine;
@@ -30,8 +31,7 @@ public class ActionThread extends Thread {
 			} catch (Exception e) {
 				DebugLog.LogKind kind = DebugLog.LogKind.M;
 				Object[] params = {this.queue.name};
-				// 6 = ERROR level
-				if (DebugLog.logLevel <= 6) {
+				if (DebugLog.logLevel <= Log.ERROR) {
 					DebugLog.writeError(tag, "State", "startDoAction", e, DebugLog.formatMessage(kind, params));
 				}
 			}

@@ -2,6 +2,7 @@ package app.ui.listener;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -39,8 +40,7 @@ public final class ShowPurchaseDialogClickListener implements View.OnClickListen
         // show().
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        // 80 = Gravity.BOTTOM
-        lp.gravity = 80;
+        lp.gravity = Gravity.BOTTOM;
         window.setAttributes(lp);
         window.setWindowAnimations(R.style.dialogWindowAnim);
         dialog.show();

@@ -21,8 +21,7 @@ public class StatusBarUtils extends Activity {
      */
     public static void setStatusBarViewLayout(View statusBarView) {
         ViewGroup.LayoutParams layoutParams = statusBarView.getLayoutParams();
-        // 0 is View.VISIBLE.
-        statusBarView.setVisibility(0);
+        statusBarView.setVisibility(View.VISIBLE);
         int statusBarHeight = statusBarView.getResources().getDimensionPixelSize(
                 statusBarView.getResources().getIdentifier("status_bar_height", "dimen", "android"));
         if (layoutParams.height > 0) {

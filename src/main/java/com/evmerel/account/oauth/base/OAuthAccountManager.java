@@ -437,9 +437,8 @@ public class OAuthAccountManager {
         serviceIntent.setPackage("com.evmerel.account");
         if (pkgName.equals("com.android.packageinstaller")) {
             intent.putExtra("pkgName", pkgName);
-            // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY. The flag is applied only for the
-            // package installer.
-            intent.addFlags(1073741824);
+            // FLAG_ACTIVITY_NO_HISTORY is applied only for the package installer.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         }
         this.fromcontext = this.mActivity.toString();
         intent.putExtra("fromcontext", this.fromcontext);
@@ -451,9 +450,8 @@ public class OAuthAccountManager {
                 return;
             }
             if (newTask) {
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. The new task opens with no animation
-                // on display 0.
-                intent.addFlags(268435456);
+                // The new task opens with no animation on display 0.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityOptions options = ActivityOptions.makeCustomAnimation(this.mContext, 0, 0);
                 options.setLaunchDisplayId(0);
                 this.mActivity.startActivity(intent, options.toBundle());

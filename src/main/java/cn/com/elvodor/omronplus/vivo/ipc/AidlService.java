@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -199,8 +200,7 @@ public class AidlService extends Service {
                         return;
                     }
                 } else {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (ContextCompat.checkSelfPermission(AidlService.this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                    if (ContextCompat.checkSelfPermission(AidlService.this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         int count = callBackList.beginBroadcast();
                         AppLog.info(TAG, "scanStart no permission request activity callBackList.size:" + count);
                         while (count > 0) {
