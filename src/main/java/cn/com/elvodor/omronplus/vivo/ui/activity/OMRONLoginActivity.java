@@ -58,7 +58,7 @@ public class OMRONLoginActivity extends BaseActivity {
 
     /**
      * Every request started from this screen shares this tag, except the binding request in login
-     * and uploadMemberInfo, which each get a fresh a_2.i().
+     * and uploadMemberInfo, which each get a fresh PublishSubject.create().
      */
     public static final PublishSubject<LifecycleEvent> requestTag = PublishSubject.create();
     public EditText accountEdit, passwordEdit;
@@ -86,7 +86,7 @@ public class OMRONLoginActivity extends BaseActivity {
 
     /**
      * Last step of a login: it hides the progress dialog, opens AlvaNexListActivity with
-     * relogin=true, posts a BondResult through c_2.b().f and closes this screen.
+     * relogin=true, posts a BondResult through EventBus.getDefault().post and closes this screen.
      */
     public static void openMainScreen(OMRONLoginActivity activity) {
         activity.dismissProgress();
