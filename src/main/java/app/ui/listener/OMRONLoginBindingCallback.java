@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.card.animation.AppLog;
 import app.network.api.BaseSubscriber;
-import app.network.api.LifecycleEvent;
 import app.network.api.ObservableSubscriber;
 import app.util.ObtarenUtils;
 import cn.com.elvodor.omronplus.vivo.model.VivoUserInfo;
@@ -26,14 +25,12 @@ public class OMRONLoginBindingCallback extends BaseSubscriber {
 
     @Override
     public void handleData(Object o) {
-        String strings = (String) o;
         AppLog.info("OMRONLoginActivity", "Oauth oplusBinding _onNext");
     }
 
     @Override
     public void showError(String errorCode, String msg) {
         AppLog.info("OMRONLoginActivity", "Oauth oplusBinding _onError:" + msg);
-        rx.subjects.PublishSubject<LifecycleEvent> lifecycle = OMRONLoginActivity.lifecycleSubject;
         this.activity.dismissProgress();
     }
 
