@@ -29,24 +29,24 @@ public class BindIdCallback extends BaseSubscriber<String> {
     }
 
     @Override
-    public void showError(String str, String str2) {
-        AppLog.error("VivoLoginManager", "getBindId onError:" + str + ", bindError:" + str2);
+    public void showError(String errorCode, String msg) {
+        AppLog.error("VivoLoginManager", "getBindId onError:" + errorCode + ", bindError:" + msg);
         // Code and message are joined with no separator, e.g. "500" and "timeout" show as
         // "500timeout".
-        Toast.makeText(this.activity, str + str2, 0).show();
+        Toast.makeText(this.activity, errorCode + msg, Toast.LENGTH_SHORT).show();
         this.loginManager.dismissProgress();
     }
 
     @Override
-    public void handleData(String str) {
-        AppLog.info("VivoLoginManager", "getBindId _onNext id:" + str);
+    public void handleData(String memberId) {
+        AppLog.info("VivoLoginManager", "getBindId _onNext id:" + memberId);
         // "-1" means no member is bound yet
-        if (TextUtils.isEmpty(str) || str.equals("-1")) {
+        if (TextUtils.isEmpty(memberId) || memberId.equals("-1")) {
             VivoLoginManager.fetchMembers(this.loginManager, this.activity);
             return;
         }
         // Stored first so MEMBER_ID is set before the upload, bind and login steps run.
-        SharedPrefUtil.put(this.activity, "MEMBER_ID", str);
+        SharedPrefUtil.put(this.activity, "MEMBER_ID", memberId);
         this.loginManager.uploadDeviceInfo(this.activity);
         this.loginManager.bindBpDevice(this.activity);
         VivoLoginManager.completeLogin(this.loginManager, this.activity);

@@ -39,8 +39,8 @@ public class MemberListCallback extends BaseSubscriber<MemberListInfo> {
     }
 
     @Override
-    public void showError(String str, String str2) {
-        Toast.makeText(this.activity, str2, 0).show();
+    public void showError(String errorCode, String msg) {
+        Toast.makeText(this.activity, msg, Toast.LENGTH_SHORT).show();
         this.loginManager.dismissProgress();
     }
 
@@ -70,7 +70,7 @@ public class MemberListCallback extends BaseSubscriber<MemberListInfo> {
             this.loginManager.bindBpDevice(this.activity);
         } else {
             AppLog.error("VivoLoginManager", "login onError:no merber!!");
-            Toast.makeText(this.activity, "login onError:no merber!!", 0).show();
+            Toast.makeText(this.activity, "login onError:no merber!!", Toast.LENGTH_SHORT).show();
             this.loginManager.dismissProgress();
         }
     }

@@ -29,13 +29,13 @@ public class OplusBindingCallback extends BaseSubscriber<String> {
     }
 
     @Override
-    public void showError(String str, String str2) {
-        AppLog.info("VivoLoginManager", "Oauth oplusBinding _onError:" + str2);
+    public void showError(String errorCode, String msg) {
+        AppLog.info("VivoLoginManager", "Oauth oplusBinding _onError:" + msg);
         this.loginManager.dismissProgress();
     }
 
     @Override
-    public void handleData(String str) {
+    public void handleData(String data) {
         AppLog.info("VivoLoginManager", "Oauth oplusBinding _onNext");
         this.loginManager.fetchVivoToken(this.activity, this.userInfo.getOpenid());
     }

@@ -34,7 +34,7 @@ public class PhoneSyncCallback  extends BaseSubscriber {
         public void handleData(Object data) {
             String msg = (String) data;
             // Appending "" turns a null result into the text "null".
-            Toast.makeText(activity, msg + "", 0).show();
+            Toast.makeText(activity, msg + "", Toast.LENGTH_SHORT).show();
             AppLog.debug("synPhone", msg);
         }
 

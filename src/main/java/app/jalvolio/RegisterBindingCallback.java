@@ -29,13 +29,13 @@ public class RegisterBindingCallback extends BaseSubscriber<String> {
     }
 
     @Override
-    public void showError(String str, String str2) {
-        AppLog.info("VivoLoginManager", "Oauth registerBinding _onError message:" + str2);
+    public void showError(String errorCode, String msg) {
+        AppLog.info("VivoLoginManager", "Oauth registerBinding _onError message:" + msg);
         this.loginManager.dismissProgress();
     }
 
     @Override
-    public void handleData(String str) {
+    public void handleData(String data) {
         AppLog.info("VivoLoginManager", "Oauth registerBinding _onNext");
         this.loginManager.fetchVivoToken(this.activity, this.userInfo.getOpenid());
     }

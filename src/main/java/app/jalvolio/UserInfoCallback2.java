@@ -25,7 +25,7 @@ public class UserInfoCallback2 extends BaseSubscriber {
         @Override // BaseSubscriber
         public void showError(String error, String errorMsg) {
             AppLog.info("VivoLoginManager", "Oauth getUserInfoFromVivo error:" + errorMsg);
-            Toast.makeText(activity, errorMsg, 0).show();
+            Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
             manager.dismissProgress();
         }
 

@@ -170,7 +170,7 @@ public class VivoLoginManager {
                     }
                     AppLog.info("VivoLoginManager", "Oauth getVivoToken _onError VivoUserInfo null");
                 } else {
-                    Toast.makeText(activity, errorMsg, 0).show();
+                    Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
                 }
                 VivoLoginManager.this.dismissProgress();
             }
@@ -358,7 +358,7 @@ public class VivoLoginManager {
         // A request is sent only when both the device type and the device id are stored. Otherwise
         // a toast shows the two values.
         if (TextUtils.isEmpty(deviceType) || TextUtils.isEmpty(deviceId)) {
-            Toast.makeText(activity, "未绑定设备:type=" + deviceType + "id=" + deviceId, 0).show();
+            Toast.makeText(activity, "未绑定设备:type=" + deviceType + "id=" + deviceId, Toast.LENGTH_SHORT).show();
             return;
         }
         BpDeviceInfo info = new BpDeviceInfo();
@@ -375,7 +375,7 @@ public class VivoLoginManager {
             @Override
             public void showError(String error, String errorMsg) {
                 AppLog.error("VivoLoginManager", "boundBPDevice error: " + errorMsg);
-                Toast.makeText(activity, errorMsg, 0).show();
+                Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
