@@ -3,7 +3,7 @@ package app.statemachine;
 import java.util.ArrayList;
 
 public final class ActiveState extends MultiTransactionState {
-    public ActiveState(Region2 parent, String label) {
+    public ActiveState(Region parent, String label) {
         super(parent, label);
     }
 

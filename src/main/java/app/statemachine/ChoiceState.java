@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Passes the first transition path that resolves straight to its parent region.
  */
 public final class ChoiceState extends MultiTransactionState {
-    public ChoiceState(Region2 parent) {
+    public ChoiceState(Region parent) {
         super(parent, null);
     }
 

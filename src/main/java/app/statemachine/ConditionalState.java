@@ -14,7 +14,7 @@ public final class ConditionalState extends State {
     public TransactionWithoutGuard fTransaction = null;
     public Guard condition = null;
 
-    public ConditionalState(Region2 parent, String label) {
+    public ConditionalState(Region parent, String label) {
         super(parent, label);
     }
 

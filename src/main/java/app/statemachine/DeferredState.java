@@ -4,7 +4,7 @@ package app.statemachine;
  * A single unguarded transition state that adds nothing beyond TransactionState.
  */
 public final class DeferredState extends TransactionState {
-    public DeferredState(Region2 parent, String label) {
+    public DeferredState(Region parent, String label) {
         super(parent, label);
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public abstract class MultiTransactionState extends State {
     public ArrayList<Transaction> transactions = new ArrayList<Transaction>();
 
-    public MultiTransactionState(Region2 parent, String label) {
+    public MultiTransactionState(Region parent, String label) {
         super(parent, label);
     }
 

@@ -11,10 +11,10 @@ import java.util.Objects;
  */
 public abstract class State {
     public StateMachine2 context = null;
-    public Region2 parentRegion = null;
+    public Region parentRegion = null;
     public String name = null;
 
-    public State(Region2 parent, String label) {
+    public State(Region parent, String label) {
         // Every state needs a region, and a region cannot gain states while the machine is active.
         Objects.requireNonNull(parent, "parentRegion is null.");
 

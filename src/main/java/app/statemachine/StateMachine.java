@@ -26,7 +26,7 @@ public class StateMachine extends MultiTransactionState {
     public ArrayList<FinalState> finalStates = new ArrayList<FinalState>();
     public ArrayList<StubState> stubStates = new ArrayList<StubState>();
     public HashMap<Object, Transaction> stateMap = new HashMap<Object, Transaction>();
-    public ArrayList<Region2> regions = new ArrayList<Region2>();
+    public ArrayList<Region> regions = new ArrayList<Region>();
     public ArrayList<Action> entryActions = new ArrayList<Action>();
     public ArrayList<DoAction> threadActions = new ArrayList<DoAction>();
     public ArrayList<Action> exitActions = new ArrayList<Action>();
@@ -52,19 +52,19 @@ public class StateMachine extends MultiTransactionState {
 
         name.append(super.getName());
 
-        for (Region2 region : regions) {
+        for (Region region : regions) {
             name.append(region.toStateString());
         }
 
         return name.toString();
     }
 
-    public final Region2 createRegion() {
-        Region2 newRegion;
+    public final Region createRegion() {
+        Region newRegion;
         FinalState finalState;
 
         // The new region already holds its default choice as states[0].
-        newRegion = new Region2(this);
+        newRegion = new Region(this);
         regions.add(newRegion);
 
         // final states cannot be constructed, so this branch is never taken
@@ -83,7 +83,7 @@ public class StateMachine extends MultiTransactionState {
     public final boolean dispatchEvent(Object event, ArrayList<ArrayList<Transaction>> holdTransactionLists) {
         boolean result = false;
 
-        for (Region2 region : regions) {
+        for (Region region : regions) {
             // Each region gets a fresh hold list, so one region's pending path never trips
             // another's more-than-one check in holdTransactions.
             ArrayList<ArrayList<Transaction>> newHoldTransactionLists = new ArrayList<ArrayList<Transaction>>();
@@ -99,7 +99,7 @@ public class StateMachine extends MultiTransactionState {
         return result;
     }
 
-    public StateMachine(Region2 parent, Action entryAction, DoAction action, Action exitAction, String label) {
+    public StateMachine(Region parent, Action entryAction, DoAction action, Action exitAction, String label) {
         super(parent, label);
 
         if (entryAction != null) {
@@ -138,7 +138,7 @@ public class StateMachine extends MultiTransactionState {
             worker.start();
         }
 
-        for (Region2 region : regions) {
+        for (Region region : regions) {
             if (region.currentState != null) {
                 region.currentState.onEnter();
             }
@@ -177,7 +177,7 @@ public class StateMachine extends MultiTransactionState {
         Transaction firstTransaction = (transactions != null && transactions.size() > 0)
                 ? transactions.get(0) : null;
 
-        for (Region2 region : regions) {
+        for (Region region : regions) {
             ArrayList<ArrayList<Transaction>> newHoldTransactionLists = new ArrayList<ArrayList<Transaction>>();
             boolean enable = firstTransaction != null
                     && firstTransaction.target != null
@@ -218,7 +218,7 @@ public class StateMachine extends MultiTransactionState {
 
         valid = true;
 
-        for (Region2 region : regions) {
+        for (Region region : regions) {
             // An empty region counts as valid. A region with a junction is valid only while on a
             // junction. The non-short-circuit & still evaluates every region's isValid.
             valid = valid & (region.currentState == null ? true
@@ -253,7 +253,7 @@ public class StateMachine extends MultiTransactionState {
 
         // Children are exited and cleared. A later entry therefore restarts each region from its
         // default choice.
-        for (Region2 region : regions) {
+        for (Region region : regions) {
             if (region.currentState != null) {
                 region.currentState.onExit();
                 region.currentState = null;

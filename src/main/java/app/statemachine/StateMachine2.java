@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Runs a state machine on its own HandlerThread. processEvent is synchronized on this instance, so
  * events from postEvent, issueEventSync or direct calls are processed one at a time.
  */
-public class StateMachine2 extends Region2 {
+public class StateMachine2 extends Region {
 	public HandlerThread thread = null;
 	public Handler handler = null;
 	public int priority = Process.THREAD_PRIORITY_DEFAULT;

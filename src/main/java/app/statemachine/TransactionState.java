@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public abstract class TransactionState extends State {
     public TransactionWithoutGuard transaction = null;
 
-    public TransactionState(Region2 parent, String label) {
+    public TransactionState(Region parent, String label) {
         super(parent, label);
     }
 

@@ -29,7 +29,7 @@ import ohq.frame.detector.AppDetector;
 import app.callbacks.Disposable;
 
 import app.statemachine.ConditionalState;
-import app.statemachine.Region2;
+import app.statemachine.Region;
 import app.statemachine.StateMachine;
 import app.statemachine.StateMachine2;
 
@@ -535,7 +535,7 @@ public class BleManager
             ConditionalState screenBranch = new ConditionalState(stateMachine, "BRANCH_SCREEN_STATE");
             StateMachine screenOn = new StateMachine(stateMachine, scanModeAction, null, null, "SCREEN_ON");
             StateMachine screenOff = new StateMachine(stateMachine, null, null, null, "SCREEN_OFF");
-            Region2 screenOffRegion = screenOff.createRegion();
+            Region screenOffRegion = screenOff.createRegion();
             // SHALLOW carries both the acquire and the release action, tying the wake lock to that
             // state.
             StateMachine shallow = new StateMachine(screenOffRegion, acquireWakeLockAction, null, releaseWakeLockAction, "SHALLOW");

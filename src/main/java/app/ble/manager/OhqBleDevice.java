@@ -25,7 +25,7 @@ import app.bluetooth.ble.BleDevice;
 import app.bluetooth.ble.BleManager;
 
 import ble.gatt.callback.CharacteristicListener;
-import ble.gatt.callback.EventListener2;
+import ble.gatt.callback.BleEventListener;
 
 import ble.gatt.uuids.CharacteristicDescriptorUuids;
 import ble.gatt.uuids.GattUuids;
@@ -57,7 +57,7 @@ import app.protocol.ServiceUuidLists;
 import app.statemachine.ActiveState;
 import app.statemachine.ConditionalState;
 import app.statemachine.JunctionState;
-import app.statemachine.Region2;
+import app.statemachine.Region;
 import app.statemachine.StateMachine;
 import app.statemachine.StateMachine2;
 
@@ -157,7 +157,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
     public Object sysLock = new Object();
     public BundleCallback deviceDetailsCallback = null; // デバイス詳細情報取得コールバック
     public Object blockLock = new Object();
-    public EventListener2 connectionStateListener = new EventListener2() {
+    public BleEventListener connectionStateListener = new BleEventListener() {
 
         // BLE接続状態の変化を状態マシンへ通知する
         public void onBleEvent(int previousState, int state, int reason, ErrorInfo result) {
@@ -3113,7 +3113,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             bleDevice.characteristicListener = listener;
         }
         BleDevice device = this.bleDevice;
-        EventListener2 stateListener = connectionStateListener;
+        BleEventListener stateListener = connectionStateListener;
         synchronized (device.eventListenerLock) {
             device.eventListener = stateListener;
         }
@@ -3191,7 +3191,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             ActiveState disconnectJunction = new ActiveState(callbackQueue, "DISCONNECT_JUNCTION");
 
             //接続中階層
-            Region2 connectingRegion = connectingState.createRegion();
+            Region connectingRegion = connectingState.createRegion();
             StateMachine connectedWaitWakeup = new StateMachine(connectingRegion, startConnectAction, null, null, "WAIT_BLE_CONNECTED");
             StateMachine settingWlState = new StateMachine(connectingRegion, null, waitWakeupAction, null, "SETTING_WL");
             ConditionalState branchWlSetting = new ConditionalState(connectingRegion, "BRANCH_WL_SETTING");
@@ -3199,7 +3199,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             JunctionState endConnecting = new JunctionState(connectingRegion, "END_CONNECTING");
 
             // WL設定階層
-            Region2 settingWlStateRegion = settingWlState.createRegion();
+            Region settingWlStateRegion = settingWlState.createRegion();
             ConditionalState branchChangeMtu = new ConditionalState(settingWlStateRegion, "BRANCH_CHANGE_MTU");
             StateMachine changingMtu = new StateMachine(settingWlStateRegion, changeMtuAction, null, null, "CHANGE_MTU");
             StateMachine changingConnectionPriority = new StateMachine(settingWlStateRegion,
@@ -3226,7 +3226,7 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             ConditionalState branchUseCheckingMode = new ConditionalState(settingWlStateRegion, "BRANCH_USE_CHECKING_MODE");
 
             // ユーザ登録・認証階層
-            Region2 confirmingWlUserRegion = confirmingWlUserState.createRegion();
+            Region confirmingWlUserRegion = confirmingWlUserState.createRegion();
             StateMachine confirmingEncryption = new StateMachine(confirmingWlUserRegion,
                     null, confirmEncryptionAction, null, "CONFIRMING_ENCRYPTION");
             ConditionalState branchEncrypted = new ConditionalState(confirmingWlUserRegion, "BRANCH_ENCRYPTED");
@@ -3240,14 +3240,14 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             JunctionState endConfirmingState = new JunctionState(confirmingWlUserRegion, "END_CONFIRM_WL_USER");
 
             //接続状態階層
-            Region2 connectedRegion = connectedState.createRegion();
+            Region connectedRegion = connectedState.createRegion();
             ConditionalState branchConnectMode = new ConditionalState(connectedRegion, "BRANCH_CONNECT_MODE");
             wlpModeState = new StateMachine(connectedRegion, clearCommandListAction, null, null, "WLP_MODE");
             StateMachine stpModeState = new StateMachine(connectedRegion, null, null, null, "STP_MODE");
             StateMachine getDetailsState = new StateMachine(connectedRegion, setDeviceDetailsAction, null, null, "GET_DEVICE_DETAILS");
 
             // WLPモード階層
-            Region2 wlpModeRegion = wlpModeState.createRegion();
+            Region wlpModeRegion = wlpModeState.createRegion();
             // コマンド待ち受け状態
             StateMachine waitWlCommand = new StateMachine(wlpModeRegion, resetWlStateAction, null, null, "WAIT_WL_COMMAND");
             waitWlCommand.addEntryAction(clearWlCommandAction);
@@ -3264,11 +3264,11 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             ConditionalState branchRetrySysCommand = new ConditionalState(wlpModeRegion, "BRANCH_RETRY_SYS_COMMAND");
 
             // WLコマンド送信階層
-            Region2 wlCommandSendingRegion = wlCommandSendingState.createRegion();
+            Region wlCommandSendingRegion = wlCommandSendingState.createRegion();
             StateMachine writingComOut = new StateMachine(wlCommandSendingRegion, writeComOutAction, null, null, "WRITING_COM_OUT");
 
             // WLコマンド受信階層
-            Region2 wlCommandReceivingRegion = wlCommandReceivingState.createRegion();
+            Region wlCommandReceivingRegion = wlCommandReceivingState.createRegion();
             StateMachine receivingComIn = new StateMachine(wlCommandReceivingRegion, null, null, null, "RECEIVING_COM_IN");
             ConditionalState branchReadCompleted = new ConditionalState(wlCommandReceivingRegion, "BRANCH_READ_COMPLETED");
             // 取りこぼし分の読み込み
@@ -3277,11 +3277,11 @@ public class OhqBleDevice implements FrameObserver, FrameListener {
             JunctionState endWlCommandReceiving = new JunctionState(wlCommandReceivingRegion, "END_WL_COMMAND_RECEIVING");
 
             // SYSコマンド送信階層
-            Region2 sendingSysCommandRegion = sendingSysCommand.createRegion();
+            Region sendingSysCommandRegion = sendingSysCommand.createRegion();
             StateMachine writingSysCommand = new StateMachine(sendingSysCommandRegion, writeSysComAction, null, null, "WRITING_SYSTEM_COM");
 
             // デバイス情報取得階層
-            Region2 getDetailsRegion = getDetailsState.createRegion();
+            Region getDetailsRegion = getDetailsState.createRegion();
             StateMachine readingDeviceInfo = new StateMachine(getDetailsRegion, readDeviceInfoAction, null, null, "READING_DEVICE_INFORMATION");
             JunctionState endGetDeviceDetails = new JunctionState(getDetailsRegion, "END_GET_DEVICE_DETAILS");
 

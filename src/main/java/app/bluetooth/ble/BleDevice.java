@@ -22,7 +22,7 @@ import app.statemachine.StateMachine;
 import app.statemachine.StateMachine2;
 import app.statemachine.state.EventResult;
 import ble.gatt.callback.CharacteristicListener;
-import ble.gatt.callback.EventListener2;
+import ble.gatt.callback.BleEventListener;
 import ble.gatt.callback.StateListener;
 import ble.gatt.uuids.CharacteristicDescriptorUuids;
 import statemachine.callback.Action;
@@ -58,7 +58,7 @@ public class BleDevice {
     public Callback gattEventTarget = null;
     public CharacteristicListener characteristicListener = null;
     public final Object characteristicListenerLock = new Object();
-    public EventListener2 eventListener = null;
+    public BleEventListener eventListener = null;
     public final Object eventListenerLock = new Object();
     public ServiceChecker serviceChecker;
     public ArrayList<BleService> services = new ArrayList<BleService>();

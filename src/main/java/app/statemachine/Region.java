@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * One region of a machine. It tracks the current state and the registered states. The constructor
  * adds the default choice as states[0].
  */
-public class Region2 {
+public class Region {
     public State currentState = null;
     public ArrayList<State> states = new ArrayList<State>();
     public ArrayList<PseudoState> pseudoStates = new ArrayList<PseudoState>();
@@ -19,7 +19,7 @@ public class Region2 {
     public ChoiceState defaultState = null;
     public boolean hasJunction = false;
 
-    public Region2(StateMachine machine) {
+    public Region(StateMachine machine) {
         this.machine = machine;
         defaultState = new ChoiceState(this);
     }
