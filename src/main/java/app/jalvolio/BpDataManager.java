@@ -45,7 +45,7 @@ public class BpDataManager {
      */
     public static int totalPages = 1;
     public static int currentPage = 1;
-    public static String memberId;
+    public static String latestUploadTime;
 
     public interface SyncDoneCallback{
         void onDone();
@@ -54,9 +54,8 @@ public class BpDataManager {
     public static void syncAll(Context context, SyncDoneCallback callback){
         // With no MEMBER_ID stored, nothing is synced and the callback fires straight away.
         if (!"".equals(SharedPrefUtil.get(context, "MEMBER_ID",""))) {
-            // memberId holds the value of BpDbData.getLatestUploadTime, not the stored MEMBER_ID.
-            // downloadPage passes it as the second argument of getBpIndex.
-            memberId = BpDbData.getLatestUploadTime((String) SharedPrefUtil.get(context, "MEMBER_ID",""));
+            // downloadPage passes latestUploadTime as the second argument of getBpIndex.
+            latestUploadTime = BpDbData.getLatestUploadTime((String) SharedPrefUtil.get(context, "MEMBER_ID",""));
             // Reset before any request starts, so a step that finishes early cannot see true flags
             // left over from an earlier sync.
             deleteDone = false;
@@ -111,7 +110,7 @@ public class BpDataManager {
     public static void downloadPage(Context context, SyncDoneCallback callback) {
         // Requests page currentPage with 50 records per page.
         ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService
-                        .getBpIndex((String) SharedPrefUtil.get(context, "MEMBER_ID",""), memberId, "1", "" + currentPage, "50")
+                        .getBpIndex((String) SharedPrefUtil.get(context, "MEMBER_ID",""), latestUploadTime, "1", "" + currentPage, "50")
                 , new BaseSubscriber(context) {
                     @Override
                     public void handleData(Object data) {

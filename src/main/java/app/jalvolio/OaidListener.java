@@ -10,7 +10,7 @@ import com.bun.miitmdid.interfaces.IdSupplier;
 import text.StringUtils;
 
 /**
- * Stores the OAID from the identifier SDK in WidgetApplication.appLabel. The constructor argument
+ * Stores the OAID from the identifier SDK in WidgetApplication.oaid. The constructor argument
  * is not kept.
  */
 public class OaidListener implements IIdentifierListener {
@@ -19,7 +19,7 @@ public class OaidListener implements IIdentifierListener {
 
     @Override
     public void OnSupport(boolean z, IdSupplier idSupplier) {
-        WidgetApplication.appLabel = idSupplier.getOAID();
+        WidgetApplication.oaid = idSupplier.getOAID();
         AppLog.debug("WidgetApplication", StringUtils.newBuilder("MdidSdkHelper OnSupport oaid  :  ").append(idSupplier.getOAID()).toString());
     }
 }

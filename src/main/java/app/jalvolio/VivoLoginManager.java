@@ -157,7 +157,7 @@ public class VivoLoginManager {
                         VivoLoginManager.this.empowerDate = userInfo.getEmpowerDate();
                         String bindingDeviceId = ObtarenUtils.getBindingDeviceId(activity);
                         String phone = userInfo.getPhone();
-                        String uuid = WidgetApplication.appLabel;
+                        String uuid = WidgetApplication.oaid;
                         String openId = userInfo.getOpenid();
                         AppLog.info("VivoLoginManager", "Oauth getUserStatus start");
                         PublishSubject<LifecycleEvent> statusLifecycle = PublishSubject.create();
@@ -277,7 +277,7 @@ public class VivoLoginManager {
     }
 
     public void uploadDeviceInfo(final Activity activity) {
-        String deviceId = WidgetApplication.appLabel;
+        String deviceId = WidgetApplication.oaid;
         String model = Build.MODEL;
         String brand = Build.BRAND;
         String androidVersion = Build.VERSION.SDK;

@@ -46,8 +46,8 @@ public class WidgetApplication extends Application {
     public static IWXAPI wxApi;
     // 消息Handler
     public Handler handler;
-    public static String bondedMac = "";
-    public static String appLabel;
+    public static String weChatCode = "";
+    public static String oaid;
 
     public final BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         @Override

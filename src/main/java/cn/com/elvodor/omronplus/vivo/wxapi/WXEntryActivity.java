@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     SendAuth.Resp loginResp = (SendAuth.Resp) resp;
                     //获取授权 得到授权码
                     String code = loginResp.token;
-                    WidgetApplication.bondedMac = code+"";
+                    WidgetApplication.weChatCode = code+"";
                     Toast.makeText(WXEntryActivity.this, "授权成功", Toast.LENGTH_SHORT).show();
                     finish();
                 }

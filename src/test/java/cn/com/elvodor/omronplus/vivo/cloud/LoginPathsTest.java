@@ -88,7 +88,7 @@ public class LoginPathsTest {
     public void weChatCodeSignsInTheTiedAccount() throws Exception {
         CloudServer.Account account = Cloud.account("Li");
         // WXEntryActivity hands WeChat's code to the login screen, which sends it when it resumes
-        WidgetApplication.bondedMac = Cloud.server().weChatCode(account);
+        WidgetApplication.weChatCode = Cloud.server().weChatCode(account);
         OMRONLoginActivity login = Robolectric.buildActivity(OMRONLoginActivity.class).setup().get();
         assertSignedInAs(login, account, memberId(account, 0));
     }

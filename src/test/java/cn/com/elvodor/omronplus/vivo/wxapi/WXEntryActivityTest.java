@@ -19,23 +19,23 @@ public class WXEntryActivityTest {
 
     @Test
     public void weChatAuthCodeIsHandedToTheLoginScreen() {
-        WidgetApplication.bondedMac = "";
+        WidgetApplication.weChatCode = "";
         WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.token = "wx-code-1";
         activity.onResp(resp);
         // OMRONLoginActivity.onResume sends this code to the WeChat token endpoint
-        assertEquals("wx-code-1", WidgetApplication.bondedMac);
+        assertEquals("wx-code-1", WidgetApplication.weChatCode);
         assertTrue(activity.isFinishing());
 
-        WidgetApplication.bondedMac = "";
+        WidgetApplication.weChatCode = "";
         WXEntryActivity cancelled = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp cancel = new SendAuth.Resp();
         cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         cancelled.onResp(cancel);
         assertEquals("授权取消", ShadowToast.getTextOfLatestToast());
-        assertEquals("", WidgetApplication.bondedMac);
+        assertEquals("", WidgetApplication.weChatCode);
         assertTrue(cancelled.isFinishing());
     }
 }

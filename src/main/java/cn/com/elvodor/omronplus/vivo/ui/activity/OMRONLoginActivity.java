@@ -263,7 +263,7 @@ public class OMRONLoginActivity extends BaseActivity {
      */
     public final void uploadDeviceInfo() {
 
-        String uuid = WidgetApplication.appLabel;
+        String uuid = WidgetApplication.oaid;
         // The SDK level comes as a string; for example "29" becomes "10" and "25" becomes "7.1.2".
         String sdk = Build.VERSION.SDK;
         // SDK levels not listed here are reported as Android 11
@@ -420,17 +420,17 @@ public class OMRONLoginActivity extends BaseActivity {
     }
 
     /**
-     * A WeChat code handed over through WidgetApplication.bondedMac starts a login here. A null or
+     * A WeChat code handed over through WidgetApplication.weChatCode starts a login here. A null or
      * empty value does nothing.
      */
     @Override
     public void onResume() {
         super.onResume();
-        String mcode = WidgetApplication.bondedMac;
+        String mcode = WidgetApplication.weChatCode;
         if(mcode!=null&&!mcode.equals("")){
             // Cleared before the request so the same code is not sent again when onResume runs
             // later.
-            WidgetApplication.bondedMac = "";
+            WidgetApplication.weChatCode = "";
             showProgress(this);
             BaseSubscriber subscriber = new BaseSubscriber(this) {
                 @Override
