@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface AidlCallBack extends IInterface {
     void onCancel() throws RemoteException;
 
-    void onDataChanged(String macAddress, String deviceName, int count) throws RemoteException;
+    void onDataChanged(String name, String msg, int status) throws RemoteException;
 
     void onFinish() throws RemoteException;
 
@@ -90,7 +90,7 @@ public interface AidlCallBack extends IInterface {
                 return true;
             }
             data.enforceInterface(DESCRIPTOR);
-            // Read order must match the proxy's write order: MAC, name, then count.
+            // Read order must match the proxy's write order: name, message, then status.
             onDataChanged(data.readString(), data.readString(), data.readInt());
             reply.writeNoException();
             return true;
@@ -112,14 +112,14 @@ public interface AidlCallBack extends IInterface {
             }
 
             @Override
-            public void onDataChanged(String macAddress, String deviceName, int count) throws RemoteException {
+            public void onDataChanged(String name, String msg, int status) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeString(macAddress);
-                    data.writeString(deviceName);
-                    data.writeInt(count);
+                    data.writeString(name);
+                    data.writeString(msg);
+                    data.writeInt(status);
                     // A false result is ignored; readException still rethrows any exception the
                     // remote side wrote.
                     if (!this.remote.transact(Stub.TRANSACTION_onDataChanged, data, reply, 0)) {

@@ -99,7 +99,7 @@ public class BleTestActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onDataChanged(String oldDataTime, String alvaNexType, int a) {
+        public void onDataChanged(String name, String msg, int status) {
 
         }
 
