@@ -135,55 +135,55 @@ public final class ObtarenUtils {
 
         final ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         try {
-        final File file = new File(str);
-        if (file.exists()) {
-            file.delete();
-        }
-        // entries must not be written outside the target directory
-        final String rootPath = file.getCanonicalPath() + File.separator;
-        for (ZipEntry nextEntry = zipInputStream.getNextEntry(); nextEntry != null; nextEntry = zipInputStream.getNextEntry()) {
+            final File file = new File(str);
+            if (file.exists()) {
+                file.delete();
+            }
+            // entries must not be written outside the target directory
+            final String rootPath = file.getCanonicalPath() + File.separator;
+            for (ZipEntry nextEntry = zipInputStream.getNextEntry(); nextEntry != null; nextEntry = zipInputStream.getNextEntry()) {
 
-            final String name = nextEntry.getName();
-            if (nextEntry.isDirectory()) {
-                final String dirName = name.substring(0, name.length() - 1);
-                final File file2 = new File(str + File.separator + dirName);
-                // The canonical form resolves ".." segments before the prefix test, so "a/../../x"
-                // is compared by where it really lands.
-                if (!(file2.getCanonicalPath() + File.separator).startsWith(rootPath)) {
-                    continue;
-                }
-                file2.mkdirs();
-            } else {
-                AppLog.error("ZIP", str + File.separator + name);
-                final File file3 = new File(str + File.separator + name);
-                // File entries are compared without an added separator, since a file path is
-                // always longer than the root prefix.
-                if (!file3.getCanonicalPath().startsWith(rootPath)) {
-                    continue;
-                }
-                if (!file3.exists()) {
-                    AppLog.error("ZIP", "Create the file:" + str + File.separator + name);
-                    file3.getParentFile().mkdirs();
-                    file3.createNewFile();
-                }
-                final FileOutputStream fileOutputStream = new FileOutputStream(file3);
-                try {
-                final byte[] array = new byte[1024];
-                while (true) {
-                    read = zipInputStream.read(array);
-                    if (read == -1) {
-                        break;
+                final String name = nextEntry.getName();
+                if (nextEntry.isDirectory()) {
+                    final String dirName = name.substring(0, name.length() - 1);
+                    final File file2 = new File(str + File.separator + dirName);
+                    // The canonical form resolves ".." segments before the prefix test, so "a/../../x"
+                    // is compared by where it really lands.
+                    if (!(file2.getCanonicalPath() + File.separator).startsWith(rootPath)) {
+                        continue;
                     }
-                    fileOutputStream.write(array, 0, read);
-                    fileOutputStream.flush();
-                }
-                } finally {
-                fileOutputStream.close();
+                    file2.mkdirs();
+                } else {
+                    AppLog.error("ZIP", str + File.separator + name);
+                    final File file3 = new File(str + File.separator + name);
+                    // File entries are compared without an added separator, since a file path is
+                    // always longer than the root prefix.
+                    if (!file3.getCanonicalPath().startsWith(rootPath)) {
+                        continue;
+                    }
+                    if (!file3.exists()) {
+                        AppLog.error("ZIP", "Create the file:" + str + File.separator + name);
+                        file3.getParentFile().mkdirs();
+                        file3.createNewFile();
+                    }
+                    final FileOutputStream fileOutputStream = new FileOutputStream(file3);
+                    try {
+                        final byte[] array = new byte[1024];
+                        while (true) {
+                            read = zipInputStream.read(array);
+                            if (read == -1) {
+                                break;
+                            }
+                            fileOutputStream.write(array, 0, read);
+                            fileOutputStream.flush();
+                        }
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 }
             }
-        }
         } finally {
-        zipInputStream.close();
+            zipInputStream.close();
         }
     }
 
