@@ -5377,24 +5377,23 @@ public class DeviceSession implements StpCallback {
      * An absent key returns the default i. A present key that is not a non-empty numeric string
      * returns -1, not the default.
      */
-    public final int getIntSetting(Bundle bundle, String key, int i) {
+    public final int getIntSetting(Bundle bundle, String key, int value) {
         if (bundle.containsKey(key)) {
-            Object obj = bundle.get(key);
-            boolean equals = obj instanceof String;
-            boolean z = false;
-            if (equals) {
-                String str = (String) obj;
-                if (str.length() != 0) {
-                    z = Pattern.compile("^\\-?[0-9]*\\.?[0-9]+$").matcher(str).find();
+            Object setting = bundle.get(key);
+            boolean matches = false;
+            if (setting instanceof String) {
+                String text = (String) setting;
+                if (text.length() != 0) {
+                    matches = Pattern.compile("^\\-?[0-9]*\\.?[0-9]+$").matcher(text).find();
                 }
             }
             try {
-                i = z ? Integer.parseInt(bundle.getString(key)) : -1;
+                value = matches ? Integer.parseInt(bundle.getString(key)) : -1;
             } catch (NumberFormatException e) {
-                i = -1;
+                value = -1;
             }
         }
-        return i;
+        return value;
     }
 
     /**
