@@ -51,7 +51,7 @@ public class DeviceManager {
         Objects.requireNonNull(deviceManager);
         Context applicationContext = WidgetApplication.instance.getApplicationContext();
         AppLog.debug("BindDevUtil", StringUtils.startMessage("BindDevUtil saveConnMacAndName bindMac:").append(ObtarenUtils.maskString(name)).append(", bindName:").append(value).toString());
-        SharedPreferences.Editor edit = applicationContext.getSharedPreferences("NAME", 0).edit();
+        SharedPreferences.Editor edit = applicationContext.getSharedPreferences("NAME", Context.MODE_PRIVATE).edit();
         edit.putString("P_MAC", name);
         edit.putString("P_NAME", value);
         edit.commit();
@@ -268,7 +268,7 @@ public class DeviceManager {
      */
     public void clearBindInfo(Context context) {
         AppLog.debug("BindDevUtil", "BindDevUtil clearNexConnDev");
-        SharedPreferences.Editor edit = context.getSharedPreferences("NAME", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("NAME", Context.MODE_PRIVATE).edit();
         edit.putString("P_MAC", "");
         edit.putString("P_NAME", "");
         edit.commit();

@@ -178,7 +178,7 @@ public class FastBindManager {
                             intent.putExtra("deviceType", deviceModel);
                             intent.putExtra("needPermission", false);
                             intent.putExtra("mac", address);
-                            intent.setFlags(276824064);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             ActivityOptions makeCustomAnimation = ActivityOptions.makeCustomAnimation(WidgetApplication.instance.getApplicationContext(), 0, 0);
                             makeCustomAnimation.setLaunchDisplayId(0);
                             WidgetApplication.instance.getApplicationContext().startActivity(intent, makeCustomAnimation.toBundle());

@@ -23,13 +23,13 @@ public final class SettingsClickListener implements View.OnClickListener {
         baseActivity.onStopLoad();
         try {
             Intent intent = new Intent();
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", baseActivity.getPackageName(), null));
             baseActivity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            baseActivity.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+            baseActivity.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

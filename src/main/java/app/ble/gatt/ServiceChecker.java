@@ -66,7 +66,7 @@ public class ServiceChecker {
     public ServiceChecker(Context context, String prefName) {
         tag = StringUtils.concat("BLEServiceChecker(", prefName, ")");
         // Mode 0 is private mode, so only this app can read the stored keys.
-        preferences = context.getSharedPreferences("BLEServiceChecker", 0);
+        preferences = context.getSharedPreferences("BLEServiceChecker", Context.MODE_PRIVATE);
         key = prefName;
         String saved = preferences.getString(prefName, "");
         entries = new ArrayList<String>();

@@ -268,7 +268,7 @@ public class CacheQueue {
 			return 0;
 		}
 		// The limit is stored under "TankingMaxSize|" plus the queue name.
-		SharedPreferences prefs = context.getSharedPreferences("Elvodor Firestore Rest Api", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Elvodor Firestore Rest Api", Context.MODE_PRIVATE);
 		String maxSizePrefix = "TankingMaxSize|";
 		prefs.getInt(maxSizePrefix + name, 0);
 		return prefs.getInt(maxSizePrefix + name, 0);
@@ -282,7 +282,7 @@ public class CacheQueue {
 	public static synchronized void migratePreferences(Context context, String QueueName) {
 
 		//移行処理
-		SharedPreferences prefs = context.getSharedPreferences(QueueName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(QueueName, Context.MODE_PRIVATE);
 		Map map = prefs.getAll();
 
 		// 情報あり

@@ -488,7 +488,7 @@ public class OAuthAccountManager {
         intent.putExtra("verifyContent", verifyContent);
         intent.putExtra("verifyHint", verifyHint);
         if (noHistory) {
-            intent.addFlags(1073741824);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         }
         // The field takes the activity's toString, while the intent carries the caller's
         // fromContext.
