@@ -101,7 +101,7 @@ public final class ObtarenUtils {
             if (isTagEnabledMethod == null) {
                 return Trace.isEnabled();
             }
-        } catch (NoSuchMethodError | NoClassDefFoundError e2) {
+        } catch (NoSuchMethodError | NoClassDefFoundError e) {
             // fall back to reflection below
         }
         try {
@@ -111,17 +111,17 @@ public final class ObtarenUtils {
             }
             // The static field and method are looked up once and reused.
             return ((Boolean) isTagEnabledMethod.invoke(null, new Object[]{Long.valueOf(traceTagApp)})).booleanValue();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // A failure inside isTagEnabled itself is rethrown unchecked; only lookup or access
             // failures are logged and reported as false.
-            if (e3 instanceof InvocationTargetException) {
-                Throwable cause = e3.getCause();
+            if (e instanceof InvocationTargetException) {
+                Throwable cause = e.getCause();
                 if (cause instanceof RuntimeException) {
                     throw ((RuntimeException) cause);
                 }
                 throw new RuntimeException(cause);
             }
-            Log.v("Trace", "Unable to call isTagEnabled via reflection", e3);
+            Log.v("Trace", "Unable to call isTagEnabled via reflection", e);
             return false;
         }
     }
@@ -130,12 +130,12 @@ public final class ObtarenUtils {
         return ObjectAnimator.ofObject(target, property, null, path);
     }
 
-    public static void unzipToDirectory(InputStream inputStream, String str) throws IOException {
+    public static void unzipToDirectory(InputStream inputStream, String targetDir) throws IOException {
         int read;
 
         final ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         try {
-            final File file = new File(str);
+            final File file = new File(targetDir);
             if (file.exists()) {
                 file.delete();
             }
@@ -146,35 +146,35 @@ public final class ObtarenUtils {
                 final String name = nextEntry.getName();
                 if (nextEntry.isDirectory()) {
                     final String dirName = name.substring(0, name.length() - 1);
-                    final File file2 = new File(str + File.separator + dirName);
+                    final File dirFile = new File(targetDir + File.separator + dirName);
                     // The canonical form resolves ".." segments before the prefix test, so "a/../../x"
                     // is compared by where it really lands.
-                    if (!(file2.getCanonicalPath() + File.separator).startsWith(rootPath)) {
+                    if (!(dirFile.getCanonicalPath() + File.separator).startsWith(rootPath)) {
                         continue;
                     }
-                    file2.mkdirs();
+                    dirFile.mkdirs();
                 } else {
-                    AppLog.error("ZIP", str + File.separator + name);
-                    final File file3 = new File(str + File.separator + name);
+                    AppLog.error("ZIP", targetDir + File.separator + name);
+                    final File outFile = new File(targetDir + File.separator + name);
                     // File entries are compared without an added separator, since a file path is
                     // always longer than the root prefix.
-                    if (!file3.getCanonicalPath().startsWith(rootPath)) {
+                    if (!outFile.getCanonicalPath().startsWith(rootPath)) {
                         continue;
                     }
-                    if (!file3.exists()) {
-                        AppLog.error("ZIP", "Create the file:" + str + File.separator + name);
-                        file3.getParentFile().mkdirs();
-                        file3.createNewFile();
+                    if (!outFile.exists()) {
+                        AppLog.error("ZIP", "Create the file:" + targetDir + File.separator + name);
+                        outFile.getParentFile().mkdirs();
+                        outFile.createNewFile();
                     }
-                    final FileOutputStream fileOutputStream = new FileOutputStream(file3);
+                    final FileOutputStream fileOutputStream = new FileOutputStream(outFile);
                     try {
-                        final byte[] array = new byte[1024];
+                        final byte[] buffer = new byte[1024];
                         while (true) {
-                            read = zipInputStream.read(array);
+                            read = zipInputStream.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            fileOutputStream.write(array, 0, read);
+                            fileOutputStream.write(buffer, 0, read);
                             fileOutputStream.flush();
                         }
                     } finally {
@@ -207,8 +207,8 @@ public final class ObtarenUtils {
      * Adding 0.5 before the int cast rounds half up for non-negative input: 10 dp at density 2.75
      * is 27.5, giving 28.
      */
-    public static int dpToPx(Context context, int i) {
-        return (int) ((((float) i) * context.getResources().getDisplayMetrics().density) + 0.5f);
+    public static int dpToPx(Context context, int dp) {
+        return (int) ((((float) dp) * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**
@@ -269,8 +269,8 @@ public final class ObtarenUtils {
      * The first character must be a letter or "$"; the rest may add digits and "_". An empty
      * string does not match.
      */
-    public static boolean isValidEventName(String str) {
-        return Pattern.compile("^(^[$a-zA-Z][$a-zA-Z0-9_]{0,})$").matcher(str).matches();
+    public static boolean isValidEventName(String eventName) {
+        return Pattern.compile("^(^[$a-zA-Z][$a-zA-Z0-9_]{0,})$").matcher(eventName).matches();
     }
 
     /**
@@ -471,10 +471,10 @@ public final class ObtarenUtils {
     }
 
     /**
-     * z scales the values by the screen density; otherwise keyframes are read at scale 1.
+     * scaleByDensity scales the values by the screen density; otherwise keyframes are read at scale 1.
      */
-    public static AnimatableFloatValue createScalableKeyframes(JsonReader reader, LottieComposition composition, boolean z) throws IOException {
-        return AnimatableValueParser.parseFloat(reader, composition, z);
+    public static AnimatableFloatValue createScalableKeyframes(JsonReader reader, LottieComposition composition, boolean scaleByDensity) throws IOException {
+        return AnimatableValueParser.parseFloat(reader, composition, scaleByDensity);
     }
 
     public static int getScreenWidth(Context context) {
@@ -561,42 +561,42 @@ public final class ObtarenUtils {
     /**
      * Input and output are in 0..1. Below the threshold the curve is linear, above it a 2.4 power.
      */
-    public static float srgbToLinear(float f) {
-        return f <= 0.04045f ? f / 12.92f : (float) Math.pow((f + 0.055f) / 1.055f, 2.4f);
+    public static float srgbToLinear(float srgb) {
+        return srgb <= 0.04045f ? srgb / 12.92f : (float) Math.pow((srgb + 0.055f) / 1.055f, 2.4f);
     }
 
-    public static float linearToSrgb(float f) {
-        return f <= 0.0031308f ? f * 12.92f : (float) (Math.pow(f, 1.0f / 2.4f) * 1.055f - 0.055f);
+    public static float linearToSrgb(float linear) {
+        return linear <= 0.0031308f ? linear * 12.92f : (float) (Math.pow(linear, 1.0f / 2.4f) * 1.055f - 0.055f);
     }
 
     /**
-     * f is the share of i2: 0 gives i, 1 gives i2. Alpha is interpolated directly; red, green and
+     * fraction is the share of endColor: 0 gives startColor, 1 gives endColor. Alpha is interpolated directly; red, green and
      * blue are mixed in linear light and re-encoded. Black and white at 0.5 give about 0.735 ×
-     * 255, rounded to 188, not 128. Keep f within 0..1, or a channel can leave 0..255 and spill
+     * 255, rounded to 188, not 128. Keep fraction within 0..1, or a channel can leave 0..255 and spill
      * into the next byte.
      */
-    public static int blendColors(float f, int i, int i2) {
-        if (i == i2) {
-            return i;
+    public static int blendColors(float fraction, int startColor, int endColor) {
+        if (startColor == endColor) {
+            return startColor;
         }
-        float f2 = ((float) ((i >> 24) & 255)) / 255.0f;
-        float srgbToLinear = srgbToLinear(((float) ((i >> 16) & 255)) / 255.0f);
-        float srgbToLinear2 = srgbToLinear(((float) ((i >> 8) & 255)) / 255.0f);
-        float srgbToLinear3 = srgbToLinear(((float) (i & 255)) / 255.0f);
-        float srgbToLinear4 = srgbToLinear(((float) ((i2 >> 16) & 255)) / 255.0f);
-        float srgbToLinear5 = srgbToLinear(((float) ((i2 >> 8) & 255)) / 255.0f);
-        float srgbToLinear6 = srgbToLinear(((float) (i2 & 255)) / 255.0f);
-        float a = (((float) ((i2 >> 24) & 255)) / 255.0f - f2) * f + f2;
-        float a2 = (srgbToLinear4 - srgbToLinear) * f + srgbToLinear;
-        float a3 = (srgbToLinear5 - srgbToLinear2) * f + srgbToLinear2;
-        float a4 = (srgbToLinear6 - srgbToLinear3) * f + srgbToLinear3;
-        float linearToSrgb = linearToSrgb(a2) * 255.0f;
-        float linearToSrgb2 = linearToSrgb(a3) * 255.0f;
-        float linearToSrgb3 = linearToSrgb(a4) * 255.0f;
-        return (Math.round(255.0f * a) << 24) |
-                Math.round(linearToSrgb) << 16 |
-                Math.round(linearToSrgb2) << 8 |
-                (Math.round(linearToSrgb3));
+        float startAlpha = ((float) ((startColor >> 24) & 255)) / 255.0f;
+        float startRed = srgbToLinear(((float) ((startColor >> 16) & 255)) / 255.0f);
+        float startGreen = srgbToLinear(((float) ((startColor >> 8) & 255)) / 255.0f);
+        float startBlue = srgbToLinear(((float) (startColor & 255)) / 255.0f);
+        float endRed = srgbToLinear(((float) ((endColor >> 16) & 255)) / 255.0f);
+        float endGreen = srgbToLinear(((float) ((endColor >> 8) & 255)) / 255.0f);
+        float endBlue = srgbToLinear(((float) (endColor & 255)) / 255.0f);
+        float alpha = (((float) ((endColor >> 24) & 255)) / 255.0f - startAlpha) * fraction + startAlpha;
+        float red = (endRed - startRed) * fraction + startRed;
+        float green = (endGreen - startGreen) * fraction + startGreen;
+        float blue = (endBlue - startBlue) * fraction + startBlue;
+        float encodedRed = linearToSrgb(red) * 255.0f;
+        float encodedGreen = linearToSrgb(green) * 255.0f;
+        float encodedBlue = linearToSrgb(blue) * 255.0f;
+        return (Math.round(255.0f * alpha) << 24) |
+                Math.round(encodedRed) << 16 |
+                Math.round(encodedGreen) << 8 |
+                (Math.round(encodedBlue));
     }
 
     /**
@@ -618,19 +618,19 @@ public final class ObtarenUtils {
      */
     public static void checkPropertyValue(Object value) {
         if (value instanceof String[]) {
-            String[] strArr = (String[]) value;
-            boolean z = false;
-            if (100 >= ((long) strArr.length)) {
-                z = true;
+            String[] values = (String[]) value;
+            boolean withinLimit = false;
+            if (100 >= ((long) values.length)) {
+                withinLimit = true;
             }
-            if (z) {
-                for (int j = 0; j < strArr.length; j++) {
-                    String str = strArr[j];
+            if (withinLimit) {
+                for (int j = 0; j < values.length; j++) {
+                    String entry = values[j];
                     // An entry over 255 characters is flagged 202, but truncateValue shortens it
                     // only beyond 8192, so a 300-character value stays as it is.
-                    if (!isValidValueLength(str)) {
-                        setLengthError(str);
-                        strArr[j] = truncateValue(str);
+                    if (!isValidValueLength(entry)) {
+                        setLengthError(entry);
+                        values[j] = truncateValue(entry);
                     }
                 }
                 return;
@@ -646,14 +646,14 @@ public final class ObtarenUtils {
     /**
      * Null and empty count as valid; only length over 255 fails.
      */
-    public static boolean isValidValueLength(String str) {
-        return TextUtils.isEmpty(str) || 255 >= str.length();
+    public static boolean isValidValueLength(String value) {
+        return TextUtils.isEmpty(value) || 255 >= value.length();
     }
 
-    public static void setLengthError(String str) {
-        String str2 = "The length of the property value string [" + truncateForLog(str) + "] needs to be 1-255!";
+    public static void setLengthError(String value) {
+        String message = "The length of the property value string [" + truncateForLog(value) + "] needs to be 1-255!";
         PropertyCheckState.code = 202;
-        PropertyCheckState.message = str2;
+        PropertyCheckState.message = message;
     }
 
     /**
@@ -661,23 +661,23 @@ public final class ObtarenUtils {
      * set 203 but the loop goes on, so the last failure decides the message.
      */
     public static void checkPropertyList(List<Object> list) {
-        String str = "Property value invalid, support type: String/Number/boolean/String collection/String array!";
+        String invalidTypeMessage = "Property value invalid, support type: String/Number/boolean/String collection/String array!";
         if (list.size() > 100) {
             PropertyCheckState.code = 201;
             PropertyCheckState.message = " The length of the property value array needs to be 1-100!";
             return;
         }
-        for (int i2 = 0; i2 < list.size(); i2++) {
-            Object obj = list.get(i2);
-            if (obj instanceof String) {
-                String valueOf = String.valueOf(obj);
-                if (!isValidValueLength(valueOf)) {
-                    setLengthError(valueOf);
-                    list.set(i2, truncateValue(valueOf));
+        for (int i = 0; i < list.size(); i++) {
+            Object item = list.get(i);
+            if (item instanceof String) {
+                String stringValue = String.valueOf(item);
+                if (!isValidValueLength(stringValue)) {
+                    setLengthError(stringValue);
+                    list.set(i, truncateValue(stringValue));
                 }
             } else {
                 PropertyCheckState.code = 203;
-                PropertyCheckState.message = str;
+                PropertyCheckState.message = invalidTypeMessage;
             }
         }
     }
@@ -686,28 +686,28 @@ public final class ObtarenUtils {
      * The result keeps at most 8192 characters: 8191 of the input plus "$". A 10000-character
      * value becomes 8192 long.
      */
-    public static String truncateValue(String str) {
-        if (str != null && 8192 < str.length()) {
-            return str.substring(0, 8191) + "$";
+    public static String truncateValue(String value) {
+        if (value != null && 8192 < value.length()) {
+            return value.substring(0, 8191) + "$";
         }
-        return str;
+        return value;
     }
 
     /**
      * Keeps the first 30 characters and adds "...."; a 40-character value becomes 34 characters.
      */
-    public static String truncateForLog(String str) {
-        if (!CommonUtils.isEmpty(str) && 30 < str.length()) {
-            return str.substring(0, 30) + "....";
+    public static String truncateForLog(String value) {
+        if (!CommonUtils.isEmpty(value) && 30 < value.length()) {
+            return value.substring(0, 30) + "....";
         }
-        return str;
+        return value;
     }
 
     /**
      * Valid means 1 to 255 characters; otherwise 201 is set.
      */
-    public static boolean isValidId(String str) {
-        if (!CommonUtils.isEmpty(str) && str.length() <= 255) {
+    public static boolean isValidId(String id) {
+        if (!CommonUtils.isEmpty(id) && id.length() <= 255) {
             return true;
         }
         PropertyCheckState.code = 201;
@@ -720,19 +720,19 @@ public final class ObtarenUtils {
      * entries is only logged, not refused, and the result is always true. A null map is left
      * untouched.
      */
-    public static boolean validateProperties(String str, Map<String, Object> map) {
+    public static boolean validateProperties(String apiName, Map<String, Object> map) {
         if (map != null) {
             PropertyCheckState.fixedValue = null;
             PropertyCheckState.message = null;
             PropertyCheckState.code = 200;
             if (!(PropertyRules.maxPropertyCount == 0 || PropertyRules.maxPropertyCount >= ((long) map.size()))) {
-                logSetFailed(str, " The length of the property key-value pair needs to be 1-100!");
+                logSetFailed(apiName, " The length of the property key-value pair needs to be 1-100!");
             }
             Iterator<String> it = map.keySet().iterator();
             while (it.hasNext()) {
-                String next = it.next();
-                Object obj = map.get(next);
-                if (next == null) {
+                String key = it.next();
+                Object value = map.get(key);
+                if (key == null) {
                     // Removal goes through the iterator so the key set can change during the walk.
                     it.remove();
                     PropertyCheckState.code = 201;
@@ -740,39 +740,39 @@ public final class ObtarenUtils {
                 } else {
                     // A 201 from the key checkers skips the value checkers. A value is replaced
                     // only when the checks ended with 202 and supplied a non-empty fixed value.
-                    if (!(201 == applyReflectedProperties(next, PropertyRules.keyCheckers)
-                            || 201 == applyReflectedProperties(obj, PropertyRules.valueCheckers))) {
+                    if (!(201 == applyReflectedProperties(key, PropertyRules.keyCheckers)
+                            || 201 == applyReflectedProperties(value, PropertyRules.valueCheckers))) {
                         if (PropertyCheckState.code == 202 && !TextUtils.isEmpty(PropertyCheckState.fixedValue)) {
-                            map.put(next, PropertyCheckState.fixedValue);
+                            map.put(key, PropertyCheckState.fixedValue);
                             PropertyCheckState.fixedValue = null;
                         }
                     }
                 }
-                reportPropertyStatus(str);
+                reportPropertyStatus(apiName);
             }
         }
         return true;
     }
 
-    public static void reportPropertyStatus(String str) {
+    public static void reportPropertyStatus(String apiName) {
         // "profileUnset" always clears the state and is never logged.
-        if ("profileUnset".equals(str)) {
+        if ("profileUnset".equals(apiName)) {
             PropertyCheckState.code = 200;
             PropertyCheckState.message = null;
         } else if (PropertyCheckState.code != 200) {
-            logSetFailed(str, PropertyCheckState.message);
+            logSetFailed(apiName, PropertyCheckState.message);
         }
     }
 
-    // each entry names a checker method that is called reflectively with obj
-    public static int applyReflectedProperties(Object obj, JSONArray jSONArray) {
-        if (jSONArray == null) {
+    // each entry names a checker method that is called reflectively with property
+    public static int applyReflectedProperties(Object property, JSONArray checkers) {
+        if (checkers == null) {
             return 202;
         }
-        for (int i = 0; i < jSONArray.length(); i++) {
-            String entry = jSONArray.optString(i);
+        for (int i = 0; i < checkers.length(); i++) {
+            String entry = checkers.optString(i);
             String classPath = CommonUtils.getClassPath(entry);
-            CommonUtils.reflexUtils(classPath, CommonUtils.getMethod(entry), new Class[]{Object.class}, obj);
+            CommonUtils.reflexUtils(classPath, CommonUtils.getMethod(entry), new Class[]{Object.class}, property);
         }
         return PropertyCheckState.code;
     }
@@ -780,10 +780,10 @@ public final class ObtarenUtils {
     /**
      * The entry is added only when both key and value are non-empty.
      */
-    public static void putIfValid(Map<String, Object> map, String str, String str2) {
+    public static void putIfValid(Map<String, Object> map, String key, String value) {
         try {
-            if (!CommonUtils.isEmpty(str) && !CommonUtils.isEmpty(str2)) {
-                map.put(str, str2);
+            if (!CommonUtils.isEmpty(key) && !CommonUtils.isEmpty(value)) {
+                map.put(key, value);
             }
         } catch (Throwable th) {
             ExceptionUtil.exceptionThrow(th);
@@ -807,64 +807,64 @@ public final class ObtarenUtils {
     }
 
 
-    public static boolean checkInitialized(String str) {
+    public static boolean checkInitialized(String methodName) {
         if (AgentProcess.getInstance().isInited()) {
             return true;
         }
-        ANSLog.e("The SDK is not initialized, please call " + str + " after initialization");
+        ANSLog.e("The SDK is not initialized, please call " + methodName + " after initialization");
         return false;
     }
 
-    public static void logUploadResult(boolean z) {
-        if (z) {
+    public static void logUploadResult(boolean success) {
+        if (success) {
             ANSLog.d("Data uploaded successfully.");
         } else {
             ANSLog.w("Data uploaded failed.");
         }
     }
 
-    public static void logInitResult(boolean z) {
-        if (z) {
+    public static void logInitResult(boolean success) {
+        if (success) {
             ANSLog.d("Init Android Obtaren Java sdk success, version: 4.5.16");
         } else {
             ANSLog.w("Please init Obtaren Android SDK .");
         }
     }
 
-    public static void logInitKey(boolean z, String str) {
+    public static void logInitKey(boolean success, String key) {
         String p = "init: set success. Current key: ";
-        if (z) {
-            ANSLog.d(p + str);
+        if (success) {
+            ANSLog.d(p + key);
         } else {
-            ANSLog.w("init: set failed. Current key: " + str);
+            ANSLog.w("init: set failed. Current key: " + key);
         }
     }
 
-    public static void logInitChannel(boolean z, String str) {
+    public static void logInitChannel(boolean success, String channel) {
         String p = "init: set success. Current channel: ";
-        if (z) {
-            ANSLog.d(p + str);
+        if (success) {
+            ANSLog.d(p + channel);
         } else {
-            ANSLog.w("init: set failed. Current channel: " + str);
+            ANSLog.w("init: set failed. Current channel: " + channel);
         }
     }
 
-    public static void logSetResult(String str, boolean z) {
+    public static void logSetResult(String apiName, boolean success) {
         String p = ": set success.";
         String p2 = ": set failed.";
-        if (z) {
-            ANSLog.d(str + p);
+        if (success) {
+            ANSLog.d(apiName + p);
         } else {
-            ANSLog.w(str + p2);
+            ANSLog.w(apiName + p2);
         }
     }
 
     /**
      * Nothing is logged when the name is empty.
      */
-    public static void logSetFailed(String str, String str2) {
-        if (!TextUtils.isEmpty(str)) {
-            ANSLog.w(str + ": set failed." + str2);
+    public static void logSetFailed(String apiName, String message) {
+        if (!TextUtils.isEmpty(apiName)) {
+            ANSLog.w(apiName + ": set failed." + message);
         }
     }
 
@@ -891,18 +891,18 @@ public final class ObtarenUtils {
      * MODE_ALLOWED (0) counts as refused.
      */
     public static boolean isNearbyScanRefused(Context context) {
-        boolean z = false;
+        boolean refused = false;
         if (Build.VERSION.SDK_INT >= 31) {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
                 int mode = appOpsManager.unsafeCheckOpNoThrow("android:bluetooth_scan", android.os.Process.myUid(), context.getPackageName());
                 Log.d("isNearbyRefusedDialog", "checkLocationPermission: mode:" + mode);
                 if (mode != 0) {
-                    z = true;
+                    refused = true;
                 }
             }
         }
-        return z;
+        return refused;
     }
 
     /**
@@ -910,9 +910,9 @@ public final class ObtarenUtils {
      * below does nothing. API 28 is refused outright.
      */
     @SuppressLint("SoonBlockedPrivateApi")
-    public static void setCanvasZ(Canvas canvas, boolean z) {
+    public static void setCanvasZ(Canvas canvas, boolean enable) {
         if (Build.VERSION.SDK_INT >= 29) {
-            if (z) {
+            if (enable) {
                 canvas.enableZ();
             } else {
                 canvas.disableZ();
@@ -932,17 +932,17 @@ public final class ObtarenUtils {
             barriersResolved = true;
         }
         try {
-            if (z) {
+            if (enable) {
                 if (insertReorderBarrierMethod != null) {
                     insertReorderBarrierMethod.invoke(canvas);
                 }
             }
-            if (!z && insertInorderBarrierMethod != null) {
+            if (!enable && insertInorderBarrierMethod != null) {
                 insertInorderBarrierMethod.invoke(canvas);
             }
         } catch (IllegalAccessException e) {
-        } catch (InvocationTargetException e3) {
-            throw new RuntimeException(e3.getCause());
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
         }
     }
 
@@ -960,9 +960,9 @@ public final class ObtarenUtils {
     }
 
     public static String getMemberId(Context context) {
-        String str = (String) SharedPrefUtil.get(context, "MEMBER_ID", "");
+        String memberId = (String) SharedPrefUtil.get(context, "MEMBER_ID", "");
 
-        return str;
+        return memberId;
     }
 
     public static int getUserIndex(Context context) {
@@ -997,18 +997,18 @@ public final class ObtarenUtils {
     }
 
     public static String getConnectedMac(Context context) {
-        String str = context.getSharedPreferences("NAME", Context.MODE_PRIVATE)
+        String mac = context.getSharedPreferences("NAME", Context.MODE_PRIVATE)
                 .getString("P_MAC", "");
         // The MAC is masked before it reaches the log.
-        AppLog.debug("BindDevUtil", "BindDevUtil getConnMac:" + maskString(str));
-        return str;
+        AppLog.debug("BindDevUtil", "BindDevUtil getConnMac:" + maskString(mac));
+        return mac;
     }
 
     public static String getConnectedName(Context context) {
-        String str = context.getSharedPreferences("NAME", Context.MODE_PRIVATE)
+        String connectedName = context.getSharedPreferences("NAME", Context.MODE_PRIVATE)
                 .getString("P_NAME", "");
-        AppLog.debug("BindDevUtil", "BindDevUtil getConnName:" + str);
-        return str;
+        AppLog.debug("BindDevUtil", "BindDevUtil getConnName:" + connectedName);
+        return connectedName;
     }
 
     // Walks the advertising data structures (length, type, payload) and returns the local name.
@@ -1092,15 +1092,15 @@ public final class ObtarenUtils {
         return name;
     }
 
-    public static void setMemberImage(String str, Context context) {
+    public static void setMemberImage(String memberImage, Context context) {
         // An empty image leaves the stored one in place.
-        if (TextUtils.isEmpty(str)) return;
-        SharedPrefUtil.put(context, "MEMBER_IMAGE", str);
+        if (TextUtils.isEmpty(memberImage)) return;
+        SharedPrefUtil.put(context, "MEMBER_IMAGE", memberImage);
     }
 
-    public static void setAuthTime(String str, Context context) {
+    public static void setAuthTime(String authTime, Context context) {
         // Null is stored as "".
-        SharedPrefUtil.put(context, "AUTH_TIME", TextUtils.isEmpty(str) ? "" : str);
+        SharedPrefUtil.put(context, "AUTH_TIME", TextUtils.isEmpty(authTime) ? "" : authTime);
     }
 
     public static VivoUserInfo getVivoUserInfo(Context context) {
