@@ -170,8 +170,8 @@ public class BinaryUtils {
     public static URI resolveUri(final URI base, final URI reference) {
         requireNonNullArg(base, "Base URI");
         requireNonNullArg(reference, "Reference URI");
-        final String s = reference.toString();
-        if (s.startsWith("?")) {
+        final String referenceStr = reference.toString();
+        if (referenceStr.startsWith("?")) {
             String baseUri = base.toString();
             int i = baseUri.indexOf('?');
             String baseUriWithoutQuery = i > -1 ? baseUri.substring(0,i) : baseUri;
@@ -179,7 +179,7 @@ public class BinaryUtils {
         }
         // An empty reference is resolved as "#", which returns the base with an empty fragment.
         // That fragment is stripped below, so the result is the base without its fragment.
-        final boolean emptyReference = s.length() == 0;
+        final boolean emptyReference = referenceStr.length() == 0;
         final URI resolved = base.resolve(emptyReference ? URI.create("#") : reference);
         final URI result;
         if (emptyReference) {
@@ -509,11 +509,11 @@ public class BinaryUtils {
      * when the version is outside binding_range or app_version. Hybrid is checked first, then a
      * page event if the path has both steps and entries, then click; any other type is dropped.
      */
-    public static VisualEvent buildEventFromJson(String eventType, JSONObject obj) throws ClassNotFoundException, JSONException {
+    public static VisualEvent buildEventFromJson(String eventType, JSONObject eventJson) throws ClassNotFoundException, JSONException {
         VisualEvent result;
-        final String type = obj.getString("event_type");
-        final boolean isHybrid = obj.optInt("is_hybrid", 0) == 1;
-        EventPath path = new EventPath(obj, isHybrid);
+        final String type = eventJson.getString("event_type");
+        final boolean isHybrid = eventJson.optInt("is_hybrid", 0) == 1;
+        EventPath path = new EventPath(eventJson, isHybrid);
         if (isHybrid) {
             result = new HybridEvent(type);
         } else if (path.steps != null && path.entries != null) {
@@ -522,10 +522,10 @@ public class BinaryUtils {
             result = new ClickEvent(type, 1);
         } else return null;
         result.path = path;
-        result.json = obj.toString();
+        result.json = eventJson.toString();
         result.filter = result.new TargetFilter();
-        if (obj.has("binding_range")) {
-            JSONObject range = obj.getJSONObject("binding_range");
+        if (eventJson.has("binding_range")) {
+            JSONObject range = eventJson.getJSONObject("binding_range");
             JSONArray versions = range.optJSONArray("versions");
             // A missing or empty versions list matches any app version. Otherwise at least one
             // entry must equal the current version name exactly.
@@ -586,7 +586,7 @@ public class BinaryUtils {
                 }
             }
         } else {
-            String page = obj.optString("target_page");
+            String page = eventJson.optString("target_page");
             if (TextUtils.isEmpty(page)) {
                 result.filter.anyPage = true;
             } else {
@@ -618,7 +618,7 @@ public class BinaryUtils {
                 }
             }
 
-            String version = obj.optString("app_version");
+            String version = eventJson.optString("app_version");
             if (TextUtils.isEmpty(version) || isVersionMatch(version)) {
                 // build event
             } else return null;
@@ -626,9 +626,9 @@ public class BinaryUtils {
         // A "delete" key marks the event as a deletion whatever its value; otherwise the caller's
         // eventType is used. event_id is required, and getString throws JSONException when it is
         // missing.
-        result.type = obj.has("delete") ? "delete" : eventType;
-        result.id = obj.optInt("id", -1);
-        result.eventId = obj.getString("event_id");
+        result.type = eventJson.has("delete") ? "delete" : eventType;
+        result.id = eventJson.optInt("id", -1);
+        result.eventId = eventJson.getString("event_id");
         // Hybrid events end here, without nodes, property matchers, related events or text
         // matching.
         if (isHybrid) return result;
@@ -643,7 +643,7 @@ public class BinaryUtils {
         }
         result.nodes = new ArrayList<EventNode>();
         result.nodes.add(new ViewTreeTracker());
-        JSONArray properties = obj.optJSONArray("properties");
+        JSONArray properties = eventJson.optJSONArray("properties");
         if (properties != null && properties.length() != 0) {
             result.valueMatchers = new ArrayList<ViewValueMatcher>();
             for (int i = 0; i < properties.length(); i++) {
@@ -654,7 +654,7 @@ public class BinaryUtils {
                 }
             }
         }
-        JSONArray related = obj.optJSONArray("related");
+        JSONArray related = eventJson.optJSONArray("related");
         if (related != null && related.length() != 0) {
             result.related = new ArrayList<RelatedEvent>();
             for (int i = 0; i < related.length(); i++) {
@@ -663,7 +663,7 @@ public class BinaryUtils {
             }
         }
         // A non-empty match_text adds a text check against the event's own path.
-        String text = obj.optString("match_text", null);
+        String text = eventJson.optString("match_text", null);
         if (!TextUtils.isEmpty(text)) {
             ViewValueMatcher matcher = new TextPropertyBinding("text", null, "string", null, text, null);
             EventPath matchPath = result.path;
@@ -767,12 +767,12 @@ public class BinaryUtils {
 
             StringBuffer hexStr = new StringBuffer();
             // 0xFF & removes sign extension, so byte -1 prints as "ff", not "ffffffff".
-            String s = Integer.toHexString(0xFF & bytes[i]);
-            if (s.length() == 1) {
+            String hexDigits = Integer.toHexString(0xFF & bytes[i]);
+            if (hexDigits.length() == 1) {
                 hexStr.append("0");
-                hexStr.append(s);
+                hexStr.append(hexDigits);
             } else {
-                hexStr.append(s);
+                hexStr.append(hexDigits);
             }
             sb.append(hexStr);
         }
@@ -901,20 +901,20 @@ public class BinaryUtils {
      * zero and throws a customized {@link IllegalArgumentException} if it is
      * not.
      *
-     * @param i
+     * @param value
      *            {@code int} value to check
      * @param message
      *            detail message to be used in the event that a {@code
      *                IllegalArgumentException} is thrown
-     * @return {@code i} if greater than or equal to zero
+     * @return {@code value} if greater than or equal to zero
      * @throws IllegalArgumentException
-     *             if {@code i} is less than zero
+     *             if {@code value} is less than zero
      */
-    public static int requireNonNegative(int i, String message) {
-        if (i < 0) {
+    public static int requireNonNegative(int value, String message) {
+        if (value < 0) {
             throw new IllegalArgumentException(message + " may not be negative");
         }
-        return i;
+        return value;
     }
 
     /**
@@ -937,20 +937,20 @@ public class BinaryUtils {
      * zero and throws a customized {@link IllegalArgumentException} if it is
      * not.
      *
-     * @param i
+     * @param value
      *            {@code long} value to check
      * @param message
      *            detail message to be used in the event that a {@code
      *                IllegalArgumentException} is thrown
-     * @return {@code i} if greater than or equal to zero
+     * @return {@code value} if greater than or equal to zero
      * @throws IllegalArgumentException
-     *             if {@code i} is less than zero
+     *             if {@code value} is less than zero
      */
-    public static long requireNonNegativeLong(long i, String message) {
-        if (i < 0) {
+    public static long requireNonNegativeLong(long value, String message) {
+        if (value < 0) {
             throw new IllegalArgumentException(message + " may not be negative");
         }
-        return i;
+        return value;
     }
 
     /**
@@ -1037,8 +1037,8 @@ public class BinaryUtils {
         }
     }
 
-    public static void checkNotNullState(Object obj, String message) {
-        if (obj == null) {
+    public static void checkNotNullState(Object object, String message) {
+        if (object == null) {
             throw new IllegalStateException(message + " is null");
         }
     }
@@ -1082,41 +1082,41 @@ public class BinaryUtils {
      *
      * </blockquote>
      *
-     * @param obj
+     * @param argument
      *            the object reference to check for nullity
      * @param argname
      *            the name of the argument
      * @param <T>
      *            the type of the reference
-     * @return {@code obj} if not {@code null}
+     * @return {@code argument} if not {@code null}
      * @throws IllegalArgumentException
-     *             if {@code obj} is {@code null}
+     *             if {@code argument} is {@code null}
      */
-    public static <T> T requireNonNullArg(T obj, String argname) {
-        if (obj == null) {
+    public static <T> T requireNonNullArg(T argument, String argname) {
+        if (argument == null) {
             throw new IllegalArgumentException(argname + " may not be null");
         }
-        return obj;
+        return argument;
     }
 
     /**
      * Checks that the specified {@code int} value is greater than zero and
      * throws a customized {@link IllegalArgumentException} if it is not.
      *
-     * @param i
+     * @param value
      *            {@code int} value to check
      * @param message
      *            detail message to be used in the event that a {@code
      *                IllegalArgumentException} is thrown
-     * @return {@code i} if greater than zero
+     * @return {@code value} if greater than zero
      * @throws IllegalArgumentException
-     *             if {@code i} is less than or equal to zero
+     *             if {@code value} is less than or equal to zero
      */
-    public static int requirePositive(int i, String message) {
-        if (i <= 0) {
+    public static int requirePositive(int value, String message) {
+        if (value <= 0) {
             throw new IllegalArgumentException(message + " may not be negative or zero");
         }
-        return i;
+        return value;
     }
 
     /**
@@ -1267,14 +1267,14 @@ public class BinaryUtils {
      * -2), "1.05" gives (105, -2), "-1.5" gives (-15, -1) and "5" gives (5, 0). An empty string, a
      * leading or trailing dot, or more than one dot throws FormatException.
      */
-    public static LongIntPair parseSfloat(String str) throws FormatException {
+    public static LongIntPair parseSfloat(String decimalString) throws FormatException {
         // The trailing-dot check has to come before split. String.split drops trailing empty
         // strings, so "1." would otherwise come back as the single part "1" and be accepted.
-        if (str.length() == 0 || str.charAt(str.length() - 1) == '.') {
+        if (decimalString.length() == 0 || decimalString.charAt(decimalString.length() - 1) == '.') {
             throw new FormatException("String can not convert sfloat, because of format error.");
         }
 
-        String[] parts = str.split("\\.");
+        String[] parts = decimalString.split("\\.");
         if (parts.length != 1 && parts.length != 2)
             throw new FormatException("String can not convert sfloat, because of format error.");
 
@@ -1440,22 +1440,22 @@ public class BinaryUtils {
     /***
      * 指定字节序写入无符号short
      *
-     * @param s
+     * @param value
      *            short值
      * @param order
      *            字节顺序
      * @return byte[2]
      */
-    public static byte[] writeUnsignedShort(int s, ByteOrder2 order) {
-        // Only the low 16 bits of s are written. 0x1234 gives {0x34, 0x12} for LITTLE_ENDIAN and
+    public static byte[] writeUnsignedShort(int value, ByteOrder2 order) {
+        // Only the low 16 bits of value are written. 0x1234 gives {0x34, 0x12} for LITTLE_ENDIAN and
         // {0x12, 0x34} otherwise, and 0x11234 gives the same bytes as 0x1234.
         byte[] result = new byte[2];
         if (order == ByteOrder2.LITTLE_ENDIAN) {
-            result[1] = (byte) ((s & 0xFF00) >> 8);
-            result[0] = (byte) (s & 0x00FF);
+            result[1] = (byte) ((value & 0xFF00) >> 8);
+            result[0] = (byte) (value & 0x00FF);
         } else {
-            result[0] = (byte) ((s & 0xFF00) >> 8);
-            result[1] = (byte) (s & 0x00FF);
+            result[0] = (byte) ((value & 0xFF00) >> 8);
+            result[1] = (byte) (value & 0x00FF);
         }
         return result;
     }
@@ -1637,15 +1637,15 @@ public class BinaryUtils {
         return value;
     }
 
-    public static VisualEvent.RelatedEvent buildRelatedEvent(JSONObject obj) throws ClassNotFoundException, JSONException {
+    public static VisualEvent.RelatedEvent buildRelatedEvent(JSONObject relatedJson) throws ClassNotFoundException, JSONException {
         VisualEvent.RelatedEvent event = new VisualEvent.RelatedEvent();
-        event.target = new EventPath(obj.getJSONObject("target"), false);
+        event.target = new EventPath(relatedJson.getJSONObject("target"), false);
         // A target that continues into another path keeps the raw JSON and gets no property
         // matchers. Only a target without nextPath has its properties built here.
         if (event.target.nextPath != null) {
-            event.json = obj.toString();
+            event.json = relatedJson.toString();
         } else {
-            JSONArray properties = obj.optJSONArray("properties");
+            JSONArray properties = relatedJson.optJSONArray("properties");
             if (properties != null && properties.length() != 0) {
                 event.properties = new ArrayList<ValueMatcher>();
                 for (int i = 0; i < properties.length(); i++) {
@@ -1709,16 +1709,16 @@ public class BinaryUtils {
      * and returns null without it. A missing prop_name reads as "", so it falls under the second
      * rule.
      */
-    public static ViewValueMatcher buildProperty(JSONObject obj) throws ClassNotFoundException, JSONException {
-        final String name = obj.optString("prop_name");
-        final String value = obj.optString("key", null);
-        final String type = obj.optString("prop_type", null);
+    public static ViewValueMatcher buildProperty(JSONObject propertyJson) throws ClassNotFoundException, JSONException {
+        final String name = propertyJson.optString("prop_name");
+        final String value = propertyJson.optString("key", null);
+        final String type = propertyJson.optString("prop_type", null);
         ReflectSpec spec = null;
-        if (obj.has("reflect_name")) {
-            spec = new ReflectSpec(obj);
+        if (propertyJson.has("reflect_name")) {
+            spec = new ReflectSpec(propertyJson);
         }
-        final Object compareValue = obj.opt("value");
-        final String regex = obj.optString("regex", null);
+        final Object compareValue = propertyJson.opt("value");
+        final String regex = propertyJson.optString("regex", null);
         if (name.equals("text")) {
             return new TextPropertyBinding(name, value, type, spec, compareValue, regex);
         } else if (name.equals("class")) {
@@ -1891,7 +1891,7 @@ public class BinaryUtils {
         String result = "";
         InputStream inputStream = null;
         ByteArrayOutputStream bop = null;
-        int temp = 0;
+        int bytesRead = 0;
         byte[] buffer = new byte[1024];
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
@@ -1925,8 +1925,8 @@ public class BinaryUtils {
             }
             inputStream = urlConnection.getInputStream();
             bop = new ByteArrayOutputStream();
-            while ((temp = inputStream.read(buffer)) != -1) {
-                bop.write(buffer, 0, temp);
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                bop.write(buffer, 0, bytesRead);
             }
             bop.flush();
             result = bop.toString("utf-8");
@@ -1955,10 +1955,10 @@ public class BinaryUtils {
     /**
      * Combines a hash value with the hash code of an object ({@code null} counts as 0).
      */
-    public static int hashCombine(int n, Object value) {
-        // With n = 17 and "a", whose hash is 97, the result is 17 * 37 + 97 = 726. A null value
+    public static int hashCombine(int seed, Object value) {
+        // With seed = 17 and "a", whose hash is 97, the result is 17 * 37 + 97 = 726. A null value
         // adds 0.
-        return n * 37 + ((value != null) ? value.hashCode() : 0);
+        return seed * 37 + ((value != null) ? value.hashCode() : 0);
     }
     /**
      * Null steps mean the whole tree under root is searched with the matchers. Empty steps at
@@ -2123,12 +2123,12 @@ public class BinaryUtils {
      * Null, empty and whitespace-only sequences count as blank, as judged by
      * Character.isWhitespace.
      */
-    public static boolean isBlank(final CharSequence str) {
-        if (str == null) {
+    public static boolean isBlank(final CharSequence chars) {
+        if (chars == null) {
             return true;
         }
-        for (int i = 0; i < str.length(); i++) {
-            if (!Character.isWhitespace(str.charAt(i))) {
+        for (int i = 0; i < chars.length(); i++) {
+            if (!Character.isWhitespace(chars.charAt(i))) {
                 return false;
             }
         }
@@ -2299,13 +2299,13 @@ public class BinaryUtils {
         return new FirestoreRestClient(8589934592L, index);
     }
 
-	public static String bytesToHexString(byte[] bs) {
-		if (bs == null) {
+	public static String bytesToHexString(byte[] bytes) {
+		if (bytes == null) {
 			return null;
 		}
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < bs.length; i++) {
-			String hexStr = Integer.toHexString(0xFF & bs[i]);
+		for (int i = 0; i < bytes.length; i++) {
+			String hexStr = Integer.toHexString(0xFF & bytes[i]);
 			if (hexStr.length() == 1) {
 				sb.append("0");
 			}
