@@ -13,18 +13,18 @@ public final class TraceCallback implements WidgetBindHelper.ServiceCallback {
     public final String key;
     public final String value;
 
-    public TraceCallback(String str, String str2) {
-        this.key = str;
-        this.value = str2;
+    public TraceCallback(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 
     @Override
     public final void onBound(AidlOptions aidlOptions) {
-        String str = this.key;
-        String str2 = this.value;
+        String key = this.key;
+        String value = this.value;
         try {
             AppLog.info("WidgetBindServiceHelper", "callback trace ok");
-            aidlOptions.saveUserInfo(str, str2);
+            aidlOptions.saveUserInfo(key, value);
         } catch (RemoteException e) {
             AppLog.logException("callback trace", e);
         }
