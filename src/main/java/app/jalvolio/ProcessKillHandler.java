@@ -13,9 +13,9 @@ public final class ProcessKillHandler implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message message) {
         WidgetApplication application = WidgetApplication.instance;
-        boolean z = false;
-        if (WidgetState.WidgetStateHolder.instance.status == 3) { z = true; }
-        if (z) {
+        boolean shouldKill = false;
+        if (WidgetState.WidgetStateHolder.instance.status == 3) { shouldKill = true; }
+        if (shouldKill) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
         // False lets the Handler's own handleMessage run too.
