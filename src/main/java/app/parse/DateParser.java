@@ -14,19 +14,19 @@ public final class DateParser implements Consumer {
     public final SimpleDateFormat format;
 
     @Override
-    public final void accept(Object obj) {
-        List list = this.dates;
-        SimpleDateFormat simpleDateFormat = this.format;
-        String str = (String) obj;
+    public final void accept(Object item) {
+        List dates = this.dates;
+        SimpleDateFormat format = this.format;
+        String dateText = (String) item;
         try {
-            list.add(Long.valueOf(simpleDateFormat.parse(str).getTime()));
+            dates.add(Long.valueOf(format.parse(dateText).getTime()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
     }
 
-    public DateParser(List list, SimpleDateFormat simpleDateFormat) {
-        this.dates = list;
-        this.format = simpleDateFormat;
+    public DateParser(List dates, SimpleDateFormat format) {
+        this.dates = dates;
+        this.format = format;
     }
 }
