@@ -17,8 +17,8 @@ public class EventPath {
     public List<ValueMatcher> matchers;
     public EventPath nextPath;
 
-    public EventPath(JSONObject obj, boolean isHybrid) {
-        JSONArray path = obj.optJSONArray("path");
+    public EventPath(JSONObject json, boolean isHybrid) {
+        JSONArray path = json.optJSONArray("path");
         if (path != null) {
             steps = new ArrayList<VisualPathMatcher.PathStep>();
             for (int i = 0; i < path.length(); i++) {
@@ -29,7 +29,7 @@ public class EventPath {
                 }
             }
         }
-        JSONArray pageEntries = obj.optJSONArray("entries");
+        JSONArray pageEntries = json.optJSONArray("entries");
         if (pageEntries != null) {
             entries = new ArrayList<PathEntry>();
             for (int i = 0; i < pageEntries.length(); i++) {
