@@ -35,11 +35,11 @@ public class WidgetBindHelper {
             } else {
                 // In the same process this yields the local AidlOptions and calls skip IPC;
                 // otherwise calls go through the proxy.
-                IInterface queryLocalInterface = iBinder.queryLocalInterface("cn.com.elvodor.omronplus.vivo.ipc.IAidlOptions");
-                if (queryLocalInterface == null || !(queryLocalInterface instanceof AidlOptions)) {
+                IInterface localInterface = iBinder.queryLocalInterface("cn.com.elvodor.omronplus.vivo.ipc.IAidlOptions");
+                if (localInterface == null || !(localInterface instanceof AidlOptions)) {
                     aidlOptions = new AidlOptions.AidlOptionsStub.AidlOptionsProxy(iBinder);
                 } else {
-                    aidlOptions = (AidlOptions) queryLocalInterface;
+                    aidlOptions = (AidlOptions) localInterface;
                 }
             }
             widgetBindHelper.aidlOptions = aidlOptions;
@@ -50,10 +50,10 @@ public class WidgetBindHelper {
             if (serviceCallback != null) {
                 serviceCallback.onBound(WidgetBindHelper.this.aidlOptions);
             }
-            AidlCallBack aidlCallBack2 = WidgetBindHelper.this.aidlCallBack.get();
-            if (aidlCallBack2 != null) {
+            AidlCallBack listener = WidgetBindHelper.this.aidlCallBack.get();
+            if (listener != null) {
                 try {
-                    WidgetBindHelper.this.aidlOptions.registerCallBack(aidlCallBack2);
+                    WidgetBindHelper.this.aidlOptions.registerCallBack(listener);
                 } catch (RemoteException e) {
                     AppLog.logException("registCallBack", e);
                 }
@@ -78,16 +78,16 @@ public class WidgetBindHelper {
         @Override
         public void binderDied() {
             AppLog.error("WidgetBindServiceHelper", "binderDied");
-            boolean z = false;
-            int i = 0;
+            boolean rebound = false;
+            int retryCount = 0;
             // Try to rebind up to three times
             do {
-                i++;
+                retryCount++;
                 Context context = WidgetBindHelper.this.contextRef.get();
                 if (context != null) {
                     // After a rebind the listener gets the current device name and version code,
                     // with null as the second value.
-                    z = WidgetBindHelper.this.bindService(context, new ServiceCallback() {
+                    rebound = WidgetBindHelper.this.bindService(context, new ServiceCallback() {
                         @Override
                         public void onBound(AidlOptions aidlOptions) {
                             try {
@@ -101,12 +101,12 @@ public class WidgetBindHelper {
                         }
                     });
                 }
-                AppLog.error("WidgetBindServiceHelper", "binder result:" + z);
-                if (z) {
+                AppLog.error("WidgetBindServiceHelper", "binder result:" + rebound);
+                if (rebound) {
                     break;
                 }
-            } while (i < 3);
-            AppLog.error("WidgetBindServiceHelper", "binderDied result:" + z + ", retryCountNow:" + i);
+            } while (retryCount < 3);
+            AppLog.error("WidgetBindServiceHelper", "binderDied result:" + rebound + ", retryCountNow:" + retryCount);
         }
     };
     public ServiceCallback callback = null;
@@ -135,17 +135,17 @@ public class WidgetBindHelper {
         intent.setComponent(new ComponentName("cn.com.elvodor.omronplus.vivo", "cn.com.elvodor.omronplus.vivo.ipc.AidlService"));
         // BIND_AUTO_CREATE starts the service if needed. True only means the request was accepted;
         // the binder arrives later in onServiceConnected.
-        boolean bindService = context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+        boolean accepted = context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
         StringBuilder sb = new StringBuilder();
         sb.append("BindService context:");
         sb.append(context);
         sb.append(", result:");
-        sb.append(bindService);
+        sb.append(accepted);
         AppLog.info("DEVTEST", sb.toString());
-        if (bindService) {
+        if (accepted) {
             this.bound = true;
         }
-        return bindService;
+        return accepted;
     }
 
     /**
@@ -200,19 +200,19 @@ public class WidgetBindHelper {
                 try {
                     int versionCode = aidlOptions.getVersionCode();
                     String deviceName = aidlOptions.getDeviceName();
-                    String str = null;
+                    String msg = null;
                     // For version code 5 the first value becomes the country code and the second
                     // the version name. For -1 the second is the app key; for any other code it
                     // stays null.
                     if (versionCode == 5) {
                         deviceName = aidlOptions.getCountryCode();
-                        str = aidlOptions.getVersionName();
+                        msg = aidlOptions.getVersionName();
                     } else if (versionCode == -1) {
-                        str = aidlOptions.getAppKey();
+                        msg = aidlOptions.getAppKey();
                     }
                     AidlCallBack aidlCallBack = WidgetBindHelper.this.aidlCallBack.get();
                     if (aidlCallBack != null) {
-                        aidlCallBack.onDataChanged(deviceName, str, versionCode);
+                        aidlCallBack.onDataChanged(deviceName, msg, versionCode);
                     }
                 } catch (RemoteException e) {
                     AppLog.errorWithThrowable("WidgetBindServiceHelper", "getWidgetStatus", e);
@@ -234,9 +234,9 @@ public class WidgetBindHelper {
     public boolean isBinded() {
         IInterface iInterface = this.aidlOptions;
         // False when never connected, after unBindService, or once the remote binder has died.
-        boolean z = iInterface != null && iInterface.asBinder() != null && this.aidlOptions.asBinder().isBinderAlive();
-        AppLog.info("WidgetBindServiceHelper", "isBinded:" + z);
-        return z;
+        boolean alive = iInterface != null && iInterface.asBinder() != null && this.aidlOptions.asBinder().isBinderAlive();
+        AppLog.info("WidgetBindServiceHelper", "isBinded:" + alive);
+        return alive;
     }
 
     public void scanStart(Context context) {
@@ -252,13 +252,13 @@ public class WidgetBindHelper {
         }
     }
 
-    public void setWidgetStatus(Context context, int i) {
-        AppLog.info("WidgetBindServiceHelper", "setWidgetStatus status:" + i);
-        AidlOptions binder = getBinder(context, new SetWidgetStatusCallback(i));
+    public void setWidgetStatus(Context context, int status) {
+        AppLog.info("WidgetBindServiceHelper", "setWidgetStatus status:" + status);
+        AidlOptions binder = getBinder(context, new SetWidgetStatusCallback(status));
         if (binder != null) {
             try {
                 AppLog.info("WidgetBindServiceHelper", "setWidgetStatus ok");
-                binder.setMode(i);
+                binder.setMode(status);
             } catch (RemoteException e) {
                 AppLog.logException("setWidgetStatus", e);
             }
