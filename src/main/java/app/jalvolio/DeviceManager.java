@@ -123,18 +123,18 @@ public class DeviceManager {
                         // Expects keys "1" and "2", each holding "1005" with a "data" string. A
                         // missing level makes getBundle return null and the chain throws on the
                         // main thread.
-                        String string = bundle.getBundle("1").getBundle("1005").getString("data");
-                        String string2 = bundle.getBundle("2").getBundle("1005").getString("data");
-                        AppLog.info("DeviceManager", "bindDevice onCheckSerialId index1,index2:" + string + ", " + string2);
+                        String index1 = bundle.getBundle("1").getBundle("1005").getString("data");
+                        String index2 = bundle.getBundle("2").getBundle("1005").getString("data");
+                        AppLog.info("DeviceManager", "bindDevice onCheckSerialId index1,index2:" + index1 + ", " + index2);
                         // one flag per user slot: "1" when the slot's value is not "0"
-                        boolean z = !string.equals("0");
+                        boolean firstSlotSet = !index1.equals("0");
                         // Example: "3" and "0" give "10"; "0" and "0" give "00".
-                        String str = (z ? "1" : "0") + (!string2.equals("0") ? "1" : "0");
-                        AppLog.info("DeviceManager", "bindDevice onCheckSerialId ont_two:" + str);
+                        String indexFlags = (firstSlotSet ? "1" : "0") + (!index2.equals("0") ? "1" : "0");
+                        AppLog.info("DeviceManager", "bindDevice onCheckSerialId ont_two:" + indexFlags);
                         WidgetState.WidgetStateHolder.instance.status = 5;
                         WidgetState.WidgetStateHolder.instance.deviceType = model.model;
-                        WidgetState.WidgetStateHolder.instance.indexFlags = str;
-                        EventBus.getDefault().post(new BondEvent(model.model, str, WidgetState.WidgetStateHolder.instance.status));
+                        WidgetState.WidgetStateHolder.instance.indexFlags = indexFlags;
+                        EventBus.getDefault().post(new BondEvent(model.model, indexFlags, WidgetState.WidgetStateHolder.instance.status));
                     }
                 });
             }
