@@ -144,9 +144,9 @@ public class AppDetector {
             String value = prefs.getString(address, "");
             // Counts are saved as strings, which getInt parses back. Malformed or missing values
             // are logged and leave any unread count at 0.
-            JSONObject obj = new JSONObject(value);
-            info.actionUuidCount = obj.getInt(BroadcastType.BROADCAST_ACTION_UUID.name());
-            info.aclConnectedCount = obj.getInt(BroadcastType.BROADCAST_ACL_CONNECTED.name());
+            JSONObject json = new JSONObject(value);
+            info.actionUuidCount = json.getInt(BroadcastType.BROADCAST_ACTION_UUID.name());
+            info.aclConnectedCount = json.getInt(BroadcastType.BROADCAST_ACL_CONNECTED.name());
         } catch (JSONException e) {
             DebugLog.logWarnCaller("[OHQ]", "OHQAppDetector", DebugLog.LogKind.M, String.format("%s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
         }
@@ -155,15 +155,15 @@ public class AppDetector {
 
     public final void saveInfo(DeviceInfo info) {
         SharedPreferences.Editor editor = prefs.edit();
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put(BroadcastType.BROADCAST_ACTION_UUID.name(), String.valueOf(info.actionUuidCount));
-            obj.put(BroadcastType.BROADCAST_ACL_CONNECTED.name(), String.valueOf(info.aclConnectedCount));
+            json.put(BroadcastType.BROADCAST_ACTION_UUID.name(), String.valueOf(info.actionUuidCount));
+            json.put(BroadcastType.BROADCAST_ACL_CONNECTED.name(), String.valueOf(info.aclConnectedCount));
         } catch (JSONException e) {
             DebugLog.logWarnCaller("[OHQ]", "OHQAppDetector", DebugLog.LogKind.M, String.format("save End %s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
             return;
         }
-        String value = obj.toString();
+        String value = json.toString();
         // apply() writes asynchronously; a JSON error above returns before anything is written.
         editor.putString(info.address, value).apply();
     }
