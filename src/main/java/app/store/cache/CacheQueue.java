@@ -58,8 +58,8 @@ public class CacheQueue {
 			try {
 				br = new BufferedReader(new FileReader(new File(filePath)));
 				while (true) {
-					String str = br.readLine();
-					if (str == null) {
+					String line = br.readLine();
+					if (line == null) {
 						break;
 					}
 					// Lines are joined with the platform separator and no trailing separator, so
@@ -67,7 +67,7 @@ public class CacheQueue {
 					if (buff.length() > 0) {
 						buff.append(System.getProperty("line.separator"));
 					}
-					buff.append(str);
+					buff.append(line);
 				}
 				if (br != null) {
 					try {
@@ -110,8 +110,8 @@ public class CacheQueue {
 		// drop the queue's oldest item to make room.
 		Object[] keys = getKeys(context, name + "|cache");
 		if (keys != null && keys.length != 0) {
-			for (Object str : keys) {
-				evictEntry(context, name, (String) str);
+			for (Object key : keys) {
+				evictEntry(context, name, (String) key);
 			}
 		}
 	}
