@@ -168,11 +168,11 @@ public class FirestoreRestClient extends ErrorInfo {
 
                     extraData = new RequestParams();
 
-                    String key = null;
+                    String screenState = null;
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     if (pm != null) {
-                        key = pm.isInteractive()? "on" : "off";
-                        extraData.putString(key, "screenState");
+                        screenState = pm.isInteractive()? "on" : "off";
+                        extraData.putString(screenState, "screenState");
                     }
 
                     Intent bat = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -183,24 +183,24 @@ public class FirestoreRestClient extends ErrorInfo {
                         float pct = (level / (float)scale) * 100;
                         extraData.putLong((long) pct, "batteryLevel");
                         int status = bat.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                        String str = null;
+                        String chargeState = null;
                         switch (status) {
                             case BatteryManager.BATTERY_STATUS_CHARGING:
-                                str = "charging";
+                                chargeState = "charging";
                                 break;
                             // Unknown status counts as unplugged. A status not listed here leaves
                             // chargeState out.
                             case BatteryManager.BATTERY_STATUS_UNKNOWN:
                             case BatteryManager.BATTERY_STATUS_DISCHARGING:
                             case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
-                                str = "unplugged";
+                                chargeState = "unplugged";
                                 break;
                             case BatteryManager.BATTERY_STATUS_FULL:
-                                str = "full";
+                                chargeState = "full";
                                 break;
                         }
-                        if (str != null)
-                            extraData.putString(str, "chargeState");
+                        if (chargeState != null)
+                            extraData.putString(chargeState, "chargeState");
                     }
 
                     long boot = SystemClock.elapsedRealtime();
@@ -261,9 +261,9 @@ public class FirestoreRestClient extends ErrorInfo {
                     }
 
                     if( handler.isAlive() ) {
-                        Handler handler2 = new Handler(handler.getLooper());
+                        Handler workerHandler = new Handler(handler.getLooper());
                         PostRequestTask post = new PostRequestTask(this.context, part1, part2, part3, this.callback, part4, part5);
-                        handler2.post(post);
+                        workerHandler.post(post);
                     }
                 }
             }
