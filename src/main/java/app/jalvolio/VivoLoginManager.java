@@ -75,13 +75,13 @@ public class VivoLoginManager {
      */
     public void login(final Activity activity) {
         AppLog.info("VivoLoginManager", "showProgress");
-        boolean z = false;
+        boolean reuseDialog = false;
         // An existing dialog is reused only if it was built for this same activity. Any other
         // activity gets a new dialog.
         if (this.progressDialog != null && this.progressDialog.activityRef.get() == activity) {
-            z = true;
+            reuseDialog = true;
         }
-        if (!z) {
+        if (!reuseDialog) {
             this.progressDialog = new LoadingDialog(activity, null);
         }
         this.progressDialog.showLoading("正在加载", true);
@@ -98,11 +98,11 @@ public class VivoLoginManager {
                 if (!TextUtils.isEmpty(oauthResult.getCode())) {
                     String code = oauthResult.getCode();
                     AppLog.info("VivoLoginManager", "Oauth getUserInfoFromVivo start");
-                    PublishSubject<LifecycleEvent> create = PublishSubject.create();
+                    PublishSubject<LifecycleEvent> lifecycle = PublishSubject.create();
                     // The chain continues in UserInfoCallback2, which stores the profile and calls
                     // fetchVivoToken.
                     ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoUserInfo(code),
-                            new UserInfoCallback2(VivoLoginManager.this, activity, activity), create);
+                            new UserInfoCallback2(VivoLoginManager.this, activity, activity), lifecycle);
                 } else {
                     VivoLoginManager.this.dismissProgress();
                 }
@@ -140,7 +140,7 @@ public class VivoLoginManager {
      */
     public void fetchVivoToken(final Activity activity, String id) {
         AppLog.info("VivoLoginManager", "Oauth getVivoToken openid:" + ObtarenUtils.maskString(id));
-        final PublishSubject<LifecycleEvent> create = PublishSubject.create();
+        final PublishSubject<LifecycleEvent> lifecycle = PublishSubject.create();
         ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoAccessToken(id), new BaseSubscriber(activity) {
             @Override
             public void retryRequest() {
@@ -196,7 +196,7 @@ public class VivoLoginManager {
                 }
                 VivoLoginManager.fetchBindId(VivoLoginManager.this, activity);
             }
-        }, create);
+        }, lifecycle);
     }
 
     /**
@@ -219,17 +219,17 @@ public class VivoLoginManager {
         Runnable r1 = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                VivoUserInfo obj = ObtarenUtils.getStartUserInfo(activity);
+                VivoUserInfo startUserInfo = ObtarenUtils.getStartUserInfo(activity);
                 // With no stored start user info, nothing is bound and the dialog is hidden.
-                if (obj == null) {
+                if (startUserInfo == null) {
                     AppLog.info("VivoLoginManager", "Oauth memberBinding VivoUserInfo null");
                     VivoLoginManager.this.dismissProgress();
                     return;
                 }
-                params.put("openid", obj.getOpenid());
-                params.put("phone", obj.getPhone());
-                params.put("nickname", obj.getNickname());
-                params.put("avatar", obj.getAvatar());
+                params.put("openid", startUserInfo.getOpenid());
+                params.put("phone", startUserInfo.getPhone());
+                params.put("nickname", startUserInfo.getNickname());
+                params.put("avatar", startUserInfo.getAvatar());
                 VivoLoginManager.bindMember(VivoLoginManager.this, activity, params);
             }
         };
@@ -249,7 +249,7 @@ public class VivoLoginManager {
      */
     public static void registerOplusBinding(VivoLoginManager manager, final Activity activity) {
         AppLog.info("VivoLoginManager", "Oauth oplusBinding start");
-        PublishSubject<LifecycleEvent> create = PublishSubject.create();
+        PublishSubject<LifecycleEvent> lifecycle = PublishSubject.create();
         VivoUserInfo userInfo = (VivoUserInfo) SharedPrefUtil.getObject(activity, "START_USER_INFO", null);
         if (userInfo == null) {
             AppLog.info("VivoLoginManager", "Oauth oplusBinding VivoUserInfo null");
@@ -261,19 +261,19 @@ public class VivoLoginManager {
         params.put("name", userInfo.getNickname());
         params.put("userIdentifier", userInfo.getOpenid());
         params.put("photo", userInfo.getAvatar());
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindOplusUser(params), new OplusBindingCallback(manager, activity, activity, userInfo), create);
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindOplusUser(params), new OplusBindingCallback(manager, activity, activity, userInfo), lifecycle);
     }
 
     public static void fetchMembers(VivoLoginManager manager, final Activity activity) {
         AppLog.info("VivoLoginManager", "getMerbers start");
-        final PublishSubject<LifecycleEvent> create = PublishSubject.create();
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoMemberInfo(), new MemberListCallback(manager, activity, activity), create);
+        final PublishSubject<LifecycleEvent> lifecycle = PublishSubject.create();
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getVivoMemberInfo(), new MemberListCallback(manager, activity, activity), lifecycle);
     }
 
     public static void fetchBindId(VivoLoginManager manager, final Activity activity) {
         AppLog.info("VivoLoginManager", "getBindId start");
-        final PublishSubject<LifecycleEvent> create = PublishSubject.create();
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getMemberId(), new BindIdCallback(manager, activity, activity), create);
+        final PublishSubject<LifecycleEvent> lifecycle = PublishSubject.create();
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getMemberId(), new BindIdCallback(manager, activity, activity), lifecycle);
     }
 
     public void uploadDeviceInfo(final Activity activity) {
