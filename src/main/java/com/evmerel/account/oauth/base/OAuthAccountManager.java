@@ -102,7 +102,7 @@ public class OAuthAccountManager {
             Logger.warn(OAuthAccountManager.TAG, "---------onServiceDisconnected() enter--------");
             if (OAuthAccountManager.this.OnAccountsChangeListeners != null) {
                 Logger.warn(OAuthAccountManager.TAG, "onServiceDisconnected, OnAccountsChangeListeners != null ");
-                final String str;
+                final String payload;
                 synchronized (OAuthAccountManager.this) {
                     // The map is replaced rather than updated, so keys written by earlier callbacks do
                     // not leak into the disconnect payload.
@@ -112,7 +112,7 @@ public class OAuthAccountManager {
                     OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", "service_disconnected");
                     // The payload is serialised here, before posting, so listeners get the disconnect
                     // values even if a later callback changes the shared map first.
-                    str = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                    payload = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
                 }
                 MainThreadHandler.getMainHandler().post(new Runnable() {
                     public void run() {
@@ -120,7 +120,7 @@ public class OAuthAccountManager {
                             Iterator<OnAccountsChangeListener> IterableOnAccountsChangeListener = OAuthAccountManager.this.OnAccountsChangeListeners.iterator();
                             while (IterableOnAccountsChangeListener.hasNext()) {
                                 OnAccountsChangeListener myLoginDataListener = (OnAccountsChangeListener) IterableOnAccountsChangeListener.next();
-                                myLoginDataListener.onAccountsChanged(str);
+                                myLoginDataListener.onAccountsChanged(payload);
                                 Logger.d(TAG, "--------onAccountsChange----------");
                             }
                         }
@@ -130,13 +130,13 @@ public class OAuthAccountManager {
 
             if (OAuthAccountManager.this.onPasswordInfoVerifyListeners != null) {
                 Logger.warn(OAuthAccountManager.TAG, "onServiceDisconnected, onPasswordInfoVerifyListeners != null");
-                final String str;
+                final String payload;
                 synchronized (OAuthAccountManager.this) {
                     OAuthAccountManager.this.accountVerifyInfoHashMap = new HashMap();
                     OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", "-2");
                     OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", "service_disconnected");
                     OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", "service_disconnected");
-                    str = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                    payload = OAuthAccountManager.jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
                 }
                 MainThreadHandler.getMainHandler().post(new Runnable() {
                     public void run() {
@@ -144,7 +144,7 @@ public class OAuthAccountManager {
                             Iterator<OnPasswordInfoVerifyListener> IterablePasswordInfoVerifyListeners = OAuthAccountManager.this.onPasswordInfoVerifyListeners.iterator();
                             while (IterablePasswordInfoVerifyListeners.hasNext()) {
                                 OnPasswordInfoVerifyListener myPasswordInfoVerifyListeners = (OnPasswordInfoVerifyListener) IterablePasswordInfoVerifyListeners.next();
-                                myPasswordInfoVerifyListeners.onPasswordInfoVerifyResult(str);
+                                myPasswordInfoVerifyListeners.onPasswordInfoVerifyResult(payload);
                                 Logger.d(TAG, "--------onAccountsChange----------");
                             }
                         }
@@ -158,12 +158,12 @@ public class OAuthAccountManager {
             Logger.d(TAG, "onAccountsChange" + stat + msg + "fromcontext" + fromcontext);
             // Both binder callbacks write into the one shared map under the instance lock, and the
             // payload is serialised before posting, so listeners receive this callback's values.
-            final String str;
+            final String payload;
             synchronized (OAuthAccountManager.this) {
                 OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", String.valueOf(stat));
                 OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", msg);
                 OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", fromcontext);
-                str = jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                payload = jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
             }
             if (OAuthAccountManager.this.OnAccountsChangeListeners == null) {
                 return;
@@ -176,7 +176,7 @@ public class OAuthAccountManager {
                         while (IterableOnAccountsChangeListener.hasNext()) {
                             OnAccountsChangeListener myLoginDataListener = (OnAccountsChangeListener) IterableOnAccountsChangeListener.next();
                             // Every listener gets the payload serialised above.
-                            myLoginDataListener.onAccountsChanged(str);
+                            myLoginDataListener.onAccountsChanged(payload);
                             Logger.d(TAG, "--------onAccountsChange----------");
                         }
                     }
@@ -189,14 +189,14 @@ public class OAuthAccountManager {
 
         public void onAccountVerifyResult(int stat, String msg, String fromcontext) {
             Logger.d(TAG, "onAccountVerifyResult\t" + stat + "\t" + msg + "\t" + fromcontext);
-            final String str;
+            final String payload;
             synchronized (OAuthAccountManager.this) {
                 OAuthAccountManager.this.accountVerifyInfoHashMap.put("stat", String.valueOf(stat));
                 // A null msg is stored as the text "null" here, while onAccountsChange stores it as
                 // null.
                 OAuthAccountManager.this.accountVerifyInfoHashMap.put("msg", String.valueOf(msg));
                 OAuthAccountManager.this.accountVerifyInfoHashMap.put("fromcontext", fromcontext);
-                str = jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
+                payload = jsonEnclose(OAuthAccountManager.this.accountVerifyInfoHashMap).toString();
             }
             if (OAuthAccountManager.this.onPasswordInfoVerifyListeners == null) {
                 return;
@@ -208,7 +208,7 @@ public class OAuthAccountManager {
                         Iterator<OnPasswordInfoVerifyListener> IterablePasswordInfoVerifyListeners = OAuthAccountManager.this.onPasswordInfoVerifyListeners.iterator();
                         while (IterablePasswordInfoVerifyListeners.hasNext()) {
                             OnPasswordInfoVerifyListener myPasswordInfoVerifyListeners = (OnPasswordInfoVerifyListener) IterablePasswordInfoVerifyListeners.next();
-                            myPasswordInfoVerifyListeners.onPasswordInfoVerifyResult(str);
+                            myPasswordInfoVerifyListeners.onPasswordInfoVerifyResult(payload);
                             Logger.d(TAG, "--------onAccountsChange----------");
                         }
                     }
