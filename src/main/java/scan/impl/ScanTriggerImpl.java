@@ -78,8 +78,8 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
      */
     private boolean bound;
 
-    public ScanTriggerImpl(Context context2) {
-        this.context = context2;
+    public ScanTriggerImpl(Context context) {
+        this.context = context;
     }
 
     /**
@@ -106,11 +106,11 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
                         return;
                     case 4:
                         ScanTriggerImpl scanTriggerImpl = ScanTriggerImpl.this;
-                        Object obj = message.obj;
+                        Object payload = message.obj;
                         // A payload that is not a binder is ignored, and pending requests stay
                         // queued.
-                        if (obj instanceof IBinder) {
-                            scanTriggerImpl.handleBindServiceConnect((IBinder) obj);
+                        if (payload instanceof IBinder) {
+                            scanTriggerImpl.handleBindServiceConnect((IBinder) payload);
                             return;
                         }
                         return;
@@ -167,19 +167,19 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
      * uuid "U", the package name, min_rssi -70, priority 1 and the boolean flags.
      */
     @Override
-    public void addBleScanConfig(List<BleScanFilter> list, ScanResultCallback scanResultCallback) {
+    public void addBleScanConfig(List<BleScanFilter> filters, ScanResultCallback scanResultCallback) {
         JSONArray configArray = new JSONArray();
         JSONObject root = new JSONObject();
-        for (BleScanFilter next : list) {
-            if (TextUtils.isEmpty(next.uuid) && TextUtils.isEmpty(null)) {
+        for (BleScanFilter filter : filters) {
+            if (TextUtils.isEmpty(filter.uuid) && TextUtils.isEmpty(null)) {
                 scanResultCallback.onResult(false);
                 return;
             }
             JSONObject config = new JSONObject();
             // A uuid takes precedence. Otherwise the manufacturer keys are tried, but with null
             // values neither key is written.
-            if (!TextUtils.isEmpty(next.uuid)) {
-                putIfNotEmpty("uuid", next.uuid, config);
+            if (!TextUtils.isEmpty(filter.uuid)) {
+                putIfNotEmpty("uuid", filter.uuid, config);
             } else {
                 putIfNotEmpty("manufacturerID", null, config);
                 try {
@@ -199,12 +199,12 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
                 config.putOpt("screen_off_enable", screenOffEnable);
             } catch (JSONException ignored) {
             }
-            Boolean ignoreTime = next.ignoreTime;
+            Boolean ignoreTime = filter.ignoreTime;
             try {
                 config.putOpt("ignore_time", ignoreTime);
             } catch (JSONException ignored) {
             }
-            Integer minRssi = next.minRssi;
+            Integer minRssi = filter.minRssi;
             try {
                 config.putOpt("min_rssi", minRssi);
             } catch (JSONException ignored) {
@@ -214,7 +214,7 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
                 config.putOpt("game_mode", gameMode);
             } catch (JSONException ignored) {
             }
-            Boolean includeConnected = next.includeConnected;
+            Boolean includeConnected = filter.includeConnected;
             try {
                 config.putOpt("include_connected", includeConnected);
             } catch (JSONException ignored) {
@@ -224,7 +224,7 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
                 config.putOpt("keyguardScan", keyguardScan);
             } catch (JSONException ignored) {
             }
-            Integer priority = next.priority;
+            Integer priority = filter.priority;
             try {
                 config.putOpt("priority", priority);
             } catch (JSONException ignored) {
@@ -254,12 +254,12 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
      * filters give two identical entries, and a null element throws.
      */
     @Override
-    public void addWifiScanConfig(List<WifiScanFilter> list, ScanResultCallback scanResultCallback) {
+    public void addWifiScanConfig(List<WifiScanFilter> filters, ScanResultCallback scanResultCallback) {
         JSONArray configArray = new JSONArray();
         JSONObject root = new JSONObject();
-        for (WifiScanFilter next : list) {
+        for (WifiScanFilter filter : filters) {
             JSONObject config = new JSONObject();
-            Objects.requireNonNull(next);
+            Objects.requireNonNull(filter);
             putIfNotEmpty("SSID_regex", null, config);
             putIfNotEmpty("custom_data", null, config);
             putIfNotEmpty("package", this.context.getPackageName(), config);
@@ -427,8 +427,8 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
                     }
                 }
             } else {
-                Message message1 = scanTrigger.copyMessage(message);
-                scanTrigger.pendingMessages.add(message1);
+                Message copy = scanTrigger.copyMessage(message);
+                scanTrigger.pendingMessages.add(copy);
                 scanTrigger.bindScanService();
             }
         }
@@ -449,8 +449,8 @@ public class ScanTriggerImpl extends ScanTrigger implements ServiceConnection {
                 } catch (Exception exception) {
                 }
             } else {
-                Message message1 = copyMessage(message);
-                this.pendingMessages.add(message1);
+                Message copy = copyMessage(message);
+                this.pendingMessages.add(copy);
                 bindScanService();
             }
         }
