@@ -159,8 +159,8 @@ public class OMRONLoginActivity extends BaseActivity {
         account.setClientId(10);
         BaseSubscriber subscriber = new BaseSubscriber(this) {
             @Override
-            public void handleData(Object obj) {
-                TokenInfo tokenInfo = (TokenInfo) obj;
+            public void handleData(Object data) {
+                TokenInfo tokenInfo = (TokenInfo) data;
                 // The numeric account id becomes the analytics alias as a string.
                 String accountId = String.valueOf(tokenInfo.getAccountId());
                 ObtarenAgent.alias(getApplication(), accountId);
@@ -209,15 +209,15 @@ public class OMRONLoginActivity extends BaseActivity {
 
     /**
      * Request code 1 returns a chosen member and request code 2 returns an Apple login. -1 is
-     * Activity.RESULT_OK, and arg2 is read without a null check.
+     * Activity.RESULT_OK, and data is read without a null check.
      */
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        if ((arg0 == 1) && (arg1 == -1)) {
-            String memberId = arg2.getStringExtra("MemberId");
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 1) && (resultCode == -1)) {
+            String memberId = data.getStringExtra("MemberId");
             AppLog.error(TAG, "getMerbers onActivityResult memberId:" + memberId);
-            String imageUrl = arg2.getStringExtra("MemberImage");
+            String imageUrl = data.getStringExtra("MemberImage");
             // MEMBER_ID must be stored before bindBpDevice below, which parses it.
             SharedPrefUtil.put(OMRONLoginActivity.this, "MEMBER_ID", memberId);
             ObtarenUtils.setMemberImage(imageUrl, this);
@@ -225,14 +225,14 @@ public class OMRONLoginActivity extends BaseActivity {
             syncMemberInfo(memberId);
             uploadDeviceInfo();
             bindBpDevice();
-        } else if (arg0 == 2) {
-            if (arg1 == -1) {
+        } else if (requestCode == 2) {
+            if (resultCode == -1) {
                 showProgress(this);
-                String access_token = arg2.getStringExtra("access_token");
+                String access_token = data.getStringExtra("access_token");
                 BaseSubscriber subscriber = new BaseSubscriber(this) {
                     @Override
-                    public void handleData(Object obj) {
-                        TokenInfo tokenInfo = (TokenInfo) obj;
+                    public void handleData(Object data) {
+                        TokenInfo tokenInfo = (TokenInfo) data;
                         SharedPrefUtil.put(OMRONLoginActivity.this, "ACCESS_TOKEN", tokenInfo.getAccessToken());
                         SharedPrefUtil.put(OMRONLoginActivity.this, "REFRESH_TOKEN", tokenInfo.getRefreshToken());
                         loadUserData(OMRONLoginActivity.this);
@@ -250,7 +250,7 @@ public class OMRONLoginActivity extends BaseActivity {
                     }
                 };
                 ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.getAppleAccessToken(access_token), subscriber, requestTag);
-            } else if (arg1 == 1) {
+            } else if (resultCode == 1) {
                 AppLog.error(TAG, "Apple login error!!");
                 Toast.makeText(this, "Apple login error!!", Toast.LENGTH_SHORT).show();
             }
@@ -313,7 +313,7 @@ public class OMRONLoginActivity extends BaseActivity {
         deviceMap.put("uuid", uuid);
         BaseSubscriber subscriber = new BaseSubscriber(this) {
             @Override
-            public void handleData(Object obj) {
+            public void handleData(Object data) {
             }
 
             @Override
@@ -361,8 +361,8 @@ public class OMRONLoginActivity extends BaseActivity {
     /**
      * The request gets a fresh tag, and the params are also passed to BindingLoginCallback.
      */
-    public static void uploadMemberInfo(final OMRONLoginActivity instance, Map<String, String> params) {
-        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindVivoUser(params), new BindingLoginCallback(instance, instance, params), PublishSubject.create());
+    public static void uploadMemberInfo(final OMRONLoginActivity activity, Map<String, String> params) {
+        ObservableSubscriber.SingletonHolder.instance.subscribe(ObtarenUtils.apiService.bindVivoUser(params), new BindingLoginCallback(activity, activity, params), PublishSubject.create());
     }
 
     public final void bindBpDevice() {
@@ -380,7 +380,7 @@ public class OMRONLoginActivity extends BaseActivity {
             bleDeviceRequest.setDeviceDigitalId(devicedigitId);
             BaseSubscriber subscriber = new BaseSubscriber(this) {
                 @Override
-                public void handleData(Object obj) {
+                public void handleData(Object data) {
 
                 }
 
@@ -434,8 +434,8 @@ public class OMRONLoginActivity extends BaseActivity {
             showProgress(this);
             BaseSubscriber subscriber = new BaseSubscriber(this) {
                 @Override
-                public void handleData(Object obj) {
-                    TokenInfo tokenInfo = (TokenInfo) obj;
+                public void handleData(Object data) {
+                    TokenInfo tokenInfo = (TokenInfo) data;
                     SharedPrefUtil.put(OMRONLoginActivity.this, "ACCESS_TOKEN", tokenInfo.getAccessToken());
                     SharedPrefUtil.put(OMRONLoginActivity.this, "REFRESH_TOKEN", tokenInfo.getRefreshToken());
                     loadUserData(OMRONLoginActivity.this);
