@@ -557,19 +557,19 @@ public class BleManager
     /**
      * Stops the scan registered for the specified listener.
      *
-     * @param obj    the listener of the scan, or null.
+     * @param listener    the listener of the scan, or null.
      */
-    public void stopScan(final Disposable obj)
+    public void stopScan(final Disposable listener)
     {
-        DebugLog.logVerboseCaller("[OHQ]", "OHQBleManager", DebugLog.LogKind.S, obj);
+        DebugLog.logVerboseCaller("[OHQ]", "OHQBleManager", DebugLog.LogKind.S, listener);
 
         // A null listener goes straight to the scanner as stopScan(null).
-        if(obj != null)
+        if(listener != null)
         {
             synchronized(this.scanners)
             {
-                ResponseCallback handler = this.scanners.get(obj);
-                // With no registered callback, a fallback is built that forwards results to obj
+                ResponseCallback handler = this.scanners.get(listener);
+                // With no registered callback, a fallback is built that forwards results to listener
                 // with a null device.
                 if(handler == null)
                 {
@@ -586,7 +586,7 @@ public class BleManager
                                 @Override
                                 public void run()
                                 {
-                                    obj.onResult(null, responseCode, extra, errorInfo);
+                                    listener.onResult(null, responseCode, extra, errorInfo);
                                 }
                             });
                         }
