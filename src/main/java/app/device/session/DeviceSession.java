@@ -741,10 +741,10 @@ public class DeviceSession implements StpCallback {
                 {   // ReadIndexAddress
                     // The address is parsed as hex and read back under the raw string as the key.
                     // Values above 0x000FFFFF (1048575) are rejected.
-                    var obj = memoryMapCopy.get("index_setting_read_address");
+                    var rawAddress = memoryMapCopy.get("index_setting_read_address");
                     Bundle intBundle = new Bundle();
-                    var isHex = putParsedHexInt(obj, intBundle);
-                    var addressVal = intBundle.getInt((String) obj);
+                    var isHex = putParsedHexInt(rawAddress, intBundle);
+                    var addressVal = intBundle.getInt((String) rawAddress);
                     if (addressVal > 0x000FFFFF || !isHex) {
                         app.core.DebugLog.logErrorCaller("[OGSC]", scope, logKind, "address of readIndex error.");
                         extrasInfo = null;
@@ -754,10 +754,10 @@ public class DeviceSession implements StpCallback {
                     extrasInfo.putInt("index_setting_read_address", addressVal);
                 }
                 {   // WriteIndexAddress
-                    var obj = memoryMapCopy.get("index_setting_write_address");
+                    var rawAddress = memoryMapCopy.get("index_setting_write_address");
                     Bundle intBundle = new Bundle();
-                    var isHex = putParsedHexInt(obj, intBundle);
-                    var addressVal = intBundle.getInt((String) obj);
+                    var isHex = putParsedHexInt(rawAddress, intBundle);
+                    var addressVal = intBundle.getInt((String) rawAddress);
                     if (addressVal > 0x000FFFFF || !isHex) {
                         app.core.DebugLog.logErrorCaller("[OGSC]", scope, logKind, "address of writeIndex error.");
                         extrasInfo = null;
@@ -852,10 +852,10 @@ public class DeviceSession implements StpCallback {
                             }
                             // Reached only while data_N_address exists, so key here is always the
                             // address key.
-                            var obj = memoryMapCopy.get(key);
+                            var rawAddress = memoryMapCopy.get(key);
                             Bundle intBundle = new Bundle();
-                            var isHex = putParsedHexInt(obj, intBundle);
-                            var addressVal = intBundle.getInt((String) obj);
+                            var isHex = putParsedHexInt(rawAddress, intBundle);
+                            var addressVal = intBundle.getInt((String) rawAddress);
                             if (addressVal > 0x000FFFFF || !isHex) {
                                 app.core.DebugLog.logErrorCaller("[OGSC]", scope, logKind, "block[", index, "]", "address of vitalBlock error.");
                                 extrasInfo = null;
@@ -1690,8 +1690,8 @@ public class DeviceSession implements StpCallback {
             enabled = false;
             // connect_type defaults to 1, so only the value 3 selects SERIAL_NO.
             isSeqNo = (settings.getInt("connect_type", 1) == 3);
-            String str = isSeqNo ? "SERIAL_NO" : "SYSTEM_ID";
-            ParamList paramList = new ParamList(str);
+            String detailKey = isSeqNo ? "SERIAL_NO" : "SYSTEM_ID";
+            ParamList paramList = new ParamList(detailKey);
             ((OhqBleDevice) connection).getDeviceDetails(mGetDeviceDetailListener, paramList);
         }
     };
@@ -1935,8 +1935,8 @@ public class DeviceSession implements StpCallback {
                 return;
             }
             byte[] com;
-            String s;
-            s = "fail join command.";
+            String errorMessage;
+            errorMessage = "fail join command.";
             // responseBytes must already be an array, as set by resetReadStateListener. A null
             // value throws here before the try block is reached.
             com = new byte[responseBytes.length + bodyIndex.length];
@@ -1948,7 +1948,7 @@ public class DeviceSession implements StpCallback {
                 System.arraycopy(bodyIndex, 0, com, responseBytes.length, bodyIndex.length);
             }
             catch (ArrayIndexOutOfBoundsException e) {
-                DebugLog.logError("[OGSC]", logTag, "storeReadIndex", kind, s);
+                DebugLog.logError("[OGSC]", logTag, "storeReadIndex", kind, errorMessage);
                 logWithListener(DeviceSession.this, eventName, new Object[] { BinaryUtils.createZeroFormat(13) });
                 return;
             }
@@ -3716,9 +3716,9 @@ public class DeviceSession implements StpCallback {
                         continue;
                     }
                     Bundle requestAddres = settings.getBundle(StrAddres);
-                    String requestAddres2 = null;
+                    String requestString = null;
                     if(requestAddres != null){
-                        requestAddres2 =  requestAddres.getString("data");
+                        requestString =  requestAddres.getString("data");
                     }
                     String Flag;
                     Bundle requestEndian = settings.getBundle(Strflag);
@@ -3744,17 +3744,17 @@ public class DeviceSession implements StpCallback {
                         // device value plus one. If the device value is smaller, the request stays
                         // as it was.
                         long checkNomber = Long.parseLong(deviceString);
-                        if (requestAddres2 != null) {
-                            long checkNomber2 = Long.parseLong(requestAddres2);
-                            if (checkNomber > checkNomber2) {
+                        if (requestString != null) {
+                            long requestNumber = Long.parseLong(requestString);
+                            if (checkNomber > requestNumber) {
                                 lastRequestBundle.remove(key);
                             } else {
-                                if (checkNomber == checkNomber2) {
+                                if (checkNomber == requestNumber) {
                                     if (Flag.equals("0")) {
                                         lastRequestBundle.remove(key);
                                     } else {
                                         Bundle add = BundleUtils.deepCopy(settings);
-                                        requestAddres.putString("data", String.format(Locale.US, "%d", checkNomber2 + 1));
+                                        requestAddres.putString("data", String.format(Locale.US, "%d", requestNumber + 1));
                                         add.putBundle(StrAddres, requestAddres);
                                         lastRequestBundle.putBundle(key, add);
                                     }
@@ -4341,26 +4341,26 @@ public class DeviceSession implements StpCallback {
                     int address = writeAddress + startAddress;
                     int size = subVal;
                     int subEnd = subStart + subVal;
-                    byte[] data1 = Arrays.copyOfRange(buf, subStart, subEnd);
+                    byte[] chunk = Arrays.copyOfRange(buf, subStart, subEnd);
 
                     String TAG = logTag;
                     // The address must fit the 3-byte field (at most 0xfffff) and the size must
                     // fit one byte (at most 0xff).
-                    if (address >= 0 && size >= 0 && data1 != null && 0xfffff >= address && 0xff >= size) {
+                    if (address >= 0 && size >= 0 && chunk != null && 0xfffff >= address && 0xff >= size) {
                         // アドレスを上位バイトから3byteに格納
-                        byte[] data2 = new byte[3];
+                        byte[] addressBytes = new byte[3];
                         for (int i = 0; i < 3; i++) {
-                            data2[i] = (byte) ((address >> (2 - i) * 8) & 0xff);
+                            addressBytes[i] = (byte) ((address >> (2 - i) * 8) & 0xff);
                         }
 
                         // Waits 5 seconds unless a different value is configured for this command.
                         int command_num = getConnectionWaitSeconds("func_WRITEMEMORYAREA_command", 5);
                         command = new CommandFrame(command_num, settings.getInt("ogscWlCommandSendRetryCount"));
-                        command.setRequest(CommandFrame.buildFrame(data2, data1, (byte) (size & 0xff), false));
+                        command.setRequest(CommandFrame.buildFrame(addressBytes, chunk, (byte) (size & 0xff), false));
                     } else {
                         DebugLog.logErrorCaller(
                                 "[OGSC]", TAG, logKind, "illegal argument.", " address:", address,
-                                " ,size:", size, " ,data:", data1
+                                " ,size:", size, " ,data:", chunk
                         );
                         command = null;
                     }
@@ -4569,7 +4569,7 @@ public class DeviceSession implements StpCallback {
                         logTag
                         ;
 
-                FrameBuffer byteCmd2 = null;
+                FrameBuffer priorityCmd = null;
                 FrameBuffer byteCmd;
                 if (listener != null && categoryId >= 0) {
                     byteCmd = writeBleValue(categoryId, new byte[]{0});
@@ -4610,7 +4610,7 @@ public class DeviceSession implements StpCallback {
                         if (bytes.length != 0) {
                             System.arraycopy(bytes, 0, buf, 0, bytes.length);
                         }
-                        byteCmd2 = writeBleValue(priorityId, buf);
+                        priorityCmd = writeBleValue(priorityId, buf);
                     } else {
                         DebugLog.logErrorCaller(
                                 "[OGSC]", func_name3, logKind, "argument is illegal"
@@ -4618,13 +4618,13 @@ public class DeviceSession implements StpCallback {
                     }
                 }
 
-                if (byteCmd2 == null) {
+                if (priorityCmd == null) {
                     DebugLog.logErrorCaller(
                             "[OGSC]", logTag, logKind, "fail create command of priorityText."
                     );
                     break;
                 }
-                tempCommands.add(byteCmd2);
+                tempCommands.add(priorityCmd);
                 i++;
             }
 
@@ -4833,13 +4833,13 @@ public class DeviceSession implements StpCallback {
             } else {
                 binary = null;
             }
-            final byte[] b = binary;
+            final byte[] response = binary;
             DeviceSession.postToHandler(DeviceSession.this, new Runnable() {
                 @Override
                 public void run() {
                     if (cb != null) {
-                        DebugLog.logVerbose("[OGSC]", DeviceSession.this.logTag, "callback.onReceiveTaskCommand", LogKind.S, b, ",", info);
-                        cb.onBytes(b, info);
+                        DebugLog.logVerbose("[OGSC]", DeviceSession.this.logTag, "callback.onReceiveTaskCommand", LogKind.S, response, ",", info);
+                        cb.onBytes(response, info);
                         DebugLog.logVerbose("[OGSC]", DeviceSession.this.logTag, "callback.onReceiveTaskCommand", LogKind.E);
                     } else {
                         DebugLog.logWarn("[OGSC]", DeviceSession.this.logTag, "onSendTaskCommand", LogKind.M, "callback is null.");
@@ -5036,8 +5036,7 @@ public class DeviceSession implements StpCallback {
                         DebugLog.logVerbose("[OGSC]", DeviceSession.this.logTag, "onSetDeviceSetting:callback.onGetVitalDataCompleted",
                                 LogKind.S, holder, ",", Boolean.FALSE, ",", info);
                         String useTag = DeviceSession.this.logTag;
-                        Bundle bundle1 = data;
-                        cb.filter(bundle1, holder, false, info);
+                        cb.filter(data, holder, false, info);
                         DebugLog.logVerbose("[OGSC]", DeviceSession.this.logTag, "onSetDeviceSetting:callback.onGetVitalDataCompleted",
                                 LogKind.E);
                     } else {
@@ -5289,7 +5288,7 @@ public class DeviceSession implements StpCallback {
      * bytes ohq 1. A refused command gives ohq 6 when the link is busy, else 12.
      */
     public static ErrorInfo handleResult(DeviceSession deviceSession, FrameBuffer frameBuffer) {
-        ErrorInfo a0;
+        ErrorInfo result;
         DebugLog.LogKind logKind = DebugLog.LogKind.M;
         if (frameBuffer == null) {
             DebugLog.logErrorCaller("[OGSC]", deviceSession.logTag, logKind, "sysCommand is null.");
@@ -5299,14 +5298,14 @@ public class DeviceSession implements StpCallback {
         Objects.requireNonNull(ohqBleDevice);
         if (frameBuffer.getPayload() == null) {
             DebugLog.logWarnCaller("[OHQ]", ohqBleDevice.tag, logKind, "argument is null");
-            a0 = BinaryUtils.createUint32Format(8);
+            result = BinaryUtils.createUint32Format(8);
         } else if (frameBuffer.getPayload().length > 20) {
             DebugLog.logErrorCaller("[OHQ]", ohqBleDevice.tag, logKind, "ohqSysCommand request size is too long");
-            a0 = BinaryUtils.createUint32Format(1);
+            result = BinaryUtils.createUint32Format(1);
         } else {
             BinaryUtils.bytesToString(frameBuffer.getPayload());
             if (ohqBleDevice.runCommand("CMD_SEND_SYS_COMMAND", frameBuffer)) {
-                a0 = BinaryUtils.createUint32Format(0);
+                result = BinaryUtils.createUint32Format(0);
             } else {
                 int errorCode;
                 if (ohqBleDevice.wlpModeState.isRootMachine()) {
@@ -5316,16 +5315,16 @@ public class DeviceSession implements StpCallback {
                     DebugLog.logWarnCaller("[OHQ]", ohqBleDevice.tag, logKind, "illegal mode");
                     errorCode = 12;
                 }
-                a0 = BinaryUtils.createUint32Format(errorCode);
+                result = BinaryUtils.createUint32Format(errorCode);
             }
         }
         // Only frames the device accepted are queued, under the list's own lock.
-        if (a0.isEmptyCode()) {
+        if (result.isEmptyCode()) {
             synchronized (deviceSession.pendingResponses) {
                 deviceSession.pendingResponses.add(frameBuffer);
             }
         }
-        return a0;
+        return result;
     }
 
     /**
@@ -5410,9 +5409,9 @@ public class DeviceSession implements StpCallback {
                     logKind, "illegal argument.", " address:", addr, " ,writeData:", data);
             return null;
         }
-        int i2 = getConnectionWaitSeconds("func_SET_BLE_VALUE_command", 10);
-        FrameBuffer frame = new FrameBuffer(i2, this.settings.getInt("ogscWlCommandSendRetryCount"));
-        byte b = (byte) (addr & 255);
+        int connectionWaitSeconds = getConnectionWaitSeconds("func_SET_BLE_VALUE_command", 10);
+        FrameBuffer frame = new FrameBuffer(connectionWaitSeconds, this.settings.getInt("ogscWlCommandSendRetryCount"));
+        byte addrByte = (byte) (addr & 255);
         synchronized (FrameBuffer.class) {
             if (data.length > 16) {
                 DebugLog.logErrorCaller("[OHQ]", "OHQSysCommand", logKind, "illegal argument");
@@ -5421,7 +5420,7 @@ public class DeviceSession implements StpCallback {
                 // At most 16 + 3 = 19 bytes, within the 20-byte limit handleResult enforces.
                 byte[] result = new byte[length + 3];
                 result[0] = 52;
-                result[1] = b;
+                result[1] = addrByte;
                 result[2] = length;
                 System.arraycopy(data, 0, result, 3, data.length);
                 payload = result;
@@ -5437,17 +5436,17 @@ public class DeviceSession implements StpCallback {
      * latest pointer is not -1. The debug flag forces the sequence to -1, so the unsent count is
      * not consulted.
      */
-    public static Boolean isIndexTransferNeeded(DeviceSession deviceSession, int i) {
-        int sequenceNumber = deviceSession.memoryMapAnalyzer.getSequenceNumber(i, deviceSession.responseBytes);
+    public static Boolean isIndexTransferNeeded(DeviceSession deviceSession, int vitalIndex) {
+        int sequenceNumber = deviceSession.memoryMapAnalyzer.getSequenceNumber(vitalIndex, deviceSession.responseBytes);
         if (deviceSession.deviceSettings.getBoolean("ogscForcedAllTransferForDebug", false)) {
             sequenceNumber = -1;
         } else if (sequenceNumber < 0) {
-            return Boolean.valueOf(deviceSession.memoryMapAnalyzer.getUnsendCount(i, deviceSession.responseBytes) > 0);
+            return Boolean.valueOf(deviceSession.memoryMapAnalyzer.getUnsendCount(vitalIndex, deviceSession.responseBytes) > 0);
         }
-        if (!(sequenceNumber - deviceSession.getVitalDataRecordCount(i) != 0)) {
+        if (!(sequenceNumber - deviceSession.getVitalDataRecordCount(vitalIndex) != 0)) {
             return Boolean.FALSE;
         }
-        return Boolean.valueOf(deviceSession.memoryMapAnalyzer.getLatestPointer(i, deviceSession.responseBytes) != -1);
+        return Boolean.valueOf(deviceSession.memoryMapAnalyzer.getLatestPointer(vitalIndex, deviceSession.responseBytes) != -1);
     }
 
     /**
@@ -5455,14 +5454,14 @@ public class DeviceSession implements StpCallback {
      * empty string.
      */
     public static String bytesToDeviceId(DeviceSession deviceSession, byte[] deviceIdBytes) {
-        byte[] bArr;
+        byte[] idBytes;
         String onesDeviceId = "";
         if (deviceIdBytes == null || deviceIdBytes.length != 16) {
             DebugLog.logErrorCaller("[OGSC]", deviceSession.logTag, DebugLog.LogKind.M, "data error");
         } else {
-            bArr = new byte[14];
-            System.arraycopy(deviceIdBytes, 0, bArr, 0, 14);
-            return BinaryUtils.bytesToString(bArr);
+            idBytes = new byte[14];
+            System.arraycopy(deviceIdBytes, 0, idBytes, 0, 14);
+            return BinaryUtils.bytesToString(idBytes);
         }
 
         return onesDeviceId;
@@ -5477,25 +5476,25 @@ public class DeviceSession implements StpCallback {
      * Always returns a copy, or null for null, empty or odd-length input. Pairs are swapped only
      * when reverseSendData is 1: {1,2,3,4} becomes {2,1,4,3}.
      */
-    public static byte[] swapDataBytes(DeviceSession deviceSession, byte[] bArr) {
+    public static byte[] swapDataBytes(DeviceSession deviceSession, byte[] data) {
         DebugLog.LogKind logKind = DebugLog.LogKind.M;
-        if (bArr == null) {
+        if (data == null) {
             DebugLog.logErrorCaller("[OGSC]", deviceSession.logTag, logKind, "data is null.");
             return null;
         }
-        int length = bArr.length;
+        int length = data.length;
         if (length % 2 == 0 && length != 0) {
-            byte[] bArr3 = new byte[length];
-            System.arraycopy(bArr, 0, bArr3, 0, length);
+            byte[] copy = new byte[length];
+            System.arraycopy(data, 0, copy, 0, length);
             if (deviceSession.memoryMapAnalyzer.config.getInt("reverseSendData", 0) != 1) {
-                return bArr3;
+                return copy;
             }
             for (int i = 0; i < length; i += 2) {
-                int i2 = i + 1;
-                bArr3[i] = bArr[i2];
-                bArr3[i2] = bArr[i];
+                int next = i + 1;
+                copy[i] = data[next];
+                copy[next] = data[i];
             }
-            return bArr3;
+            return copy;
         } else {
             DebugLog.logErrorCaller("[OGSC]", deviceSession.logTag, logKind, "data length error");
             return null;
@@ -5517,8 +5516,8 @@ public class DeviceSession implements StpCallback {
         int min = Math.min(((OhqBleDevice) deviceSession.connection).getMaxWriteLength(),
                 deviceSession.settings.getInt(isRead ? "single_access_read_frame_length" :
                         "single_access_write_frame_length"));
-        int i2 = bundle.getInt("data_response_header_size");
-        return min - (i2 + bundle.getInt("data_response_check_size"));
+        int headerSize = bundle.getInt("data_response_header_size");
+        return min - (headerSize + bundle.getInt("data_response_check_size"));
     }
 
     /**
@@ -5526,42 +5525,42 @@ public class DeviceSession implements StpCallback {
      * not a block id.
      */
     public static Bundle applySettings(DeviceSession deviceSession, Bundle bundle) {
-        Bundle bundle2 = new Bundle();
+        Bundle filtered = new Bundle();
         if (deviceSession.blockIds != null) {
-            for (Integer num : deviceSession.blockIds) {
-                String num2 = num.toString();
-                Bundle bundle3 = bundle.getBundle(num2);
-                if (bundle3 != null) {
-                    bundle2.putBundle(num2, bundle3);
+            for (Integer blockId : deviceSession.blockIds) {
+                String blockKey = blockId.toString();
+                Bundle block = bundle.getBundle(blockKey);
+                if (block != null) {
+                    filtered.putBundle(blockKey, block);
                 }
             }
         }
-        Bundle bundle5 = bundle.getBundle(String.valueOf(0));
-        if (bundle5 != null) {
-            bundle2.putBundle(String.valueOf(0), bundle5);
+        Bundle entryZero = bundle.getBundle(String.valueOf(0));
+        if (entryZero != null) {
+            filtered.putBundle(String.valueOf(0), entryZero);
         }
-        return deviceSession.buildResponseBundle(bundle2);
+        return deviceSession.buildResponseBundle(filtered);
     }
 
     /**
      * The address range 0..1048575 fits 20 bits, so the top four bits of the first address byte
      * are always zero; size must fit one byte. Example: address 0x012345 gives {0x01, 0x23, 0x45}.
      */
-    public static CommandFrame createReadCommand(DeviceSession deviceSession, int i, int i2) {
-        if (i < 0 || i2 < 0 || 1048575 < i || 255 < i2) {
+    public static CommandFrame createReadCommand(DeviceSession deviceSession, int address, int size) {
+        if (address < 0 || size < 0 || 1048575 < address || 255 < size) {
             DebugLog.logErrorCaller("[OGSC]", deviceSession.logTag,
-                    DebugLog.LogKind.M, "illegal argument.", " address:", i, " ,size:", i2);
+                    DebugLog.LogKind.M, "illegal argument.", " address:", address, " ,size:", size);
             return null;
         }
         // 24-bit address, most significant byte first
-        byte[] bArr = new byte[3];
-        for (int i3 = 0; i3 < 3; i3++) {
-            bArr[i3] = (byte) ((i >> ((2 - i3) * 8)) & 255);
+        byte[] addressBytes = new byte[3];
+        for (int i = 0; i < 3; i++) {
+            addressBytes[i] = (byte) ((address >> ((2 - i) * 8)) & 255);
         }
         int connectionWaitSeconds = deviceSession.getConnectionWaitSeconds("func_READMEMORYAREA_command", 5);
         CommandFrame frame = new CommandFrame(connectionWaitSeconds, deviceSession.settings.getInt(
                 "ogscWlCommandSendRetryCount"));
-        frame.setRequest(CommandFrame.buildFrame(bArr, null, (byte) (i2 & 255), true));
+        frame.setRequest(CommandFrame.buildFrame(addressBytes, null, (byte) (size & 255), true));
         return frame;
     }
 
@@ -5570,18 +5569,18 @@ public class DeviceSession implements StpCallback {
      * succeeds.
      */
     public static ErrorInfo sendCommand(DeviceSession deviceSession, CommandFrame commandFrame) {
-        ErrorInfo aC;
+        ErrorInfo result;
         if (commandFrame == null) {
             DebugLog.logErrorCaller("[OGSC]", deviceSession.logTag, DebugLog.LogKind.M, "wlCommand is null.");
             return BinaryUtils.createZeroFormat(2);
         }
-        aC = ((OhqBleDevice) deviceSession.connection).sendWlCommand(commandFrame);
-        if (aC.isEmptyCode()) {
+        result = ((OhqBleDevice) deviceSession.connection).sendWlCommand(commandFrame);
+        if (result.isEmptyCode()) {
             synchronized (deviceSession.pendingCommands) {
                 deviceSession.pendingCommands.add(commandFrame);
             }
         }
-        return aC;
+        return result;
     }
 
     public static void logWithListener(DeviceSession deviceSession, Object source, Object[] args) {
@@ -5602,11 +5601,11 @@ public class DeviceSession implements StpCallback {
      * Null data is ignored. The packet carries the session start time and the receive time and
      * goes to cmdB on the handler thread; with no handler it is dropped.
      */
-    public static void notifyDataReceived(DeviceSession deviceSession, byte[] bArr) {
-        if (bArr == null) {
+    public static void notifyDataReceived(DeviceSession deviceSession, byte[] data) {
+        if (data == null) {
             return;
         }
-        TimestampedPacket stpRawDataInstance = new TimestampedPacket(0, bArr, deviceSession.startTime, Calendar.getInstance());
+        TimestampedPacket stpRawDataInstance = new TimestampedPacket(0, data, deviceSession.startTime, Calendar.getInstance());
         CallbackTask callbackTask = new CallbackTask(deviceSession, deviceSession.cmdB, stpRawDataInstance);
         if (deviceSession.handler != null) {
             deviceSession.handler.post(callbackTask);
@@ -6206,10 +6205,10 @@ public class DeviceSession implements StpCallback {
 
             errorInfo = BinaryUtils.createZeroFormat(16);
         } else {
-            ErrorInfo errorInfo1 = BinaryUtils.createZeroFormat(0);
-            DebugLog.logVerboseCaller(TAG, logTag, DebugLog.LogKind.E, errorInfo1);
+            ErrorInfo successInfo = BinaryUtils.createZeroFormat(0);
+            DebugLog.logVerboseCaller(TAG, logTag, DebugLog.LogKind.E, successInfo);
 
-            errorInfo = errorInfo1;
+            errorInfo = successInfo;
         }
         return errorInfo;
     }
@@ -6227,10 +6226,10 @@ public class DeviceSession implements StpCallback {
 
             errorInfo = BinaryUtils.createZeroFormat(16);
         } else {
-            ErrorInfo errorInfo1 = BinaryUtils.createZeroFormat(0);
-            DebugLog.logVerboseCaller(TAG, logTag, DebugLog.LogKind.E, errorInfo1);
+            ErrorInfo successInfo = BinaryUtils.createZeroFormat(0);
+            DebugLog.logVerboseCaller(TAG, logTag, DebugLog.LogKind.E, successInfo);
 
-            errorInfo = errorInfo1;
+            errorInfo = successInfo;
         }
         return errorInfo;
     }
@@ -6303,28 +6302,28 @@ public class DeviceSession implements StpCallback {
         // are set.
         if (enabled == true && busy == true) {
             String measurementDataErrorKey = String.format(Locale.US, "%x", 13);
-            Bundle responseInfo0 = new Bundle();
-            responseInfo0.putString("data", "0");
-            responseInfo0.putInt("exponent", 0);
-            responseInfo0.putInt("unit", 0);
-            response.putBundle(measurementDataErrorKey, responseInfo0);
+            Bundle measurementDataError = new Bundle();
+            measurementDataError.putString("data", "0");
+            measurementDataError.putInt("exponent", 0);
+            measurementDataError.putInt("unit", 0);
+            response.putBundle(measurementDataErrorKey, measurementDataError);
         }
         // Revision entries "1d" and "1e" are added only when firmware update support is enabled.
         // The default capabilities disable it. Both revision strings must also be present, so
         // neither entry is written alone.
         if (settings.getBoolean("firmware_update_support") && deviceDetails.getString("FIRMWARE_REVISION", null) != null && deviceDetails.getString("SOFTWARE_REVISION", null) != null) {
             String firmwareRevisionKey = String.format(Locale.US, "%x", 29);
-            Bundle responseInfo1 = new Bundle();
-            responseInfo1.putString("data", deviceDetails.getString("FIRMWARE_REVISION"));
-            responseInfo1.putInt("exponent", 0);
-            responseInfo1.putInt("unit", 0);
-            response.putBundle(firmwareRevisionKey, responseInfo1);
+            Bundle firmwareRevision = new Bundle();
+            firmwareRevision.putString("data", deviceDetails.getString("FIRMWARE_REVISION"));
+            firmwareRevision.putInt("exponent", 0);
+            firmwareRevision.putInt("unit", 0);
+            response.putBundle(firmwareRevisionKey, firmwareRevision);
             String swRevisionKey = String.format(Locale.US, "%x", 30);
-            Bundle responseInfo2 = new Bundle();
-            responseInfo2.putString("data", deviceDetails.getString("SOFTWARE_REVISION"));
-            responseInfo2.putInt("exponent", 0);
-            responseInfo2.putInt("unit", 0);
-            response.putBundle(swRevisionKey, responseInfo2);
+            Bundle swRevision = new Bundle();
+            swRevision.putString("data", deviceDetails.getString("SOFTWARE_REVISION"));
+            swRevision.putInt("exponent", 0);
+            swRevision.putInt("unit", 0);
+            response.putBundle(swRevisionKey, swRevision);
         }
         Bundle overallResult = BundleUtils.deepCopy(result);
         // The possibly extended entry "0" is put back into the copy, replacing the entry copied
@@ -6343,9 +6342,9 @@ public class DeviceSession implements StpCallback {
     }
 
     public final void appendLogLine(byte[] data, String prefix) {
-        String str = BinaryUtils.bytesToHex(data);
-        if (str != null) {
-            this.logLines.add(prefix + str);
+        String hex = BinaryUtils.bytesToHex(data);
+        if (hex != null) {
+            this.logLines.add(prefix + hex);
         }
         // The counter advances on every call, even when no line is added because hex conversion
         // returned null.
