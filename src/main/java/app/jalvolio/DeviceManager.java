@@ -236,12 +236,10 @@ public class DeviceManager {
                     // Accepted when no MAC is stored or the found device has the stored MAC.
                     if (TextUtils.isEmpty(connectedMac) || TextUtils.equals(connectedMac, bluetoothDevice.getAddress())) {
                         if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED && !TextUtils.isEmpty(connectedMac)) {
-                            if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-                                saveBindInfo(DeviceManager.this, bluetoothDevice.getAddress(), deviceModel.model);
-                                // Empty measurementMode, so no per-user mode is stored after this
-                                // sync.
-                                syncDataFromDevice(deviceModel, bluetoothDevice.getAddress(), "");
-                            }
+                            saveBindInfo(DeviceManager.this, bluetoothDevice.getAddress(), deviceModel.model);
+                            // Empty measurementMode, so no per-user mode is stored after this
+                            // sync.
+                            syncDataFromDevice(deviceModel, bluetoothDevice.getAddress(), "");
                         } else {
                             // Set before bindDevice so the event below carries 2; on the sync path
                             // it carries the 31 that syncDataFromDevice already posted.
