@@ -1,5 +1,6 @@
 package com.evmerel.account.oauth.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -194,7 +195,7 @@ public class AuthorizeActivity extends StatusBarUtils {
         settings.setTextSize(WebSettings.TextSize.NORMAL);
         try {
             Method setMixedContentMode = settings.getClass().getMethod("setMixedContentMode", int.class);
-            setMixedContentMode.invoke(settings, 0);
+            setMixedContentMode.invoke(settings, WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } catch (Exception ingore) {
         }
 
@@ -253,6 +254,7 @@ public class AuthorizeActivity extends StatusBarUtils {
     private void setBackToApp() {
         setResult(RESULT_CANCEL);
         onFailedCallback();
+        mCallback = null;
         removeCookiesIfNeeded();
         finish();
     }
@@ -292,7 +294,11 @@ public class AuthorizeActivity extends StatusBarUtils {
             if (url.toLowerCase().startsWith("tel:")) {
                 Logger.info(TAG, "tel in");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.warning(TAG, "no activity for tel: " + e.getMessage());
+                }
                 return true;
             } else if (this.redirectUri != null && !url.toLowerCase().startsWith(this.redirectUri.toLowerCase())) {
                 Logger.info(TAG, "not redirect url");
@@ -358,7 +364,7 @@ public class AuthorizeActivity extends StatusBarUtils {
             Logger.warning(TAG, " error : " + description + "\t url: " + failingUrl);
         }
 
-        // SSL error: let the user decide whether to continue
+        // SSL error: the page is never loaded over a bad certificate; either button cancels the load
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
             String warning = "Warning";
@@ -385,7 +391,7 @@ public class AuthorizeActivity extends StatusBarUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    handler.proceed();
+                    handleSSLErrorCancel(handler, view);
                 }
             });
 

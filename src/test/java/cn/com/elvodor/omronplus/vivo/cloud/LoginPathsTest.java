@@ -1,18 +1,27 @@
 package cn.com.elvodor.omronplus.vivo.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -27,17 +36,26 @@ import cn.com.elvodor.omronplus.vivo.ui.activity.LoginChoiceActivity;
 import cn.com.elvodor.omronplus.vivo.ui.activity.MemberChoiceActivity;
 import cn.com.elvodor.omronplus.vivo.ui.activity.OMRONLoginActivity;
 
+import com.evmerel.account.aidl.WebviewOauthResponse;
+import com.evmerel.account.oauth.OauthResult;
+import com.evmerel.account.oauth.VivoOauthResponse;
 import com.evmerel.account.oauth.activity.AuthorizeActivity;
+import com.evmerel.account.oauth.constant.Constant;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CloudServer;
@@ -157,5 +175,44 @@ public class LoginPathsTest {
 
         assertSignedInAs(choice, account, memberId(account, 0));
         assertEquals("openid-" + account.loginId, account.openid);
+    }
+
+    @Test
+    public void accountPageKeepsToItsCertificateAndAnswersItsCallerOnce() throws Exception {
+        LoginChoiceActivity choice = Robolectric.buildActivity(LoginChoiceActivity.class).setup().get();
+        ((CheckBox) choice.findViewById(R.id.cb_agree)).setChecked(true);
+        choice.findViewById(R.id.tv_vivo_login).performClick();
+        Intent page = Cloud.awaitStarted(choice, AuthorizeActivity.class);
+        List<Integer> answers = new ArrayList<>();
+        page.putExtra("webview_oauth_callback", new VivoOauthResponse(new WebviewOauthResponse.Stub() {
+            public void onStartLoading() { }
+            public void onEndLoading() { }
+            public void onResult(OauthResult result) { answers.add(result.getStatusCode()); }
+        }));
+        ActivityController<AuthorizeActivity> controller = Robolectric.buildActivity(AuthorizeActivity.class, page).setup();
+        WebView webView = (WebView) ((ViewGroup) controller.get().findViewById(R.id.webview_layout)).getChildAt(0);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+
+        // a forged certificate: continue in the warning still leaves the page unloaded
+        boolean[] proceededCancelled = new boolean[2];
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { proceededCancelled[0] = true; }
+            public void cancel() { proceededCancelled[1] = true; }
+        };
+        client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, page.getStringExtra("url")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(proceededCancelled[0]);
+        assertTrue(proceededCancelled[1]);
+
+        // a phone link on a phone with no dialer keeps the page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:4001234567"));
+
+        // the bare redirect with a slash: the caller hears the abort once, the page's destroy adds none
+        client.shouldOverrideUrlLoading(webView, page.getStringExtra("redirect_uri") + "/");
+        controller.pause().stop().destroy();
+        assertEquals(List.of(Constant.STATUS.STATUS_USER_ABORT), answers);
     }
 }
