@@ -41,9 +41,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     String code = loginResp.token;
                     WidgetApplication.weChatCode = code+"";
                     Toast.makeText(WXEntryActivity.this, "授权成功", Toast.LENGTH_SHORT).show();
-                    finish();
                 }
-
+                finish();
                 return;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (type == 1) {

@@ -37,5 +37,15 @@ public class WXEntryActivityTest {
         assertEquals("授权取消", ShadowToast.getTextOfLatestToast());
         assertEquals("", WidgetApplication.weChatCode);
         assertTrue(cancelled.isFinishing());
+
+        // a reply of another kind (2, a share) that succeeded closes the entry screen too
+        WXEntryActivity shared = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        BaseResp share = new BaseResp() {
+            public int getType() { return 2; }
+        };
+        share.errCode = BaseResp.ErrCode.ERR_OK;
+        shared.onResp(share);
+        assertEquals("", WidgetApplication.weChatCode);
+        assertTrue(shared.isFinishing());
     }
 }
