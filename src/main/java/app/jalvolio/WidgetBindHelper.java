@@ -47,6 +47,7 @@ public class WidgetBindHelper {
             // Order: the pending action runs first, then the listener is registered, then the
             // death watch is set.
             ServiceCallback serviceCallback = WidgetBindHelper.this.callback;
+            WidgetBindHelper.this.callback = null;
             if (serviceCallback != null) {
                 serviceCallback.onBound(WidgetBindHelper.this.aidlOptions);
             }
@@ -129,7 +130,14 @@ public class WidgetBindHelper {
             return true;
         }
         this.contextRef = new WeakReference<>(context);
-        this.callback = serviceCallback;
+        // An action still waiting for the connection is kept and runs before this one.
+        ServiceCallback pending = this.callback;
+        this.callback = pending == null ? serviceCallback : aidlOptions -> {
+            pending.onBound(aidlOptions);
+            if (serviceCallback != null) {
+                serviceCallback.onBound(aidlOptions);
+            }
+        };
         AppLog.info("WidgetBindServiceHelper", "bindService");
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("cn.com.elvodor.omronplus.vivo", "cn.com.elvodor.omronplus.vivo.ipc.AidlService"));

@@ -131,6 +131,19 @@ public class MonitorJobsTest {
     }
 
     @Test
+    public void slotChosenWhileTheCardIsStillBindingIsKept() throws Exception {
+        BpMonitor monitor = addFromTheCard("J735:1+,1@118/76/64,2@121/79/66");
+        // the launcher takes the card away and shows it again; the user taps before its binding is back
+        card.onWidgetStateChange(92, null);
+        card.onWidgetStateChange(91, new Bundle());
+        card.findViewById(R.id.ll_B).performClick();
+        BpMonitor.until(() -> WidgetState.WidgetStateHolder.instance.status == 3, 60000);
+
+        assertEquals(2, ObtarenUtils.getUserIndex(context));
+        assertEquals(1, rows(monitor, "2"));
+    }
+
+    @Test
     public void noMonitorInRangeEndsTheCardsSearchInItsError() throws Exception {
         // Bluetooth LE on, and nothing in range
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
