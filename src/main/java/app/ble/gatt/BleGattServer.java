@@ -217,6 +217,11 @@ public class BleGattServer {
             super.onDescriptorReadRequest(device, requestId, offset, descriptor);
             DebugLog.logVerboseCaller("[BLE]", "bluetoothGattServerCallbackCANS", DebugLog.LogKind.M,
                     device.getAddress(), ",", requestId, ",", offset, ",", descriptor.getUuid());
+            // The client configuration descriptor is readable: answer with the value last written.
+            synchronized (secondaryLock) {
+                secondaryServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
+                        offset, descriptor.getValue());
+            }
         }
 
         @Override
